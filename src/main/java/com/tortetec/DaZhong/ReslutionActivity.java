@@ -1,0 +1,40 @@
+package com.tortetec.DaZhong;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.tortetec.util.HttpUtilXml;
+import com.tortetec.util.SaxService;
+
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.List;
+
+public class ReslutionActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_reslution);
+        // The request runs off the main thread because it goes over the network. Each parsed
+        // "String" entry is logged, and any parse failure is ignored.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // The file name and command are fixed in the URL; the response is expected as XML.
+                String path = "http://192.168.1.254/Novatek/Movie/2017_0223_173101_001.MP4?custom=1&cmd=4005";
+                InputStream xml = HttpUtilXml.getXML(path);
+                List<HashMap<String, String>> list = null;
+                try {
+                    list = SaxService.readXML(xml, "String");
+                    for (HashMap<String, String> map : list) {
+                        String s = map.get("String");
+                        System.out.println(map.toString());
+                        Log.e("----------------", s + "--------" + map.toString());
+                    }
+                } catch (Exception e2) {
+                }
+            }
+        }).start();
+    }
+}

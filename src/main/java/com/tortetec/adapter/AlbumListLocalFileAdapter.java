@@ -1,0 +1,288 @@
+package com.tortetec.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.text.TextUtils;
+import android.text.format.Formatter;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.mediaCut.utils.TrimVideoUtil;
+import com.tortetec.DaZhong.R;
+import com.tortetec.bean.ListItem;
+import com.tortetec.util.Util;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Adapter for local album files. Check state is kept per position in checkMap, with the checked
+ * items in mCheckedData. strs holds optional date headers and is indexed by the same positions as
+ * listData.
+ */
+public class AlbumListLocalFileAdapter extends BaseAdapter {
+    private ArrayList<ListItem> listData;
+    private Context context;
+    private Map<Integer, Boolean> checkMap = new HashMap<>();
+    private boolean showCh = false;
+    private List<ListItem> mCheckedData = new ArrayList<>();
+    List<String> stringList = new ArrayList<String>();
+    List<String> strs = new ArrayList<String>();
+    private OnCheckedDataListener mOnCheckedDataListener;
+
+    /**
+     * Every position present at construction starts unchecked. Util.checkLocalFolder runs before
+     * any row is bound.
+     */
+    public AlbumListLocalFileAdapter(Context context, ArrayList<ListItem> _listData) {
+        this.listData = _listData;
+        this.context = context;
+        Util.checkLocalFolder();
+
+        for (int i = 0; i < _listData.size(); i++) {
+            checkMap.put(i, false);
+        }
+    }
+
+    /**
+     * Builds a header from the first nine characters of each name: index 4 becomes "/" and "/" is
+     * inserted at index 7, e.g. "2023_0815..." gives "2023/0815" and then "2023/08/15". A null
+     * name uses the fixed fallback, giving "0000/00/00". A name shorter than nine characters
+     * throws. Both lists are appended to and never cleared here, so every call adds another full
+     * set.
+     */
+    public void paixu() {
+        if (listData.size() != 0) {
+            for (int i2 = 0; i2 < listData.size(); i2++) {
+                String time = listData.get(i2).getName();
+                Log.e("排序", "time:" + time);
+                if (time == null) {
+                    time = "0000_0000_155353_020A.MOV";
+                }
+                String time1 = time.substring(0, 9);
+                StringBuilder builder = new StringBuilder(time1);
+                builder.replace(4, 5, "/");
+                builder.insert(7, "/");
+                String s = builder.toString();
+                stringList.add(s);
+            }
+
+            // only the first item of each date keeps its date header
+            for (String str : stringList) {
+                if (strs.contains(str)) {
+                    str = null;
+                }
+                // null is added too, so strs stays index-aligned with listData, which getView
+                // reads by position.
+                strs.add(str);
+            }
+        }
+    }
+
+
+    /**
+     * Clearing checkMap makes every row render unchecked, but mCheckedData keeps its items.
+     */
+    public void showCheck() {
+        showCh = true;
+        checkMap.clear();
+        notifyDataSetChanged();
+    }
+
+    public void noShowCheck() {
+        showCh = false;
+        notifyDataSetChanged();
+    }
+
+    public void clearCheckedMap() {
+        checkMap.clear();
+    }
+
+    @Override
+    public int getCount() {
+        return listData.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return listData.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    /**
+     * checkMap and strs are keyed by position and are not updated here, so later rows keep their
+     * old indices. An out-of-range position throws.
+     */
+    public void removeItem(int position) {
+        if (!listData.isEmpty()) {
+            listData.remove(position);
+            notifyDataSetChanged();
+        }
+    }
+
+    public void removeAll() {
+        if(!listData.isEmpty()){
+            listData.clear();
+            notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        ViewHolder holder;
+        if (convertView == null) {
+            convertView = LayoutInflater.from(this.context).inflate(
+                    R.layout.list_row_layout, null);
+            holder = new ViewHolder();
+            holder.headlineView = (TextView) convertView
+                    .findViewById(R.id.title);
+            holder.imageView = (ImageView) convertView
+                    .findViewById(R.id.thumbImage);
+            holder.tv_size = (TextView) convertView
+                    .findViewById(R.id.size);
+            holder.dowMovie = (ImageView) convertView
+                    .findViewById(R.id.dow_movie);
+            holder.dowPhoto = (ImageView) convertView
+                    .findViewById(R.id.dow_photo);
+            holder.showChoose = (CheckBox) convertView
+                    .findViewById(R.id.show_choose);
+            holder.type_time = (TextView) convertView.findViewById(R.id.type_time);
+            holder.reslution = (TextView) convertView.findViewById(R.id.reslution);
+            holder.movie_time = (TextView) convertView.findViewById(R.id.movie_time);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+        ListItem entry = listData.get(position);
+
+        // 隐藏下载按键
+        holder.dowMovie.setVisibility(View.GONE);
+        holder.dowPhoto.setVisibility(View.GONE);
+
+        holder.headlineView.setText(entry.getName());
+
+        // Headers show only after paixu has run, and strs must then have at least getCount()
+        // entries.
+        if (strs.size() != 0) {
+            if (strs.get(position) == null) {
+                holder.type_time.setVisibility(View.GONE);
+            } else {
+                holder.type_time.setVisibility(View.VISIBLE);
+                holder.type_time.setText(strs.get(position));
+            }
+        }
+        // Any exception from converting or formatting the size is ignored, so the row keeps
+        // whatever size text the recycled view had.
+        try {
+            String size = Formatter.formatFileSize(context, Long.valueOf(entry.getSize()));
+            if (!TextUtils.isEmpty(size)) {
+                holder.tv_size.setText(size);
+            }
+        } catch (Exception e) {
+        }
+
+        if ((entry.getIsChoose())) {
+            holder.showChoose.setChecked(true);
+        } else {
+            holder.showChoose.setChecked(false);
+        }
+        // This overrides the getIsChoose result above: checkMap decides, and a missing key means
+        // unchecked.
+        holder.showChoose.setChecked(checkMap.get(position) != null ? checkMap.get(position) : false);
+        final int position1 = position;
+        // During the setChecked calls above, a recycled row still carries its previous listener.
+        // The isPressed guard turns those calls, and any other non-touch change, into no-ops.
+        holder.showChoose.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (!buttonView.isPressed()) {
+                    return;
+                }
+                // position1 is the position at bind time.
+                checkMap.put(position1, isChecked);
+                if (isChecked) {
+                    mCheckedData.add(listData.get(position1));
+                } else {
+                    mCheckedData.remove(listData.get(position1));
+                }
+
+                if (mOnCheckedDataListener != null) {
+                    mOnCheckedDataListener.checkedData(mCheckedData);
+                }
+            }
+        });
+
+        if (!showCh) {
+            holder.showChoose.setVisibility(View.GONE);
+        } else {
+            holder.showChoose.setVisibility(View.VISIBLE);
+        }
+
+
+        // Order: the cached thumbnail first, then a JPG decoded full size from the photo folder.
+        // Otherwise makeScreenCut is called and no image is set here, so a recycled view keeps its
+        // old picture. Decoding runs on the calling thread at every bind.
+        if (holder.imageView != null) {
+            File file = new File(Util.local_thumbnail_path + "/" + entry.getName());
+            if (!file.exists()) {
+                if (Util.isContainExactWord(entry.getName(), "JPG")) {
+                    File f = new File(Util.local_photo_path + "/" + entry.getName());
+                    Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
+                    holder.imageView.setImageBitmap(bitmap);
+                } else {
+                    TrimVideoUtil.makeScreenCut(context, Util.local_movie_path + "/" + entry.getName(),
+                            entry.getName());
+                }
+            } else {
+                Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                holder.imageView.setImageBitmap(bitmap);
+            }
+
+        }
+        return convertView;
+    }
+
+    public interface OnCheckedDataListener {
+        public void checkedData(List<ListItem> checkedData);
+    }
+
+    /**
+     * Only the first listener is kept; later calls are ignored.
+     */
+    public void setOnCheckedDataListener(OnCheckedDataListener onCheckedDataListener) {
+        if (mOnCheckedDataListener == null) {
+            mOnCheckedDataListener = onCheckedDataListener;
+        }
+
+    }
+
+    public class ViewHolder {
+        TextView headlineView;
+        TextView tv_size;
+        TextView movie_time;
+        TextView reslution;
+        TextView type_time;
+        ImageView imageView;
+        ImageView dowMovie;
+        ImageView dowPhoto;
+        CheckBox showChoose;
+    }
+
+
+}
