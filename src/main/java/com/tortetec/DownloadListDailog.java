@@ -9,6 +9,7 @@ import android.support.v7.widget.SimpleItemAnimator;
 import android.util.Log;
 
 import com.tortetec.DaZhong.R;
+import com.tortetec.adapter.DownloadAdapter2;
 import com.tortetec.bean.DownloadListItem;
 import com.tortetec.bean.MediaFile;
 import com.tortetec.util.ToastComon;
@@ -305,7 +306,7 @@ toastComon=ToastComon.createToastConfig();
             }
         }
 
-        int size2= fileMap.size();
+        int size2= datas.size();
         for (int a = 0; a < size2; a++) {
             // Keys are rebuilt from the index; entries already removed by a single cancel come
             // back null and are skipped.

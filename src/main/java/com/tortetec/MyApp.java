@@ -61,6 +61,8 @@ public class MyApp extends Application {
     public static String FILE_TYPE = "LIST";
     public static String LOCAL_TYPE_FILE = "MOVIE";
     public static int page = 0;
+    public static boolean isPlaybackMode = false;
+    public static String CARD_STATUS;
 
     public static boolean MENU_SHOW = false;
     public static boolean showC = false;

@@ -34,11 +34,14 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.mediaCut.view.CustomDialog;
+import com.tortetec.CustomDialog;
 import com.tortetec.DaZhong.R;
 import com.tortetec.nvtkit.NVTKitModel;
 import com.tortetec.util.MyNVTIK;
-import com.tortetec.util.ProfileItem;
+import com.tortetec.activity.ConnectionActivity;
+import com.tortetec.activity.MainActivity;
+import com.tortetec.bean.Interaction;
+import com.tortetec.bean.ProfileItem;
 import com.tortetec.util.ToastComon;
 import com.tortetec.util.Util;
 import com.ypy.eventbus.EventBus;

@@ -39,12 +39,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mediaCut.view.CustomDialog;
+import com.tortetec.CustomDialog;
 import com.tortetec.DaZhong.R;
 import com.tortetec.nvtkit.NVTKitModel;
 import com.tortetec.util.CountdownUtils;
 import com.tortetec.util.MyNVTIK;
-import com.tortetec.util.ProfileItem;
+import com.tortetec.activity.ConnectionActivity;
+import com.tortetec.activity.MainActivity;
+import com.tortetec.bean.Interaction;
+import com.tortetec.bean.ProfileItem;
 import com.tortetec.util.ToastComon;
 import com.tortetec.util.Util;
 import com.ypy.eventbus.EventBus;
@@ -1068,7 +1071,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                     @Override
                     public void run() {
                         if (isOpen) {
-                            NVTKitModel.customFunctionForCommand("http://192.168.1.254/?custom=1&cmd=2007&par=0");
+                            NVTKitModel.customFunctionForCommand("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2007&par=0");
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1081,7 +1084,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                             // next click is queued behind this one, so it reads the new value.
                             isOpen = false;
                         } else {
-                            NVTKitModel.customFunctionForCommand("http://192.168.1.254/?custom=1&cmd=2007&par=1");
+                            NVTKitModel.customFunctionForCommand("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2007&par=1");
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1134,7 +1137,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                     }
                                 }
 
-                                NVTKitModel.customFunctionForCommand("http://192.168.1.254/?custom=1&cmd=3028&par=" + Integer.valueOf(ProfileItem.list_double_index.get(statusIndex + 1)));
+                                NVTKitModel.customFunctionForCommand("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3028&par=" + Integer.valueOf(ProfileItem.list_double_index.get(statusIndex + 1)));
                                 try {
                                     Thread.sleep(500);
                                 } catch (InterruptedException e) {
@@ -1478,7 +1481,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
             @Override
             public void run() {
 
-                NVTKitModel.customFunctionForCommand("http://192.168.1.254/?custom=1&cmd=9983");
+                NVTKitModel.customFunctionForCommand("http://" + Util.getDeciceIP() + "/?custom=1&cmd=9983");
             }
         }, 0, 10000);
     }

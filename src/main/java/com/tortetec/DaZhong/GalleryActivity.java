@@ -105,7 +105,7 @@ public class GalleryActivity extends Activity {
         heartTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                NVTKitModel.customFunctionForCommand("http://192.168.1.254/?custom=1&cmd=9983");
+                NVTKitModel.customFunctionForCommand("http://" + Util.getDeciceIP() + "/?custom=1&cmd=9983");
             }
         }, 0, 60000);
 

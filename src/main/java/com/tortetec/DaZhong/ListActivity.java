@@ -42,23 +42,23 @@ import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
-import com.mediaCut.view.CustomDialog;
-import com.tortetec.Bean.DownloadBean;
-import com.tortetec.Bean.MediaFile;
-import com.tortetec.ConnectionActivity;
+import com.tortetec.CustomDialog;
+import com.tortetec.bean.DownloadBean;
+import com.tortetec.bean.MediaFile;
+import com.tortetec.activity.ConnectionActivity;
 import com.tortetec.CustomDialogHint;
-import com.tortetec.DownloadAdapter2;
-import com.tortetec.MainActivity;
+import com.tortetec.DownloadListDailog;
+import com.tortetec.activity.MainActivity;
 import com.tortetec.MyApp;
 import com.tortetec.album.AlbumListAdapter;
-import com.tortetec.album.ListItem;
+import com.tortetec.bean.ListItem;
 import com.tortetec.nvtkit.NVTKitModel;
 import com.tortetec.util.FileItem;
 import com.tortetec.util.MyNVTIK;
 import com.tortetec.util.ParseResult;
 import com.tortetec.util.ToastComon;
 import com.tortetec.util.Util;
-import com.supercwn.player.SuperVideoDetailsActivity;
+import com.tortetec.activity.SuperVideoDetailsActivity;
 import com.ypy.eventbus.EventBus;
 
 import java.io.BufferedInputStream;
@@ -123,10 +123,9 @@ public class ListActivity extends Activity {
 	private ToastComon toastComon;
 	private RelativeLayout showDelteAll;
 	private ImageView back2, ivAll, ivVideo, ivPhoto, ivChoose;
-	DownloadAdapter2 mAdapter;
 	LinearLayout layout;
 	AlertDialog.Builder builder;
-	AlertDialog alertDialog;
+	DownloadListDailog alertDialog;
 	DownloadBean downloadBean;
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -156,7 +155,7 @@ public class ListActivity extends Activity {
 		heartTimer.schedule(new TimerTask() {// 每60秒发送一次心跳包
 					@Override
 					public void run() {
-						NVTKitModel.customFunctionForCommand("http://192.168.1.254/?custom=1&cmd=9983");
+						NVTKitModel.customFunctionForCommand("http://" + Util.getDeciceIP() + "/?custom=1&cmd=9983");
 					}
 				}, 0, 60000);
 	}
@@ -514,7 +513,7 @@ public class ListActivity extends Activity {
 						if (listActivity.alertDialog != null) {
 							listActivity.alertDialog.dismiss();
 						}
-						listActivity.mAdapter.cancelDowload();
+						listActivity.alertDialog.cancelAllDowload();
 					}
 					MyApp.isDowloading = false;
 					Intent intent = new Intent();
@@ -560,7 +559,7 @@ public class ListActivity extends Activity {
 						if (listActivity.alertDialog != null) {
 							listActivity.alertDialog.dismiss();
 						}
-						listActivity.mAdapter.cancelDowload();
+						listActivity.alertDialog.cancelAllDowload();
 					}
 					MyApp.isDowloading = false;
 					Intent intent = new Intent();
@@ -684,25 +683,12 @@ public class ListActivity extends Activity {
 
 	private void dow() {
 		MyApp.isDowloading = true;
-		LayoutInflater myInflater = (LayoutInflater) MyApp.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View layout = myInflater.inflate(R.layout.muti_download, null);
-		RecyclerView recyclerView = (RecyclerView) layout.findViewById(R.id.down_recycler);
-		recyclerView.setLayoutManager(new LinearLayoutManager(this));
-		mAdapter = new DownloadAdapter2(this, datas);
-		recyclerView.setAdapter(mAdapter);
-		builder = new AlertDialog.Builder(ListActivity.this);
-		builder.setView(layout);
-		// The dialog cannot be cancelled by the user. It is closed by the "finish" event, or when
-		// message 22 or 1 leaves the screen.
-		builder.setCancelable(false);
-		alertDialog = builder.create();
-		alertDialog.setView(layout, 0, 0, 0, 0);
+		// The files download in DownloadListDailog, as in the main ListActivity. The dialog cannot
+		// be cancelled by the user. It is closed by the "finish" event, or when message 22 or 1
+		// leaves the screen.
+		alertDialog = new DownloadListDailog(this, datas);
+		alertDialog.setCancelable(false);
 		alertDialog.show();
-		getWindowManager();
-		WindowManager.LayoutParams lp = alertDialog.getWindow().getAttributes();
-		lp.width = 300;
-		lp.height = 200;
-		dialog.getWindow().setAttributes(lp);
 		// 传递数据
 		MyApp.URLIST.addAll(urlList);
 		MyApp.NAMELIST.addAll(nameList);

@@ -23,17 +23,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mediaCut.view.CustomDialog;
+import com.tortetec.CustomDialog;
 import com.tortetec.CustomDialogHint;
-import com.tortetec.MainActivity;
+import com.tortetec.activity.MainActivity;
 import com.tortetec.MyApp;
-import com.tortetec.album.AlbumListLocalFileAdapter;
-import com.tortetec.album.ListItem;
+import com.tortetec.adapter.AlbumListLocalFileAdapter;
+import com.tortetec.bean.ListItem;
 import com.tortetec.nvtkit.NVTKitModel;
 import com.tortetec.util.ToastComon;
 import com.tortetec.util.Util;
 import com.tortetec.util.WifiAPUtil;
-import com.supercwn.player.SuperVideoDetailsActivity;
+import com.tortetec.activity.SuperVideoDetailsActivity;
 import com.ypy.eventbus.EventBus;
 
 import java.io.File;

@@ -5,8 +5,9 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
-import com.tortetec.Bean.MediaFile;
+import com.tortetec.bean.MediaFile;
 import com.tortetec.DownloadAdapter2;
+import com.tortetec.bean.DownloadListItem;
 import com.tortetec.MyApp;
 
 import java.util.ArrayList;
@@ -27,8 +28,12 @@ public class MulitaskDoownloadActivity extends Activity{
         nameList = getIntent().getStringArrayListExtra("name");
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.down_recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        // The adapter receives the shared MyApp.DATAS list itself, not a copy made here.
-        DownloadAdapter2  mAdapter = new DownloadAdapter2(this,MyApp.DATAS);
+        // Each row wraps a file of the shared MyApp.DATAS list.
+        List<DownloadListItem> items = new ArrayList<>();
+        for (MediaFile file : MyApp.DATAS) {
+            items.add(new DownloadListItem(file));
+        }
+        DownloadAdapter2  mAdapter = new DownloadAdapter2(this,items);
         recyclerView.setAdapter(mAdapter);
     }
 }

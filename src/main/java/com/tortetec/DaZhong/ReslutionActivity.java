@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.tortetec.util.HttpUtilXml;
 import com.tortetec.util.SaxService;
+import com.tortetec.util.Util;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -22,7 +23,7 @@ public class ReslutionActivity extends Activity {
             @Override
             public void run() {
                 // The file name and command are fixed in the URL; the response is expected as XML.
-                String path = "http://192.168.1.254/Novatek/Movie/2017_0223_173101_001.MP4?custom=1&cmd=4005";
+                String path = "http://" + Util.getDeciceIP() + "/Novatek/Movie/2017_0223_173101_001.MP4?custom=1&cmd=4005";
                 InputStream xml = HttpUtilXml.getXML(path);
                 List<HashMap<String, String>> list = null;
                 try {

@@ -13,7 +13,7 @@ import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
-import com.tortetec.Bean.DownloadBean;
+import com.tortetec.bean.DownloadBean;
 import com.tortetec.DownloadAdapter;
 import com.tortetec.util.Util;
 

@@ -32,7 +32,7 @@ import com.tortetec.CustomDialog;
 import com.tortetec.CustomDialogHint;
 import com.tortetec.DaZhong.R;
 import com.tortetec.MyApp;
-import com.tortetec.NVTKitModel;
+import com.tortetec.nvtkit.NVTKitModel;
 import com.tortetec.ParseXMLSAX;
 import com.tortetec.bean.VideoInfoBean;
 import com.tortetec.util.HttpUtilXml;
@@ -71,7 +71,7 @@ public class ConnectionActivity extends FragmentActivity implements View.OnClick
     private boolean isLoading = false;
     private ToastComon mToastComon;
     private List<HashMap<String, String>> list2 = new ArrayList<>();
-    private String path = "http://192.168.1.254/?custom=1&cmd=9999&str=87654321";
+    private String path = "http://" + Util.getDeciceIP() + "/?custom=1&cmd=9999&str=87654321";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -19,7 +19,7 @@ import com.tortetec.CommonDialog;
 import com.tortetec.CustomDialogHint;
 import com.tortetec.DaZhong.R;
 import com.tortetec.MyApp;
-import com.tortetec.NVTKitModel;
+import com.tortetec.nvtkit.NVTKitModel;
 import com.tortetec.base.BaseActivity;
 import com.tortetec.util.ToastComon;
 import com.tortetec.util.Util;
@@ -77,7 +77,7 @@ public class GalleryActivity extends BaseActivity {
 				String ret = NVTKitModel.devHeartBeat();
 				if (ret != null) {
 					Log.e(TAG, "发送9983");
-					NVTKitModel.customFunctionForCommand("http://192.168.1.254/?custom=1&cmd=9983");
+					NVTKitModel.customFunctionForCommand("http://" + Util.getDeciceIP() + "/?custom=1&cmd=9983");
 				}
 			}
 		}).start();
@@ -92,7 +92,7 @@ public class GalleryActivity extends BaseActivity {
 		heartTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				NVTKitModel.customFunctionForCommand("http://192.168.1.254/?custom=1&cmd=9983");
+				NVTKitModel.customFunctionForCommand("http://" + Util.getDeciceIP() + "/?custom=1&cmd=9983");
 			}
 		}, 0, 60000);
 	}

@@ -32,16 +32,16 @@ import com.tortetec.CustomDialogHint;
 import com.tortetec.DaZhong.R;
 import com.tortetec.DownloadListDailog;
 import com.tortetec.MyApp;
-import com.tortetec.NVTKitModel;
+import com.tortetec.nvtkit.NVTKitModel;
 import com.tortetec.adapter.AlbumListAdapter;
 import com.tortetec.base.BaseActivity;
 import com.tortetec.bean.DownloadBean;
-import com.tortetec.bean.FileItem;
+import com.tortetec.util.FileItem;
 import com.tortetec.bean.ListItem;
 import com.tortetec.bean.MediaFile;
 import com.tortetec.util.MyNVTIK;
 import com.tortetec.util.ParseResult;
-import com.tortetec.util.Permission;
+import com.hjq.permissions.Permission;
 import com.tortetec.util.ToastComon;
 import com.tortetec.util.Util;
 import com.ypy.eventbus.EventBus;
@@ -191,7 +191,7 @@ public class ListActivity extends BaseActivity {
             @Override
             public void run() {
                 Log.e(TAG, "发送9983");
-                NVTKitModel.customFunctionForCommand("http://192.168.1.254/?custom=1&cmd=9983");
+                NVTKitModel.customFunctionForCommand("http://" + Util.getDeciceIP() + "/?custom=1&cmd=9983");
             }
         }, 0, 1000 * 60);
 
@@ -889,7 +889,7 @@ public class ListActivity extends BaseActivity {
                         @Override
                         public void run() {
                             Log.e(TAG, "发送9983");
-                            NVTKitModel.customFunctionForCommand("http://192.168.1.254/?custom=1&cmd=9983");
+                            NVTKitModel.customFunctionForCommand("http://" + Util.getDeciceIP() + "/?custom=1&cmd=9983");
                         }
                     });
                 } else if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {

@@ -28,15 +28,15 @@ import android.widget.TextView;
 import com.tortetec.CustomDialogHint;
 import com.tortetec.DaZhong.R;
 import com.tortetec.MyApp;
-import com.tortetec.NVTKitModel;
+import com.tortetec.nvtkit.NVTKitModel;
 import com.tortetec.adapter.AlbumListLocalFileAdapter;
 import com.tortetec.base.BaseActivity;
 import com.tortetec.bean.ListItem;
 import com.tortetec.util.FileUtils;
-import com.tortetec.util.Permission;
+import com.hjq.permissions.Permission;
 import com.tortetec.util.ToastComon;
 import com.tortetec.util.Util;
-import com.tortetec.wifiConnect.WifiAPUtil;
+import com.tortetec.util.WifiAPUtil;
 import com.ypy.eventbus.EventBus;
 
 import java.io.File;

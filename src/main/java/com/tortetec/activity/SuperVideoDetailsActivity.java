@@ -20,7 +20,7 @@ import com.tortetec.CommonDialog;
 import com.tortetec.CustomDialogHint;
 import com.tortetec.DaZhong.R;
 import com.tortetec.MyApp;
-import com.tortetec.NVTKitModel;
+import com.tortetec.nvtkit.NVTKitModel;
 import com.tortetec.base.BaseActivity;
 import com.tortetec.util.ToastComon;
 import com.tortetec.util.Util;
@@ -102,7 +102,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 			@Override
 			public void run() {
 				Log.e(TAG, "发送9983");
-				NVTKitModel.customFunctionForCommand("http://192.168.1.254/?custom=1&cmd=9983");
+				NVTKitModel.customFunctionForCommand("http://" + Util.getDeciceIP() + "/?custom=1&cmd=9983");
 			}
 		}, 0, 60000);
 	}

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.tortetec.CommonDialog;
 import com.tortetec.DaZhong.R;
 import com.tortetec.MyApp;
-import com.tortetec.NVTKitModel;
+import com.tortetec.nvtkit.NVTKitModel;
 import com.tortetec.bean.ListItem;
 import com.tortetec.util.ToastComon;
 import com.tortetec.util.Util;
@@ -130,7 +130,7 @@ public class AlbumListAdapter extends BaseAdapter {
             @Override
             public void run() {
                 Log.e(TAG,"发送9983");
-                NVTKitModel.customFunctionForCommand("http://192.168.1.254/?custom=1&cmd=9983");
+                NVTKitModel.customFunctionForCommand("http://" + Util.getDeciceIP() + "/?custom=1&cmd=9983");
             }
         }, 0, 60 * 1000);
 
@@ -274,7 +274,7 @@ public class AlbumListAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        if (listData.size() < position) {
+        if (listData.size() <= position) {
             return view;
         }
 
@@ -454,9 +454,10 @@ public class AlbumListAdapter extends BaseAdapter {
 
             }
         });
-        // While a download is running, local files are not checked. Otherwise a local copy that
-        // fails isFileCompile is deleted and the download buttons are shown again.
-        if (!MyApp.isDowloading) {
+        // While a download is running (a batch or a single row), local files are not checked.
+        // Otherwise a local copy that fails isFileCompile is deleted and the download buttons are
+        // shown again.
+        if (!MyApp.isDowloading && !isDowloading) {
             File newFile = Util.newFile(newsItem.getName());
             Log.e(TAG, "AlbumListAdapter" + newFile.getPath());
             if (newFile.exists()) {

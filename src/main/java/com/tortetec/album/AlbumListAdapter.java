@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.tortetec.CommonDialog;
 import com.tortetec.DaZhong.R;
 import com.tortetec.MyApp;
+import com.tortetec.bean.ListItem;
 import com.tortetec.nvtkit.NVTKitModel;
 import com.tortetec.util.Util;
 
@@ -145,7 +146,7 @@ public class AlbumListAdapter extends BaseAdapter {
         heartTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                NVTKitModel.customFunctionForCommand("http://192.168.1.254/?custom=1&cmd=9983");
+                NVTKitModel.customFunctionForCommand("http://" + Util.getDeciceIP() + "/?custom=1&cmd=9983");
             }
         }, 0, 60000);
     }

@@ -17,13 +17,14 @@ import com.hjq.permissions.OnPermission;
 import com.hjq.permissions.XXPermissions;
 import com.tortetec.CustomDialog;
 import com.tortetec.DaZhong.R;
-import com.tortetec.NVTKitModel;
+import com.tortetec.nvtkit.NVTKitModel;
 import com.tortetec.activity.ConnectionActivity;
 import com.tortetec.util.MyNVTIK;
 import com.tortetec.util.SharedPreferencesUtil;
 import com.tortetec.util.ToastComon;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -166,7 +167,7 @@ public class BaseActivity extends FragmentActivity implements IOrientationChange
             single.execute(new Runnable() {
                 @Override
                 public void run() {
-                    String iamgeSize = MyNVTIK.get_liveView_FMT();
+                    Map iamgeSize = MyNVTIK.get_liveView_FMT();
                     if (iamgeSize != null) {
                         return;
                     }

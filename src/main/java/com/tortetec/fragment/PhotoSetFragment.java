@@ -32,7 +32,7 @@ import com.adse.xplayer.XLiveVideoView;
 import com.tortetec.CustomDialog;
 import com.tortetec.DaZhong.R;
 import com.tortetec.MyApp;
-import com.tortetec.NVTKitModel;
+import com.tortetec.nvtkit.NVTKitModel;
 import com.tortetec.activity.MainActivity;
 import com.tortetec.base.BaseFragment;
 import com.tortetec.bean.Interaction;

@@ -34,7 +34,7 @@ import com.adse.xplayer.IXMediaPlayer;
 import com.adse.xplayer.XLiveVideoView;
 import com.tortetec.DaZhong.R;
 import com.tortetec.MyApp;
-import com.tortetec.NVTKitModel;
+import com.tortetec.nvtkit.NVTKitModel;
 import com.tortetec.ParseXMLSAX;
 import com.tortetec.activity.MainActivity;
 import com.tortetec.base.BaseFragment;
@@ -298,7 +298,7 @@ public class VideoFragment extends BaseFragment {
                         // isOpen flips on the worker thread after the UI update is posted.
                         // Overlapping taps are serialized by the single executor.
                         if (isOpen) {
-                            NVTKitModel.customFunctionForCommand("http://192.168.1.254/?custom=1&cmd=2007&par=0");
+                            NVTKitModel.customFunctionForCommand("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2007&par=0");
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -308,7 +308,7 @@ public class VideoFragment extends BaseFragment {
                             });
                             isOpen = false;
                         } else {
-                            NVTKitModel.customFunctionForCommand("http://192.168.1.254/?custom=1&cmd=2007&par=1");
+                            NVTKitModel.customFunctionForCommand("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2007&par=1");
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -366,7 +366,7 @@ public class VideoFragment extends BaseFragment {
                                 // The chosen entry is parsed with Integer.valueOf, so list entries
                                 // must be decimal text. The exception handler around this listener
                                 // only covers submitting the task, not the task body.
-                                NVTKitModel.customFunctionForCommand("http://192.168.1.254/?custom=1&cmd=3028&par=" + Integer.valueOf(ProfileItem.list_double_index.get(statusIndex+1)));
+                                NVTKitModel.customFunctionForCommand("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3028&par=" + Integer.valueOf(ProfileItem.list_double_index.get(statusIndex+1)));
                                 SystemClock.sleep(500);
                                 doubleStatus=ProfileItem.list_double_index.get(statusIndex+1);
                                 ((Activity) context).runOnUiThread(new Runnable() {
@@ -802,6 +802,7 @@ public class VideoFragment extends BaseFragment {
 
             qryDeviceStatus();
             qryCardStatus();
+            qryBatteryStatus();
             qryMaxRecSec();
 
             setRecTime();
@@ -1047,12 +1048,12 @@ public class VideoFragment extends BaseFragment {
                 final int second = curr.get(Calendar.SECOND);
 
                 String ret = null;
-                ret = NVTKitModel.setMovieDate(String.valueOf(year), String.valueOf(month), String.valueOf(day));
+                ret = NVTKitModel.setMovieTime(String.valueOf(year), String.valueOf(month), String.valueOf(day));
                 Log.e(TAG, "3005 result=" + ret);
                 if (ret != null) {
                     // The time fields are not zero-padded, so 09:05:03 is sent as "9:5:3". The
                     // time is only sent when the date call returned a non-null reply.
-                    ret = NVTKitModel.customFunctionForCommand("http://192.168.1.254/?custom=1&cmd=3006&str=" + String.valueOf(hour) + ":" + String.valueOf(minute) + ":" + String.valueOf(second));
+                    ret = NVTKitModel.customFunctionForCommand("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3006&str=" + String.valueOf(hour) + ":" + String.valueOf(minute) + ":" + String.valueOf(second));
                     Log.e(TAG, "3006 result=" + ret);
                 }
             }
