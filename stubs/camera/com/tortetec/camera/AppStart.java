@@ -75,13 +75,13 @@ public class AppStart {
     }
 
     /** Builds and starts the activity that the given one started last. */
-    static Activity next(Activity from) {
+    public static Activity next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(classOf(intent), intent).setup().get();
     }
 
     @SuppressWarnings("unchecked")
-    static Class<? extends Activity> classOf(Intent intent) {
+    public static Class<? extends Activity> classOf(Intent intent) {
         try {
             return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
@@ -90,7 +90,7 @@ public class AppStart {
     }
 
     /** Lets background work run and the main looper (and its clock) handle what it posted. */
-    static void settle(long millis) throws InterruptedException {
+    public static void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -100,7 +100,7 @@ public class AppStart {
     }
 
     /** Prints the screen's name, its visible texts and the dialog on top, if any. */
-    static void show(Activity activity) {
+    public static void show(Activity activity) {
         StringBuilder texts = new StringBuilder();
         collect(activity.getWindow().getDecorView(), texts);
         System.out.println("[screen] " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finishing)" : ""));
@@ -113,7 +113,7 @@ public class AppStart {
         }
     }
 
-    static void collect(View view, StringBuilder out) {
+    public static void collect(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
@@ -130,7 +130,7 @@ public class AppStart {
     }
 
     /** Clicks the first view under root that shows the given text. */
-    static boolean click(View root, String text) {
+    public static boolean click(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
             return root.performClick();
         }
