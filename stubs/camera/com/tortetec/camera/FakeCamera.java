@@ -76,6 +76,7 @@ public class FakeCamera {
     private long clockSetNanos = System.nanoTime();
     private ServerSocket http, notify;
     private ExecutorService pool;
+    private volatile int fileBytesPerSecond; // 0: card files are sent at full speed
 
     public FakeCamera() {
         System.setProperty("java.awt.headless", "true");
@@ -162,8 +163,17 @@ public class FakeCamera {
 
     /** Adds a generated file: a JPEG in PHOTO for *.JPG, else a small movie in MOVIE. */
     public synchronized File addFile(String name, boolean isLocked) throws IOException {
+        return addFile("CARDV", name, isLocked);
+    }
+
+    /**
+     * Same as addFile(name, isLocked), in the card folder top: "CARDV", or "NOVATEK" for the folder
+     * older firmware wrote (A:\NOVATEK\MOVIE\x.MP4), which the card holds only once a file is added there.
+     */
+    public synchronized File addFile(String top, String name, boolean isLocked) throws IOException {
         boolean photo = name.toUpperCase(Locale.ROOT).endsWith(".JPG");
-        File f = new File(root, "CARDV/" + (photo ? "PHOTO/" : "MOVIE/") + name);
+        File f = new File(root, top + "/" + (photo ? "PHOTO/" : "MOVIE/") + name);
+        f.getParentFile().mkdirs();
         if (photo) {
             writeJpeg(f, 320, 240, name.hashCode());
             resolution.put(name, "320x240");
@@ -209,6 +219,9 @@ public class FakeCamera {
     }
 
     public void clearCommands() { commandLog.clear(); }
+
+    /** Sends card files (not command replies or thumbnails) at about this many bytes a second; 0 = full speed. */
+    public void setFileSpeed(int bytesPerSecond) { fileBytesPerSecond = bytesPerSecond; }
 
     public int notifyClientCount() { return notifyClients.size(); }
 
@@ -355,23 +368,35 @@ public class FakeCamera {
     private List<File> files() {
         List<File> all = new ArrayList<>();
         if (card == CARD_REMOVED) return all;
-        for (String d : new String[]{"MOVIE", "PHOTO"}) {
-            File[] fs = new File(root, "CARDV/" + d).listFiles();
-            if (fs == null) continue;
-            List<File> l = new ArrayList<>(List.of(fs));
-            Collections.sort(l);
-            all.addAll(l);
+        for (String top : new String[]{"CARDV", "NOVATEK"}) {
+            for (String d : new String[]{"MOVIE", "PHOTO"}) {
+                File[] fs = new File(root, top + "/" + d).listFiles();
+                if (fs == null) continue;
+                List<File> l = new ArrayList<>(List.of(fs));
+                Collections.sort(l);
+                all.addAll(l);
+            }
         }
         return all;
     }
 
-    private String fpath(File f) { return "A:\\CARDV\\" + f.getParentFile().getName() + "\\" + f.getName(); }
+    private String fpath(File f) {
+        return "A:\\" + f.getParentFile().getParentFile().getName() + "\\" + f.getParentFile().getName() + "\\" + f.getName();
+    }
 
-    /** Maps "A:\CARDV\MOVIE\x.MP4", "/CARDV/MOVIE/x.MP4" or a full URL to the file under the folder. */
+    /**
+     * Maps "A:\CARDV\MOVIE\x.MP4", "/CARDV/MOVIE/x.MP4" or a full URL to the file under the folder;
+     * likewise NOVATEK paths, whose folder names match in any case ("/Novatek/Movie/x.MP4").
+     */
     private File resolve(String path) {
         if (path == null) return null;
         String p = path.replace('\\', '/');
         int i = p.toUpperCase(Locale.ROOT).indexOf("CARDV/");
+        if (i < 0 && p.toUpperCase(Locale.ROOT).contains("NOVATEK/")) {
+            i = p.toUpperCase(Locale.ROOT).indexOf("NOVATEK/");
+            int name = p.lastIndexOf('/') + 1;
+            p = p.substring(0, name).toUpperCase(Locale.ROOT) + p.substring(name);
+        }
         if (i < 0 || p.contains("..")) return null;
         File f = new File(root, p.substring(i));
         return f.isFile() && card != CARD_REMOVED ? f : null;
@@ -621,7 +646,27 @@ public class FakeCamera {
             raf.readFully(data);
         }
         String type = f.getName().toUpperCase(Locale.ROOT).endsWith(".JPG") ? "image/jpeg" : "video/mp4";
+        int speed = fileBytesPerSecond;
+        if (speed > 0 && !head) {
+            sendSlowly(out, partial ? 206 : 200, type, data, partial ? "Content-Range: bytes " + from + "-" + to + "/" + len : null, speed);
+            return;
+        }
         respond(out, partial ? 206 : 200, type, data, head, partial ? "Content-Range: bytes " + from + "-" + to + "/" + len : null);
+    }
+
+    /** Headers at once, then the body in pieces of a tenth of the speed, one every 100 ms. */
+    private static void sendSlowly(OutputStream out, int code, String type, byte[] body, String extra, int speed) throws IOException {
+        respond(out, code, type, body, true, extra);
+        int piece = Math.max(1, speed / 10);
+        for (int off = 0; off < body.length; off += piece) {
+            out.write(body, off, Math.min(piece, body.length - off));
+            out.flush();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
     }
 
     private static void respond(OutputStream out, int code, String type, byte[] body, boolean head, String extra) throws IOException {

@@ -46,6 +46,16 @@ public class XLiveVideoView extends FrameLayout implements IOrientationChanged {
         player.setDataSource(url);
     }
 
+    /** The stream the player was last given (null after reset). */
+    public String getDataSource() {
+        return player.getDataSource();
+    }
+
+    /** Whether the stream is playing. */
+    public boolean isPlaying() {
+        return player.isPlaying();
+    }
+
     /**
      * Opens the source set last; the prepared or error listener answers on the main thread.
      */

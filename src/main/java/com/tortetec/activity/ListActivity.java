@@ -365,6 +365,7 @@ public class ListActivity extends BaseActivity {
                     button_movie.setClickable(false);
                     button_photo.setClickable(false);
                     mCustomListAdapter.showCheck();
+                    chooseAll.setChecked(false);
                     mCheckedData.clear();
                     mCustomListAdapter.notifyDataSetChanged();
 
@@ -391,37 +392,19 @@ public class ListActivity extends BaseActivity {
         chooseAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Ticks or unticks every item in listData. mCheckedData is left as the adapter
-                // last reported it.
-                if (isChecked) {
-                    for (int i = 0; i < listData.size(); i++) {
-                        listData.get(i).setIsChoose(true);
-                    }
-                    mCustomListAdapter.notifyDataSetChanged();
-
-                } else {
-                    for (int i = 0; i < listData.size(); i++) {
-                        listData.get(i).setIsChoose(false);
-                    }
-                    mCustomListAdapter.notifyDataSetChanged();
-                }
+                // Ticks or unticks every row; the adapter reports the checked rows to mCheckedData.
+                mCustomListAdapter.chooseAll(isChecked);
             }
         });
 
         chooseAllDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // At least one item must be reported as checked, even with chooseAll ticked. When
-                // chooseAll is ticked, the whole listData is deleted instead of mCheckedData.
+                // At least one item must be checked; select all checks every row.
                 if (mCheckedData.size() == 0) {
                     toastComon.ToastShow(ListActivity.this, 0, getString(R.string.add_delete_not));
                 } else {
-                    if (chooseAll.isChecked()) {
-                        deleteData(jungleDeleteAll, listData, false);
-                    } else {
-                        deleteData(jungleDeleteAll, mCheckedData, false);
-                    }
-
+                    deleteData(jungleDeleteAll, mCheckedData, false);
                 }
 
             }

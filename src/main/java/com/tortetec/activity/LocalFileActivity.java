@@ -260,12 +260,12 @@ public class LocalFileActivity extends BaseActivity {
 
             @Override
             public void onClick(View arg0) {
-                // The empty-selection check comes first, so the delete-all branch is only reached
-                // when mCheckedData has entries, even with chooseAll checked.
-                if (mCheckedData.size() == 0) {
-                    toastComon.ToastShow(LocalFileActivity.this, 0, getString(R.string.add_delete_not));
-                } else if (chooseAll.isChecked()) {
+                // With chooseAll checked the whole tab is deleted; otherwise the ticked rows, and
+                // with none ticked only the hint is shown.
+                if (chooseAll.isChecked()) {
                     deleteAllData();
+                } else if (mCheckedData.size() == 0) {
+                    toastComon.ToastShow(LocalFileActivity.this, 0, getString(R.string.add_delete_not));
                 } else {
                     deleteChooseData();
                 }

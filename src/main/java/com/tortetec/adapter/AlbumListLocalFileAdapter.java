@@ -202,9 +202,9 @@ public class AlbumListLocalFileAdapter extends BaseAdapter {
         } else {
             holder.showChoose.setChecked(false);
         }
-        // This overrides the getIsChoose result above: checkMap decides, and a missing key means
-        // unchecked.
-        holder.showChoose.setChecked(checkMap.get(position) != null ? checkMap.get(position) : false);
+        // A box the user ticked or unticked (checkMap) wins; otherwise the item's own flag, which
+        // "select all" sets.
+        holder.showChoose.setChecked(checkMap.get(position) != null ? checkMap.get(position) : entry.getIsChoose());
         final int position1 = position;
         // During the setChecked calls above, a recycled row still carries its previous listener.
         // The isPressed guard turns those calls, and any other non-touch change, into no-ops.
@@ -236,8 +236,8 @@ public class AlbumListLocalFileAdapter extends BaseAdapter {
 
 
         // Order: the cached thumbnail first, then a JPG decoded full size from the photo folder.
-        // Otherwise makeScreenCut is called and no image is set here, so a recycled view keeps its
-        // old picture. Decoding runs on the calling thread at every bind.
+        // Otherwise makeScreenCut saves the video's thumbnail, which is shown at once (nothing when
+        // the video gives no frame). Decoding runs on the calling thread at every bind.
         if (holder.imageView != null) {
             File file = new File(Util.local_thumbnail_path + "/" + entry.getName());
             if (!file.exists()) {
@@ -248,6 +248,7 @@ public class AlbumListLocalFileAdapter extends BaseAdapter {
                 } else {
                     TrimVideoUtil.makeScreenCut(context, Util.local_movie_path + "/" + entry.getName(),
                             entry.getName());
+                    holder.imageView.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
                 }
             } else {
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());

@@ -3,7 +3,6 @@ package com.tortetec.util;
 import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.os.Environment;
-import android.text.format.Formatter;
 
 import com.tortetec.MyApp;
 
@@ -116,14 +115,11 @@ public class Util {
     }
 
     /**
-     * True when the local file is complete: its size, formatted as the screens show sizes
-     * (Formatter.formatFileSize with context), equals the expected byte count size formatted the
-     * same way. size must be a decimal byte count. A missing file has size 0.
+     * True when the local file is complete: its length equals the expected byte count size (a
+     * decimal byte count, as the camera's file list gives it). A missing file has length 0.
      */
     public static boolean isFileCompile(Context context, File file, String size) {
-        String local = Formatter.formatFileSize(context, file.length());
-        String expected = Formatter.formatFileSize(context, Long.parseLong(size));
-        return local.equals(expected);
+        return file.length() == Long.parseLong(size);
     }
 
     /**

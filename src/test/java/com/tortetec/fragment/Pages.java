@@ -1,0 +1,155 @@
+package com.tortetec.fragment;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.view.ViewGroup;
+
+import com.adse.xplayer.XLiveVideoView;
+import com.tortetec.CustomDialog;
+import com.tortetec.DaZhong.R;
+import com.tortetec.MyApp;
+import com.tortetec.activity.MainActivity;
+import com.tortetec.camera.AppStart;
+import com.tortetec.camera.FakeCamera;
+import com.tortetec.nvtkit.NVTKitModel;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/** What the record and photo page tests share: the camera, the start behind the device check, waiting. */
+final class Pages {
+    /** Cue sounds the pages loaded to play (MediaPlayer.create). */
+    static final AtomicInteger sounds = new AtomicInteger();
+
+    private Pages() {
+    }
+
+    /** Starts the camera stand-in, its notify socket on a free port (others may hold 3333). */
+    static FakeCamera startCamera() throws IOException {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        System.setProperty("device.notify.port", String.valueOf(port));
+        FakeCamera camera = new FakeCamera();
+        camera.start();
+        // The host has no decoder for the cue sounds: each one loaded is counted and "plays" for a second.
+        sounds.set(0);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            sounds.incrementAndGet();
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        return camera;
+    }
+
+    static void stopCamera(FakeCamera camera) {
+        NVTKitModel.closeNotifySocket();
+        camera.stop();
+        System.clearProperty("device.notify.port");
+    }
+
+    /** As ConnectionActivity does once the device check passes, then MainActivity on the given page. */
+    static ActivityController<MainActivity> openMain(int page) {
+        MyApp.isConnect = true;
+        MyApp.isExit = false;
+        MyApp.isDowloading = false;
+        MyApp.STATUS = 0;
+        MyApp.movieList.clear();
+        MyApp.movieIndexList.clear();
+        new NVTKitModel(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
+        MyApp.page = page;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // The host leaves the window marked GONE (a device's window manager shows it), and a
+        // Chronometer only ticks in a visible window.
+        controller.get().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+        return controller;
+    }
+
+    /** Polls until the condition holds, letting the app's threads and main looper run; fails after 8 s. */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 8000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for: " + what, System.currentTimeMillis() < end);
+            AppStart.settle(100);
+        }
+    }
+
+    /** The live view the page put into its container, or null. */
+    static XLiveVideoView player(Activity activity) {
+        ViewGroup container = activity.findViewById(R.id.videoview_container);
+        for (int i = 0; container != null && i < container.getChildCount(); i++) {
+            if (container.getChildAt(i) instanceof XLiveVideoView) {
+                return (XLiveVideoView) container.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    static boolean toastShown(Activity activity, int resId) {
+        return activity.getString(resId).equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    static boolean visible(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Delivers a broadcast to the receivers the activity registered, with the activity as their
+     * context, as Android does (the host hands them its inner context instead).
+     */
+    static void deliver(Activity activity, Intent intent) throws InterruptedException {
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (w.getIntentFilter().hasAction(intent.getAction())) {
+                w.getBroadcastReceiver().onReceive(activity, intent);
+            }
+        }
+        AppStart.settle(100);
+    }
+
+    /** Whether the page's loading spinner (the shared CustomDialog) is up. */
+    static boolean loading() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof CustomDialog && d.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The resource an ImageView's picture was made from. */
+    static int imageOf(Activity activity, int id) {
+        Drawable d = ((ImageView) activity.findViewById(id)).getDrawable();
+        return d == null ? 0 : shadowOf(d).getCreatedFromResId();
+    }
+
+    /** The resource a view's background was made from. */
+    static int backgroundOf(Activity activity, int id) {
+        Drawable d = activity.findViewById(id).getBackground();
+        return d == null ? 0 : shadowOf(d).getCreatedFromResId();
+    }
+
+    /** The dialog on top, if one is showing. */
+    static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+}
