@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -142,6 +144,11 @@ public class OlderVersionsTest {
         }
     }
 
+    /** Waits until the camera list has shown a list other than the one whose click listener is given. */
+    private static void waitForList(ListView rows, AdapterView.OnItemClickListener before) throws InterruptedException {
+        waitFor("the card's files listed", () -> rows.getOnItemClickListener() != null && rows.getOnItemClickListener() != before);
+    }
+
     private String cameraUrl(String folder, String name) {
         return "http://" + Util.getDeciceIP() + "/CARDV/" + folder + "/" + name;
     }
@@ -176,7 +183,8 @@ public class OlderVersionsTest {
     public void cameraFileListListsAndOpensTheCardsFiles() throws Exception {
         ListActivity list = open(ListActivity.class, new Intent());
         ListView rows = list.findViewById(R.id.custom_list);
-        waitFor("the card's files listed", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 5);
+        waitForList(rows, null);
+        assertEquals(5, rows.getAdapter().getCount());
         assertTrue(cam.commands().contains("3001&par=2"));
         assertTrue(rowNames(rows).containsAll(cam.fileNames()));
 
@@ -198,16 +206,18 @@ public class OlderVersionsTest {
     public void cameraFileListDeletesAndDownloadsTheTickedFiles() throws Exception {
         ListActivity list = open(ListActivity.class, new Intent());
         ListView rows = list.findViewById(R.id.custom_list);
-        waitFor("the card's files listed", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 5);
+        waitForList(rows, null);
+        assertEquals(5, rows.getAdapter().getCount());
 
         list.findViewById(R.id.tv_choose).performClick();
         AppStart.settle(100);
         tick(rows, rowNames(rows).indexOf(MOVIE));
+        AdapterView.OnItemClickListener shown = rows.getOnItemClickListener();
         list.findViewById(R.id.delete_all).performClick();
         confirm();
         waitFor("the movie deleted on the card", () -> !cam.fileNames().contains(MOVIE));
         assertTrue(cam.commands().toString(), cam.commands().contains("4003&str=A:\\CARDV\\MOVIE\\" + MOVIE));
-        waitFor("the list fetched again", () -> cam.count(3015) == 2 && !ShadowDialog.getLatestDialog().isShowing());
+        waitForList(rows, shown);
         assertEquals(4, rows.getAdapter().getCount());
         assertFalse(rowNames(rows).contains(MOVIE));
 
@@ -227,14 +237,16 @@ public class OlderVersionsTest {
     public void cameraFileListKeepsALockedFileAndSaysSo() throws Exception {
         ListActivity list = open(ListActivity.class, new Intent());
         ListView rows = list.findViewById(R.id.custom_list);
-        waitFor("the card's files listed", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 5);
+        waitForList(rows, null);
+        assertEquals(5, rows.getAdapter().getCount());
 
         list.findViewById(R.id.tv_choose).performClick();
         AppStart.settle(100);
         tick(rows, rowNames(rows).indexOf(LOCKED_MOVIE));
+        AdapterView.OnItemClickListener shown = rows.getOnItemClickListener();
         list.findViewById(R.id.delete_all).performClick();
         confirm();
-        waitFor("the list fetched again", () -> cam.count(3015) == 2 && !ShadowDialog.getLatestDialog().isShowing());
+        waitForList(rows, shown);
         assertTrue(cam.commands().contains("4003&str=A:\\CARDV\\MOVIE\\" + LOCKED_MOVIE));
         assertEquals(list.getString(R.string.choose_lock), ShadowToast.getTextOfLatestToast());
         assertTrue(cam.fileNames().contains(LOCKED_MOVIE));
@@ -284,6 +296,7 @@ public class OlderVersionsTest {
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.download_photo).getVisibility());
         ImageView picture = gallery.findViewById(R.id.imageView1);
         waitFor("the photo fetched from the camera", () -> picture.getDrawable() != null);
+        assertEquals(320, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
 
         gallery.findViewById(R.id.download_photo).performClick();
         confirm();

@@ -288,14 +288,19 @@ public class GalleryActivity extends BaseActivity {
 				// partial file is deleted first, so a retry starts from zero.
 				downloadFileFromURL.cancel(true);
 
-				// The toast is chosen by matching the exception text.
-				if (e.toString().contains("No space left on device")) {
-					toastComon.ToastShow(MyApp.context, 0, MyApp.context.getString(R.string.not_enough_space));
-				} else if (e.toString().contains("thread interrupted")) {
-					toastComon.ToastShow(MyApp.context, 0, MyApp.context.getString(R.string.dowload_interrupted));
-				} else {
-					toastComon.ToastShow(MyApp.context, 0, MyApp.context.getString(R.string.muti_dowload_excepyion));
-				}
+				// The toast is chosen by matching the exception text, and shown on the main thread.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (e.toString().contains("No space left on device")) {
+							toastComon.ToastShow(MyApp.context, 0, MyApp.context.getString(R.string.not_enough_space));
+						} else if (e.toString().contains("thread interrupted")) {
+							toastComon.ToastShow(MyApp.context, 0, MyApp.context.getString(R.string.dowload_interrupted));
+						} else {
+							toastComon.ToastShow(MyApp.context, 0, MyApp.context.getString(R.string.muti_dowload_excepyion));
+						}
+					}
+				});
 			}
 
 			return null;

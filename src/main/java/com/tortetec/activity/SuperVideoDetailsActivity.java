@@ -491,13 +491,19 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
                  dialog.dismiss();
     			 cancleFile.delete();
     			 downloadFileFromURL.cancel(true);
-				 if(e.toString().contains("No space left on device")){
-					 toastComon.ToastShow(MyApp.context, 0, MyApp.context.getString(R.string.not_enough_space));  
-				 }else if(e.toString().contains("thread interrupted")){
-					 toastComon.ToastShow(MyApp.context, 0, MyApp.context.getString(R.string.dowload_interrupted)); 
-				 }else{
-					 toastComon.ToastShow(MyApp.context, 0, MyApp.context.getString(R.string.muti_dowload_excepyion)); 
-				 }
+				 // Toasts need the main thread; this is the task's worker.
+				 runOnUiThread(new Runnable() {
+					 @Override
+					 public void run() {
+						 if(e.toString().contains("No space left on device")){
+							 toastComon.ToastShow(MyApp.context, 0, MyApp.context.getString(R.string.not_enough_space));
+						 }else if(e.toString().contains("thread interrupted")){
+							 toastComon.ToastShow(MyApp.context, 0, MyApp.context.getString(R.string.dowload_interrupted));
+						 }else{
+							 toastComon.ToastShow(MyApp.context, 0, MyApp.context.getString(R.string.muti_dowload_excepyion));
+						 }
+					 }
+				 });
 			}
 			return null;
 		}

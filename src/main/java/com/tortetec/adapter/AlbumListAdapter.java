@@ -724,13 +724,19 @@ public class AlbumListAdapter extends BaseAdapter {
                 Log.e(TAG, "doInBackground异常" + e.getMessage());
                 // onPostExecute reads this flag to tell a failed run from a finished one.
                 dowFail = true;
-                if (e.toString().contains("No space left on device")) {//空间不足时报的提示
-                    toastComon.ToastShow(context, 0, context.getString(R.string.not_enough_space));
-                } else if (e.toString().contains("thread interrupted")) {
-                    toastComon.ToastShow(context, 0, context.getString(R.string.dowload_interrupted));
-                } else {
-                    toastComon.ToastShow(context, 0, context.getString(R.string.muti_dowload_excepyion));
-                }
+                // Toasts need the main thread; this is the task's worker.
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (e.toString().contains("No space left on device")) {//空间不足时报的提示
+                            toastComon.ToastShow(context, 0, context.getString(R.string.not_enough_space));
+                        } else if (e.toString().contains("thread interrupted")) {
+                            toastComon.ToastShow(context, 0, context.getString(R.string.dowload_interrupted));
+                        } else {
+                            toastComon.ToastShow(context, 0, context.getString(R.string.muti_dowload_excepyion));
+                        }
+                    }
+                });
                 downloadFileFromURL.cancel(true);
                 downloadFileFromURL = null;
                 cancleFile.delete();

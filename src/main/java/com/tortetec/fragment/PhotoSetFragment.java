@@ -563,7 +563,7 @@ public class PhotoSetFragment extends BaseFragment {
                 ((MainActivity) getActivity()).hintDeviceCardStatus(((MainActivity) getActivity()), sdCard);
 
                 if (sdCard != null
-                        && (sdCard.equals("1") || sdCard.equals("3028") || sdCard.equals("0"))
+                        && (sdCard.equals("1") || sdCard.equals("3028"))
                         ) {
                     showLoad(true);
                     mPlayer.pause();

@@ -1620,6 +1620,7 @@ public class VideoFragment extends BaseFragment {
             } else if (EventCode.equals(String.valueOf(10))) { //卡拔出
                 // The stream is rebuilt one second later inside notifyPauseVideo.
                 hasSDCard = false;
+                notifyPauseVideo();
             } else if (EventCode.equals(String.valueOf(-8))) {
                 btn.setClickable(false);
                 notifyPauseVideo();

@@ -259,11 +259,18 @@ public class CameraFilesTest {
         assertEquals(View.GONE, row(list, PHOTO5).findViewById(R.id.dow_photo).getVisibility());
         assertEquals(View.GONE, row(list, MOVIE2).findViewById(R.id.dow_movie).getVisibility());
         assertEquals(View.VISIBLE, row(list, MOVIE1).findViewById(R.id.dow_movie).getVisibility());
+
+        // Asked again for a file now on the phone: there is nothing to fetch.
+        click(list, R.id.tv_choose);
+        tick(row(list, PHOTO5));
+        click(list, R.id.dow_all);
+        assertEquals(app.getString(R.string.file_exit), ShadowToast.getTextOfLatestToast());
+        assertFalse(dialog.isShowing());
     }
 
     @Test
     public void aRowOfTheDownloadDialogShowsProgressAndCancelsAndLeavingCancelsTheRest() throws Exception {
-        cam.setFileSpeed(8 * 1024);
+        cam.setFileSpeed(4 * 1024);
         ListActivity list = openList();
         click(list, R.id.tv_choose);
         tick(row(list, MOVIE1));
@@ -447,6 +454,36 @@ public class CameraFilesTest {
         download.performClick();
         assertEquals(app.getString(R.string.not_enough_space), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(Util.local_movie_path, big.getName()).exists());
+    }
+
+    @Test
+    public void downloadsThatCannotReachTheCameraFailWithAMessage() throws Exception {
+        ListActivity list = openList();
+        GalleryActivity gallery = (GalleryActivity) tapRow(list, PHOTO5);
+        cam.stop();
+        gallery.findViewById(R.id.download_photo).performClick();
+        confirm();
+        assertDownloadFailed();
+        assertFalse(new File(Util.local_photo_path, PHOTO5).exists());
+        back(list);
+
+        SuperVideoDetailsActivity video = (SuperVideoDetailsActivity) tapRow(list, MOVIE2);
+        final View download = video.findViewById(R.id.movie_dow);
+        waitFor("prepared", download::isEnabled);
+        download.performClick();
+        assertDownloadFailed();
+        back(list);
+
+        row(list, MOVIE1).findViewById(R.id.dow_movie).performClick();
+        assertDownloadFailed();
+        assertEquals(Collections.emptyList(), Arrays.asList(new File(Util.local_movie_path).list()));
+    }
+
+    private void assertDownloadFailed() throws Exception {
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        waitFor("the failure", () -> !dialog.isShowing()
+                && app.getString(R.string.muti_dowload_excepyion).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
     }
 
     @Test

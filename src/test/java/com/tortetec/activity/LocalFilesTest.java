@@ -41,7 +41,6 @@ import com.hjq.permissions.Permission;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -78,7 +77,6 @@ public class LocalFilesTest {
 
     @Before
     public void setUp() throws IOException {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         cam = new FakeCamera();
         cam.start();
         MyApp.isConnect = false;
@@ -223,7 +221,9 @@ public class LocalFilesTest {
         assertEquals(PHOTO_1, ((TextView) gallery.findViewById(R.id.photo_name)).getText().toString());
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.share_photo).getVisibility());
         assertEquals(View.GONE, gallery.findViewById(R.id.download_photo).getVisibility());
-        assertTrue(((ImageView) gallery.findViewById(R.id.imageView1)).getDrawable() instanceof BitmapDrawable);
+        // The photo itself, decoded at a reduced size.
+        int shown = widthOf(((ImageView) gallery.findViewById(R.id.imageView1)).getDrawable());
+        assertTrue(shown > 0 && shown < 48);
 
         gallery.findViewById(R.id.share_photo).performClick();
         Intent chooser = shadowOf(gallery).getNextStartedActivity();
@@ -277,6 +277,9 @@ public class LocalFilesTest {
     public void connectedSwitchesToTheCamerasFiles() throws Exception {
         placeVideo(VIDEO_1);
         LocalFileActivity screen = openFromCamerasFileList();
+        // It asks for the card's state, then sets the camera to playback.
+        assertTrue(cam.commands().indexOf("3024") >= 0);
+        assertTrue(cam.commands().indexOf("3024") < cam.commands().indexOf("3001&par=2"));
         assertEquals(2, cam.mode());
         assertEquals(Arrays.asList(VIDEO_1), titles(screen));
 
@@ -288,6 +291,16 @@ public class LocalFilesTest {
         assertEquals(Arrays.asList(ListActivity.class.getName()), screensStarted(screen));
         assertEquals(screen.getString(R.string.qucik_opera), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void connectedWithoutACardLeavesTheCamerasModeAlone() throws Exception {
+        cam.removeCard();
+        LocalFileActivity screen = openFromCamerasFileList();
+        assertEquals(screen.getString(R.string.toast_no_sdcard), ShadowToast.getTextOfLatestToast());
+        assertTrue(cam.commands().contains("3024"));
+        assertFalse(cam.commands().contains("3001&par=2"));
+        assertEquals(1, cam.mode());
     }
 
     @Test
@@ -380,6 +393,11 @@ public class LocalFilesTest {
         assertEquals(screen.getString(R.string.no_file), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, screen.findViewById(R.id.show_delete_all).getVisibility());
 
+        // Not connected: the switch to the camera's files does nothing.
+        screen.findViewById(R.id.change_phone).performClick();
+        assertTrue(screensStarted(screen).isEmpty());
+        assertFalse(screen.isFinishing());
+
         // Nothing selected: delete asks nothing and removes nothing.
         placeVideo(VIDEO_1);
         comeBack();
@@ -410,16 +428,19 @@ public class LocalFilesTest {
         MyApp.page = 0;
         ActivityController<ListActivity> listScreen = Robolectric.buildActivity(ListActivity.class).setup();
         Activity list = listScreen.get();
-        // The camera's list has set playback itself; what follows is this screen's doing.
-        waitFor(() -> cam.commands().contains("3001&par=2"));
+        // Once the list screen has checked the card (and set playback, with a card), the command
+        // log and the toasts are this screen's.
+        final Dialog listLoading = ShadowDialog.getLatestDialog();
+        waitFor(() -> cam.commands().contains("3001&par=2") || !listLoading.isShowing());
         cam.clearCommands();
+        ShadowToast.reset();
         list.findViewById(R.id.change_phone).performClick();
         LocalFileActivity screen = (LocalFileActivity) nextWithController(list);
         assertTrue(list.isFinishing());
         listScreen.pause().stop().destroy();
-        // It asks for the card's state, then sets the camera to playback.
-        waitFor(() -> cam.commands().contains("3001&par=2"));
-        assertTrue(cam.commands().indexOf("3024") < cam.commands().indexOf("3001&par=2"));
+        // It shows the loading dialog until its camera check is done.
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
         settle();
         return screen;
     }

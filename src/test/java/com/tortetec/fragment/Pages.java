@@ -6,12 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
-import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.adse.xplayer.XLiveVideoView;
 import com.tortetec.CustomDialog;
@@ -23,6 +23,7 @@ import com.tortetec.camera.FakeCamera;
 import com.tortetec.nvtkit.NVTKitModel;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -33,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 
 /** What the record and photo page tests share: the camera, the start behind the device check, waiting. */
 final class Pages {
@@ -75,6 +75,7 @@ final class Pages {
         MyApp.STATUS = 0;
         MyApp.movieList.clear();
         MyApp.movieIndexList.clear();
+        freshEventBus();
         new NVTKitModel(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
         MyApp.page = page;
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -82,6 +83,22 @@ final class Pages {
         // Chronometer only ticks in a visible window.
         controller.get().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
         return controller;
+    }
+
+    /**
+     * A new app-wide event bus, as in a new process: screens that other tests left open (and so
+     * never unregistered) must not receive the pages' posts.
+     */
+    private static void freshEventBus() {
+        try {
+            for (Class<?> c : new Class<?>[]{de.greenrobot.event.EventBus.class, com.ypy.eventbus.EventBus.class}) {
+                Field f = c.getDeclaredField("defaultInstance");
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Polls until the condition holds, letting the app's threads and main looper run; fails after 8 s. */
@@ -104,10 +121,6 @@ final class Pages {
         return null;
     }
 
-    static boolean toastShown(Activity activity, int resId) {
-        return activity.getString(resId).equals(ShadowToast.getTextOfLatestToast());
-    }
-
     static boolean visible(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -118,7 +131,7 @@ final class Pages {
      */
     static void deliver(Activity activity, Intent intent) throws InterruptedException {
         for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            if (w.getIntentFilter().hasAction(intent.getAction())) {
+            if (w.getContext() == activity.getBaseContext() && w.getIntentFilter().hasAction(intent.getAction())) {
                 w.getBroadcastReceiver().onReceive(activity, intent);
             }
         }
@@ -145,11 +158,5 @@ final class Pages {
     static int backgroundOf(Activity activity, int id) {
         Drawable d = activity.findViewById(id).getBackground();
         return d == null ? 0 : shadowOf(d).getCreatedFromResId();
-    }
-
-    /** The dialog on top, if one is showing. */
-    static Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
     }
 }

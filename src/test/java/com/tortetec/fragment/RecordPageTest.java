@@ -7,7 +7,6 @@ import static com.tortetec.fragment.Pages.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +22,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.tortetec.DaZhong.R;
+import com.tortetec.MyApp;
 import com.tortetec.activity.ConnectionActivity;
 import com.tortetec.activity.MainActivity;
 import com.tortetec.camera.AppStart;
@@ -107,7 +107,7 @@ public class RecordPageTest {
         assertTrue(commands.contains("2019"));
         assertEquals("rtsp://127.0.0.1/xxx.mov", Pages.player(main).getDataSource());
         // The camera's size list, and its current size (2002 = index 2) on the status bar.
-        assertEquals("[2560x1440 30P, 1920x1080 60P, 1920x1080 30P, 1280x720 30P]", com.tortetec.MyApp.movieList.toString());
+        assertEquals("[2560x1440 30P, 1920x1080 60P, 1920x1080 30P, 1280x720 30P]", MyApp.movieList.toString());
         assertEquals("1920x1080 30P", text(R.id.textView_top_resolution));
         assertEquals("02:00:00", text(R.id.textView_top_max_record_time));
         assertEquals(R.mipmap.open_song, imageOf(main, R.id.open_song));
