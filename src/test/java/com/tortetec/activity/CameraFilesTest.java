@@ -400,7 +400,7 @@ public class CameraFilesTest {
         Intent local = shadowOf(list).getNextStartedActivity();
         assertEquals(LocalFileActivity.class.getName(), local.getComponent().getClassName());
         assertEquals("should", local.getStringExtra("changes"));
-        assertNotNull(next(list, local));
+        assertNotNull(open(local));
 
         list = openList();
         click(list, R.id.iv_back);
@@ -522,12 +522,9 @@ public class CameraFilesTest {
         return (T) c.get();
     }
 
+    /** Builds the screen the given one started last (as AppStart.next does), kept for tearDown. */
     private Activity next(Activity from) {
-        return next(from, shadowOf(from).getNextStartedActivity());
-    }
-
-    private Activity next(Activity from, Intent intent) {
-        return open(intent);
+        return open(shadowOf(from).getNextStartedActivity());
     }
 
     private ActivityController<? extends Activity> controller(Activity a) {
