@@ -1,6 +1,6 @@
 /*
  * A plain stand-in for the Wi-Fi dash camera, used by the tests and the start command.
- * It is not the camera's firmware: it serves the CGI commands of /work/notes/PROTOCOL.md over HTTP on
+ * It is not the camera's firmware: it serves the camera's CGI commands (README, "The camera link") over HTTP on
  * 127.0.0.1 and pushes event codes over the notify socket, answering every request from its own state
  * (mode, recording, settings, card, battery, and a temp folder of small generated files).
  */

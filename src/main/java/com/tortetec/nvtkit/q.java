@@ -10,7 +10,7 @@ import java.net.DatagramSocket;
 /**
  * UDP GPS listener: a background thread receives the camera's GPS datagrams and sends each one's
  * text (UTF-8) to the handler as msg.obj. The port is the system property device.gps.port, else
- * 3334 (the wire format notes give no GPS port; this one is chosen here).
+ * 3334 (no GPS port is documented; this one is chosen here).
  */
 public class q {
     private static final String TAG = "q";
