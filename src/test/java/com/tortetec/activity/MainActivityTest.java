@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -87,7 +88,10 @@ public class MainActivityTest {
     public void filesTabOpensCameraFileList() throws Exception {
         main.findViewById(R.id.rg_file).performClick();
         assertTrue(main.isFinishing());
-        assertTrue(AppStart.next(main) instanceof ListActivity);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ListActivity.class.getName(), next.getComponent().getClassName());
+        // It opens; then it is closed, so that it hears no events of later tests.
+        Robolectric.buildActivity(ListActivity.class, next).setup().pause().stop().destroy();
     }
 
     @Test
