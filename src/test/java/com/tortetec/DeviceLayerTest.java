@@ -65,7 +65,6 @@ public class DeviceLayerTest {
     public void tearDown() {
         NVTKitModel.removeWifiEventListener();
         cam.stop();
-        System.clearProperty("device.ip");
         System.clearProperty("device.notify.port");
     }
 

@@ -128,7 +128,11 @@ public class FakeCamera {
         System.setProperty("device.ip", "127.0.0.1:" + http.getLocalPort());
     }
 
-    /** Closes both servers and every client, clears device.ip and deletes the sample folder. */
+    /**
+     * Closes both servers and every client and deletes the sample folder. device.ip keeps pointing
+     * at the closed loopback port, so app threads still running fail here rather than going to the
+     * camera's own address.
+     */
     public void stop() {
         synchronized (this) {
             closeQuietly(http);
@@ -136,9 +140,6 @@ public class FakeCamera {
             for (Socket s : notifyClients) closeQuietly(s);
             notifyClients.clear();
             if (pool != null) pool.shutdownNow();
-            if (http != null && ("127.0.0.1:" + http.getLocalPort()).equals(System.getProperty("device.ip"))) {
-                System.clearProperty("device.ip");
-            }
             http = null;
             notify = null;
         }
