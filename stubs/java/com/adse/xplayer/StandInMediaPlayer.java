@@ -230,18 +230,7 @@ final class StandInMediaPlayer implements IXMediaPlayer {
                 handler.postDelayed(completionTask, Math.max(0, duration - position));
             }
         }
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                PlaybackListener listener;
-                synchronized (StandInMediaPlayer.this) {
-                    listener = playbackListener;
-                }
-                if (listener != null) {
-                    listener.onPlay();
-                }
-            }
-        });
+        postPlayback(true);
     }
 
     @Override
@@ -340,6 +329,11 @@ final class StandInMediaPlayer implements IXMediaPlayer {
     }
 
     private void postStopped() {
+        postPlayback(false);
+    }
+
+    /** Tells the playback listener, on the main thread, that playing began or stopped. */
+    private void postPlayback(final boolean started) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -348,7 +342,11 @@ final class StandInMediaPlayer implements IXMediaPlayer {
                     listener = playbackListener;
                 }
                 if (listener != null) {
-                    listener.onStop();
+                    if (started) {
+                        listener.onPlay();
+                    } else {
+                        listener.onStop();
+                    }
                 }
             }
         });

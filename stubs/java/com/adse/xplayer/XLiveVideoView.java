@@ -10,6 +10,7 @@ package com.adse.xplayer;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -89,24 +90,24 @@ public class XLiveVideoView extends FrameLayout implements IOrientationChanged {
     /** Landscape: the picture fills the screen. */
     @Override
     public void onLandscapeOrientation() {
-        ViewGroup.LayoutParams params = getLayoutParams();
-        if (params == null) {
-            return;
-        }
-        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        params.height = ViewGroup.LayoutParams.MATCH_PARENT;
-        setLayoutParams(params);
+        fitPicture(this, true);
     }
 
     /** Portrait: full width, 16:9 high. */
     @Override
     public void onPortraitOrientation() {
-        ViewGroup.LayoutParams params = getLayoutParams();
+        fitPicture(this, false);
+    }
+
+    /** Sizes a player view: the whole screen in landscape, full width and 16:9 high in portrait. */
+    static void fitPicture(View view, boolean landscape) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params == null) {
             return;
         }
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        params.height = getResources().getDisplayMetrics().widthPixels * 9 / 16;
-        setLayoutParams(params);
+        params.height = landscape ? ViewGroup.LayoutParams.MATCH_PARENT
+                : view.getResources().getDisplayMetrics().widthPixels * 9 / 16;
+        view.setLayoutParams(params);
     }
 }

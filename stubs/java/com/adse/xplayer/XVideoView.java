@@ -143,24 +143,12 @@ public class XVideoView extends FrameLayout implements IOrientationChanged {
     /** Landscape: the picture fills the screen. */
     @Override
     public void onLandscapeOrientation() {
-        ViewGroup.LayoutParams params = getLayoutParams();
-        if (params == null) {
-            return;
-        }
-        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        params.height = ViewGroup.LayoutParams.MATCH_PARENT;
-        setLayoutParams(params);
+        XLiveVideoView.fitPicture(this, true);
     }
 
     /** Portrait: full width, 16:9 high. */
     @Override
     public void onPortraitOrientation() {
-        ViewGroup.LayoutParams params = getLayoutParams();
-        if (params == null) {
-            return;
-        }
-        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        params.height = getResources().getDisplayMetrics().widthPixels * 9 / 16;
-        setLayoutParams(params);
+        XLiveVideoView.fitPicture(this, false);
     }
 }
