@@ -1019,16 +1019,11 @@ public class ListActivity extends BaseActivity {
                         Collections.sort(newlist, new ComparatorTime());
                     }
 
-                    // listData is the same list object the adapter was built with in onResume. It
-                    // is cleared and refilled in place rather than replaced, so the adapter keeps
-                    // seeing it.
-                    listData.clear();
-                    listData.addAll(newlist);
-                    Log.e(TAG, "视频详细信息:" + listData.toString());
+                    Log.e(TAG, "视频详细信息:" + newlist.toString());
 
-                    for (int i = 0; i < listData.size(); i++) {
-                        File file = new File(Util.local_thumbnail_path + "/" + listData.get(i).getName());
-                        ListItem item = listData.get(i);
+                    for (int i = 0; i < newlist.size(); i++) {
+                        File file = new File(Util.local_thumbnail_path + "/" + newlist.get(i).getName());
+                        ListItem item = newlist.get(i);
                         if (file.exists()) {
                             if (file.length() == 0) {
                                 item.setImageDownload(false);
@@ -1049,6 +1044,11 @@ public class ListActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // listData is the same list object the adapter was built with in
+                            // onResume. It is refilled in place, on the UI thread the ListView
+                            // reads it on, so the adapter keeps seeing it.
+                            listData.clear();
+                            listData.addAll(newlist);
                             if (isPhoto) {
                                 button_photo.getBackground().setAlpha(255);
                                 button_movie.getBackground().setAlpha(100);
@@ -1212,11 +1212,9 @@ public class ListActivity extends BaseActivity {
                             }
                         }
                     }
-                    listData.clear();
-                    listData.addAll(newlist);
-                    for (int i = 0; i < listData.size(); i++) {
-                        File file = new File(Util.local_thumbnail_path + "/" + listData.get(i).getName());
-                        ListItem item = listData.get(i);
+                    for (int i = 0; i < newlist.size(); i++) {
+                        File file = new File(Util.local_thumbnail_path + "/" + newlist.get(i).getName());
+                        ListItem item = newlist.get(i);
                         if (file.exists()) {
                             if (file.length() == 0) {
                                 item.setImageDownload(false);
@@ -1236,6 +1234,11 @@ public class ListActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // listData is the same list object the adapter was built with in
+                            // onResume. It is refilled in place, on the UI thread the ListView
+                            // reads it on, so the adapter keeps seeing it.
+                            listData.clear();
+                            listData.addAll(newlist);
                             if (ispic) {
                                 button_photo.getBackground().setAlpha(255);
                                 button_movie.getBackground().setAlpha(100);
