@@ -1305,11 +1305,9 @@ public class ListActivity extends Activity {
 						}
 					}
 					Log.e("视频详细信息", list.toString());
-					listData.clear();
-					listData.addAll(listMockData);
-					for (int i = 0; i < listData.size(); i++) {
-						File file = new File(Util.local_thumbnail_path + "/" + listData.get(i).getName());
-						ListItem entity = listData.get(i);
+					for (int i = 0; i < listMockData.size(); i++) {
+						File file = new File(Util.local_thumbnail_path + "/" + listMockData.get(i).getName());
+						ListItem entity = listMockData.get(i);
 						if (file.exists()) {
 							// A zero-length thumbnail counts as not downloaded and is deleted so
 							// that it can be fetched again. The delete applies only to files
@@ -1336,6 +1334,9 @@ public class ListActivity extends Activity {
 							button_photo.getBackground().setAlpha(100);
 							button_movie.getBackground().setAlpha(255);
 						}
+						// The rows are refilled here, on the UI thread the ListView reads them on.
+						listData.clear();
+						listData.addAll(listMockData);
 						mCustomListAdapter.paixu();
 						mCustomListAdapter.setOnCheckedDataListener(new AlbumListAdapter.OnCheckedDataListener() {@Override
 						public void checkedData(List<ListItem> data) {
@@ -1592,11 +1593,9 @@ public class ListActivity extends Activity {
 							}
 						}
 					}
-					listData.clear();
-					listData.addAll(listMockData);
-					for (int i = 0; i < listData.size(); i++) {
-						File file = new File(Util.local_thumbnail_path + "/" + listData.get(i).getName());
-						ListItem entity = listData.get(i);
+					for (int i = 0; i < listMockData.size(); i++) {
+						File file = new File(Util.local_thumbnail_path + "/" + listMockData.get(i).getName());
+						ListItem entity = listMockData.get(i);
 						if (file.exists()) {
 							if (file.length() == 0) {
 								entity.setImageDownload(false);
@@ -1622,6 +1621,9 @@ public class ListActivity extends Activity {
 							button_photo.getBackground().setAlpha(100);
 							button_movie.getBackground().setAlpha(255);
 						}
+						// The rows are refilled here, on the UI thread the ListView reads them on.
+						listData.clear();
+						listData.addAll(listMockData);
 						mCustomListAdapter.paixu();
 						mCustomListAdapter.setOnCheckedDataListener(new AlbumListAdapter.OnCheckedDataListener() {@Override
 						public void checkedData(List<ListItem> data) {
