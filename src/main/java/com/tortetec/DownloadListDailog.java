@@ -134,7 +134,7 @@ toastComon=ToastComon.createToastConfig();
             }else {
                 filePath=Util.local_movie_path+"/"+file.getName()+".tmp";
             }
-            // An entry already stored for this index is kept as it is.
+            // dismiss() empties fileMap, so each batch records its own files here.
             File f=fileMap.get("file_"+i);
             if (f==null) {
                 f=new File(filePath);
@@ -158,6 +158,7 @@ toastComon=ToastComon.createToastConfig();
         mListAdapter = null;
         mListData.clear();
         mHttpHandlerList.clear();
+        fileMap.clear();
         mCounter = 0;
     }
 

@@ -209,20 +209,25 @@ public class OlderVersionsTest {
         waitForList(rows, null);
         assertEquals(5, rows.getAdapter().getCount());
 
+        // "Select all" ticks every row; the bin deletes the rows still ticked.
         list.findViewById(R.id.tv_choose).performClick();
+        list.findViewById(R.id.choose_all_delete).performClick();
         AppStart.settle(100);
-        tick(rows, rowNames(rows).indexOf(MOVIE));
+        assertAllTicked(rows);
+        tick(rows, rowNames(rows).indexOf(PHOTO));
+        tick(rows, rowNames(rows).indexOf(LOCKED_MOVIE));
         AdapterView.OnItemClickListener shown = rows.getOnItemClickListener();
         list.findViewById(R.id.delete_all).performClick();
         confirm();
-        waitFor("the movie deleted on the card", () -> !cam.fileNames().contains(MOVIE));
+        waitFor("the ticked files deleted on the card", () -> cam.fileNames().equals(Arrays.asList(LOCKED_MOVIE, PHOTO)));
         assertTrue(cam.commands().toString(), cam.commands().contains("4003&str=A:\\CARDV\\MOVIE\\" + MOVIE));
         waitForList(rows, shown);
-        assertEquals(4, rows.getAdapter().getCount());
-        assertFalse(rowNames(rows).contains(MOVIE));
+        assertEquals(Arrays.asList(PHOTO, LOCKED_MOVIE), rowNames(rows));
 
+        // Select starts afresh, with "Select all" unticked.
         list.findViewById(R.id.tv_choose).performClick();
         AppStart.settle(100);
+        assertFalse(((CheckBox) list.findViewById(R.id.choose_all_delete)).isChecked());
         tick(rows, rowNames(rows).indexOf(PHOTO));
         tick(rows, rowNames(rows).indexOf(LOCKED_MOVIE));
         list.findViewById(R.id.dow_all).performClick();
@@ -273,14 +278,28 @@ public class OlderVersionsTest {
         local.findViewById(R.id.button_movie).performClick();
 
         local.findViewById(R.id.tv_choose).performClick();
+        local.findViewById(R.id.choose_all_delete).performClick();
         AppStart.settle(100);
-        tick(rows, rowNames(rows).indexOf(MOVIE));
+        assertAllTicked(rows);
+        tick(rows, rowNames(rows).indexOf(LOCKED_MOVIE));
         local.findViewById(R.id.delete_all).performClick();
         confirm();
         waitFor("the movie deleted", () -> !movie.exists());
         waitFor("the list read again", () -> rowNames(rows).equals(Arrays.asList(LOCKED_MOVIE)));
         assertTrue(otherMovie.exists());
         assertTrue(photo.exists());
+
+        // A video on the phone opens as one: Share, no Download.
+        rows.performItemClick(null, 0, 0);
+        SuperVideoDetailsActivity player = open(SuperVideoDetailsActivity.class, shadowOf(local).getNextStartedActivity());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.movie_share).getVisibility());
+        assertEquals(View.GONE, player.findViewById(R.id.movie_dow).getVisibility());
+    }
+
+    private static void assertAllTicked(ListView rows) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            assertTrue(((CheckBox) rows.getChildAt(i).findViewById(R.id.show_choose)).isChecked());
+        }
     }
 
     private Intent galleryIntent() {

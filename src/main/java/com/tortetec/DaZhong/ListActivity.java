@@ -348,6 +348,8 @@ public class ListActivity extends Activity {
 				button_movie.setClickable(false);
 				button_photo.setClickable(false);
 				mCustomListAdapter.showCheck();
+				mCustomListAdapter.clearCheckedMap();
+				chooseAllCheck.setChecked(false);
 				mCheckedData.clear();
 				mCustomListAdapter.notifyDataSetChanged();
 				change_phone.setVisibility(View.GONE);
@@ -375,17 +377,8 @@ public class ListActivity extends Activity {
 		chooseAllCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (isChecked) {
-					for (int i = 0; i < listData.size(); i++) {
-						listData.get(i).setIsChoose(true);
-					}
-					mCustomListAdapter.notifyDataSetChanged();
-				} else {
-					for (int i = 0; i < listData.size(); i++) {
-						listData.get(i).setIsChoose(false);
-					}
-					mCustomListAdapter.notifyDataSetChanged();
-				}
+				// Ticks or unticks every row; the adapter reports the checked rows to mCheckedData.
+				mCustomListAdapter.chooseAll(isChecked);
 			}
 		});
 		chooseAllDelete.setOnClickListener(new OnClickListener() {
@@ -394,13 +387,7 @@ public class ListActivity extends Activity {
 				if (mCheckedData.size() == 0) {
 					toastComon.ToastShow(ListActivity.this, 0, getString(R.string.add_delete_not));
 				} else {
-					// With select-all checked, this takes the delete-all path, which removes every
-					// file on the device rather than only the checked ones.
-					if (chooseAllCheck.isChecked()) {
-						deleteAllData();
-					} else {
-						deleteChooseData();
-					}
+					deleteChooseData();
 				}
 			}
 		});

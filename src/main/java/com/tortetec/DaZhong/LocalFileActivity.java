@@ -176,6 +176,8 @@ public class LocalFileActivity extends Activity {
                 // Switches the adapter into checkbox mode. noShowCheck() in the back and dialog
                 // handlers switches it back.
                 mCustomListAdapter.showCheck();
+                chooseAll.setChecked(false);
+                mCheckedData.clear();
                 changePhone.setVisibility(View.GONE);
                 tvChoose.setVisibility(View.GONE);
                 mIvBack.setVisibility(View.GONE);
@@ -188,21 +190,11 @@ public class LocalFileActivity extends Activity {
                 deleteAllData();
             }
         });
-        // Ticks or unticks every loaded item, then redraws so the checkboxes follow.
         chooseAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (isChecked) {
-                    for(int i = 0; i < listData.size(); i++){
-                        listData.get(i).setIsChoose(true);
-                    }
-                    mCustomListAdapter.notifyDataSetChanged();
-                }else{
-                    for(int i = 0; i < listData.size(); i++){
-                        listData.get(i).setIsChoose(false);
-                    }
-                    mCustomListAdapter.notifyDataSetChanged();
-                }
+                // Ticks or unticks every row; the adapter reports the checked rows to mCheckedData.
+                mCustomListAdapter.chooseAll(isChecked);
             }
         });
         chooseAllDelete.setOnClickListener(new View.OnClickListener() {
@@ -213,13 +205,7 @@ public class LocalFileActivity extends Activity {
                 if(mCheckedData.size() == 0) {
                     toastComon.ToastShow(LocalFileActivity.this, 0, getString(R.string.add_delete_not));
                 }else{
-                    // With "choose all" ticked, the whole current directory is cleared rather than
-                    // only the items in mCheckedData.
-                    if (chooseAll.isChecked()) {
-                        deleteAllData();
-                    } else {
-                        deleteChooseData();
-                    }
+                    deleteChooseData();
                 }
             }
         });
@@ -567,6 +553,8 @@ public class LocalFileActivity extends Activity {
                                         			Intent intent = new Intent(LocalFileActivity.this, SuperVideoDetailsActivity.class);
                                         	        Bundle bundle = new Bundle();
                                         	        bundle.putString("name",newsData.getName());
+                                        	        bundle.putString("type","local");
+                                        	        bundle.putBoolean("isExists", true);
                                                     bundle.putString("url", Util.local_movie_path + "/" + newsData.getName());
                                                     intent.putExtras(bundle);
                                         	        startActivity(intent);
@@ -817,6 +805,7 @@ public class LocalFileActivity extends Activity {
                     bundle.putString("name",newsData.getName());
                     bundle.putString("type","local");
                     bundle.putString("local","local");
+                    bundle.putBoolean("isExists", true);
                     bundle.putString("url", Util.local_movie_path + "/" + newsData.getName());
                     intent.putExtras(bundle);
                     startActivity(intent);

@@ -220,6 +220,7 @@ public class LocalFileActivity extends BaseActivity {
                     // Clears any selection left from an earlier pass before the checkboxes appear.
                     mCheckedData.clear();
                     mCustomListAdapter.showCheck();
+                    chooseAll.setChecked(false);
                     changePhone.setVisibility(View.GONE);
                     tvChoose.setVisibility(View.GONE);
                     mIvBack.setVisibility(View.GONE);
@@ -240,31 +241,16 @@ public class LocalFileActivity extends BaseActivity {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Only the isChoose flag on each item in listData changes here, followed by a
-                // redraw.
-                if (isChecked) {    //表示条目被选中
-                    for (int i = 0; i < listData.size(); i++) {
-                        listData.get(i).setIsChoose(true);
-                    }
-                    mCustomListAdapter.notifyDataSetChanged();
-                } else {
-                    for (int i = 0; i < listData.size(); i++) {
-                        listData.get(i).setIsChoose(false);
-                    }
-                    mCustomListAdapter.notifyDataSetChanged();
-
-                }
+                // Ticks or unticks every row; the adapter reports the checked rows to mCheckedData.
+                mCustomListAdapter.chooseAll(isChecked);
             }
         });
         chooseAllDelete.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
-                // With chooseAll checked the whole tab is deleted; otherwise the ticked rows, and
-                // with none ticked only the hint is shown.
-                if (chooseAll.isChecked()) {
-                    deleteAllData();
-                } else if (mCheckedData.size() == 0) {
+                // At least one item must be checked; select all checks every row.
+                if (mCheckedData.size() == 0) {
                     toastComon.ToastShow(LocalFileActivity.this, 0, getString(R.string.add_delete_not));
                 } else {
                     deleteChooseData();

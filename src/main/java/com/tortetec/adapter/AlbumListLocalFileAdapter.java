@@ -105,6 +105,24 @@ public class AlbumListLocalFileAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
+    /**
+     * Ticks or unticks every row, as pressing each box would, and reports the checked rows.
+     */
+    public void chooseAll(boolean choose) {
+        mCheckedData.clear();
+        for (int i = 0; i < listData.size(); i++) {
+            listData.get(i).setIsChoose(choose);
+            checkMap.put(i, choose);
+            if (choose) {
+                mCheckedData.add(listData.get(i));
+            }
+        }
+        if (mOnCheckedDataListener != null) {
+            mOnCheckedDataListener.checkedData(mCheckedData);
+        }
+        notifyDataSetChanged();
+    }
+
     public void clearCheckedMap() {
         checkMap.clear();
     }
@@ -202,9 +220,9 @@ public class AlbumListLocalFileAdapter extends BaseAdapter {
         } else {
             holder.showChoose.setChecked(false);
         }
-        // A box the user ticked or unticked (checkMap) wins; otherwise the item's own flag, which
-        // "select all" sets.
-        holder.showChoose.setChecked(checkMap.get(position) != null ? checkMap.get(position) : entry.getIsChoose());
+        // This overrides the getIsChoose result above: checkMap decides, and a missing key means
+        // unchecked.
+        holder.showChoose.setChecked(checkMap.get(position) != null ? checkMap.get(position) : false);
         final int position1 = position;
         // During the setChecked calls above, a recycled row still carries its previous listener.
         // The isPressed guard turns those calls, and any other non-touch change, into no-ops.

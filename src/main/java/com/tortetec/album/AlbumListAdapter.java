@@ -210,6 +210,24 @@ public class AlbumListAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
+    /**
+     * Ticks or unticks every row, as pressing each box would, and reports the checked rows.
+     */
+    public void chooseAll(boolean choose) {
+        mCheckedData.clear();
+        for (int i = 0; i < listData.size(); i++) {
+            listData.get(i).setIsChoose(choose);
+            checkMap.put(i, choose);
+            if (choose) {
+                mCheckedData.add(listData.get(i));
+            }
+        }
+        if (mOnCheckedDataListener != null) {
+            mOnCheckedDataListener.checkedData(mCheckedData);
+        }
+        notifyDataSetChanged();
+    }
+
     public void clearCheckedMap() {
         checkMap.clear();
     }
@@ -369,7 +387,6 @@ public class AlbumListAdapter extends BaseAdapter {
             holder.dowMovie.setVisibility(View.GONE);
             holder.dowPhoto.setVisibility(View.GONE);
             holder.showChoose.setVisibility(View.VISIBLE);
-            holder.showChoose.setChecked(false);
 
         }
 

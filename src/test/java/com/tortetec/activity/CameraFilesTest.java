@@ -270,8 +270,14 @@ public class CameraFilesTest {
 
     @Test
     public void aRowOfTheDownloadDialogShowsProgressAndCancelsAndLeavingCancelsTheRest() throws Exception {
-        cam.setFileSpeed(4 * 1024);
         ListActivity list = openList();
+        // A first batch that finishes; the same dialog shows the next one.
+        click(list, R.id.tv_choose);
+        tick(row(list, PHOTO4));
+        click(list, R.id.dow_all);
+        final Dialog first = ShadowDialog.getLatestDialog();
+        waitFor("first batch", () -> !first.isShowing());
+        cam.setFileSpeed(4 * 1024);
         click(list, R.id.tv_choose);
         tick(row(list, MOVIE1));
         tick(row(list, MOVIE2));

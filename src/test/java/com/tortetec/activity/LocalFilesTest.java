@@ -182,19 +182,28 @@ public class LocalFilesTest {
         screen.findViewById(R.id.button_photo).performClick();
         settle();
 
-        // "Select all" ticks every row; delete then empties the photo folder only.
+        // "Select all" ticks every row; the bin deletes the rows still ticked, from this tab only.
         screen.findViewById(R.id.tv_choose).performClick();
         screen.findViewById(R.id.choose_all_delete).performClick();
         settle();
         for (String name : Arrays.asList(PHOTO_1, PHOTO_2)) {
             assertTrue(((CheckBox) row(screen, name).findViewById(R.id.show_choose)).isChecked());
         }
+        tap(row(screen, PHOTO_1).findViewById(R.id.show_choose));
         screen.findViewById(R.id.delete_all).performClick();
         confirm(screen);
-        assertEquals(0, new File(Util.local_photo_path).list().length);
+        assertEquals(Arrays.asList(PHOTO_1), Arrays.asList(new File(Util.local_photo_path).list()));
         assertEquals(2, new File(Util.local_movie_path).list().length);
-        assertTrue(titles(screen).isEmpty());
+        assertEquals(Arrays.asList(PHOTO_1), titles(screen));
         assertEquals(View.GONE, screen.findViewById(R.id.show_delete_all).getVisibility());
+
+        // Select starts afresh: "Select all" unticked, and the bin only asks for a choice.
+        screen.findViewById(R.id.tv_choose).performClick();
+        assertFalse(((CheckBox) screen.findViewById(R.id.choose_all_delete)).isChecked());
+        screen.findViewById(R.id.delete_all).performClick();
+        assertEquals(screen.getString(R.string.add_delete_not), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(Util.local_photo_path, PHOTO_1).exists());
+        screen.findViewById(R.id.iv_back2).performClick();
 
         // "Delete all" on the videos tab.
         screen.findViewById(R.id.button_movie).performClick();
