@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.tortetec.DaZhong.R;
 import com.tortetec.MyApp;
@@ -30,6 +31,38 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         findViewById(R.id.rg_photo).setOnClickListener(this);
         findViewById(R.id.rg_file).setOnClickListener(this);
         showPage(MyApp.page);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The page's view exists by now: fit it to the way the phone is held.
+        checkScreenOrientation();
+    }
+
+    @Override
+    public void onLandscapeOrientation() {
+        super.onLandscapeOrientation();
+        fitLiveView(true);
+    }
+
+    @Override
+    public void onPortraitOrientation() {
+        super.onPortraitOrientation();
+        fitLiveView(false);
+    }
+
+    /**
+     * Landscape: the tab row gives way and the page's live view takes the whole screen, under the
+     * page's bars. Portrait: the live view sits between the bars above the tab row.
+     */
+    private void fitLiveView(boolean landscape) {
+        findViewById(R.id.tabs).setVisibility(landscape ? View.GONE : View.VISIBLE);
+        View live = findViewById(R.id.videoview_container);
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) live.getLayoutParams();
+        params.topMargin = landscape ? 0 : getResources().getDimensionPixelSize(R.dimen.bar_height);
+        params.bottomMargin = landscape ? 0 : getResources().getDimensionPixelSize(R.dimen.controls_height);
+        live.setLayoutParams(params);
     }
 
     private void showPage(int page) {

@@ -1736,13 +1736,12 @@ public class VideoFragment extends BaseFragment {
                     String nameString = wifiInfo.getBSSID();
                     if (nameString != null) {
                         stringLenthString = wifiInfo.getRssi();
-                        // RSSI bands in dBm: below -70 shows wifi0, strictly between -70 and -50
-                        // shows wifi2, everything else shows wifi3. The exact values -70 and -50
-                        // fall to wifi3. Non-short-circuit & gives the same result here because
-                        // both sides are plain comparisons.
+                        // RSSI bands in dBm: below -70 shows wifi0, from -70 up to (not
+                        // including) -50 shows wifi2, everything else shows wifi3. Non-short-circuit
+                        // & gives the same result here because both sides are plain comparisons.
                         if (stringLenthString < -70) {
                             wifiImageView.setImageResource(R.mipmap.wifi0);
-                        } else if (((stringLenthString > -70) & (stringLenthString < -50))) {
+                        } else if (((stringLenthString >= -70) & (stringLenthString < -50))) {
                             wifiImageView.setImageResource(R.mipmap.wifi2);
                         } else {
                             wifiImageView.setImageResource(R.mipmap.wifi3);

@@ -1,5 +1,6 @@
 package com.tortetec.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,16 @@ final class Pages {
             }
         }
         return null;
+    }
+
+    /** Landscape: the live view is as large as the screen and the tab row is gone. Portrait: 16:9, tabs shown. */
+    static void assertLiveViewFits(Activity main, boolean landscape) throws InterruptedException {
+        AppStart.settle(100);
+        View player = player(main);
+        View screen = main.getWindow().getDecorView();
+        assertEquals(screen.getWidth(), player.getWidth());
+        assertEquals(landscape ? screen.getHeight() : screen.getWidth() * 9 / 16, player.getHeight());
+        assertEquals(!landscape, visible(main, R.id.tabs));
     }
 
     static boolean visible(Activity activity, int id) {

@@ -165,6 +165,7 @@ public class PhotoPageTest {
         controller.configurationChange();
         AppStart.settle(100);
         assertNotEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        Pages.assertLiveViewFits(main, true);
         main.findViewById(R.id.videoview_container).performClick();
         assertEquals(View.GONE, main.findViewById(R.id.button_capture2).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.layout_top2).getVisibility());
@@ -174,5 +175,6 @@ public class PhotoPageTest {
         RuntimeEnvironment.setQualifiers("+port");
         controller.configurationChange();
         assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        Pages.assertLiveViewFits(main, false);
     }
 }

@@ -143,7 +143,7 @@ public class RecordPageTest {
         WifiManager wifi = (WifiManager) main.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setBSSID("02:00:00:00:00:01");
-        shadowOf(info).setRssi(-60);
+        shadowOf(info).setRssi(-70);
         shadowOf(wifi).setConnectionInfo(info);
         Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -295,7 +295,7 @@ public class RecordPageTest {
         controller.configurationChange();
         AppStart.settle(100);
         assertNotEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        assertEquals(-1, Pages.player(main).getLayoutParams().height);
+        Pages.assertLiveViewFits(main, true);
         main.findViewById(R.id.videoview_container).performClick();
         assertEquals(View.INVISIBLE, main.findViewById(R.id.button_record).getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.layout_top).getVisibility());
@@ -305,5 +305,6 @@ public class RecordPageTest {
         RuntimeEnvironment.setQualifiers("+port");
         controller.configurationChange();
         assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        Pages.assertLiveViewFits(main, false);
     }
 }
