@@ -428,11 +428,12 @@ public class AlbumListAdapter extends BaseAdapter {
                         }
                     });
                     dialog.show();
+                    // The heartbeat runs only for movie downloads. It fires at once and then every
+                    // 60 s until heartTimer is cancelled on finish, failure or cancel, so it starts
+                    // before the download, which may fail at once.
+                    sendHeartBean();
                     downloadFileFromURL = new DownloadFileFromURL();
                     downloadFileFromURL.execute(listData.get(integer).getUrl(), listData.get(integer).getName());
-                    // The heartbeat runs only for movie downloads. It fires at once and then every
-                    // 60 s until heartTimer is cancelled on finish, failure or cancel.
-                    sendHeartBean();
                 }
             }
         });

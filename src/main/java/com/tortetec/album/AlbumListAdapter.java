@@ -452,12 +452,13 @@ public class AlbumListAdapter extends BaseAdapter {
                     });
                     //显示出该对话框
                     dialog.show();
+                    // The heartbeat starts first: a download that fails at once cancels it.
+                    sendHeartBean();
                     //调用DownloadFile的doInBackground方法
                     downloadFileFromURL = new DownloadFileFromURL();
                     // Starts the download with the URL and the file name. The name also decides
                     // the folder and the resume offset.
                     downloadFileFromURL.execute(listData.get(pos).getUrl(), listData.get(pos).getName());
-                    sendHeartBean();
                 }
             }
         });
