@@ -69,8 +69,7 @@ public class OlderVersionsTest {
     private static final String PHOTO = "2026_0101_121000_004.JPG";
 
     private FakeCamera cam;
-    private File local;
-    private String[] savedFolders;
+    private Runnable restoreFolders;
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
@@ -93,14 +92,7 @@ public class OlderVersionsTest {
         MyApp.DATAS.clear();
         MyApp.URLIST.clear();
         MyApp.NAMELIST.clear();
-        // The phone's folders, on a short path: xUtils names its download lock after a hash of
-        // the target path that cannot tell apart two paths as long as Robolectric's own folders.
-        savedFolders = new String[]{Util.local_photo_path, Util.local_movie_path, Util.local_thumbnail_path};
-        local = Files.createTempDirectory("dz").toFile();
-        Util.local_photo_path = local + "/photo";
-        Util.local_movie_path = local + "/movie";
-        Util.local_thumbnail_path = local + "/thumbnail";
-        Util.checkLocalFolder();
+        restoreFolders = AppStart.shortPhoneFolders();
         new NVTKitModel(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
     }
 
@@ -116,18 +108,7 @@ public class OlderVersionsTest {
         NVTKitModel.closeNotifySocket();
         cam.stop();
         System.clearProperty("device.notify.port");
-        Util.local_photo_path = savedFolders[0];
-        Util.local_movie_path = savedFolders[1];
-        Util.local_thumbnail_path = savedFolders[2];
-        deleteTree(local);
-    }
-
-    private static void deleteTree(File f) {
-        File[] kids = f.listFiles();
-        for (int i = 0; kids != null && i < kids.length; i++) {
-            deleteTree(kids[i]);
-        }
-        f.delete();
+        restoreFolders.run();
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {

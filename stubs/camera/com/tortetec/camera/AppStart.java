@@ -15,7 +15,11 @@ import com.tortetec.MyApp;
 import com.tortetec.activity.LoadingActivity;
 import com.tortetec.activity.MainActivity;
 import com.tortetec.nvtkit.NVTKitModel;
+import com.tortetec.util.Util;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -142,5 +146,34 @@ public class AppStart {
             }
         }
         return false;
+    }
+
+    /**
+     * Points the app's photo, movie and thumbnail folders at a new folder on a path as short as a
+     * phone's, and gives back what undoes it. Robolectric's folders carry the test's name, and on
+     * such long paths xUtils' lock-file names (ProcessLock.customHash) come out the same for two
+     * files downloading at once.
+     */
+    public static Runnable shortPhoneFolders() throws IOException {
+        final String[] saved = {Util.local_photo_path, Util.local_movie_path, Util.local_thumbnail_path};
+        final File phone = Files.createTempDirectory("dz").toFile();
+        Util.local_photo_path = phone + "/photo";
+        Util.local_movie_path = phone + "/movie";
+        Util.local_thumbnail_path = phone + "/thumbnail";
+        Util.checkLocalFolder();
+        return () -> {
+            Util.local_photo_path = saved[0];
+            Util.local_movie_path = saved[1];
+            Util.local_thumbnail_path = saved[2];
+            deleteTree(phone);
+        };
+    }
+
+    private static void deleteTree(File f) {
+        File[] kids = f.listFiles();
+        for (int i = 0; kids != null && i < kids.length; i++) {
+            deleteTree(kids[i]);
+        }
+        f.delete();
     }
 }

@@ -110,15 +110,13 @@ public class FakeCamera {
 
     // ---------------------------------------------------------------- life cycle
 
-    public void start() throws IOException { start(0); }
-
-    /** Binds HTTP on 127.0.0.1:httpPort (0 = any) and notify on 3333 or device.notify.port; sets device.ip. */
-    public synchronized void start(int httpPort) throws IOException {
+    /** Binds HTTP on a free 127.0.0.1 port and notify on 3333 or device.notify.port; sets device.ip. */
+    public synchronized void start() throws IOException {
         InetAddress lo = InetAddress.getByName("127.0.0.1");
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "fake-camera"); t.setDaemon(true); return t; });
         http = new ServerSocket();
         http.setReuseAddress(true);
-        http.bind(new InetSocketAddress(lo, httpPort));
+        http.bind(new InetSocketAddress(lo, 0));
         notify = new ServerSocket();
         notify.setReuseAddress(true);
         notify.bind(new InetSocketAddress(lo, Integer.getInteger("device.notify.port", 3333)));
@@ -145,10 +143,6 @@ public class FakeCamera {
         }
         deleteTree(root);
     }
-
-    public int httpPort() { return http.getLocalPort(); }
-
-    public int notifyPort() { return notify.getLocalPort(); }
 
     // ---------------------------------------------------------------- test access
 
@@ -188,27 +182,16 @@ public class FakeCamera {
         return f;
     }
 
-    public synchronized void setLocked(String name, boolean isLocked) {
-        if (isLocked) locked.add(name); else locked.remove(name);
-    }
-
     public synchronized boolean isRecording() { return recording; }
 
     public synchronized int mode() { return mode; }
 
-    public synchronized int cardStatus() { return cardState(); }
-
-    public synchronized int freePhotoCount() { return card == CARD_REMOVED ? 0 : freePics; }
+    private synchronized int freePhotoCount() { return card == CARD_REMOVED ? 0 : freePics; }
 
     public synchronized void setBattery(int level) { battery = level; }
 
     /** Current value of a setting (as 3014 reports it), or null when the camera has none. */
     public synchronized String setting(int cmd) { return cmd == 2016 ? (recording ? "1" : "0") : cmd == 3001 ? String.valueOf(mode) : settings.get(cmd); }
-
-    /** Sets a setting value; null removes it (e.g. 3028 for a camera with no second lens). */
-    public synchronized void setSetting(int cmd, String value) {
-        if (value == null) settings.remove(cmd); else settings.put(cmd, value);
-    }
 
     /** Every command received, in order, as "NNNN" plus its other parameters, e.g. "2001&par=1". */
     public List<String> commands() { return new ArrayList<>(commandLog); }
@@ -223,8 +206,6 @@ public class FakeCamera {
 
     /** Sends card files (not command replies or thumbnails) at about this many bytes a second; 0 = full speed. */
     public void setFileSpeed(int bytesPerSecond) { fileBytesPerSecond = bytesPerSecond; }
-
-    public int notifyClientCount() { return notifyClients.size(); }
 
     /** Waits until at least n notify clients are connected; false on timeout. */
     public boolean awaitNotifyClients(int n, long timeoutMs) throws InterruptedException {

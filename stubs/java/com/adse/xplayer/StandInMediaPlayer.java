@@ -1,14 +1,13 @@
 /*
  * Plain stand-in for com.adse.xplayer's player (the vendor's video player; no registry serves it
- * and no real decoder can run here). It decodes and shows nothing: it keeps the state a player has
- * (source, prepared, playing or paused, position, length) and calls the registered listeners the
- * way a player does, so the screens' flows run:
- *  - prepareAsync: on the main thread, onPrepared (then start, when start-on-prepared is set), or
- *    onError when there is no source or a local file is missing;
- *  - a local file's length comes from its metadata (MediaMetadataRetriever); once it has "played"
- *    that long (the clock runs only while playing), onCompletion;
- *  - a live stream, or a remote file whose length is not known, plays until paused or reset.
- * Every listener is called on the main thread; the controls may be called from any thread.
+ * and no real decoder can run here). It decodes and shows nothing: it keeps whether it is
+ * prepared and playing, and calls the registered listeners on the main thread the way a player
+ * does, so the screens' flows run:
+ *  - prepareAsync: onPrepared (then start, when start-on-prepared is set), or onError when there
+ *    is no source or a local file is missing;
+ *  - a local file plays for the length its metadata gives (the clock runs only while playing),
+ *    then onCompletion; start plays it again from the beginning;
+ *  - a live stream, or a remote file, plays until paused or reset.
  */
 package com.adse.xplayer;
 
@@ -26,14 +25,6 @@ import java.io.IOException;
 final class StandInMediaPlayer implements IXMediaPlayer {
     private static final String TAG = "StandInMediaPlayer";
 
-    private static final int IDLE = 0;
-    private static final int INITIALIZED = 1;
-    private static final int PREPARING = 2;
-    private static final int PREPARED = 3;
-    private static final int COMPLETED = 4;
-    private static final int ERROR = 5;
-    private static final int RELEASED = 6;
-
     /** Told when playback starts and stops (pause, completion, reset). */
     interface PlaybackListener {
         void onPlay();
@@ -46,15 +37,15 @@ final class StandInMediaPlayer implements IXMediaPlayer {
     private boolean live;
     private boolean local;
     private boolean startOnPrepared;
-
-    private int state = IDLE;
+    private boolean released;
     private String dataSource;
+    private boolean prepared;
     private boolean playing;
-    /** Milliseconds played before the current run. */
-    private long position;
+    /** A local file's length in milliseconds, and what is left of it; -1 for a source that does not end. */
+    private long length = -1;
+    private long left = -1;
     /** Uptime at which the current run began. */
     private long startedAt;
-    private long duration = -1;
 
     private OnPreparedListener preparedListener;
     private OnCompletionListener completionListener;
@@ -80,8 +71,7 @@ final class StandInMediaPlayer implements IXMediaPlayer {
      * file: URI), whose presence and length are read when preparing.
      */
     StandInMediaPlayer(boolean live, boolean local) {
-        this.live = live;
-        this.local = local;
+        setKind(live, local);
     }
 
     synchronized void setKind(boolean live, boolean local) {
@@ -101,51 +91,35 @@ final class StandInMediaPlayer implements IXMediaPlayer {
         return dataSource;
     }
 
-    @Override
-    public synchronized void setOnPreparedListener(OnPreparedListener listener) {
+    synchronized void setOnPreparedListener(OnPreparedListener listener) {
         this.preparedListener = listener;
     }
 
-    @Override
-    public synchronized void setOnCompletionListener(OnCompletionListener listener) {
+    synchronized void setOnCompletionListener(OnCompletionListener listener) {
         this.completionListener = listener;
     }
 
-    @Override
-    public synchronized void setOnErrorListener(OnErrorListener listener) {
+    synchronized void setOnErrorListener(OnErrorListener listener) {
         this.errorListener = listener;
     }
 
-    /**
-     * A new source replaces the old one: anything playing stops and the player must be prepared
-     * again.
-     */
-    @Override
-    public void setDataSource(String path) {
+    /** A new source: anything playing stops and the player must be prepared again. */
+    void setDataSource(String path) {
         synchronized (this) {
-            if (state == RELEASED) {
+            if (released) {
                 return;
             }
-            boolean wasPlaying = stopLocked();
             dataSource = path;
-            state = INITIALIZED;
-            if (wasPlaying) {
-                postStopped();
-            }
+            prepared = false;
         }
+        pause();
     }
 
-    @Override
-    public void prepareAsync() {
+    void prepareAsync() {
+        pause();
         synchronized (this) {
-            if (state == RELEASED) {
-                return;
-            }
-            boolean wasPlaying = stopLocked();
-            state = PREPARING;
-            handler.post(prepareTask);
-            if (wasPlaying) {
-                postStopped();
+            if (!released) {
+                handler.post(prepareTask);
             }
         }
     }
@@ -153,183 +127,105 @@ final class StandInMediaPlayer implements IXMediaPlayer {
     /** Runs on the main thread. */
     private void prepareNow() {
         String source;
-        boolean isLive;
-        boolean isLocal;
         synchronized (this) {
-            if (state != PREPARING) {
-                return;
-            }
             source = dataSource;
-            isLive = live;
-            isLocal = local;
+            prepared = source != null && source.length() > 0;
+            length = -1;
+            if (prepared && local) {
+                File file = source.startsWith("file:") ? new File(Uri.parse(source).getPath()) : new File(source);
+                prepared = file.isFile();
+                if (prepared && !live) {
+                    length = readDuration(file);
+                }
+            }
+            left = length;
         }
-        boolean ok = source != null && source.length() > 0;
-        long length = -1;
-        if (ok && isLocal) {
-            File file = localFile(source);
-            ok = file.isFile();
-            if (ok && !isLive) {
-                length = readDuration(file);
+        if (prepared) {
+            if (preparedListener != null) {
+                preparedListener.onPrepared(this);
             }
-        }
-        OnPreparedListener prepared;
-        OnErrorListener error;
-        OnCompletionListener completion;
-        boolean startNow;
-        synchronized (this) {
-            if (state != PREPARING || !equal(source, dataSource)) {
-                return;
-            }
-            position = 0;
-            if (ok) {
-                state = PREPARED;
-                duration = length;
-            } else {
-                state = ERROR;
-                duration = -1;
-            }
-            prepared = preparedListener;
-            error = errorListener;
-            completion = completionListener;
-            startNow = startOnPrepared;
-        }
-        if (ok) {
-            if (prepared != null) {
-                prepared.onPrepared(this);
-            }
-            if (startNow) {
+            if (startOnPrepared) {
                 start();
             }
         } else {
             Log.e(TAG, "cannot open " + source);
-            boolean handled = error != null
-                    && error.onError(this, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
-            if (!handled && completion != null) {
-                completion.onCompletion(this);
+            boolean handled = errorListener != null
+                    && errorListener.onError(this, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            if (!handled && completionListener != null) {
+                completionListener.onCompletion(this);
             }
         }
     }
 
-    /**
-     * Plays from where it was paused; after completion, from the start. Does nothing unless
-     * prepared.
-     */
-    @Override
-    public void start() {
+    /** Plays once prepared: from where it was paused, or a finished file from its beginning. */
+    void start() {
         synchronized (this) {
-            if (playing || (state != PREPARED && state != COMPLETED)) {
+            if (!prepared || playing) {
                 return;
             }
-            if (state == COMPLETED) {
-                position = 0;
-                state = PREPARED;
+            if (left == 0) {
+                left = length;
             }
             playing = true;
             startedAt = SystemClock.uptimeMillis();
-            if (!live && duration >= 0) {
-                handler.postDelayed(completionTask, Math.max(0, duration - position));
+            if (left >= 0) {
+                handler.postDelayed(completionTask, left);
             }
         }
         postPlayback(true);
     }
 
-    @Override
-    public void pause() {
+    void pause() {
         synchronized (this) {
-            if (!stopLocked()) {
+            handler.removeCallbacks(prepareTask);
+            handler.removeCallbacks(completionTask);
+            if (!playing) {
                 return;
             }
+            playing = false;
+            if (left > 0) {
+                left = Math.max(0, left - (SystemClock.uptimeMillis() - startedAt));
+            }
         }
-        postStopped();
+        postPlayback(false);
     }
 
-    /** Runs on the main thread when the known length has been played. */
+    /** Runs on the main thread when the file's length has been played. */
     private void complete() {
-        OnCompletionListener completion;
-        PlaybackListener playback;
         synchronized (this) {
             if (!playing) {
                 return;
             }
             playing = false;
-            position = duration;
-            state = COMPLETED;
-            completion = completionListener;
-            playback = playbackListener;
+            left = 0;
         }
-        if (playback != null) {
-            playback.onStop();
+        if (playbackListener != null) {
+            playbackListener.onStop();
         }
-        if (completion != null) {
-            completion.onCompletion(this);
+        if (completionListener != null) {
+            completionListener.onCompletion(this);
         }
     }
 
-    @Override
-    public synchronized boolean isPlaying() {
+    synchronized boolean isPlaying() {
         return playing;
     }
 
-    @Override
-    public synchronized long getCurrentPosition() {
-        if (!playing) {
-            return position;
-        }
-        long now = position + SystemClock.uptimeMillis() - startedAt;
-        return duration >= 0 ? Math.min(now, duration) : now;
+    /** Back to no source; listeners stay. */
+    void reset() {
+        setDataSource(null);
     }
 
-    @Override
-    public synchronized long getDuration() {
-        return duration;
-    }
-
-    @Override
-    public void reset() {
-        boolean wasPlaying;
-        synchronized (this) {
-            if (state == RELEASED) {
-                return;
-            }
-            wasPlaying = stopLocked();
-            handler.removeCallbacks(prepareTask);
-            dataSource = null;
-            state = IDLE;
-            position = 0;
-            duration = -1;
-        }
-        if (wasPlaying) {
-            postStopped();
-        }
-    }
-
-    @Override
-    public void release() {
+    /** Ends the player; it answers nothing afterwards. */
+    void release() {
         reset();
         synchronized (this) {
-            state = RELEASED;
+            released = true;
             preparedListener = null;
             completionListener = null;
             errorListener = null;
             playbackListener = null;
         }
-    }
-
-    /** Stops the clock; true when it was playing. Holds the lock. */
-    private boolean stopLocked() {
-        handler.removeCallbacks(prepareTask);
-        if (!playing) {
-            return false;
-        }
-        long now = position + SystemClock.uptimeMillis() - startedAt;
-        position = duration >= 0 ? Math.min(now, duration) : now;
-        playing = false;
-        handler.removeCallbacks(completionTask);
-        return true;
-    }
-
-    private void postStopped() {
-        postPlayback(false);
     }
 
     /** Tells the playback listener, on the main thread, that playing began or stopped. */
@@ -352,13 +248,6 @@ final class StandInMediaPlayer implements IXMediaPlayer {
         });
     }
 
-    private static File localFile(String source) {
-        if (source.startsWith("file:")) {
-            return new File(Uri.parse(source).getPath());
-        }
-        return new File(source);
-    }
-
     /** The file's length in milliseconds from its metadata, or -1 when it has none. */
     private static long readDuration(File file) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -376,9 +265,5 @@ final class StandInMediaPlayer implements IXMediaPlayer {
                 Log.e(TAG, "release: " + e);
             }
         }
-    }
-
-    private static boolean equal(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 }

@@ -71,8 +71,7 @@ public class CameraFilesTest {
 
     private FakeCamera cam;
     private Application app;
-    private File phone;
-    private String[] savedFolders;
+    private Runnable restoreFolders;
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     @Before
@@ -89,15 +88,7 @@ public class CameraFilesTest {
         MyApp.STATUS = 0;
         MyApp.URLIST.clear();
         MyApp.NAMELIST.clear();
-        // The phone's folders, on a path as short as a phone's: Robolectric's folders carry the
-        // test's name, and on such long paths xUtils' lock-file names (ProcessLock.customHash) come
-        // out the same for two files downloading at once.
-        savedFolders = new String[]{Util.local_photo_path, Util.local_movie_path, Util.local_thumbnail_path};
-        phone = Files.createTempDirectory("dz").toFile();
-        Util.local_photo_path = phone + "/photo";
-        Util.local_movie_path = phone + "/movie";
-        Util.local_thumbnail_path = phone + "/thumbnail";
-        Util.checkLocalFolder();
+        restoreFolders = AppStart.shortPhoneFolders();
     }
 
     @After
@@ -114,18 +105,7 @@ public class CameraFilesTest {
             }
         }
         cam.stop();
-        Util.local_photo_path = savedFolders[0];
-        Util.local_movie_path = savedFolders[1];
-        Util.local_thumbnail_path = savedFolders[2];
-        deleteTree(phone);
-    }
-
-    private static void deleteTree(File f) {
-        File[] kids = f.listFiles();
-        for (int i = 0; kids != null && i < kids.length; i++) {
-            deleteTree(kids[i]);
-        }
-        f.delete();
+        restoreFolders.run();
     }
 
     // ------------------------------------------------------------------ jobs

@@ -12,7 +12,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.adse.xplayer.XLiveVideoView;
 import com.tortetec.CustomDialog;
@@ -29,6 +31,8 @@ import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,39 +41,47 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** What the record and photo page tests share: the camera, the start behind the device check, waiting. */
-final class Pages {
+abstract class Pages {
     /** Cue sounds the pages loaded to play (MediaPlayer.create). */
     static final AtomicInteger sounds = new AtomicInteger();
 
-    private Pages() {
-    }
+    FakeCamera cam;
+    ActivityController<MainActivity> controller;
+    MainActivity main;
 
     /** Starts the camera stand-in, its notify socket on a free port (others may hold 3333). */
-    static FakeCamera startCamera() throws IOException {
+    @Before
+    public void startCamera() throws IOException {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
         System.setProperty("device.notify.port", String.valueOf(port));
-        FakeCamera camera = new FakeCamera();
-        camera.start();
+        cam = new FakeCamera();
+        cam.start();
         // The host has no decoder for the cue sounds: each one loaded is counted and "plays" for a second.
         sounds.set(0);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
             sounds.incrementAndGet();
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
         });
-        return camera;
     }
 
-    static void stopCamera(FakeCamera camera) {
+    @After
+    public void stopCamera() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         NVTKitModel.closeNotifySocket();
-        camera.stop();
+        cam.stop();
         System.clearProperty("device.notify.port");
     }
 
-    /** As ConnectionActivity does once the device check passes, then MainActivity on the given page. */
-    static ActivityController<MainActivity> openMain(int page) {
+    /**
+     * As ConnectionActivity does once the device check passes, then MainActivity, until the record
+     * page shows the live view.
+     */
+    void openMain() throws InterruptedException {
         MyApp.isConnect = true;
         MyApp.isExit = false;
         MyApp.isDowloading = false;
@@ -78,12 +90,34 @@ final class Pages {
         MyApp.movieIndexList.clear();
         freshEventBus();
         new NVTKitModel(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
-        MyApp.page = page;
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MyApp.page = 0;
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         // The host leaves the window marked GONE (a device's window manager shows it), and a
         // Chronometer only ticks in a visible window.
-        controller.get().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
-        return controller;
+        main.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+        waitFor("the record page is ready", () -> player(main) != null && player(main).isPlaying()
+                && text(R.id.textView_top_max_record_time).length() > 0 && !loading());
+    }
+
+    String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Turns the phone. Landscape: full screen, the live view as large as the screen, the tab row
+     * gone. Portrait: the live view 16:9 above the tab row.
+     */
+    void turn(boolean landscape) throws InterruptedException {
+        RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
+        controller.configurationChange();
+        AppStart.settle(100);
+        assertEquals(landscape, (main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        View player = player(main);
+        View screen = main.getWindow().getDecorView();
+        assertEquals(screen.getWidth(), player.getWidth());
+        assertEquals(landscape ? screen.getHeight() : screen.getWidth() * 9 / 16, player.getHeight());
+        assertEquals(!landscape, visible(main, R.id.tabs));
     }
 
     /**
@@ -120,16 +154,6 @@ final class Pages {
             }
         }
         return null;
-    }
-
-    /** Landscape: the live view is as large as the screen and the tab row is gone. Portrait: 16:9, tabs shown. */
-    static void assertLiveViewFits(Activity main, boolean landscape) throws InterruptedException {
-        AppStart.settle(100);
-        View player = player(main);
-        View screen = main.getWindow().getDecorView();
-        assertEquals(screen.getWidth(), player.getWidth());
-        assertEquals(landscape ? screen.getHeight() : screen.getWidth() * 9 / 16, player.getHeight());
-        assertEquals(!landscape, visible(main, R.id.tabs));
     }
 
     static boolean visible(Activity activity, int id) {

@@ -4,69 +4,36 @@ import static com.tortetec.fragment.Pages.visible;
 import static com.tortetec.fragment.Pages.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.WindowManager;
-import android.widget.TextView;
 
 import com.tortetec.DaZhong.R;
 import com.tortetec.activity.ConnectionActivity;
-import com.tortetec.activity.MainActivity;
 import com.tortetec.camera.AppStart;
-import com.tortetec.camera.FakeCamera;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The photo page (fragment.PhotoSetFragment), reached from the record page's tab as a user does. */
 @RunWith(RobolectricTestRunner.class)
-public class PhotoPageTest {
+public class PhotoPageTest extends Pages {
     private static final String PHOTO_LINK = "http://127.0.0.1:8192";
-
-    private FakeCamera cam;
-    private ActivityController<MainActivity> controller;
-    private MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        cam = Pages.startCamera();
-    }
-
-    @After
-    public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        Pages.stopCamera(cam);
-    }
 
     /** Opens the app behind the device check on the record page, then taps the photo tab. */
     private void open() throws InterruptedException {
-        controller = Pages.openMain(0);
-        main = controller.get();
-        waitFor("the record page is ready", () -> Pages.player(main) != null && Pages.player(main).isPlaying()
-                && !Pages.loading());
+        openMain();
         main.findViewById(R.id.rg_photo).performClick();
         waitFor("the photo page is ready", () -> main.findViewById(R.id.button_capture2) != null
                 && Pages.player(main) != null && Pages.player(main).isPlaying()
                 && PHOTO_LINK.equals(Pages.player(main).getDataSource())
                 && text(R.id.textView_top_max_record_time2).length() > 0 && !Pages.loading());
-    }
-
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -161,20 +128,12 @@ public class PhotoPageTest {
     @Test
     public void landscapeHidesTheControlsAndGoesFullScreen() throws Exception {
         open();
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange();
-        AppStart.settle(100);
-        assertNotEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        Pages.assertLiveViewFits(main, true);
+        turn(true);
         main.findViewById(R.id.videoview_container).performClick();
         assertEquals(View.GONE, main.findViewById(R.id.button_capture2).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.layout_top2).getVisibility());
         main.findViewById(R.id.videoview_container).performClick();
         assertTrue(visible(main, R.id.button_capture2) && visible(main, R.id.layout_top2));
-
-        RuntimeEnvironment.setQualifiers("+port");
-        controller.configurationChange();
-        assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        Pages.assertLiveViewFits(main, false);
+        turn(false);
     }
 }

@@ -6,7 +6,6 @@ import static com.tortetec.fragment.Pages.visible;
 import static com.tortetec.fragment.Pages.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,27 +17,18 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
-import android.view.WindowManager;
-import android.widget.TextView;
 
 import com.tortetec.DaZhong.R;
 import com.tortetec.MyApp;
-import com.tortetec.activity.ConnectionActivity;
-import com.tortetec.activity.MainActivity;
 import com.tortetec.camera.AppStart;
-import com.tortetec.camera.FakeCamera;
 
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -46,35 +36,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The record page (fragment.VideoFragment) in MainActivity, driven against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class RecordPageTest {
-    private FakeCamera cam;
-    private ActivityController<MainActivity> controller;
-    private MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        cam = Pages.startCamera();
-    }
-
-    @After
-    public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        Pages.stopCamera(cam);
-    }
-
-    /** Opens the app behind the device check and waits until the record page shows the live view. */
-    private void open() throws InterruptedException {
-        controller = Pages.openMain(0);
-        main = controller.get();
-        waitFor("the record page is ready", () -> Pages.player(main) != null && Pages.player(main).isPlaying()
-                && text(R.id.textView_top_max_record_time).length() > 0 && !Pages.loading());
-    }
-
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
+public class RecordPageTest extends Pages {
 
     private boolean showsRecording() {
         return visible(main, R.id.timer) && visible(main, R.id.image_onRecord) && visible(main, R.id.iv_recording_photo)
@@ -98,7 +60,7 @@ public class RecordPageTest {
 
     @Test
     public void opensInMovieModeWithSettingsSizesAndLiveView() throws Exception {
-        open();
+        openMain();
         assertEquals(1, cam.mode());
         List<String> commands = cam.commands();
         assertTrue(commands.toString(), commands.contains("3001&par=1"));
@@ -116,7 +78,7 @@ public class RecordPageTest {
 
     @Test
     public void setsTheCamerasDateAndTime() throws Exception {
-        open();
+        openMain();
         LocalDate today = LocalDate.now();
         List<String> commands = cam.commands();
         assertTrue(commands.toString(),
@@ -136,7 +98,7 @@ public class RecordPageTest {
     @Test
     public void showsCardBatteryAndWifiState() throws Exception {
         cam.setBattery(2);
-        open();
+        openMain();
         assertTrue(visible(main, R.id.sdcard));
         assertEquals(R.mipmap.battery_half, backgroundOf(main, R.id.imageView_battery));
 
@@ -154,7 +116,7 @@ public class RecordPageTest {
 
     @Test
     public void startsAndStopsRecording() throws Exception {
-        open();
+        openMain();
         int sounds = Pages.sounds.get();
         startRecording();
         assertEquals(sounds + 1, Pages.sounds.get());
@@ -180,7 +142,7 @@ public class RecordPageTest {
     @Test
     public void recordingIsRefusedWithNoCardOrAFullCard() throws Exception {
         cam.removeCard();
-        open();
+        openMain();
         assertFalse(visible(main, R.id.sdcard));
         int toasts = ShadowToast.shownToastCount();
         tap(R.id.button_record);
@@ -202,7 +164,7 @@ public class RecordPageTest {
 
     @Test
     public void takesASnapshotWhileRecording() throws Exception {
-        open();
+        openMain();
         startRecording();
         int files = cam.fileNames().size();
         tap(R.id.iv_recording_photo);
@@ -214,7 +176,7 @@ public class RecordPageTest {
 
     @Test
     public void switchesAudio() throws Exception {
-        open();
+        openMain();
         tap(R.id.open_song);
         waitFor("audio off", () -> "0".equals(cam.setting(2007)) && imageOf(main, R.id.open_song) == R.mipmap.close_song);
         tap(R.id.open_song);
@@ -223,7 +185,7 @@ public class RecordPageTest {
 
     @Test
     public void switchesPictureInPictureStyle() throws Exception {
-        open();
+        openMain();
         assertTrue(visible(main, R.id.iv_change_double));
         tap(R.id.iv_change_double);
         waitFor("the next style", () -> "1".equals(cam.setting(3028)));
@@ -234,7 +196,7 @@ public class RecordPageTest {
 
     @Test
     public void changesVideoResolutionButNotWhileRecording() throws Exception {
-        open();
+        openMain();
         tap(R.id.layout_top);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -255,7 +217,7 @@ public class RecordPageTest {
 
     @Test
     public void recordButtonOnTheCameraReachesThePage() throws Exception {
-        open();
+        openMain();
         assertTrue(cam.awaitNotifyClients(1, 5000));
         assertEquals(0, cam.pressRecordButton());
         waitFor("the page shows recording", this::showsRecording);
@@ -266,7 +228,7 @@ public class RecordPageTest {
 
     @Test
     public void cardEventsReachThePage() throws Exception {
-        open();
+        openMain();
         assertTrue(cam.awaitNotifyClients(1, 5000));
         startRecording();
         cam.removeCard();
@@ -279,32 +241,14 @@ public class RecordPageTest {
     }
 
     @Test
-    public void aLostCameraReturnsToTheConnectionScreen() throws Exception {
-        open();
-        assertTrue(cam.awaitNotifyClients(1, 5000));
-        cam.powerOff();
-        waitFor("back to the connection screen", main::isFinishing);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(ConnectionActivity.class.getName(), next.getComponent().getClassName());
-    }
-
-    @Test
     public void landscapeHidesTheControlsAndGoesFullScreen() throws Exception {
-        open();
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange();
-        AppStart.settle(100);
-        assertNotEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        Pages.assertLiveViewFits(main, true);
+        openMain();
+        turn(true);
         main.findViewById(R.id.videoview_container).performClick();
         assertEquals(View.INVISIBLE, main.findViewById(R.id.button_record).getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.layout_top).getVisibility());
         main.findViewById(R.id.videoview_container).performClick();
         assertTrue(visible(main, R.id.button_record) && visible(main, R.id.layout_top));
-
-        RuntimeEnvironment.setQualifiers("+port");
-        controller.configurationChange();
-        assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        Pages.assertLiveViewFits(main, false);
+        turn(false);
     }
 }
