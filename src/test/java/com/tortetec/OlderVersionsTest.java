@@ -38,7 +38,6 @@ import com.tortetec.nvtkit.NVTKitModel;
 import com.tortetec.util.Util;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,13 +73,7 @@ public class OlderVersionsTest {
 
     @Before
     public void setUp() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        System.setProperty("device.notify.port", String.valueOf(port));
-        cam = new FakeCamera();
-        cam.start();
+        cam = AppStart.startCamera();
         MyApp.isConnect = true;
         MyApp.isOnPause = false;
         MyApp.isPlaybackMode = false;

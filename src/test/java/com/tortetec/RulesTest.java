@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.tortetec.bean.ProfileItem;
+import com.tortetec.camera.AppStart;
 import com.tortetec.camera.FakeCamera;
 import com.tortetec.nvtkit.NVTKitModel;
 import com.tortetec.util.MyNVTIK;
@@ -45,9 +46,7 @@ public class RulesTest {
     /** No camera answering: every device call gives null, and the menu lists keep what they held. */
     @Test
     public void noCameraGivesNull() throws Exception {
-        System.setProperty("device.notify.port", String.valueOf(freePort()));
-        FakeCamera cam = new FakeCamera();
-        cam.start();
+        FakeCamera cam = AppStart.startCamera();
         try {
             new NVTKitModel(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
             new ProfileItem().get_pofile();

@@ -19,6 +19,7 @@ import com.tortetec.util.Util;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -146,6 +147,16 @@ public class AppStart {
             }
         }
         return false;
+    }
+
+    /** The camera stand-in on loopback, its notify socket on a free port (other runs may hold 3333). */
+    public static FakeCamera startCamera() throws IOException {
+        try (ServerSocket probe = new ServerSocket(0)) {
+            System.setProperty("device.notify.port", String.valueOf(probe.getLocalPort()));
+        }
+        FakeCamera camera = new FakeCamera();
+        camera.start();
+        return camera;
     }
 
     /**

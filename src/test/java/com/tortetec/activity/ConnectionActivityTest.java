@@ -49,7 +49,7 @@ public class ConnectionActivityTest {
     @Before
     public void setUp() throws Exception {
         locale = Locale.getDefault();
-        cam = startCamera();
+        cam = AppStart.startCamera();
         MyApp.isConnect = false;
         MyApp.isExit = false;
         MyApp.isTurnFront = false;
@@ -62,16 +62,6 @@ public class ConnectionActivityTest {
         cam.stop();
         System.clearProperty("device.notify.port");
         Locale.setDefault(locale);
-    }
-
-    /** The stand-in on loopback, its notify socket on a free port (other runs may hold 3333). */
-    static FakeCamera startCamera() throws Exception {
-        try (java.net.ServerSocket probe = new java.net.ServerSocket(0)) {
-            System.setProperty("device.notify.port", String.valueOf(probe.getLocalPort()));
-        }
-        FakeCamera camera = new FakeCamera();
-        camera.start();
-        return camera;
     }
 
     static void poll(java.util.concurrent.Callable<Boolean> condition) throws Exception {

@@ -39,7 +39,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        cam = ConnectionActivityTest.startCamera();
+        cam = AppStart.startCamera();
         MyApp.isExit = false;
         MyApp.isDowloading = false;
         MyApp.isTurnFront = false;

@@ -27,7 +27,6 @@ import com.tortetec.nvtkit.NVTKitModel;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -49,16 +48,9 @@ abstract class Pages {
     ActivityController<MainActivity> controller;
     MainActivity main;
 
-    /** Starts the camera stand-in, its notify socket on a free port (others may hold 3333). */
     @Before
     public void startCamera() throws IOException {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        System.setProperty("device.notify.port", String.valueOf(port));
-        cam = new FakeCamera();
-        cam.start();
+        cam = AppStart.startCamera();
         // The host has no decoder for the cue sounds: each one loaded is counted and "plays" for a second.
         sounds.set(0);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
