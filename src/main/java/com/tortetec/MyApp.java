@@ -82,7 +82,7 @@ public class MyApp extends Application {
             StrictMode.setVmPolicy(builder.build());
         }
 
-        UMConfigure.preInit(context,null,null);
+        UMConfigure.preInit(this,null,null);
         BaseUtils.init(this);
         initImageLoader(this);
         initFFmpegBinary(this);

@@ -424,6 +424,12 @@ public class ConnectionActivity extends FragmentActivity implements View.OnClick
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        single.shutdown();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rg_photo2:

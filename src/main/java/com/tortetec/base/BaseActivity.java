@@ -187,6 +187,8 @@ public class BaseActivity extends FragmentActivity implements IOrientationChange
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        single.shutdown();
+        dialog.dismiss();
     }
 
 

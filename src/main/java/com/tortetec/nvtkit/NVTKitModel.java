@@ -1029,13 +1029,12 @@ public class NVTKitModel implements WifiListener {
 
     private static NVTKitGPSFile loadGpsFile(String gpsFileName) {
         File gpsFile = new File(gpsFileName);
-        ObjectInputStream ois;
-        try {
-            ois = new ObjectInputStream(new FileInputStream(gpsFile));
+        try (FileInputStream fis = new FileInputStream(gpsFile);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             // A file that holds another type makes the cast throw ClassCastException, which is not
-            // caught here. Read and format errors are only printed and give null.
+            // caught here. Read and format errors are only printed and give null. The file is
+            // closed either way.
             NVTKitGPSFile t = (NVTKitGPSFile) ois.readObject();
-            ois.close();
 
             return t;
         } catch (FileNotFoundException e) {
@@ -1059,15 +1058,13 @@ public class NVTKitModel implements WifiListener {
     }
 
     private static void saveGpsFile(NVTKitGPSFile t, String gpsFileName) {
-        try {
-            File gpsFile = new File(gpsFileName);
-            FileOutputStream fos = new FileOutputStream(gpsFile);
-            // Overwrites any existing file. t must be serializable: a NotSerializableException is
-            // an IOException, so it is only printed, and the caller gets no signal that nothing
-            // was saved.
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        File gpsFile = new File(gpsFileName);
+        try (FileOutputStream fos = new FileOutputStream(gpsFile);
+             // Overwrites any existing file. t must be serializable: a NotSerializableException is
+             // an IOException, so it is only printed, and the caller gets no signal that nothing
+             // was saved. The file is closed either way.
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(t);
-            oos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

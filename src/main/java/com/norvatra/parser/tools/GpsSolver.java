@@ -31,8 +31,7 @@ public class GpsSolver {
 	public Object getGpsData(String path) {
 		// Returns a byte[] for .mp4 paths and an ArrayList<RMCInfo> for .mov paths; any other
 		// extension, or an I/O or format error, gives null.
-		try {
-			RandomAccessFile input = new RandomAccessFile(path, "r");
+		try (RandomAccessFile input = new RandomAccessFile(path, "r")) {
 			Movie movie = new File(path).getMovie();
 			if (movie == null)
 				return null;
@@ -60,6 +59,8 @@ public class GpsSolver {
 						break;
 					}
 				}// 寻找trak下的freeatom并读取出数据
+				if (trak == null)
+					return null;
 				// Fixed child positions lead trak → mdia → minf → stbl → stsd, with the free atom
 				// at stbl index 4.
 				ContainerAtom mdia = (ContainerAtom) trak.getChild(1);
@@ -178,7 +179,7 @@ public class GpsSolver {
 			} else {
 				return null;
 			}
-		} catch (IOException | InvalidFormatException | AssertionError e) {
+		} catch (IOException | InvalidFormatException | AssertionError | ClassCastException e) {
 			e.printStackTrace();
 			return null;
 		}
