@@ -270,6 +270,16 @@ public class OlderVersionsTest {
         assertEquals(View.GONE, player.findViewById(R.id.movie_dow).getVisibility());
     }
 
+    @Test
+    public void phoneFileListClosesItsLoadingWhenPlaybackFails() throws Exception {
+        // The camera is gone, so the switch to playback fails: the screen is usable all the same.
+        cam.stop();
+        open(LocalFileActivity.class, new Intent().putExtra("changes", "should"));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor("the loading closed", () -> !loading.isShowing());
+        assertFalse(MyApp.isPlaybackMode);
+    }
+
     private static void assertAllTicked(ListView rows) {
         for (int i = 0; i < rows.getChildCount(); i++) {
             assertTrue(((CheckBox) rows.getChildAt(i).findViewById(R.id.show_choose)).isChecked());

@@ -100,7 +100,7 @@ public class LocalFileActivity extends Activity {
         connect = intent.getStringExtra("connect");
         change = intent.getStringExtra("changes");
         // Only the "should" extra switches the camera into mode 2 first. The loading dialog stays
-        // up until that call returns "success" or the camera is already in playback mode.
+        // up until that call returns, or the camera is already in playback mode.
         if ("should".equals(change))
         {
             setLoading2(true);
@@ -117,8 +117,8 @@ public class LocalFileActivity extends Activity {
                             // mode and closing the dialog.
                             SystemClock.sleep(500);
                             MyApp.isPlaybackMode = true;
-                            setLoading2(false);
                         }
+                        setLoading2(false);
                     } else {
                         SystemClock.sleep(500);
                         setLoading2(false);
@@ -643,9 +643,15 @@ public class LocalFileActivity extends Activity {
         }
     };
 	/**
-	 * One worker thread used only for the playback-mode switch.
+	 * One worker thread used only for the playback-mode switch, shut down with the screen.
 	 */
 	ExecutorService single = Executors.newSingleThreadExecutor();
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		single.shutdown();
+	}
 
     /**
      * Safe to call from any thread because the work is posted to the UI thread. isLoading keeps a
@@ -757,6 +763,7 @@ public class LocalFileActivity extends Activity {
                     // available() on a freshly opened stream is used as the byte count shown for
                     // the file, for example "1048576" for a 1 MiB clip.
                     size = fis.available();
+                    fis.close();
                     newsData.setSize(size+"");
                 } catch (Exception e) {
                     e.printStackTrace();

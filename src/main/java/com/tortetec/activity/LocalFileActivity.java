@@ -622,6 +622,7 @@ public class LocalFileActivity extends BaseActivity {
                     // Size is the byte count reported by available(). It stays "" when the file
                     // cannot be opened.
                     size = fis.available();
+                    fis.close();
                     item.setSize("" + size);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -717,6 +718,7 @@ public class LocalFileActivity extends BaseActivity {
         if (mReceiver != null) {
             unregisterReceiver(mReceiver);
         }
+        single.shutdown();
     }
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {

@@ -92,11 +92,13 @@ public class AlbumListLocalFileAdapter extends BaseAdapter {
 
 
     /**
-     * Clearing checkMap makes every row render unchecked, but mCheckedData keeps its items.
+     * Starts a fresh selection: checkMap and mCheckedData are cleared, so every row renders
+     * unchecked and no item stays checked.
      */
     public void showCheck() {
         showCh = true;
         checkMap.clear();
+        mCheckedData.clear();
         notifyDataSetChanged();
     }
 
@@ -143,12 +145,24 @@ public class AlbumListLocalFileAdapter extends BaseAdapter {
     }
 
     /**
-     * checkMap and strs are keyed by position and are not updated here, so later rows keep their
-     * old indices. An out-of-range position throws.
+     * checkMap and strs are keyed by position, so the later rows' check states and date headers
+     * move up with them; the next row of the same date takes over the removed row's header. An
+     * out-of-range position throws.
      */
     public void removeItem(int position) {
         if (!listData.isEmpty()) {
             listData.remove(position);
+            for (int i = position; i < listData.size(); i++) {
+                checkMap.put(i, checkMap.get(i + 1));
+            }
+            checkMap.remove(listData.size());
+            if (position < strs.size()) {
+                String head = strs.remove(position);
+                stringList.remove(position);
+                if (head != null && position < strs.size() && head.equals(stringList.get(position))) {
+                    strs.set(position, head);
+                }
+            }
             notifyDataSetChanged();
         }
     }
@@ -205,14 +219,15 @@ public class AlbumListLocalFileAdapter extends BaseAdapter {
                 holder.type_time.setText(strs.get(position));
             }
         }
-        // Any exception from converting or formatting the size is ignored, so the row keeps
-        // whatever size text the recycled view had.
+        // A size that cannot be converted or formatted shows no size, rather than whatever size
+        // text the recycled view had.
         try {
             String size = Formatter.formatFileSize(context, Long.valueOf(entry.getSize()));
             if (!TextUtils.isEmpty(size)) {
                 holder.tv_size.setText(size);
             }
         } catch (Exception e) {
+            holder.tv_size.setText("");
         }
 
         if ((entry.getIsChoose())) {

@@ -41,6 +41,7 @@ import com.hjq.permissions.Permission;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -146,6 +147,16 @@ public class LocalFilesTest {
         screen.findViewById(R.id.button_photo).performClick();
         settle();
         assertEquals(48, widthOf(thumbnailOf(row(screen, PHOTO_1))));
+    }
+
+    @Test
+    public void listingTheFoldersLeavesNoFileOpen() throws Exception {
+        placeVideo(VIDEO_1);
+        placePhoto(PHOTO_1);
+        LocalFileActivity screen = openFromConnectionScreen();
+        screen.findViewById(R.id.button_photo).performClick();
+        settle();
+        assertEquals(0, openIn(Util.local_movie_path) + openIn(Util.local_photo_path));
     }
 
     @Test
@@ -478,6 +489,19 @@ public class LocalFilesTest {
         }
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         settle();
+    }
+
+    /** How many descriptors this process holds open on files in the folder. */
+    private static int openIn(String folder) throws IOException {
+        String path = new File(folder).getCanonicalPath();
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                open += Files.readSymbolicLink(fd.toPath()).startsWith(path) ? 1 : 0;
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return open;
     }
 
     private static File placePhoto(String name) throws IOException {
