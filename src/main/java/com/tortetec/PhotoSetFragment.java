@@ -302,8 +302,9 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
 
     /**
      * which is the position picked in the size dialog. list_capturesize_index maps it to the value
-     * sent to the camera, and list_capturesize maps it to the label shown. Loading is dismissed
-     * only when both camera calls return non-null; otherwise the dialog stays up.
+     * sent to the camera, and list_capturesize maps it to the label shown. The labels change only
+     * when both camera calls return non-null; loading is dismissed either way, and a preview
+     * stopped for the change starts again.
      */
     public void getPhoto(final int which) {
         setLoading(true);
@@ -327,12 +328,17 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
                                     mTextureView.setLayoutParams(temp);
                                 }
                             });
-                            setLoading(false);
+                        } else {
+                            ((Activity) context).runOnUiThread(new Runnable() {
+                                public void run() {
+                                    rushPhotoView();
+                                }
+                            });
                         }
                     }
                 } catch (Exception exception) {
                 }
-
+                setLoading(false);
             }
         });
 
@@ -405,7 +411,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
                     try {
                         String result = NVTKitModel.changeMode(0);
                         Thread.sleep(1600);
-                        Log.e("拍照模式", result);
+                        Log.e("拍照模式", String.valueOf(result));
                         if ("success".equals(result)) {
                             String mode = NVTKitModel.qryMode();
                             if ("4".equals(mode)) {

@@ -276,7 +276,9 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
             } else if (info.equals(String.valueOf(4))) {
                 ivOpenSong.setImageResource(R.mipmap.open_song);
                 // Type 2 with "1" mirrors the icon state to the listener; message "5" sends "0".
-                mListener.onFragmentInteraction(new Interaction(2, "1"));
+                if (mListener != null) {
+                    mListener.onFragmentInteraction(new Interaction(2, "1"));
+                }
                 isOpen = true;
             } else if (info.equals(String.valueOf(-8))) {
                 // -8 shows the card error. Only when recording does it drop the local state and
@@ -306,7 +308,9 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                 }
             } else if (info.equals(String.valueOf(5))) {
                 ivOpenSong.setImageResource(R.mipmap.close_song);
-                mListener.onFragmentInteraction(new Interaction(2, "0"));
+                if (mListener != null) {
+                    mListener.onFragmentInteraction(new Interaction(2, "0"));
+                }
                 isOpen = false;
             } else if (info.equals(String.valueOf(9))) {
                 // Shows card_ok, marks the card present and re-enables the record button before
@@ -966,7 +970,6 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                         case "2002":
                                             Log.e("录像界面", MyApp.movieIndexList.size() + value);
                                             try {
-                                                Thread.sleep(1000);
                                                 // The value is looked up in movieIndexList and the
                                                 // label taken from movieList at the same position,
                                                 // so the two lists must stay aligned. No match
@@ -1031,9 +1034,10 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                 max_rec_time = NVTKitModel.qryMaxRecSec();
 
                 // Skipped when isSSS is set, i.e. when the fragment already held isRecording true
-                // at onResumeTask.
+                // at onResumeTask. The reply's 2016 is read here: the posted task above sets
+                // isRecording from it only later, on the UI thread.
                 if (!isSSS) {
-                    if (isRecording && max_rec_time != null) {
+                    if ("1".equals(deviceStatusMap.get("2016")) && max_rec_time != null) {
                         countdownUtils.show(Long.parseLong(max_rec_time), maxRecordTimeTextView);
                     }
                 }
@@ -1174,9 +1178,8 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
     }
 
     /**
-     * Same status handling as getStatus, but without the 2016 recording flag, the countdown, the
-     * max-time label or the sleep before the label update. It queries again at once until a map
-     * comes back.
+     * Same status handling as getStatus, but without the 2016 recording flag, the countdown or the
+     * max-time label. It queries again at once until a map comes back.
      */
     public void getRec() {
         single.execute(new Runnable() {
@@ -1321,7 +1324,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
         try {
             NVTKitModel.videoStop();
             String ack = NVTKitModel.setMovieRecordSize(MyApp.movieIndexList.get(which));
-            Log.e("设置", ack);
+            Log.e("设置", String.valueOf(ack));
             if (ack != null) {
                 final String max_rec_time = NVTKitModel.qryMaxRecSec();
                 if (max_rec_time != null) {
@@ -1359,6 +1362,8 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
 
                 }
 
+            } else {
+                setLoading(false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1579,9 +1584,10 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        // After the task's own show above, whatever the mode change answered.
+                        setLoading(false);
                     }
                 });
-                setLoading(false);
             }
         }
         Log.e("这里调用", "7" + isRecording);
@@ -1793,8 +1799,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
             e.printStackTrace();
         }
         try {
-            // Same status handling as getStatus, except the pause before the 2002 label update is
-            // 500 ms instead of 1000 ms.
+            // Same status handling as getStatus.
             deviceStatusMap = NVTKitModel.qryDeviceStatus();
             Log.e("录像界面的状态值2", deviceStatusMap.toString());
             if (deviceStatusMap != null) {
@@ -1827,7 +1832,6 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                         case "2002":
                                             Log.e("录像界面", MyApp.movieIndexList.size() + value);
                                             try {
-                                                Thread.sleep(500);
                                                 for (int i = 0; i < MyApp.movieIndexList.size(); i++) {
                                                     if (MyApp.movieIndexList.get(i).equals(value)) {
                                                         resTextView.setText(MyApp.movieList.get(i));
@@ -1880,8 +1884,10 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                 });
 
                 max_rec_time = NVTKitModel.qryMaxRecSec();
+                // As in getStatus, the reply's 2016 rather than isRecording, which the posted task
+                // sets later.
                 if (!isSSS) {
-                    if (isRecording && max_rec_time != null) {
+                    if ("1".equals(deviceStatusMap.get("2016")) && max_rec_time != null) {
                         countdownUtils.show(Long.parseLong(max_rec_time), maxRecordTimeTextView);
                     }
                 }
@@ -1935,6 +1941,8 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
 
 
                                 }
+                                // Any other reply (or none) hides the loading dialog too.
+                                setLoading(false);
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -2283,17 +2291,23 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                 if (maxRecordTimeTextView.getText().toString().contains("00:00:00")) {
                     countdownUtils.stopRun();
                     rushMaxTime();
-                    if (isRecording) {
-                        // rushMaxTime fills maxTime on the worker thread. This 200 ms pause is the
-                        // only wait before maxTime is read.
-                        Thread.sleep(200);
-                        if (maxTime != null) {
-                            Log.e("信息666", maxTime);
-                            if (Long.parseLong(maxTime) > 0) {
-                                countdownUtils.show(Long.parseLong(maxTime), maxRecordTimeTextView);
+                    // rushMaxTime fills maxTime on the worker thread. This check is queued behind
+                    // it there, so it reads the fresh value and the tick does not wait for it.
+                    single.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isRecording && maxTime != null) {
+                                Log.e("信息666", maxTime);
+                                try {
+                                    if (Long.parseLong(maxTime) > 0) {
+                                        countdownUtils.show(Long.parseLong(maxTime), maxRecordTimeTextView);
+                                    }
+                                } catch (NumberFormatException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
-                    }
+                    });
                 }
 
                 // Read again on each tick, so a change of cyclicRecord takes effect without

@@ -190,6 +190,9 @@ public class FakeCamera {
 
     public synchronized void setBattery(int level) { battery = level; }
 
+    /** The recording seconds the card has room for (2009 answers what is left of them). */
+    public synchronized void setRecordSeconds(int seconds) { maxRecSec = seconds; }
+
     /** Current value of a setting (as 3014 reports it), or null when the camera has none. */
     public synchronized String setting(int cmd) { return cmd == 2016 ? (recording ? "1" : "0") : cmd == 3001 ? String.valueOf(mode) : settings.get(cmd); }
 

@@ -158,6 +158,9 @@ public class PhotoSetFragment extends BaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        // The host serves as context, also when the system rebuilt this page through the
+        // no-argument constructor.
+        this.context = context;
         try {
             if (context instanceof OnFragmentInteractionListener)
                 mListener = (OnFragmentInteractionListener) context;
@@ -290,10 +293,10 @@ public class PhotoSetFragment extends BaseFragment {
 
     /**
      * Runs on the executor thread, started from the size dialog. The list position which is mapped
-     * to the device value through list_capturesize_index. The labels are updated and the stream
-     * rebuilt only when both the size call and the photo-count query return non-null, after a 500
-     * ms wait. Loading is cleared here only on an exception. On the success path, the rebuilt
-     * player's prepared or error callback clears it.
+     * to the device value through list_capturesize_index. The labels are updated only when both
+     * the size call and the photo-count query return non-null, after a 500 ms wait; the paused
+     * stream is rebuilt either way. Loading is cleared here only on an exception. Otherwise the
+     * rebuilt player's prepared or error callback clears it.
      */
     public String setPhotoSize(int which) {
         showLoad(true);
@@ -317,8 +320,16 @@ public class PhotoSetFragment extends BaseFragment {
                             rushView(true);
                         }
                     });
+                    return reuslt;
                 }
             }
+            // No reply: the labels stay, and the stream paused above plays again.
+            ((Activity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    rushView(true);
+                }
+            });
         } catch (Exception e) {
             showLoad(false);
         }
@@ -508,11 +519,13 @@ public class PhotoSetFragment extends BaseFragment {
         // non-null value shows it, and null changes neither.
         sdCard = NVTKitModel.qryCardStatus();
         ((MainActivity) getActivity()).hintDeviceCardStatus(((MainActivity) getActivity()), sdCard);
-        if (null != sdCard) {
+        // Kept for the posted update: takePhoto may set sdCard again (even to null) before it runs.
+        final String card = sdCard;
+        if (null != card) {
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    switch (sdCard) {
+                    switch (card) {
                         case "0":
                             ivCard.setVisibility(View.GONE);
                             hasSDCard = false;
@@ -598,10 +611,10 @@ public class PhotoSetFragment extends BaseFragment {
                                         mToastComon.ToastShow(MyApp.getApp(), 0, R.string.toast_card_full);
                                     }
                                 }
+                                // On the UI thread, where onPause releases the player.
+                                rushView(true);
                             }
                         });
-
-                        rushView(true);
 
                     } catch (Exception e1) {
                         Log.e(TAG, "takePhoto异常" + e1.toString());
@@ -766,9 +779,13 @@ public class PhotoSetFragment extends BaseFragment {
                     showLoad(false);
                 }
             } else if (message.equals(String.valueOf(6))) {
-                // Blocks the handler's thread for 2.5 s before calling toWifi(false).
-                SystemClock.sleep(2500);
-                toWifi(false);
+                // toWifi(false) follows 2.5 s later, without holding the UI thread meanwhile.
+                postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        toWifi(false);
+                    }
+                }, 2500);
             } else if (message.equals(String.valueOf(-8))) {
                 mToastComon.ToastShow(MyApp.getApp(), 0, R.string.card_err);
             } else if (message.equals(String.valueOf(-9))

@@ -171,7 +171,10 @@ public class VideoFragment extends BaseFragment {
                 }
 
             } else {
-                // These four defaults apply only when the device list parses as empty.
+                // These four defaults apply only when the device list parses as empty. They replace
+                // what the lists held, as a parsed list does.
+                MyApp.movieList.clear();
+                MyApp.movieIndexList.clear();
                 MyApp.movieList.add("1920*1080 30P");
                 MyApp.movieList.add("1280*720 30P");
                 MyApp.movieList.add("848*480 30P");
@@ -972,13 +975,15 @@ public class VideoFragment extends BaseFragment {
             sdCard = NVTKitModel.qryCardStatus();
             Log.e(TAG, "3024:" + sdCard);
             ((MainActivity) getActivity()).hintDeviceCardStatus(((MainActivity) getActivity()), sdCard);
-            if (sdCard != null) {
+            // Kept for the posted update: takeVideo may set sdCard again (even to null) before it runs.
+            final String card = sdCard;
+            if (card != null) {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // "0" hides the card icon and any other non-null value shows it. The
                         // MainActivity hint above is called even for null.
-                        switch (sdCard) {
+                        switch (card) {
                             case "0":
                                 ivCard.setVisibility(View.GONE);
                                 hasSDCard = false;
@@ -1355,10 +1360,10 @@ public class VideoFragment extends BaseFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        // The host serves as context, also when the system rebuilt this page through the
+        // no-argument constructor.
+        context = activity;
         try {
-            // The check uses the Context given to the constructor, not the Activity argument. With
-            // the no-argument constructor, context is null, the message build throws, the catch
-            // swallows it, and mListener stays null.
             if (context instanceof OnFragmentInteractionListener) {
                 mListener = (OnFragmentInteractionListener) context;
             } else {
@@ -1397,6 +1402,13 @@ public class VideoFragment extends BaseFragment {
      */
     class MyHandler extends Handler {
         WeakReference<Activity> mActivityReference;
+
+        private final Runnable toWifiLater = new Runnable() {
+            @Override
+            public void run() {
+                toWifi(false);
+            }
+        };
 
         public MyHandler(Activity activity) {
             mActivityReference = new WeakReference<>(activity);
@@ -1516,10 +1528,9 @@ public class VideoFragment extends BaseFragment {
                     }
                 });
             } else if (EventCode.equals(String.valueOf(3))) {
-                // Sleeps on the handler's thread for 2.5 s before handing off to the Wi-Fi screen.
-                // Codes 6 and 7 do the same.
-                SystemClock.sleep(2500);
-                toWifi(false);
+                // Hands off to the Wi-Fi screen 2.5 s later, without holding the UI thread
+                // meanwhile. Codes 6 and 7 do the same.
+                postDelayed(toWifiLater, 2500);
             } else if (EventCode.equals(String.valueOf(4))) {  //开启声音
                 ivOpenSong.setImageResource(R.mipmap.open_song);
                 mListener.onFragmentInteraction(new Interaction(2, "1"));
@@ -1529,11 +1540,9 @@ public class VideoFragment extends BaseFragment {
                 mListener.onFragmentInteraction(new Interaction(2, "0"));
                 isOpen = false;
             } else if (EventCode.equals(String.valueOf(6))) {
-                SystemClock.sleep(2500);
-                toWifi(false);
+                postDelayed(toWifiLater, 2500);
             } else if (EventCode.equals(String.valueOf(7))) {
-                SystemClock.sleep(2500);
-                toWifi(false);
+                postDelayed(toWifiLater, 2500);
             } else if (EventCode.equals(String.valueOf(8))) {
                 try {
                     // The local recording state is cleared first. The profile, resolution lists
@@ -1656,30 +1665,28 @@ public class VideoFragment extends BaseFragment {
             try {
 
                 // When the countdown text reaches zero, the countdown stops and a fresh
-                // max-seconds query is queued. The tick waits 500 ms so that query can update
-                // maxTime. The sleep runs on the thread delivering ticks, and maxTime can still
-                // hold the earlier value if the query has not finished.
+                // max-seconds query is queued. The restart check is queued behind that query on
+                // the worker, so it reads the fresh maxTime and the tick does not wait for it.
                 if (maxRecordTimeTextView.getText().toString().contains("00:00:00")) {
                     countdownUtils.stopRun();
+                    rushMaxTime();
                     single.execute(new Runnable() {
                         @Override
                         public void run() {
-                            rushMaxTime();
-
-                        }
-                    });
-                    Thread.sleep(500);
-                    if (isRecording) {
-                        if (maxTime != null) {
-                            Log.e(TAG, "maxTime:" + maxTime);
-                            // The countdown restarts only for a positive value while recording. A
-                            // non-numeric maxTime throws and lands in the catch below, and the
-                            // cyclic checks after it still run.
-                            if (Long.parseLong(maxTime) > 0) {
-                                countdownUtils.show(Long.parseLong(maxTime), maxRecordTimeTextView);
+                            if (isRecording && maxTime != null) {
+                                Log.e(TAG, "maxTime:" + maxTime);
+                                // The countdown restarts only for a positive value while
+                                // recording. A non-numeric maxTime leaves it stopped.
+                                try {
+                                    if (Long.parseLong(maxTime) > 0) {
+                                        countdownUtils.show(Long.parseLong(maxTime), maxRecordTimeTextView);
+                                    }
+                                } catch (NumberFormatException e) {
+                                    Log.e(TAG, "onChronometerTick异常" + e.toString());
+                                }
                             }
                         }
-                    }
+                    });
                 }
                 // cyclicRecord comes straight from status key 2003. An index beyond the list
                 // throws here, is caught, and CyclicTime keeps its old value.

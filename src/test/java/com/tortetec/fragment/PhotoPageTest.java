@@ -15,6 +15,8 @@ import com.tortetec.DaZhong.R;
 import com.tortetec.activity.ConnectionActivity;
 import com.tortetec.camera.AppStart;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -92,6 +94,36 @@ public class PhotoPageTest extends Pages {
         waitFor("the new size", () -> "3".equals(cam.setting(1002)) && "5M".equals(text(R.id.textView_top_resolution2)));
         waitFor("the stream is back", () -> Pages.player(main).isPlaying() && !Pages.loading());
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aSizeTheCameraDoesNotAnswerLeavesThePreviewRunning() throws Exception {
+        open();
+        main.findViewById(R.id.layout_top2).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String camera = System.getProperty("device.ip");
+        try (ServerSocket gone = new ServerSocket(0)) {
+            System.setProperty("device.ip", "127.0.0.1:" + gone.getLocalPort()); // a closed port: no reply
+        }
+        try {
+            shadowOf(dialog).clickOnItem(3);
+            AppStart.settle(1000);
+        } finally {
+            System.setProperty("device.ip", camera);
+        }
+        assertTrue(Pages.player(main).isPlaying() && !Pages.loading());
+        assertEquals("12M", text(R.id.textView_top_resolution2));
+    }
+
+    @Test
+    public void aPageTheSystemRebuiltWorks() throws Exception {
+        open();
+        // As the system rebuilds a page, e.g. after the process was ended: no-argument constructor.
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new PhotoSetFragment()).commitNow();
+        waitFor("the rebuilt page is ready", () -> Pages.player(main) != null && Pages.player(main).isPlaying()
+                && text(R.id.textView_top_max_record_time2).length() > 0 && !Pages.loading());
+        main.findViewById(R.id.button_capture2).performClick();
+        waitFor("the new free count", () -> "499".equals(text(R.id.textView_top_max_record_time2)));
     }
 
     @Test

@@ -16,12 +16,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 
 import com.tortetec.DaZhong.R;
 import com.tortetec.MyApp;
 import com.tortetec.camera.AppStart;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.List;
@@ -137,6 +139,32 @@ public class RecordPageTest extends Pages {
         left = text(R.id.textView_top_max_record_time);
         AppStart.settle(2100);
         assertEquals(left, text(R.id.textView_top_max_record_time));
+    }
+
+    @Test
+    public void theCountdownAtZeroLeavesTheScreenFree() throws Exception {
+        cam.setRecordSeconds(2);
+        openMain();
+        startRecording();
+        waitFor("no time left", () -> "00:00:00".equals(text(R.id.textView_top_max_record_time)));
+        // Each tick at zero asks the camera again without holding the screen (a 500 ms wait a tick took 2 s here).
+        long start = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        long took = (System.nanoTime() - start) / 1_000_000;
+        assertTrue("five seconds of screen took " + took + " ms", took < 1000);
+        assertTrue(cam.isRecording() && showsRecording());
+    }
+
+    @Test
+    public void aPageTheSystemRebuiltWorks() throws Exception {
+        openMain();
+        // As the system rebuilds a page, e.g. after the process was ended: no-argument constructor.
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new VideoFragment()).commitNow();
+        waitFor("the rebuilt page is ready", () -> Pages.player(main) != null && Pages.player(main).isPlaying()
+                && text(R.id.textView_top_max_record_time).length() > 0 && !Pages.loading());
+        startRecording();
+        main.findViewById(R.id.rg_photo).performClick();
+        assertEquals(main.getString(R.string.toast_stop_record), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
