@@ -85,6 +85,7 @@ public class DownloadAdapter extends BaseAdapter {
             savePath = Util.local_movie_path + "/" + name;
         }
         viewHolders.tvName.setText(name);
+        viewHolders.position = position;
         final HttpUtils utils = new HttpUtils();
         final String path = savePath;
         // Checked once per bind. If the name resolves outside its target folder (for example one
@@ -104,7 +105,9 @@ public class DownloadAdapter extends BaseAdapter {
                 httpHandler = utils.download(url, path, true, true, new RequestCallBack<File>() {
                     @Override
                     public void onSuccess(ResponseInfo<File> responseInfo) {
-                        holders.down_start.setText(context.getString(R.string.finish_download));
+                        if (holders.position == position) {
+                            holders.down_start.setText(context.getString(R.string.finish_download));
+                        }
                         downLoadedcount++;
                         if (downLoadedcount == urlList.size()) {
                             EventBus.getDefault().post("finish");
@@ -113,12 +116,20 @@ public class DownloadAdapter extends BaseAdapter {
 
                     @Override
                     public void onFailure(HttpException e, String s) {
-
+                        // The row says so and its start can be tapped again.
+                        if (holders.position == position) {
+                            holders.down_start.setText(context.getString(R.string.download_failure));
+                            holders.down_start.setClickable(true);
+                        }
                     }
 
                     @Override
                     public void onLoading(long total, long current, boolean isUploading) {
                         super.onLoading(total, current, isUploading);
+                        // A recycled view that now shows another file is left alone.
+                        if (holders.position != position) {
+                            return;
+                        }
                         holders.down_start.setText(context.getString(R.string.downloding_download));
                         holders.progressBar.setMax((int) total);
                         holders.progressBar.setProgress((int) current);
@@ -129,7 +140,9 @@ public class DownloadAdapter extends BaseAdapter {
                     @Override
                     public void onStart() {
                         super.onStart();
-                        holders.down_start.setText(context.getString(R.string.wait_download));
+                        if (holders.position == position) {
+                            holders.down_start.setText(context.getString(R.string.wait_download));
+                        }
                     }
                 });
             }
@@ -164,5 +177,7 @@ public class DownloadAdapter extends BaseAdapter {
         ProgressBar progressBar;
         TextView down_cancel;
         TextView down_start;
+        /** The position the view was last bound to. */
+        int position;
     }
 }

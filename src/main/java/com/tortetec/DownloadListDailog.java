@@ -154,6 +154,9 @@ toastComon=ToastComon.createToastConfig();
     @Override
     public void dismiss() {
         super.dismiss();
+        // Downloads still running stop with the dialog; their late callbacks see another adapter
+        // and do nothing.
+        cancelAllDowload();
         // The adapter is dropped because the next show builds a new one around the refilled list.
         mListAdapter = null;
         mListData.clear();
@@ -171,6 +174,10 @@ toastComon=ToastComon.createToastConfig();
     private class ItemDownloadCallback implements Callback.CommonCallback<File>, Callback.ProgressCallback<File>, Callback.Cancelable {
 
         private int index = 0;
+
+        // The adapter of the batch this request belongs to; once the dialog is dismissed the
+        // rows are gone and the callbacks do nothing.
+        private final DownloadAdapter2 adapter = mListAdapter;
         
         public ItemDownloadCallback(int index) {
             this.index = index;
@@ -182,6 +189,9 @@ toastComon=ToastComon.createToastConfig();
 
         @Override
         public void onStarted() {
+            if (adapter != mListAdapter) {
+                return;
+            }
             // Starting shows the waiting label; the row only switches to downloading on its first
             // progress report.
             mListData.get(index).setState(0);
@@ -190,15 +200,21 @@ toastComon=ToastComon.createToastConfig();
 
         @Override
         public void onLoading(long total, long current, boolean isDownloading) {
+            if (adapter != mListAdapter) {
+                return;
+            }
             mListData.get(index).setState(1);
             // Multiplying before dividing keeps whole-number precision: 512 of 2048 bytes gives
-            // 25.
-            mListData.get(index).setProgress((int) (current * 100L / total));
+            // 25. An unknown or zero length shows 0.
+            mListData.get(index).setProgress(total > 0 ? (int) (current * 100L / total) : 0);
             mListAdapter.notifyItemChanged(index);
         }
 
         @Override
         public void onSuccess(File result) {
+            if (adapter != mListAdapter) {
+                return;
+            }
             // A result of exactly 128 bytes counts as a failure: the row is marked failed, the
             // file named after the item is deleted and the media scanner is told.
             if (null!=result&&result.length()==128) {
@@ -224,6 +240,9 @@ toastComon=ToastComon.createToastConfig();
 
         @Override
         public void onCancelled(Callback.CancelledException cex) {
+            if (adapter != mListAdapter) {
+                return;
+            }
             mListData.get(index).setState(2);
             mListAdapter.notifyItemChanged(index);
             mCounter++;
@@ -234,6 +253,9 @@ toastComon=ToastComon.createToastConfig();
 
         @Override
         public void onError(Throwable ex, boolean isOnCallback) {
+            if (adapter != mListAdapter) {
+                return;
+            }
             Log.e(TAG, "onError:"+ex.toString());
             // Errors leave the row's state unchanged. When the failing item is the last one, only
             // "finish" is posted and no toast appears.
@@ -282,7 +304,7 @@ toastComon=ToastComon.createToastConfig();
                 if (null!=file) {
                     // The partial file is deleted only when it does not match the expected size.
                     // The map entry is removed either way, so cancelAllDowload skips it.
-                    boolean rual=Util.isFileCompile(mContext,file, datas.get(position).getSize());
+                    boolean rual=Util.isFileCompile(mContext,file, mListData.get(position).getMediaFile().getSize());
                     // 删除下载缓存文件
                     if (!rual) {//没下载完成才删除
                         fileMap.get("file_"+position).delete();
@@ -307,13 +329,13 @@ toastComon=ToastComon.createToastConfig();
             }
         }
 
-        int size2= datas.size();
+        int size2= mListData.size();
         for (int a = 0; a < size2; a++) {
             // Keys are rebuilt from the index; entries already removed by a single cancel come
             // back null and are skipped.
             File file=fileMap.get("file_"+a);
             if (null!=file) {
-                boolean rual=Util.isFileCompile(mContext,file, datas.get(a).getSize());
+                boolean rual=Util.isFileCompile(mContext,file, mListData.get(a).getMediaFile().getSize());
                 // 删除下载缓存文件
                 if (!rual) {//没下载完成才删除
                     fileMap.get("file_"+a).delete();

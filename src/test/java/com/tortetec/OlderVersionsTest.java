@@ -276,15 +276,16 @@ public class OlderVersionsTest {
         }
     }
 
-    private Intent galleryIntent() {
+    private Intent galleryIntent(String name) {
         // What the camera list puts in when a photo row is tapped.
-        return new Intent().putExtra("name", PHOTO).putExtra("path", "A:\\CARDV\\PHOTO\\" + PHOTO)
-                .putExtra("type", "list").putExtra("url", cameraUrl("PHOTO", PHOTO)).putExtra("position", 0);
+        String folder = name.endsWith(".JPG") ? "PHOTO" : "MOVIE";
+        return new Intent().putExtra("name", name).putExtra("path", "A:\\CARDV\\" + folder + "\\" + name)
+                .putExtra("type", "list").putExtra("url", cameraUrl(folder, name)).putExtra("position", 0);
     }
 
     @Test
     public void galleryShowsDownloadsAndDeletesACameraPhoto() throws Exception {
-        GalleryActivity gallery = open(GalleryActivity.class, galleryIntent());
+        GalleryActivity gallery = open(GalleryActivity.class, galleryIntent(PHOTO));
         assertEquals(PHOTO, ((TextView) gallery.findViewById(R.id.photo_name)).getText().toString());
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.download_photo).getVisibility());
         ImageView picture = gallery.findViewById(R.id.imageView1);
@@ -297,7 +298,7 @@ public class OlderVersionsTest {
         waitFor("downloaded, the screen closes", gallery::isFinishing);
         assertArrayEquals(Files.readAllBytes(new File(cam.folder(), "CARDV/PHOTO/" + PHOTO).toPath()), Files.readAllBytes(photo.toPath()));
 
-        GalleryActivity again = open(GalleryActivity.class, galleryIntent());
+        GalleryActivity again = open(GalleryActivity.class, galleryIntent(PHOTO));
         again.findViewById(R.id.delete_photo).performClick();
         confirm();
         waitFor("deleted on the card, the screen closes", again::isFinishing);
@@ -305,16 +306,38 @@ public class OlderVersionsTest {
     }
 
     @Test
-    public void galleryLeavesAPhotoAlreadyOnThePhone() throws Exception {
-        File photo = new File(Util.local_photo_path, PHOTO);
-        Files.write(photo.toPath(), new byte[]{1, 2, 3});
-        GalleryActivity gallery = open(GalleryActivity.class, galleryIntent());
+    public void galleryLeavesAFileAlreadyOnThePhoneAndDeletesItThere() throws Exception {
+        // A photo or a video, each in its own folder.
+        for (String name : new String[]{PHOTO, MOVIE}) {
+            File file = Util.newFile(name);
+            Files.write(file.toPath(), new byte[]{1, 2, 3});
+            ShadowToast.reset();
+            GalleryActivity gallery = open(GalleryActivity.class, galleryIntent(name));
+            gallery.findViewById(R.id.download_photo).performClick();
+            confirm();
+            AppStart.settle(300);
+            assertEquals(gallery.getString(R.string.toast_file_exit), ShadowToast.getTextOfLatestToast());
+            assertFalse(gallery.isFinishing());
+            assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(file.toPath()));
+
+            GalleryActivity local = open(GalleryActivity.class,
+                    new Intent().putExtra("name", name).putExtra("url", file.getPath()).putExtra("type", "local"));
+            local.findViewById(R.id.delete_photo).performClick();
+            confirm();
+            assertTrue(local.isFinishing());
+            assertFalse(file.exists());
+        }
+    }
+
+    @Test
+    public void galleryReportsADownloadThatFails() throws Exception {
+        String missing = "2026_0101_235900_099.JPG";
+        GalleryActivity gallery = open(GalleryActivity.class, galleryIntent(missing));
         gallery.findViewById(R.id.download_photo).performClick();
         confirm();
-        AppStart.settle(300);
-        assertEquals(gallery.getString(R.string.toast_file_exit), ShadowToast.getTextOfLatestToast());
+        waitFor("the failure shown", () -> ShadowToast.showedToast(gallery.getString(R.string.muti_dowload_excepyion)));
         assertFalse(gallery.isFinishing());
-        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(photo.toPath()));
+        assertFalse(new File(Util.local_photo_path, missing).exists());
     }
 
     @Test
@@ -344,6 +367,29 @@ public class OlderVersionsTest {
         assertEquals("1/2", count.getText().toString());
         assertFalse(new File(Util.local_movie_path, missing).exists());
         assertTrue(new File(Util.local_photo_path, PHOTO).exists());
+    }
+
+    @Test
+    public void downloadAdapterRowsShowOnlyTheirOwnDownload() throws Exception {
+        String missing = "2026_0101_235900_099.MP4";
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        DownloadAdapter adapter = new DownloadAdapter(host, new ArrayList<>(Arrays.asList(cameraUrl("PHOTO", PHOTO),
+                cameraUrl("MOVIE", missing))), new ArrayList<>(Arrays.asList(PHOTO, missing)));
+        ListView parent = new ListView(host);
+        // The photo's download starts, then its view is recycled for the other row.
+        View view = adapter.getView(0, null, parent);
+        view.findViewById(R.id.down_start).performClick();
+        adapter.getView(1, view, parent);
+        waitFor("the photo downloaded", () -> new File(Util.local_photo_path, PHOTO).exists());
+        AppStart.settle(300);
+        assertEquals(host.getString(R.string.wait_download), ((TextView) view.findViewById(R.id.down_start)).getText().toString());
+        assertEquals("0%", ((TextView) view.findViewById(R.id.down_current)).getText().toString());
+
+        // A download that fails says so, and can be started again.
+        TextView start = adapter.getView(1, null, parent).findViewById(R.id.down_start);
+        start.performClick();
+        waitFor("the failure shown", () -> host.getString(R.string.download_failure).contentEquals(start.getText()));
+        assertTrue(start.isClickable());
     }
 
     @Test

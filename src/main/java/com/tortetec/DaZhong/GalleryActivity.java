@@ -108,7 +108,10 @@ public class GalleryActivity extends Activity {
                 NVTKitModel.customFunctionForCommand("http://" + Util.getDeciceIP() + "/?custom=1&cmd=9983");
             }
         }, 0, 60000);
-
+        // The first beat can return after the screen is gone; its timer then stops here.
+        if (isDestroyed()) {
+            heartTimer.cancel();
+        }
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -234,14 +237,16 @@ public class GalleryActivity extends Activity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                // Refuses any name whose canonical path leaves the photo folder.
-                                if (!isWithinFolder(Util.local_photo_path, Util.local_photo_path + "/" + name)) {
+                                // The folder the task writes to: photo for "JPG" names, else movie.
+                                String folder = Util.isContainExactWord(name, "JPG") ? Util.local_photo_path : Util.local_movie_path;
+                                // Refuses any name whose canonical path leaves that folder.
+                                if (!isWithinFolder(folder, folder + "/" + name)) {
                                     return;
                                 }
-                                File f = new File(Util.local_photo_path + "/" + name);
+                                File f = new File(folder + "/" + name);
                                 // Recorded before the task starts so the dialog's cancel button
                                 // knows which file to delete.
-                                cancleFile = new File(Util.local_photo_path + "/" + name);
+                                cancleFile = new File(folder + "/" + name);
                                 // An existing file is never overwritten or resumed from here. The
                                 // user is only told it exists.
                                 if (f.exists()) {
@@ -300,12 +305,13 @@ public class GalleryActivity extends Activity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                File f = new File(Util.local_photo_path + "/" + name);
+                                String folder = Util.isContainExactWord(name, "JPG") ? Util.local_photo_path : Util.local_movie_path;
+                                File f = new File(folder + "/" + name);
                                 // "local" deletes the file on the phone and closes at once. Any
                                 // other type asks the device to delete it on a background thread
                                 // and closes only if it acknowledges.
                                 if ("local".equals(type)) {
-                                    if (isWithinFolder(Util.local_photo_path, Util.local_photo_path + "/" + name)) {
+                                    if (isWithinFolder(folder, folder + "/" + name)) {
                                         f.delete();
                                     }
                                     finish();
@@ -416,6 +422,8 @@ public class GalleryActivity extends Activity {
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            OutputStream output = null;
+            InputStream input = null;
             try {
                 String file_name = f_url[1];
                 fileName = file_name;
@@ -437,15 +445,15 @@ public class GalleryActivity extends Activity {
                 }
                 // Opened in append mode. Together with the Range header, this continues a partial
                 // file instead of restarting it.
-                OutputStream output = new FileOutputStream(path, true);
+                output = new FileOutputStream(path, true);
 
                 // resume from the bytes already on disk
                 connection.setRequestProperty("Range", "bytes=" + fileThatExists.length() + "-");
                 connection.connect();
-                // getting file length
-                int lenghtOfFile = connection.getContentLength();
+                // getting file length: the bytes still to come plus those already on disk
+                long lenghtOfFile = connection.getContentLength() + fileThatExists.length();
                 // input stream to read file - with 8k buffer
-                InputStream input = new BufferedInputStream(connection.getInputStream());
+                input = new BufferedInputStream(connection.getInputStream());
 
                 byte data[] = new byte[1024];
 
@@ -464,8 +472,8 @@ public class GalleryActivity extends Activity {
                     // Logs only when the whole percent rises. Example: 1000 bytes on disk plus
                     // 3000 remaining, after reading 1500 more, gives total 2500 and 2500*100/4000
                     // = 62.
-                    if (progress < (int) ((total * 100) / (lenghtOfFile + fileThatExists.length()))) {
-                        progress = (int) ((total * 100) / (lenghtOfFile + fileThatExists.length()));
+                    if (progress < (int) ((total * 100) / lenghtOfFile)) {
+                        progress = (int) ((total * 100) / lenghtOfFile);
                         Log.e("progress", progress + "");
                     }
                 }
@@ -478,9 +486,18 @@ public class GalleryActivity extends Activity {
                 input.close();
 
             } catch (Exception e) {
-                // Any failure, including a rejected file name, is only logged; the method returns
-                // null in every case.
-                Log.e("Error: ", e.getMessage());
+                // Any failure, including a rejected file name, removes the partial file and
+                // returns its text for onPostExecute; success returns null.
+                Log.e("Error: ", "" + e.getMessage());
+                deleteFile();
+                return e.toString();
+            } finally {
+                // Closes what a failure left open; a second close after success does nothing.
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException ignored) {
+                }
             }
 
             return null;
@@ -495,10 +512,16 @@ public class GalleryActivity extends Activity {
         }
 
         /**
-         * After completing background task report success and close the activity
+         * After completing background task report success and close the activity, or the failure
          **/
         @Override
         protected void onPostExecute(String file_url) {
+            // A failure closes the progress and says so; the screen stays.
+            if (file_url != null) {
+                dialog.dismiss();
+                Toast.makeText(getApplicationContext(), R.string.muti_dowload_excepyion, Toast.LENGTH_SHORT).show();
+                return;
+            }
             // Posts "success" for other screens, then closes this one.
             Toast.makeText(getApplicationContext(), R.string.toast_download_success, Toast.LENGTH_SHORT).show();
             EventBus.getDefault().post("success");

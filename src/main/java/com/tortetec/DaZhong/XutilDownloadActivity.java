@@ -90,6 +90,8 @@ public class XutilDownloadActivity extends Activity {
             if (!isWithinFolder(name.contains("JPG") ? Util.local_photo_path : Util.local_movie_path, savePath)) {
                 continue;
             }
+            // The callbacks run after the loop has moved name on, so each keeps its own.
+            final String fileName = name;
             utils.download(urlList.get(i),savePath, true,new RequestCallBack<File>() {
                 @Override
                 public void onSuccess(ResponseInfo<File> responseInfo) {
@@ -109,7 +111,7 @@ public class XutilDownloadActivity extends Activity {
                 public void onLoading(long total, long current, boolean isUploading) {
                     super.onLoading(total, current, isUploading);
                     // Percent of the current file, e.g. current 300 of total 1200 logs 25%.
-                    Log.e("当前"+name,100*current/total+"%");
+                    Log.e("当前"+fileName,100*current/total+"%");
 
                 }
 

@@ -233,6 +233,8 @@ public class GalleryActivity extends BaseActivity {
 		@Override
 		protected String doInBackground(String... f_url) {
 			int count;
+			OutputStream output = null;
+			InputStream input = null;
 			try {
 				String fileName = f_url[1];
 				this.fileName = fileName;
@@ -253,14 +255,14 @@ public class GalleryActivity extends BaseActivity {
 				File file = new File(filePath);
 				// Opens in append mode and asks the server only for the bytes after those already
 				// on disk. With 500 bytes present the header is "bytes=500-".
-				OutputStream output = new FileOutputStream(filePath, true);
+				output = new FileOutputStream(filePath, true);
 				long myFileSize = file.length();
 				conection.setRequestProperty("Range", "bytes=" + myFileSize + "-");
 				conection.connect();
 				int lenghtOfFile = conection.getContentLength();
 
 				// download the file
-				InputStream input = new BufferedInputStream(conection.getInputStream());
+				input = new BufferedInputStream(conection.getInputStream());
 				byte data[] = new byte[1024];
 				long total = 0 + file.length();
 				int lastProgress = 0;
@@ -281,7 +283,7 @@ public class GalleryActivity extends BaseActivity {
 				output.close();
 				input.close();
 			} catch (Exception e) {
-				Log.e("Error: ", e.getMessage());
+				Log.e("Error: ", "" + e.getMessage());
 				dialog.dismiss();
 				cancleFile.delete();
 				// Cancelling means onPostExecute is skipped and onCancelled runs instead. The
@@ -301,6 +303,13 @@ public class GalleryActivity extends BaseActivity {
 						}
 					}
 				});
+			} finally {
+				// Closes what a failure left open; a second close after success does nothing.
+				try {
+					if (output != null) output.close();
+					if (input != null) input.close();
+				} catch (IOException ignored) {
+				}
 			}
 
 			return null;
@@ -324,6 +333,7 @@ public class GalleryActivity extends BaseActivity {
 				// On a freshly opened file stream this is the number of bytes left to read, i.e.
 				// the whole file.
 				int length = fileInputStream.available();
+				fileInputStream.close();
 				String cancleSize = android.text.format.Formatter.formatFileSize(MyApp.context, Long.valueOf(length));
 				if (videoSize.equals(cancleSize)) {
 					toastComon.ToastShow(MyApp.context, 0, getString(R.string.toast_download_success));
@@ -393,14 +403,16 @@ public class GalleryActivity extends BaseActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						if (!isInsideFolder(Util.local_photo_path, name)) {
+						// The folder the task writes to: photo for "JPG" names, else movie.
+						String folder = Util.isContainExactWord(name, "JPG") ? Util.local_photo_path : Util.local_movie_path;
+						if (!isInsideFolder(folder, name)) {
 							toastComon.ToastShow(MyApp.context, 0, getString(R.string.muti_dowload_excepyion));
 							return;
 						}
-						File file = new File(Util.local_photo_path + "/" + name);
+						File file = new File(folder + "/" + name);
 						// Set before the task starts. The cancel button, the error path and
 						// onPostExecute all use it.
-						cancleFile = new File(Util.local_photo_path + "/" + name);
+						cancleFile = new File(folder + "/" + name);
 						// Because an existing file stops here, a download started below begins
 						// with no file on disk and requests from byte 0.
 						if (file.exists()) {
@@ -459,11 +471,12 @@ public class GalleryActivity extends BaseActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						File file = new File(Util.local_photo_path + "/" + name);
-						// A "local" file is removed only if its name stays inside the photo
-						// folder. The screen closes either way.
+						String folder = Util.isContainExactWord(name, "JPG") ? Util.local_photo_path : Util.local_movie_path;
+						File file = new File(folder + "/" + name);
+						// A "local" file is removed only if its name stays inside its folder
+						// (photo for "JPG" names, else movie). The screen closes either way.
 						if ("local".equals(type)) {
-							if (isInsideFolder(Util.local_photo_path, name)) {
+							if (isInsideFolder(folder, name)) {
 								file.delete();
 							}
 							finish();

@@ -146,6 +146,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 		  try {
 			  FileInputStream fis = new FileInputStream(cancleFile);
 			  int size = fis.available();
+			  fis.close();
 			  String allSize=Formatter.formatFileSize(MyApp.context, Long.valueOf(size));
 			// 文件已下载完整则直接退出界面，否则删除文件、取消下载后退出
 			if(videoSize.equals(allSize)){
@@ -351,9 +352,9 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 				// mid-download.
 				isDowloading = true;
 				player.pause();
-				// Must name the same file the task writes. Names containing "JPG" are written
-				// under local_photo_path instead.
-				cancleFile = new File(Util.local_movie_path + "/" + name);
+				// Must name the same file the task writes: under local_photo_path for names
+				// containing "JPG", else under local_movie_path.
+				cancleFile = Util.newFile(name);
 				downloadFileFromURL = new DownloadFileFromURL();
 				downloadFileFromURL.execute(new String[] { url, name });
 			} else {
@@ -452,9 +453,9 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 
 				// 获取下载文件的总大小
 				conn.connect();
-				// When the server honours the range, this counts only the remaining bytes; -1
-				// means unknown.
-				int lengthOfFile = conn.getContentLength();
+				// When the server honours the range, the content length counts only the remaining
+				// bytes, so those already on disk are added; -1 means unknown.
+				long lengthOfFile = conn.getContentLength() + startPosition;
 
 				// 下载文件
 				InputStream input = new BufferedInputStream(conn.getInputStream());
@@ -477,8 +478,8 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 					// 写入文件
 					output.write(data, 0, count);
 					// Used for logging only, and only when the percentage rises.
-					if (lastProgress < (int) ((total * 100) / (lengthOfFile+downLoadFile.length()))) {
-						lastProgress = (int) ((total * 100) / (lengthOfFile+downLoadFile.length()));
+					if (lastProgress < (int) ((total * 100) / lengthOfFile)) {
+						lastProgress = (int) ((total * 100) / lengthOfFile);
 						Log.e(TAG, "progress:" + lastProgress);
 					}
 				}
@@ -517,6 +518,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 			try {
 				  FileInputStream fis = new FileInputStream(cancleFile);
 				  int size = fis.available();
+				  fis.close();
 				  String allSize=Formatter.formatFileSize(MyApp.context, Long.valueOf(size));
 				// Uses the same formatted-size comparison as cancelDownload. A mismatch deletes
 				// the file and reports a failed download.

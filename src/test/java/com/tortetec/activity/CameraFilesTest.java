@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.tortetec.DaZhong.R;
 import com.tortetec.DownloadListDailog;
 import com.tortetec.MyApp;
+import com.tortetec.bean.MediaFile;
 import com.tortetec.camera.AppStart;
 import com.tortetec.camera.FakeCamera;
 import com.tortetec.nvtkit.NVTKitModel;
@@ -283,6 +284,28 @@ public class CameraFilesTest {
         assertFalse(dialog.isShowing());
         assertFalse(MyApp.isDowloading);
         assertEquals(Collections.emptyList(), Arrays.asList(new File(Util.local_movie_path).list()));
+        // Nothing of the stopped downloads reaches the closed dialog.
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.muti_dowload_excepyion)));
+    }
+
+    @Test
+    public void theDownloadDialogCancelsRowsOfTheFilesItWasLastGivenAndStopsAllWhenClosed() throws Exception {
+        new NVTKitModel(app, new Handler(Looper.getMainLooper()));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        cam.setFileSpeed(8 * 1024);
+        DownloadListDailog dialog = new DownloadListDailog(host, Arrays.asList(media(PHOTO4)));
+        dialog.setData(Arrays.asList(media(MOVIE1), media(MOVIE2)));
+        dialog.show();
+        final RecyclerView rows = (RecyclerView) dialog.findViewById(R.id.down_recycler);
+        waitFor("progress", () -> rows.getChildCount() == 2
+                && app.getString(R.string.downloding_download).equals(text(rows.getChildAt(1), R.id.down_start)));
+        rows.getChildAt(1).findViewById(R.id.down_cancel).performClick();
+        waitFor("cancel", () -> app.getString(R.string.cancel_dd).equals(text(rows.getChildAt(1), R.id.down_start)));
+        // Closed while the first file still downloads: it stops and leaves nothing behind.
+        dialog.dismiss();
+        AppStart.settle(3000);
+        assertEquals(Collections.emptyList(), Arrays.asList(new File(Util.local_movie_path).list()));
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.muti_dowload_excepyion)));
     }
 
     @Test
@@ -376,6 +399,18 @@ public class CameraFilesTest {
         final SuperVideoDetailsActivity w = video;
         waitFor("delete", w::isFinishing);
         assertFalse(cam.fileNames().contains(MOVIE2));
+    }
+
+    @Test
+    public void aVideoOpenedInTheGalleryDownloadsIntoTheMovieFolder() throws Exception {
+        new NVTKitModel(app, new Handler(Looper.getMainLooper()));
+        GalleryActivity gallery = open(new Intent(app, GalleryActivity.class).putExtra("name", MOVIE2)
+                .putExtra("url", media(MOVIE2).getUrl()).putExtra("path", "A:\\CARDV\\MOVIE\\" + MOVIE2)
+                .putExtra("type", "list").putExtra("size", media(MOVIE2).getSize()));
+        gallery.findViewById(R.id.download_photo).performClick();
+        confirm();
+        waitFor("download", gallery::isFinishing);
+        assertSameFile(MOVIE2, new File(Util.local_movie_path, MOVIE2));
     }
 
     @Test
@@ -624,6 +659,14 @@ public class CameraFilesTest {
 
     private File camFile(String name) {
         return new File(cam.folder(), "CARDV/" + (name.endsWith(".JPG") ? "PHOTO/" : "MOVIE/") + name);
+    }
+
+    private MediaFile media(String name) {
+        MediaFile file = new MediaFile();
+        file.setName(name);
+        file.setUrl("http://" + Util.getDeciceIP() + "/CARDV/" + (name.endsWith(".JPG") ? "PHOTO/" : "MOVIE/") + name);
+        file.setSize(String.valueOf(camFile(name).length()));
+        return file;
     }
 
     private void assertSameFile(String name, File local) throws Exception {

@@ -283,6 +283,17 @@ public class LocalFilesTest {
     }
 
     @Test
+    public void aVideoOpenedInTheGalleryIsDeletedFromTheMovieFolder() throws Exception {
+        File video = placeVideo(VIDEO_1);
+        Activity gallery = Robolectric.buildActivity(GalleryActivity.class, new Intent().putExtra("name", VIDEO_1)
+                .putExtra("url", video.getPath()).putExtra("type", "local").putExtra("size", "" + video.length())).setup().get();
+        gallery.findViewById(R.id.delete_photo).performClick();
+        confirm(gallery);
+        assertTrue(gallery.isFinishing());
+        assertFalse(video.exists());
+    }
+
+    @Test
     public void connectedSwitchesToTheCamerasFiles() throws Exception {
         placeVideo(VIDEO_1);
         LocalFileActivity screen = openFromCamerasFileList();
