@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
@@ -30,6 +31,7 @@ import com.tortetec.DaZhong.R;
 import com.tortetec.DaZhong.ReslutionActivity;
 import com.tortetec.DaZhong.XutilDownloadActivity;
 import com.tortetec.activity.SuperVideoDetailsActivity;
+import com.tortetec.album.AlbumListAdapter;
 import com.tortetec.bean.ListItem;
 import com.tortetec.bean.MediaFile;
 import com.tortetec.camera.AppStart;
@@ -41,7 +43,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -147,6 +152,26 @@ public class OlderVersionsTest {
         box.setPressed(false);
     }
 
+    private static View row(ListView list, String name) throws InterruptedException {
+        int position = rowNames(list).indexOf(name);
+        list.setSelection(position);
+        AppStart.settle(100);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** The threads running the camera list adapter's code (its thumbnail worker). */
+    private static Set<Thread> adapterThreads() {
+        Set<Thread> found = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : t.getValue()) {
+                if (frame.getClassName().startsWith(AlbumListAdapter.class.getName() + "$")) {
+                    found.add(t.getKey());
+                }
+            }
+        }
+        return found;
+    }
+
     private static void confirm() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -155,9 +180,13 @@ public class OlderVersionsTest {
 
     @Test
     public void cameraFileListListsAndOpensTheCardsFiles() throws Exception {
+        Set<Thread> before = adapterThreads();
         ListActivity list = open(ListActivity.class, new Intent());
         ListView rows = list.findViewById(R.id.custom_list);
         waitForList(rows, null);
+        Set<Thread> worker = adapterThreads();
+        worker.removeAll(before);
+        assertFalse(worker.isEmpty());
         assertEquals(5, rows.getAdapter().getCount());
         assertTrue(cam.commands().contains("3001&par=2"));
         assertTrue(rowNames(rows).containsAll(cam.fileNames()));
@@ -174,6 +203,10 @@ public class OlderVersionsTest {
         Intent player = shadowOf(list).getNextStartedActivity();
         assertEquals(SuperVideoDetailsActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(cameraUrl("MOVIE", MOVIE), player.getStringExtra("url"));
+
+        // The back arrow leaves the list, and its thumbnail worker ends.
+        list.findViewById(R.id.iv_back).performClick();
+        waitFor("the worker ended", () -> worker.stream().noneMatch(Thread::isAlive));
     }
 
     @Test
@@ -193,6 +226,12 @@ public class OlderVersionsTest {
         AdapterView.OnItemClickListener shown = rows.getOnItemClickListener();
         list.findViewById(R.id.delete_all).performClick();
         confirm();
+        // While the UI thread waits, the rows the list reads stay as they are.
+        for (long end = System.currentTimeMillis() + 10000; !cam.fileNames().equals(Arrays.asList(LOCKED_MOVIE, PHOTO))
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        assertEquals(rows.getCount(), rows.getAdapter().getCount());
         waitFor("the ticked files deleted on the card", () -> cam.fileNames().equals(Arrays.asList(LOCKED_MOVIE, PHOTO)));
         assertTrue(cam.commands().toString(), cam.commands().contains("4003&str=A:\\CARDV\\MOVIE\\" + MOVIE));
         waitForList(rows, shown);
@@ -230,6 +269,52 @@ public class OlderVersionsTest {
         assertEquals(list.getString(R.string.choose_lock), ShadowToast.getTextOfLatestToast());
         assertTrue(cam.fileNames().contains(LOCKED_MOVIE));
         assertTrue(rowNames(rows).contains(LOCKED_MOVIE));
+    }
+
+    @Test
+    public void cameraFileListStopsARowsPhotoDownloadWhenTheCameraLeavesPlayback() throws Exception {
+        ListActivity list = open(ListActivity.class, new Intent());
+        ListView rows = list.findViewById(R.id.custom_list);
+        waitForList(rows, null);
+        cam.setFileSpeed(1024);
+        row(rows, PHOTO).findViewById(R.id.dow_photo).performClick();
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitFor("progress", () -> dialog.getProgress() > 0);
+        assertTrue(cam.awaitNotifyClients(1, 5000));
+        cam.notifyEvent("22");
+        waitFor("the list left", list::isFinishing);
+        assertFalse(dialog.isShowing());
+        assertFalse(new File(Util.local_photo_path, PHOTO).exists());
+    }
+
+    @Test
+    public void cameraFileListSaysWhenTheCameraDoesNotAnswer() throws Exception {
+        ListActivity list = open(ListActivity.class, new Intent());
+        ListView rows = list.findViewById(R.id.custom_list);
+        waitForList(rows, null);
+        cam.stop();
+        row(rows, MOVIE).findViewById(R.id.dow_movie).performClick();
+        Dialog download = ShadowDialog.getLatestDialog();
+        waitFor("the download failed", () -> !download.isShowing()
+                && list.getString(R.string.muti_dowload_excepyion).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(Util.local_movie_path, MOVIE).exists());
+
+        list.findViewById(R.id.tv_choose).performClick();
+        list.findViewById(R.id.tv_delete_all).performClick();
+        confirm();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor("the delete failed", () -> !loading.isShowing()
+                && list.getString(R.string.error_hint).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, list.findViewById(R.id.show_delete_all).getVisibility());
+    }
+
+    @Test
+    public void cameraFileListWithoutTheCameraClosesItsLoadingAndSaysSo() throws Exception {
+        cam.stop();
+        ListActivity list = open(ListActivity.class, new Intent());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor("the mode switch failed", () -> !loading.isShowing()
+                && list.getString(R.string.mode_change_fail).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

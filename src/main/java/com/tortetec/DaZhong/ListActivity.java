@@ -265,6 +265,7 @@ public class ListActivity extends Activity {
 			public void onClick(View arg0) {
 				setLoading2(true);
 				isPhoto = false;
+				jungleDeleteAll = 0;
 				if (mCustomListAdapter != null) {
 					mCustomListAdapter.stopLoading();
 				}
@@ -443,6 +444,10 @@ public class ListActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			ListActivity listActivity = weakReference.get();
+			// The listener stays set after the activity is gone.
+			if (listActivity == null) {
+				return;
+			}
 			String info = msg.obj.toString();
 			if (Util.isContainExactWord(info, "qwer")) {
 
@@ -778,9 +783,6 @@ public class ListActivity extends Activity {
 					@Override
 					public void run() {
 						for (int i = 0; i < mCheckedData.size(); i++) {
-							// Each item leaves listData before its device call, so it drops off
-							// the list even when the device refuses the delete.
-							listData.remove(mCheckedData.get(i));
 							String enurl = null;
 							try {
 								enurl = URLEncoder.encode(mCheckedData.get(i).getFpath(), "ISO-8859-1");
@@ -804,6 +806,9 @@ public class ListActivity extends Activity {
 							@Override
 							public void run() {
 								isShow = false;
+								// The checked items leave listData here, on the UI thread the list
+								// reads it on, even those the device refused to delete.
+								listData.removeAll(mCheckedData);
 								mCheckedData.clear();
 								mCustomListAdapter.clearCheckedMap();
 								showDelteAll.setVisibility(View.GONE);
@@ -886,6 +891,16 @@ public class ListActivity extends Activity {
 							}
 						});
 					} else {
+						// No reply, or an exception, closes selection mode as the back arrow does,
+						// with the error shown.
+						Runnable failed = new Runnable() {
+							@Override
+							public void run() {
+								toastComon.ToastShow(ListActivity.this, 0, getString(R.string.error_hint));
+								back2.performClick();
+								setLoading2(false);
+							}
+						};
 						try {
 							String resultString = NVTKitModel.delAllDeviceFile();
 							// Only a non-null reply clears the adapter and triggers a reload.
@@ -913,8 +928,11 @@ public class ListActivity extends Activity {
 										setLoading2(false);
 									}
 								});
+							} else {
+								runOnUiThread(failed);
 							}
 						} catch (Exception e) {
+							runOnUiThread(failed);
 						}
 					}
 				}
@@ -1002,8 +1020,9 @@ public class ListActivity extends Activity {
 				public void run() {
 					// The mode switch is sent to the device only while MyApp.isPlaybackMode is
 					// false. After a successful switch the thread waits 1500 ms before the list is
-					// requested. When the reply is not "success", no message is posted and no list
-					// load starts. This runs on the single executor, not on the main thread.
+					// requested. When the reply is not "success", no list load starts, so the
+					// loading dialog closes and the failure is shown. This runs on the single
+					// executor, not on the main thread.
 					if (!MyApp.isPlaybackMode) {
 						changeResult = NVTKitModel.changeMode(2);
 						if ("success".equals(changeResult)) {
@@ -1011,6 +1030,14 @@ public class ListActivity extends Activity {
 							// handler receives message 1 on the main thread and calls initAllFile.
 							handler.sendEmptyMessage(1);
 							MyApp.isPlaybackMode = true;
+						} else {
+							setLoading2(false);
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									toastComon.ToastShow(ListActivity.this, 0, getString(R.string.mode_change_fail));
+								}
+							});
 						}
 					} else {
 						handler.sendEmptyMessage(1);

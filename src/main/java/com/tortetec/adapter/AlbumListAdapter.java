@@ -447,6 +447,8 @@ public class AlbumListAdapter extends BaseAdapter {
                 if (Long.valueOf(listData.get(index).getSize()) >= (Util.getAvailableInternalMemorySize())) {
                     toastComon.ToastShow(context, 0, context.getString(R.string.not_enough_space));
                 } else {
+                    // cancelFile compares the local file with it, as for a movie.
+                    videoSize = size;
                     dowFail = false;
                     cancleFile = new File(Util.local_photo_path + "/" + localName(listData.get(index).getName()));
                     dialog = new CommonDialog(context);
@@ -462,6 +464,7 @@ public class AlbumListAdapter extends BaseAdapter {
                             downloadFileFromURL.cancel(true);
                             downloadFileFromURL = null;
                             cancleFile.delete();
+                            isDowloading = false;
                             dialog.dismiss();
 
                         }
@@ -585,6 +588,7 @@ public class AlbumListAdapter extends BaseAdapter {
             try {
                 FileInputStream fileInputStream = new FileInputStream(cancleFile);
                 int available = fileInputStream.available();
+                fileInputStream.close();
                 String videoSize = Formatter.formatFileSize(context, Long.valueOf(available));
                 if (!this.videoSize.equals(videoSize)) {
                     downloadFileFromURL.cancel(true);
@@ -635,13 +639,20 @@ public class AlbumListAdapter extends BaseAdapter {
     }
 
     /**
-     * Event "22" during a download discards the partial file and cancels the task.
+     * Event "22" during a download discards the partial file, cancels the task and closes its
+     * dialog and heartbeat.
      */
     public void onEventMainThread(String string) {
         Log.e(TAG, "现象2:" + string + "--");
         if ("22".equals(string) && isDowloading) {
             cancleFile.delete();
             downloadFileFromURL.cancel(true);
+            // A cancelled task gets no onPostExecute, so the download ends here.
+            isDowloading = false;
+            dialog.dismiss();
+            if (heartTimer != null) {
+                heartTimer.cancel();
+            }
         }
     }
 
@@ -798,6 +809,7 @@ public class AlbumListAdapter extends BaseAdapter {
                     try {
                         FileInputStream fileInputStream = new FileInputStream(cancleFile);
                         int available = fileInputStream.available();
+                        fileInputStream.close();
                         String videoSize = Formatter.formatFileSize(context, Long.valueOf(available));
                         if (AlbumListAdapter.this.videoSize.equals(videoSize)) {
                             if (!dowFail) {
@@ -873,8 +885,8 @@ public class AlbumListAdapter extends BaseAdapter {
     }
 
     /**
-     * Ends the worker loop after its current item. From here on add() and getView stop queuing
-     * because the queue is null.
+     * Ends the worker loop after its current item and ends the worker thread, even one waiting on
+     * the empty queue. From here on add() and getView stop queuing because the queue is null.
      */
     public void release() {
         bRunning = false;
@@ -882,6 +894,7 @@ public class AlbumListAdapter extends BaseAdapter {
             linkedBlockingDeque.clear();
             linkedBlockingDeque = null;
         }
+        executorService.shutdownNow();
     }
 
     public void startLoading() {

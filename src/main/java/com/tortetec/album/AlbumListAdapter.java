@@ -470,6 +470,8 @@ public class AlbumListAdapter extends BaseAdapter {
             public void onClick(View view) {
                 int pos = (int) view.getTag();
 
+                // cancelFile compares the local file with it, as for a movie.
+                videoSize = size2;
                 dowFail = false;
 
                 if (!isInFolder(Util.local_photo_path, listData.get(pos).getName())) {
@@ -495,6 +497,7 @@ public class AlbumListAdapter extends BaseAdapter {
                         downloadFileFromURL.cancel(true);
                         downloadFileFromURL = null;
                         cancleFile.delete();
+                        isDowloading = false;
                         dialog.dismiss();
                     }
                 });
@@ -698,6 +701,8 @@ public class AlbumListAdapter extends BaseAdapter {
                 // The count starts at the bytes already on disk, so progress includes the resumed
                 // part.
                 total += fileThatExists.length();
+                // The whole file: the length still to come plus the bytes already on disk.
+                long whole = lenghtOfFile + total;
 
                 int progress = 0;
                 while ((count = input.read(data)) != -1) {
@@ -711,14 +716,14 @@ public class AlbumListAdapter extends BaseAdapter {
                     total += count;
 
                     // publishing the progress....
-                    publishProgress("" + (int) ((total * 100) / (lenghtOfFile)));
+                    publishProgress("" + (int) ((total * 100) / whole));
                     output.write(data, 0, count);
 
                     // The percentage uses the local bytes plus the remaining length. For example,
                     // with 400 bytes on disk and 600 remaining, reading 300 gives 700 * 100 / 1000
                     // = 70.
-                    if (progress < ((int) ((total * 100) / (lenghtOfFile + fileThatExists.length())))) {
-                        progress = ((int) ((total * 100) / (lenghtOfFile + fileThatExists.length())));
+                    if (progress < ((int) ((total * 100) / whole))) {
+                        progress = ((int) ((total * 100) / whole));
                         Log.e("progress", progress + "");
                     }
 
@@ -751,6 +756,16 @@ public class AlbumListAdapter extends BaseAdapter {
         @Override
         protected void onPostExecute(String file_url) {
             Log.e("下载", "回调了完成");
+            // doInBackground has already deleted the file of a failed download.
+            if (dowFail) {
+                isDowloading = false;
+                dialog.dismiss();
+                if (heartTimer != null) {
+                    heartTimer.cancel();
+                }
+                Toast.makeText(context, R.string.muti_dowload_excepyion, Toast.LENGTH_SHORT).show();
+                return;
+            }
             // Photos count as successful whenever no exception occurred. Movies are also checked
             // against the expected size.
             if (cancleFile.getName().contains("JPG")) {
@@ -793,6 +808,7 @@ public class AlbumListAdapter extends BaseAdapter {
                         // For a local file that has not been read yet, available() returns the
                         // bytes left, which is the whole file length as an int.
                         int size = fileInputStream.available();
+                        fileInputStream.close();
                         String sss = Formatter.formatFileSize(context, Long.valueOf(size));
                         // Compares the formatted text, not byte counts, so sizes that round to the
                         // same text count as complete.
@@ -858,6 +874,7 @@ public class AlbumListAdapter extends BaseAdapter {
             try {
                 FileInputStream fileInputStream = new FileInputStream(cancleFile);
                 int size = fileInputStream.available();
+                fileInputStream.close();
                 String sss = Formatter.formatFileSize(context, Long.valueOf(size));
                 if (!videoSize.equals(sss)) {
                     downloadFileFromURL.cancel(true);
@@ -907,7 +924,8 @@ public class AlbumListAdapter extends BaseAdapter {
     }
 
     /**
-     * An event string of "22" during a download deletes the local file and cancels the task.
+     * An event string of "22" during a download deletes the local file, cancels the task and
+     * closes its dialog and heartbeat.
      */
     public void onEventMainThread(String s) {
         Log.e("现象2", s + "--");
@@ -915,6 +933,12 @@ public class AlbumListAdapter extends BaseAdapter {
             if (isDowloading) {
                 cancleFile.delete();
                 downloadFileFromURL.cancel(true);
+                // A cancelled task gets no onPostExecute, so the download ends here.
+                isDowloading = false;
+                dialog.dismiss();
+                if (heartTimer != null) {
+                    heartTimer.cancel();
+                }
             }
 
 
@@ -955,8 +979,8 @@ public class AlbumListAdapter extends BaseAdapter {
     }
 
     /**
-     * Stops the worker loop and drops the queue. getView and add() check for null, so they stop
-     * queueing after this.
+     * Stops the worker loop, drops the queue and ends the worker thread, even one waiting on the
+     * empty queue. getView and add() check for null, so they stop queueing after this.
      */
     public void release() {
         bRunning = false;
@@ -964,6 +988,7 @@ public class AlbumListAdapter extends BaseAdapter {
             linkedBlockingDeque.clear();
             linkedBlockingDeque = null;
         }
+        executorService.shutdownNow();
 
     }
 

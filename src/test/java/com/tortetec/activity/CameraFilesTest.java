@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import com.tortetec.DaZhong.R;
 import com.tortetec.DownloadListDailog;
 import com.tortetec.MyApp;
+import com.tortetec.adapter.AlbumListAdapter;
 import com.tortetec.camera.AppStart;
 import com.tortetec.camera.FakeCamera;
 import com.tortetec.nvtkit.NVTKitModel;
@@ -40,7 +42,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -310,6 +315,29 @@ public class CameraFilesTest {
     }
 
     @Test
+    public void aRowsPhotoDownloadStopsWhenCancelledOrWhenTheListIsLeft() throws Exception {
+        ListActivity list = openList();
+        row(list, PHOTO4).findViewById(R.id.dow_photo).performClick();
+        waitFor("photo", () -> app.getString(R.string.toast_download_success).equals(ShadowToast.getTextOfLatestToast()));
+        cam.setFileSpeed(1024);
+        row(list, PHOTO5).findViewById(R.id.dow_photo).performClick();
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppStart.settle(100);
+        // Redrawn, the row of the photo already on the phone still offers no download.
+        ((BaseAdapter) ((ListView) list.findViewById(R.id.custom_list)).getAdapter()).notifyDataSetChanged();
+        AppStart.settle(100);
+        assertEquals(View.GONE, row(list, PHOTO4).findViewById(R.id.dow_photo).getVisibility());
+
+        row(list, PHOTO5).findViewById(R.id.dow_photo).performClick();
+        final ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitFor("progress", () -> dialog.getProgress() > 0);
+        controller(list).pause();
+        AppStart.settle(200);
+        assertFalse(dialog.isShowing());
+        assertFalse(new File(Util.local_photo_path, PHOTO5).exists());
+    }
+
+    @Test
     public void aPhotoOpensFromTheCameraDownloadsThenSharesAndDeletesItsLocalCopy() throws Exception {
         ListActivity list = openList();
         GalleryActivity gallery = (GalleryActivity) tapRow(list, PHOTO5);
@@ -388,10 +416,16 @@ public class CameraFilesTest {
         assertEquals("should", local.getStringExtra("changes"));
         assertNotNull(open(local));
 
+        Set<Thread> before = adapterThreads();
         list = openList();
+        Set<Thread> worker = adapterThreads();
+        worker.removeAll(before);
+        assertFalse(worker.isEmpty());
         click(list, R.id.iv_back);
         assertTrue(list.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        // The list's thumbnail worker ends with it.
+        waitFor("the worker ended", () -> worker.stream().noneMatch(Thread::isAlive));
 
         list = openList();
         list.onBackPressed();
@@ -607,6 +641,19 @@ public class CameraFilesTest {
         assertTrue(a.getResources().getResourceEntryName(id) + " not shown", v.isShown());
         v.performClick();
         AppStart.settle(100);
+    }
+
+    /** The threads running the list adapter's code (its thumbnail worker). */
+    private static Set<Thread> adapterThreads() {
+        Set<Thread> found = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : t.getValue()) {
+                if (frame.getClassName().startsWith(AlbumListAdapter.class.getName() + "$")) {
+                    found.add(t.getKey());
+                }
+            }
+        }
+        return found;
     }
 
     /** Confirms the question on top. */
