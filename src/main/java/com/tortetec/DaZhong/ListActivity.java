@@ -1541,7 +1541,7 @@ public class ListActivity extends Activity {
 				output.close();
 				input.close();
 			} catch (Exception e) {
-				Log.e("Error: ", e.getMessage());
+				Log.e("Error: ", "" + e.getMessage());
 			}
 
 			return null;

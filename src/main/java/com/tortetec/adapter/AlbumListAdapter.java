@@ -685,6 +685,8 @@ public class AlbumListAdapter extends BaseAdapter {
 
         @Override
         protected String doInBackground(String... f_url) {
+            FileOutputStream fos = null;
+            InputStream is = null;
             try {
                 fileName = f_url[1];
                 URL url = new URL(f_url[0]);
@@ -701,14 +703,14 @@ public class AlbumListAdapter extends BaseAdapter {
                 if (finalFile.exists()) {
                     finalFile.delete();
                 }
-                FileOutputStream fos = new FileOutputStream(pathName, true);
+                fos = new FileOutputStream(pathName, true);
                 //打开连接
                 //获取文件的大小
                 connection.setRequestProperty("Range", "bytes=" + finalFile.length() + "-");
                 connection.connect();
                 int fileLength = connection.getContentLength();
                 //输入流
-                InputStream is = new BufferedInputStream(connection.getInputStream());
+                is = new BufferedInputStream(connection.getInputStream());
                 byte[] bytes = new byte[2048];
                 int len;
                 long total = 0 + finalFile.length();
@@ -756,6 +758,13 @@ public class AlbumListAdapter extends BaseAdapter {
                 dialog.dismiss();
                 if (heartTimer != null) {
                     heartTimer.cancel();
+                }
+            } finally {
+                // Closes what a failure left open; a second close after success does nothing.
+                try {
+                    if (fos != null) fos.close();
+                    if (is != null) is.close();
+                } catch (IOException ignored) {
                 }
             }
             return null;

@@ -664,6 +664,8 @@ public class AlbumListAdapter extends BaseAdapter {
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            OutputStream output = null;
+            InputStream input = null;
             try {
                 String file_name = f_url[1];
                 fileName = file_name;
@@ -685,7 +687,7 @@ public class AlbumListAdapter extends BaseAdapter {
                 File fileThatExists = new File(path);
                 // Opened in append mode and paired with a Range request that starts at the current
                 // local length, so a partial file is continued instead of rewritten.
-                OutputStream output = new FileOutputStream(path, true);
+                output = new FileOutputStream(path, true);
                 // resume from the bytes already on disk
                 connection.setRequestProperty("Range", "bytes=" + fileThatExists.length() + "-");
 
@@ -694,7 +696,7 @@ public class AlbumListAdapter extends BaseAdapter {
                 int lenghtOfFile = connection.getContentLength();
 
                 // input stream to read file - with 8k buffer
-                InputStream input = new BufferedInputStream(connection.getInputStream());
+                input = new BufferedInputStream(connection.getInputStream());
 
                 byte data[] = new byte[2048];
                 long total = 0;
@@ -733,10 +735,17 @@ public class AlbumListAdapter extends BaseAdapter {
                 output.close();
                 input.close();
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", "" + e.getMessage());
                 dowFail = true;
                 cancleFile.delete();
 
+            } finally {
+                // Closes what a failure left open; a second close after success does nothing.
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException ignored) {
+                }
             }
             return null;
         }
