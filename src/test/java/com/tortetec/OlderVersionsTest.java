@@ -43,9 +43,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -159,19 +157,6 @@ public class OlderVersionsTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    /** The threads running the camera list adapter's code (its thumbnail worker). */
-    private static Set<Thread> adapterThreads() {
-        Set<Thread> found = new HashSet<>();
-        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : t.getValue()) {
-                if (frame.getClassName().startsWith(AlbumListAdapter.class.getName() + "$")) {
-                    found.add(t.getKey());
-                }
-            }
-        }
-        return found;
-    }
-
     private static void confirm() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -180,11 +165,11 @@ public class OlderVersionsTest {
 
     @Test
     public void cameraFileListListsAndOpensTheCardsFiles() throws Exception {
-        Set<Thread> before = adapterThreads();
+        Set<Thread> before = AppStart.threadsIn(AlbumListAdapter.class);
         ListActivity list = open(ListActivity.class, new Intent());
         ListView rows = list.findViewById(R.id.custom_list);
         waitForList(rows, null);
-        Set<Thread> worker = adapterThreads();
+        Set<Thread> worker = AppStart.threadsIn(AlbumListAdapter.class);
         worker.removeAll(before);
         assertFalse(worker.isEmpty());
         assertEquals(5, rows.getAdapter().getCount());

@@ -22,6 +22,9 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +95,19 @@ public class AppStart {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The threads running code of the given class's inner classes (such as a list adapter's worker). */
+    public static Set<Thread> threadsIn(Class<?> owner) {
+        Set<Thread> found = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : t.getValue()) {
+                if (frame.getClassName().startsWith(owner.getName() + "$")) {
+                    found.add(t.getKey());
+                }
+            }
+        }
+        return found;
     }
 
     /** Lets background work run and the main looper (and its clock) handle what it posted. */

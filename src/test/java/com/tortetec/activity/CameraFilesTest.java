@@ -43,9 +43,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.junit.After;
@@ -451,9 +449,9 @@ public class CameraFilesTest {
         assertEquals("should", local.getStringExtra("changes"));
         assertNotNull(open(local));
 
-        Set<Thread> before = adapterThreads();
+        Set<Thread> before = AppStart.threadsIn(AlbumListAdapter.class);
         list = openList();
-        Set<Thread> worker = adapterThreads();
+        Set<Thread> worker = AppStart.threadsIn(AlbumListAdapter.class);
         worker.removeAll(before);
         assertFalse(worker.isEmpty());
         click(list, R.id.iv_back);
@@ -676,19 +674,6 @@ public class CameraFilesTest {
         assertTrue(a.getResources().getResourceEntryName(id) + " not shown", v.isShown());
         v.performClick();
         AppStart.settle(100);
-    }
-
-    /** The threads running the list adapter's code (its thumbnail worker). */
-    private static Set<Thread> adapterThreads() {
-        Set<Thread> found = new HashSet<>();
-        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : t.getValue()) {
-                if (frame.getClassName().startsWith(AlbumListAdapter.class.getName() + "$")) {
-                    found.add(t.getKey());
-                }
-            }
-        }
-        return found;
     }
 
     /** Confirms the question on top. */
