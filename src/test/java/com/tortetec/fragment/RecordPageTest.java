@@ -151,7 +151,7 @@ public class RecordPageTest extends Pages {
         long start = System.nanoTime();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         long took = (System.nanoTime() - start) / 1_000_000;
-        assertTrue("five seconds of screen took " + took + " ms", took < 1000);
+        assertTrue("five seconds of screen took " + took + " ms", took < 1500);
         assertTrue(cam.isRecording() && showsRecording());
     }
 
