@@ -204,14 +204,7 @@ public class AlbumListAdapter extends BaseAdapter {
      * Ticks or unticks every row, as pressing each box would, and reports the checked rows.
      */
     public void chooseAll(boolean choose) {
-        mCheckedData.clear();
-        for (int i = 0; i < listData.size(); i++) {
-            listData.get(i).setIsChoose(choose);
-            checkMap.put(i, choose);
-            if (choose) {
-                mCheckedData.add(listData.get(i));
-            }
-        }
+        Util.chooseAll(listData, choose, checkMap, mCheckedData);
         if (mOnCheckedDataListener != null) {
             mOnCheckedDataListener.checkedData(mCheckedData);
         }

@@ -5,8 +5,11 @@ import android.media.MediaScannerConnection;
 import android.os.Environment;
 
 import com.tortetec.MyApp;
+import com.tortetec.bean.ListItem;
 
 import java.io.File;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -150,5 +153,21 @@ public class Util {
      */
     public static void scannerDcimFile(File file, Context context) {
         MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, null, null);
+    }
+
+    /**
+     * Ticks or unticks every row of a file list, as pressing each box would: each row's flag, the
+     * row's entry in checkMap, and checked, which then holds the ticked rows.
+     */
+    public static void chooseAll(List<ListItem> rows, boolean choose, Map<Integer, Boolean> checkMap,
+                                 List<ListItem> checked) {
+        checked.clear();
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).setIsChoose(choose);
+            checkMap.put(i, choose);
+            if (choose) {
+                checked.add(rows.get(i));
+            }
+        }
     }
 }
