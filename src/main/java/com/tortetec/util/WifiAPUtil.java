@@ -61,9 +61,9 @@ public class WifiAPUtil {
 
     public static boolean setWifiApEnabled(WifiConfiguration wifiConfig, boolean enabled) {
         try {
-            Object r = WifiManager.class.getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class)
+            Object result = WifiManager.class.getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class)
                     .invoke(wifiManager, wifiConfig, enabled);
-            return Boolean.TRUE.equals(r);
+            return Boolean.TRUE.equals(result);
         } catch (Exception e) {
             Log.e(TAG, "setWifiApEnabled: " + e);
             return false;
@@ -92,14 +92,14 @@ public class WifiAPUtil {
 
     /** SSID of the phone's hotspot, or null. */
     public static String getWifiApSSID() {
-        WifiConfiguration c = apConfig();
-        return c == null ? null : c.SSID;
+        WifiConfiguration config = apConfig();
+        return config == null ? null : config.SSID;
     }
 
     /** Password of the phone's hotspot, or null. */
     public static String getWifiApPWD() {
-        WifiConfiguration c = apConfig();
-        return c == null ? null : c.preSharedKey;
+        WifiConfiguration config = apConfig();
+        return config == null ? null : config.preSharedKey;
     }
 
     /**
@@ -117,12 +117,12 @@ public class WifiAPUtil {
                     br = new BufferedReader(new FileReader("/proc/net/arp"));
                     String line = br.readLine(); // header
                     while ((line = br.readLine()) != null) {
-                        String[] f = line.trim().split("\\s+");
-                        if (f.length < 4 || "00:00:00:00:00:00".equals(f[3])) {
+                        String[] fields = line.trim().split("\\s+");
+                        if (fields.length < 4 || "00:00:00:00:00:00".equals(fields[3])) {
                             continue;
                         }
-                        if (!isOnlyReachable || InetAddress.getByName(f[0]).isReachable(timeout)) {
-                            clients.add(f[0]);
+                        if (!isOnlyReachable || InetAddress.getByName(fields[0]).isReachable(timeout)) {
+                            clients.add(fields[0]);
                         }
                     }
                 } catch (Exception e) {
@@ -154,20 +154,20 @@ public class WifiAPUtil {
                 String ip = Util.getDeciceIP();
                 String host = ip;
                 int port = 80;
-                int i = ip.lastIndexOf(':');
-                if (i >= 0) {
-                    host = ip.substring(0, i);
-                    port = Integer.parseInt(ip.substring(i + 1));
+                int colon = ip.lastIndexOf(':');
+                if (colon >= 0) {
+                    host = ip.substring(0, colon);
+                    port = Integer.parseInt(ip.substring(colon + 1));
                 }
-                Socket s = new Socket();
+                Socket socket = new Socket();
                 try {
-                    s.connect(new InetSocketAddress(host, port), timeout);
+                    socket.connect(new InetSocketAddress(host, port), timeout);
                     found.add(ip);
                 } catch (Exception e) {
                     Log.e(TAG, "checkDeviceConnect " + ssid + ": " + e);
                 } finally {
                     try {
-                        s.close();
+                        socket.close();
                     } catch (Exception ignored) {
                     }
                 }
