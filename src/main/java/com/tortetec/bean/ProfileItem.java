@@ -79,11 +79,11 @@ public class ProfileItem {
         if (id == null || ctx == null) {
             return id;
         }
-        Matcher m = MINUTES.matcher(id);
-        if (!m.find()) {
+        Matcher matcher = MINUTES.matcher(id);
+        if (!matcher.find()) {
             return id;
         }
-        switch (m.group(1)) {
+        switch (matcher.group(1)) {
             case "1":
                 return ctx.getString(R.string.one_min);
             case "2":

@@ -25,8 +25,8 @@ public class MyNVTIK {
      */
     public static String recordStart() {
         String reply = ao.a("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2001&par=1");
-        ParseResult r = ao.c(reply);
-        return r == null ? null : r.getStatus();
+        ParseResult result = ao.c(reply);
+        return result == null ? null : result.getStatus();
     }
 
     /**
