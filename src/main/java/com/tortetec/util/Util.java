@@ -10,7 +10,6 @@ import com.tortetec.bean.ListItem;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -93,8 +92,7 @@ public class Util {
         if (isWordChar(word.charAt(word.length() - 1))) {
             regex.append("(?![\\p{L}\\p{N}_])");
         }
-        Matcher matcher = Pattern.compile(regex.toString()).matcher(text);
-        return matcher.find();
+        return Pattern.compile(regex.toString()).matcher(text).find();
     }
 
     private static boolean isWordChar(char c) {
