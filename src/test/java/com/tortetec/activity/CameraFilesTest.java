@@ -268,7 +268,7 @@ public class CameraFilesTest {
         tick(row(list, LOCKED));
         click(list, R.id.dow_all);
         final DownloadListDailog dialog = (DownloadListDailog) ShadowDialog.getLatestDialog();
-        final RecyclerView rows = (RecyclerView) dialog.findViewById(R.id.down_recycler);
+        final RecyclerView rows = dialog.findViewById(R.id.down_recycler);
         waitFor("progress", () -> {
             View r = rows.getChildAt(0);
             if (r == null || !app.getString(R.string.downloding_download).equals(text(r, R.id.down_start))) {
@@ -299,7 +299,7 @@ public class CameraFilesTest {
         DownloadListDailog dialog = new DownloadListDailog(host, Arrays.asList(media(PHOTO4)));
         dialog.setData(Arrays.asList(media(MOVIE1), media(MOVIE2)));
         dialog.show();
-        final RecyclerView rows = (RecyclerView) dialog.findViewById(R.id.down_recycler);
+        final RecyclerView rows = dialog.findViewById(R.id.down_recycler);
         waitFor("progress", () -> rows.getChildCount() == 2
                 && app.getString(R.string.downloding_download).equals(text(rows.getChildAt(1), R.id.down_start)));
         rows.getChildAt(1).findViewById(R.id.down_cancel).performClick();
@@ -601,7 +601,7 @@ public class CameraFilesTest {
 
     /** Taps a row: the list pauses under the screen it opens, which is returned. */
     private Activity tapRow(ListActivity list, String name) throws Exception {
-        ListView lv = (ListView) list.findViewById(R.id.custom_list);
+        ListView lv = list.findViewById(R.id.custom_list);
         View row = row(list, name);
         int position = lv.getPositionForView(row);
         assertTrue(lv.performItemClick(row, position, lv.getItemIdAtPosition(position)));
@@ -619,13 +619,13 @@ public class CameraFilesTest {
 
     private void waitForRows(final ListActivity list, final int n) throws Exception {
         waitFor(n + " rows", () -> {
-            ListView lv = (ListView) list.findViewById(R.id.custom_list);
+            ListView lv = list.findViewById(R.id.custom_list);
             return lv.getAdapter() != null && lv.getAdapter().getCount() == n && shownNames(list).size() == n;
         });
     }
 
     private static List<String> shownNames(ListActivity list) {
-        ListView lv = (ListView) list.findViewById(R.id.custom_list);
+        ListView lv = list.findViewById(R.id.custom_list);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < lv.getChildCount(); i++) {
             View row = lv.getChildAt(i);
@@ -637,7 +637,7 @@ public class CameraFilesTest {
     }
 
     private static View row(ListActivity list, String name) {
-        ListView lv = (ListView) list.findViewById(R.id.custom_list);
+        ListView lv = list.findViewById(R.id.custom_list);
         for (int i = 0; i < lv.getChildCount(); i++) {
             if (name.equals(text(lv.getChildAt(i), R.id.title))) {
                 return lv.getChildAt(i);
@@ -647,7 +647,7 @@ public class CameraFilesTest {
     }
 
     private static String header(View row) {
-        TextView t = (TextView) row.findViewById(R.id.type_time);
+        TextView t = row.findViewById(R.id.type_time);
         return t.getVisibility() == View.VISIBLE ? t.getText().toString() : null;
     }
 
@@ -661,7 +661,7 @@ public class CameraFilesTest {
 
     /** A finger on the row's box: pressed, then clicked. */
     private static void tick(View row) throws Exception {
-        CheckBox box = (CheckBox) row.findViewById(R.id.show_choose);
+        CheckBox box = row.findViewById(R.id.show_choose);
         assertEquals(View.VISIBLE, box.getVisibility());
         box.setPressed(true);
         box.performClick();

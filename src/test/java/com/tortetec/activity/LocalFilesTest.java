@@ -169,7 +169,7 @@ public class LocalFilesTest {
         screen.findViewById(R.id.tv_choose).performClick();
         settle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.show_delete_all).getVisibility());
-        CheckBox box = (CheckBox) row(screen, VIDEO_1).findViewById(R.id.show_choose);
+        CheckBox box = row(screen, VIDEO_1).findViewById(R.id.show_choose);
         assertEquals(View.VISIBLE, box.getVisibility());
         tap(box);
         screen.findViewById(R.id.delete_all).performClick();
@@ -573,7 +573,7 @@ public class LocalFilesTest {
 
     private static List<String> titles(Activity screen) {
         settle();
-        ListView list = (ListView) screen.findViewById(R.id.custom_list);
+        ListView list = screen.findViewById(R.id.custom_list);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
@@ -583,7 +583,7 @@ public class LocalFilesTest {
 
     private static View row(Activity screen, String name) {
         settle();
-        ListView list = (ListView) screen.findViewById(R.id.custom_list);
+        ListView list = screen.findViewById(R.id.custom_list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (name.contentEquals(((TextView) row.findViewById(R.id.title)).getText())) {
@@ -594,7 +594,7 @@ public class LocalFilesTest {
     }
 
     private static void clickRow(Activity screen, String name) {
-        ListView list = (ListView) screen.findViewById(R.id.custom_list);
+        ListView list = screen.findViewById(R.id.custom_list);
         View row = row(screen, name);
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
