@@ -513,11 +513,11 @@ public class AlbumListAdapter extends BaseAdapter {
                 // width, height, frame rate, duration in seconds when it contains FrameRate,
                 // otherwise width, height, duration. Any parse or index failure is swallowed and
                 // leaves the row's previous texts.
-                String String = list.get(position).get("String");
-                if (String.contains("FrameRate")) {
-                    String[] split = String.split(",");
-                    String gpStartTime = split[0];
-                    String gpEndTime = split[1];
+                String videoInfo = list.get(position).get("String");
+                if (videoInfo.contains("FrameRate")) {
+                    String[] split = videoInfo.split(",");
+                    String width = split[0];
+                    String height = split[1];
                     String frameRate = split[2];
                     String videoTime = split[3];
                     if (!newsItem.getUrl().endsWith(".jpg") && !newsItem.getUrl().endsWith(".JPG")) {
@@ -525,14 +525,14 @@ public class AlbumListAdapter extends BaseAdapter {
                         holder.movie_time.setVisibility(View.VISIBLE);
                         //去掉所有非数字字符
                         Pattern pattern = Pattern.compile("[^0-9]");
-                        Matcher matcher0 = pattern.matcher(gpStartTime);
-                        Matcher matcher1 = pattern.matcher(gpEndTime);
-                        Matcher matcher2 = pattern.matcher(frameRate);
-                        Matcher matcher3 = pattern.matcher(videoTime);
+                        Matcher widthMatcher = pattern.matcher(width);
+                        Matcher heightMatcher = pattern.matcher(height);
+                        Matcher frameRateMatcher = pattern.matcher(frameRate);
+                        Matcher timeMatcher = pattern.matcher(videoTime);
                         // Non-digits are stripped from each field. Fields 1920, 1080, 30 give
                         // "1920x1080 p30".
-                        holder.reslution.setText(matcher0.replaceAll("").trim() + "x" + matcher1.replaceAll("").trim() + " p" + matcher2.replaceAll("").trim());
-                        int time = Integer.parseInt(matcher3.replaceAll("").trim());
+                        holder.reslution.setText(widthMatcher.replaceAll("").trim() + "x" + heightMatcher.replaceAll("").trim() + " p" + frameRateMatcher.replaceAll("").trim());
+                        int time = Integer.parseInt(timeMatcher.replaceAll("").trim());
                         // Seconds become mm:ss without an hour part: 125 gives "02:05" and 3725
                         // gives "62:05".
                         holder.movie_time.setText(String.format("%02d", time / 60) + ":" + String.format("%02d", time % 60));
@@ -542,20 +542,20 @@ public class AlbumListAdapter extends BaseAdapter {
                     }
 
                 } else {
-                    String[] split = String.split(",");
-                    String gpStartTime = split[0];
-                    String gpEndTime = split[1];
+                    String[] split = videoInfo.split(",");
+                    String width = split[0];
+                    String height = split[1];
                     String videoTime = split[2];
                     if (!newsItem.getUrl().endsWith(".jpg") && !newsItem.getUrl().endsWith(".JPG")) {
                         holder.reslution.setVisibility(View.VISIBLE);
                         holder.movie_time.setVisibility(View.VISIBLE);
                         //去掉所有非数字字符
                         Pattern pattern = Pattern.compile("[^0-9]");
-                        Matcher matcher0 = pattern.matcher(gpStartTime);
-                        Matcher matcher1 = pattern.matcher(gpEndTime);
-                        Matcher matcher3 = pattern.matcher(videoTime);
-                        holder.reslution.setText(matcher0.replaceAll("").trim() + "x" + matcher1.replaceAll("").trim());
-                        int time = Integer.parseInt(matcher3.replaceAll("").trim());
+                        Matcher widthMatcher = pattern.matcher(width);
+                        Matcher heightMatcher = pattern.matcher(height);
+                        Matcher timeMatcher = pattern.matcher(videoTime);
+                        holder.reslution.setText(widthMatcher.replaceAll("").trim() + "x" + heightMatcher.replaceAll("").trim());
+                        int time = Integer.parseInt(timeMatcher.replaceAll("").trim());
                         holder.movie_time.setText(String.format("%02d", time / 60) + ":" + String.format("%02d", time % 60));
                     } else {
                         holder.reslution.setVisibility(View.GONE);

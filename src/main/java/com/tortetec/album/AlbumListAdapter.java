@@ -549,19 +549,19 @@ public class AlbumListAdapter extends BaseAdapter {
             if (list.size() != 0) {
                 final HashMap<String, String> map = list.get(position);
 
-                final String s = map.get("String");
+                final String videoInfo = map.get("String");
 
 
                 // A "FrameRate" string has four comma-separated fields: width, height, frame rate
                 // and duration. The other form has three: width, height and duration. Each field
                 // is stripped to its digits.
-                if (s.contains("FrameRate")) {
+                if (videoInfo.contains("FrameRate")) {
                     //视频资源
-                    String[] string2 = s.split(",");
-                    String string22 = string2[0];
-                    String string3 = string2[1];
-                    String string4 = string2[2];
-                    String string5 = string2[3];
+                    String[] split = videoInfo.split(",");
+                    String width = split[0];
+                    String height = split[1];
+                    String frameRate = split[2];
+                    String videoTime = split[3];
                     if (newsItem.getUrl().endsWith(".jpg") || newsItem.getUrl().endsWith(".JPG")) {
                         holder.reslution.setVisibility(View.GONE);
                         holder.movie_time.setVisibility(View.GONE);
@@ -569,25 +569,25 @@ public class AlbumListAdapter extends BaseAdapter {
                         holder.reslution.setVisibility(View.VISIBLE);
                         holder.movie_time.setVisibility(View.VISIBLE);
                         String regEx ="[^0-9]";
-                        Pattern p = Pattern.compile(regEx);
+                        Pattern pattern = Pattern.compile(regEx);
 
-                        Matcher m = p.matcher(string22);
-                        Matcher m2 = p.matcher(string3);
-                        Matcher m3 = p.matcher(string4);
-                        Matcher m4 = p.matcher(string5);
-                        holder.reslution.setText(m.replaceAll("").trim() + "x" + m2.replaceAll("").trim() + " p" + m3.replaceAll("").trim());
+                        Matcher widthMatcher = pattern.matcher(width);
+                        Matcher heightMatcher = pattern.matcher(height);
+                        Matcher frameRateMatcher = pattern.matcher(frameRate);
+                        Matcher timeMatcher = pattern.matcher(videoTime);
+                        holder.reslution.setText(widthMatcher.replaceAll("").trim() + "x" + heightMatcher.replaceAll("").trim() + " p" + frameRateMatcher.replaceAll("").trim());
 
-                        int time = Integer.parseInt(m4.replaceAll("").trim());
+                        int time = Integer.parseInt(timeMatcher.replaceAll("").trim());
                         // Duration in seconds shown as mm:ss. For example, 125 gives "02:05".
                         holder.movie_time.setText(String.format("%02d",time / 60) + ":" + String.format("%02d",time % 60));
                     }
 
 
                 } else {
-                    String[] string2 = s.split(",");
-                    String string22 = string2[0];
-                    String string3 = string2[1];
-                    String string4 = string2[2];
+                    String[] split = videoInfo.split(",");
+                    String width = split[0];
+                    String height = split[1];
+                    String videoTime = split[2];
                     if (newsItem.getUrl().endsWith(".jpg") || newsItem.getUrl().endsWith(".JPG")) {
                         holder.reslution.setVisibility(View.GONE);
                         holder.movie_time.setVisibility(View.GONE);
@@ -596,13 +596,13 @@ public class AlbumListAdapter extends BaseAdapter {
                         holder.reslution.setVisibility(View.VISIBLE);
                         holder.movie_time.setVisibility(View.VISIBLE);
                         String regEx ="[^0-9]";
-                        Pattern p = Pattern.compile(regEx);
+                        Pattern pattern = Pattern.compile(regEx);
 
-                        Matcher m = p.matcher(string22);
-                        Matcher m2 = p.matcher(string3);
-                        Matcher m3 = p.matcher(string4);
-                        holder.reslution.setText(m.replaceAll("").trim() + "x" + m2.replaceAll("").trim());
-                        int time = Integer.parseInt(m3.replaceAll("").trim());
+                        Matcher widthMatcher = pattern.matcher(width);
+                        Matcher heightMatcher = pattern.matcher(height);
+                        Matcher timeMatcher = pattern.matcher(videoTime);
+                        holder.reslution.setText(widthMatcher.replaceAll("").trim() + "x" + heightMatcher.replaceAll("").trim());
+                        int time = Integer.parseInt(timeMatcher.replaceAll("").trim());
                         holder.movie_time.setText(String.format("%02d", time / 60) + ":" + String.format("%02d", time % 60));
                     }
 
