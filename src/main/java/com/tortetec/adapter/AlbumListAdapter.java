@@ -145,10 +145,10 @@ public class AlbumListAdapter extends BaseAdapter {
         strs = new ArrayList<>();
         if (listData.size() != 0) {
             for (int i = 0; i < listData.size(); i++) {
-                String time1 = listData.get(i).getTime(); //2018/05/08 16:12:45
+                String time = listData.get(i).getTime(); //2018/05/08 16:12:45
                 // The first run of non-space characters is the date part. A time with no such
                 // characters adds no entry, and later entries then shift by one against listData.
-                Matcher matcher = Pattern.compile("[^ ]+").matcher(time1);  //精确到天
+                Matcher matcher = Pattern.compile("[^ ]+").matcher(time);  //精确到天
                 if (matcher.find()) {
                     list.add(matcher.group(0));
                 }
@@ -385,11 +385,11 @@ public class AlbumListAdapter extends BaseAdapter {
                     toastComon.ToastShow(context, 0, context.getString(R.string.bad_file));
                     return;
                 }
-                int integer = (int) v.getTag();
+                int index = (int) v.getTag();
                 Log.e(TAG, "剩余空间:" + Formatter.formatFileSize(context, Long.valueOf(Util.getAvailableInternalMemorySize())));
-                Log.e(TAG, "下载所需空间:" + Formatter.formatFileSize(context, Long.valueOf(listData.get(integer).getSize())));
+                Log.e(TAG, "下载所需空间:" + Formatter.formatFileSize(context, Long.valueOf(listData.get(index).getSize())));
                 // The file's byte size must be strictly less than the free internal storage.
-                if (Long.valueOf(listData.get(integer).getSize()) >= Util.getAvailableInternalMemorySize()) {
+                if (Long.valueOf(listData.get(index).getSize()) >= Util.getAvailableInternalMemorySize()) {
                     toastComon.ToastShow(context, 0, context.getString(R.string.not_enough_space));
                 } else {
                     videoSize = size;
@@ -397,10 +397,10 @@ public class AlbumListAdapter extends BaseAdapter {
                     // This must be the same path doInBackground writes to (movie folder for names
                     // without JPG), because cancel, failure and completion all delete or measure
                     // cancleFile.
-                    cancleFile = new File(Util.local_movie_path + "/" + localName(listData.get(integer).getName()));
+                    cancleFile = new File(Util.local_movie_path + "/" + localName(listData.get(index).getName()));
                     dialog = new CommonDialog(context);
                     isDowloading = true;
-                    dialog.setMessage(listData.get(integer).getName());
+                    dialog.setMessage(listData.get(index).getName());
                     dialog.setTitle(R.string.dowload_title);
                     dialog.setCancelable(false);
                     dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -426,7 +426,7 @@ public class AlbumListAdapter extends BaseAdapter {
                     // before the download, which may fail at once.
                     sendHeartBean();
                     downloadFileFromURL = new DownloadFileFromURL();
-                    downloadFileFromURL.execute(listData.get(integer).getUrl(), listData.get(integer).getName());
+                    downloadFileFromURL.execute(listData.get(index).getUrl(), listData.get(index).getName());
                 }
             }
         });
@@ -488,11 +488,11 @@ public class AlbumListAdapter extends BaseAdapter {
         }
 
 
-        boolean isPositive = newsItem.isImageDownload();
+        boolean isImageDownload = newsItem.isImageDownload();
         if (holder.imageView != null) {
-            if (isPositive) {
-                File thumbnailPath = new File(Util.local_thumbnail_path + "/" + localName(newsItem.getName()));
-                Bitmap bitmap = BitmapFactory.decodeFile(thumbnailPath.getAbsolutePath());
+            if (isImageDownload) {
+                File thumbnailFile = new File(Util.local_thumbnail_path + "/" + localName(newsItem.getName()));
+                Bitmap bitmap = BitmapFactory.decodeFile(thumbnailFile.getAbsolutePath());
                 holder.imageView.setImageBitmap(bitmap);
             } else {
                 // Rows bound during a scroll get only the placeholder and are not queued. They are
@@ -582,8 +582,8 @@ public class AlbumListAdapter extends BaseAdapter {
                 FileInputStream fileInputStream = new FileInputStream(cancleFile);
                 int available = fileInputStream.available();
                 fileInputStream.close();
-                String videoSize = Formatter.formatFileSize(context, Long.valueOf(available));
-                if (!this.videoSize.equals(videoSize)) {
+                String localSize = Formatter.formatFileSize(context, Long.valueOf(available));
+                if (!this.videoSize.equals(localSize)) {
                     downloadFileFromURL.cancel(true);
                     downloadFileFromURL = null;
                     cancleFile.delete();
@@ -608,10 +608,10 @@ public class AlbumListAdapter extends BaseAdapter {
     /**
      * 判断缩略图是否获取成功的
      */
-    private boolean checkThumbnailGetAble(String s) {
+    private boolean checkThumbnailGetAble(String url) {
         HttpGet httpGet;
         HttpClient httpClient;
-        httpGet = new HttpGet(s + "?custom=1&cmd=4001");
+        httpGet = new HttpGet(url + "?custom=1&cmd=4001");
         httpClient = new DefaultHttpClient();
         HttpResponse httpResponse = null;
         boolean isSuccess = false;
@@ -635,9 +635,9 @@ public class AlbumListAdapter extends BaseAdapter {
      * Event "22" during a download discards the partial file, cancels the task and closes its
      * dialog and heartbeat.
      */
-    public void onEventMainThread(String string) {
-        Log.e(TAG, "现象2:" + string + "--");
-        if ("22".equals(string) && isDowloading) {
+    public void onEventMainThread(String event) {
+        Log.e(TAG, "现象2:" + event + "--");
+        if ("22".equals(event) && isDowloading) {
             cancleFile.delete();
             downloadFileFromURL.cancel(true);
             // A cancelled task gets no onPostExecute, so the download ends here.
@@ -788,10 +788,10 @@ public class AlbumListAdapter extends BaseAdapter {
                         if (dialog.isShowing()) {
                             // Dismiss only while the dialog's Activity is neither finishing nor
                             // destroyed. Dismissing a dialog whose window is already gone throws.
-                            Context context = ((ContextWrapper) dialog.getContext())
+                            Context dialogContext = ((ContextWrapper) dialog.getContext())
                                     .getBaseContext();
-                            if (context instanceof Activity) {
-                                if (!((Activity) context).isFinishing() && !((Activity) context).isDestroyed()) {
+                            if (dialogContext instanceof Activity) {
+                                if (!((Activity) dialogContext).isFinishing() && !((Activity) dialogContext).isDestroyed()) {
                                     dialog.dismiss();
                                 }
                             } else {
@@ -812,17 +812,17 @@ public class AlbumListAdapter extends BaseAdapter {
                         FileInputStream fileInputStream = new FileInputStream(cancleFile);
                         int available = fileInputStream.available();
                         fileInputStream.close();
-                        String videoSize = Formatter.formatFileSize(context, Long.valueOf(available));
-                        if (AlbumListAdapter.this.videoSize.equals(videoSize)) {
+                        String localSize = Formatter.formatFileSize(context, Long.valueOf(available));
+                        if (AlbumListAdapter.this.videoSize.equals(localSize)) {
                             if (!dowFail) {
                                 toastComon.ToastShow(context, 0, context.getString(R.string.toast_download_success));
                                 isDowloading = false;
                                 if (dialog != null) {
                                     if (dialog.isShowing()) {
-                                        Context context = ((ContextWrapper) dialog.getContext())
+                                        Context dialogContext = ((ContextWrapper) dialog.getContext())
                                                 .getBaseContext();
-                                        if (context instanceof Activity) {
-                                            if (!((Activity) context).isFinishing() && !((Activity) context).isDestroyed()) {
+                                        if (dialogContext instanceof Activity) {
+                                            if (!((Activity) dialogContext).isFinishing() && !((Activity) dialogContext).isDestroyed()) {
                                                 dialog.dismiss();
                                             }
                                         } else {
@@ -849,7 +849,7 @@ public class AlbumListAdapter extends BaseAdapter {
                                 heartTimer.cancel();
                             }
                         }
-                        Log.e(TAG, "视频大小" + videoSize);
+                        Log.e(TAG, "视频大小" + localSize);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -872,8 +872,8 @@ public class AlbumListAdapter extends BaseAdapter {
         void checkedData(List<ListItem> data);
     }
 
-    public void setScrollingState(int ScrollingStat) {
-        mScrollingState = ScrollingStat;
+    public void setScrollingState(int scrollingState) {
+        mScrollingState = scrollingState;
     }
 
     /**

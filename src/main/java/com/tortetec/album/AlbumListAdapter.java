@@ -162,10 +162,10 @@ public class AlbumListAdapter extends BaseAdapter {
                 String customTime = listData.get(i).getTime();
                 // A time with no non-space character adds nothing, which leaves strs shorter than
                 // listData from that point on.
-                Pattern pa = Pattern.compile("[^ ]+");
-                Matcher ma = pa.matcher(customTime);
-                if (ma.find()) {
-                    String time = ma.group(0);
+                Pattern pattern = Pattern.compile("[^ ]+");
+                Matcher matcher = pattern.matcher(customTime);
+                if (matcher.find()) {
+                    String time = matcher.group(0);
                     stringList.add(time);
                 }
             }
@@ -329,10 +329,10 @@ public class AlbumListAdapter extends BaseAdapter {
         // Throws NumberFormatException if the size is not a plain number. The formatted text is
         // also what decides whether the download is rejected as empty and whether a movie download
         // counts as complete.
-        final String size2 = Formatter.formatFileSize(context, Long.valueOf(newsItem.getSize()));
-        if (!TextUtils.isEmpty(size2)) {
+        final String size = Formatter.formatFileSize(context, Long.valueOf(newsItem.getSize()));
+        if (!TextUtils.isEmpty(size)) {
 
-            holder.tv_size.setText(size2);
+            holder.tv_size.setText(size);
         }
 
         if (newsItem.getIsChoose()) {
@@ -400,12 +400,12 @@ public class AlbumListAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 // A file whose formatted size is zero is refused before anything is written.
-                if ("0 M".equals(size2) || "0 B".equals(size2)) {
+                if ("0 M".equals(size) || "0 B".equals(size)) {
                     Toast.makeText(context, context.getString(R.string.bad_file), Toast.LENGTH_SHORT).show();
                 } else {
                     // Kept so onPostExecute and cancelFile can compare it with the formatted size
                     // of the local file.
-                    videoSize = size2;
+                    videoSize = size;
                     dowFail = false;
                     int pos = (int) view.getTag();
 
@@ -464,7 +464,7 @@ public class AlbumListAdapter extends BaseAdapter {
                 int pos = (int) view.getTag();
 
                 // cancelFile compares the local file with it, as for a movie.
-                videoSize = size2;
+                videoSize = size;
                 dowFail = false;
 
                 if (!isInFolder(Util.local_photo_path, listData.get(pos).getName())) {
@@ -523,8 +523,8 @@ public class AlbumListAdapter extends BaseAdapter {
             // Once the worker has saved the thumbnail, it is decoded from the thumbnail folder on
             // every bind.
             if (newsItem.isImageDownload()) {
-                File file2 = new File(Util.local_thumbnail_path + "/" + newsItem.getName());
-                Bitmap myBitmap = BitmapFactory.decodeFile(file2.getAbsolutePath());
+                File thumbnailFile = new File(Util.local_thumbnail_path + "/" + newsItem.getName());
+                Bitmap myBitmap = BitmapFactory.decodeFile(thumbnailFile.getAbsolutePath());
                 holder.imageView.setImageBitmap(myBitmap);
             } else {
                 // Positions are queued only while the list is idle, so a fling does not queue
@@ -779,10 +779,10 @@ public class AlbumListAdapter extends BaseAdapter {
                             // The dialog is dismissed only when its Activity is neither finishing
                             // nor destroyed, because a window attached to a finished Activity
                             // cannot be dismissed cleanly.
-                            Context contexti = ((ContextWrapper) dialog.getContext()).getBaseContext();
-                            if (contexti instanceof Activity) {
-                                if (!((Activity) contexti).isFinishing()
-                                        && !((Activity) contexti).isDestroyed())
+                            Context dialogContext = ((ContextWrapper) dialog.getContext()).getBaseContext();
+                            if (dialogContext instanceof Activity) {
+                                if (!((Activity) dialogContext).isFinishing()
+                                        && !((Activity) dialogContext).isDestroyed())
                                     dialog.dismiss();
                             } else {
                                 dialog.dismiss();
@@ -811,19 +811,19 @@ public class AlbumListAdapter extends BaseAdapter {
                         // bytes left, which is the whole file length as an int.
                         int size = fileInputStream.available();
                         fileInputStream.close();
-                        String sss = Formatter.formatFileSize(context, Long.valueOf(size));
+                        String localSize = Formatter.formatFileSize(context, Long.valueOf(size));
                         // Compares the formatted text, not byte counts, so sizes that round to the
                         // same text count as complete.
-                        if (videoSize.equals(sss)) {
+                        if (videoSize.equals(localSize)) {
                             if (!dowFail) {
                                 Toast.makeText(context, R.string.toast_download_success, Toast.LENGTH_SHORT).show();
                                 isDowloading = false;
                                 if (dialog != null) {
                                     if (dialog.isShowing()) {
-                                        Context contexti = ((ContextWrapper) dialog.getContext()).getBaseContext();
-                                        if (contexti instanceof Activity) {
-                                            if (!((Activity) contexti).isFinishing()
-                                                    && !((Activity) contexti).isDestroyed())
+                                        Context dialogContext = ((ContextWrapper) dialog.getContext()).getBaseContext();
+                                        if (dialogContext instanceof Activity) {
+                                            if (!((Activity) dialogContext).isFinishing()
+                                                    && !((Activity) dialogContext).isDestroyed())
                                                 dialog.dismiss();
                                         } else {
                                             dialog.dismiss();
@@ -849,7 +849,7 @@ public class AlbumListAdapter extends BaseAdapter {
                                 heartTimer.cancel();
                             }
                         }
-                        Log.e("视频", "大小" + sss);
+                        Log.e("视频", "大小" + localSize);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -877,8 +877,8 @@ public class AlbumListAdapter extends BaseAdapter {
                 FileInputStream fileInputStream = new FileInputStream(cancleFile);
                 int size = fileInputStream.available();
                 fileInputStream.close();
-                String sss = Formatter.formatFileSize(context, Long.valueOf(size));
-                if (!videoSize.equals(sss)) {
+                String localSize = Formatter.formatFileSize(context, Long.valueOf(size));
+                if (!videoSize.equals(localSize)) {
                     downloadFileFromURL.cancel(true);
                     downloadFileFromURL = null;
                     cancleFile.delete();
@@ -911,16 +911,16 @@ public class AlbumListAdapter extends BaseAdapter {
     private boolean checkThumbnailGetAble(String base_url) {
 
         String getThumbnailUrl = base_url + "?custom=1&cmd=4001";
-        HttpGet httpget1 = new HttpGet(getThumbnailUrl);
-        HttpClient httpclient1 = new DefaultHttpClient();
+        HttpGet httpget = new HttpGet(getThumbnailUrl);
+        HttpClient httpclient = new DefaultHttpClient();
         boolean isOK = false;
         try {
-            HttpResponse response1 = httpclient1.execute(httpget1);
-            String responseString1 = EntityUtils.toString(response1.getEntity(), "UTF-8");
-            if (responseString1.contains("xml"))
+            HttpResponse response = httpclient.execute(httpget);
+            String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
+            if (responseString.contains("xml"))
                 isOK = true;
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return isOK;
     }
@@ -929,9 +929,9 @@ public class AlbumListAdapter extends BaseAdapter {
      * An event string of "22" during a download deletes the local file, cancels the task and
      * closes its dialog and heartbeat.
      */
-    public void onEventMainThread(String s) {
-        Log.e("现象2", s + "--");
-        if ("22".equals(s)) {
+    public void onEventMainThread(String event) {
+        Log.e("现象2", event + "--");
+        if ("22".equals(event)) {
             if (isDowloading) {
                 cancleFile.delete();
                 downloadFileFromURL.cancel(true);
