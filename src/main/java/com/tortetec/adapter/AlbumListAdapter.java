@@ -275,10 +275,8 @@ public class AlbumListAdapter extends BaseAdapter {
             holder.movie_time = (TextView) view.findViewById(R.id.movie_time);
             holder.type_time = (TextView) view.findViewById(R.id.type_time);
             holder.reslution = (TextView) view.findViewById(R.id.reslution);
-            final ImageView movie = (ImageView) view.findViewById(R.id.dow_movie);
-            holder.dowMovie = movie;
-            ImageView photo = (ImageView) view.findViewById(R.id.dow_photo);
-            holder.dowPhoto = photo;
+            holder.dowMovie = (ImageView) view.findViewById(R.id.dow_movie);
+            holder.dowPhoto = (ImageView) view.findViewById(R.id.dow_photo);
             holder.showChoose = (CheckBox) view.findViewById(R.id.show_choose);
             holder.ivLock = (ImageView) view.findViewById(R.id.iv_lock);
             view.setTag(holder);
@@ -292,7 +290,7 @@ public class AlbumListAdapter extends BaseAdapter {
         // newsItem is overwritten on every bind. The click listeners below look rows up by
         // position instead, because by click time newsItem belongs to whichever row was bound
         // last.
-        newsItem = (ListItem) listData.get(position);
+        newsItem = listData.get(position);
         if (strs.size() != 0) {
             if (strs.get(position) == null) {
                 holder.type_time.setVisibility(View.GONE);
@@ -923,7 +921,7 @@ public class AlbumListAdapter extends BaseAdapter {
                             if (position >= listData.size()) {
                                 continue;
                             }
-                            ListItem item = (ListItem) listData.get(position);
+                            ListItem item = listData.get(position);
                             // getView can queue the same position many times. Once a thumbnail is
                             // saved, the flag set below makes later copies no-ops.
                             if (item == null || item.isImageDownload()) {

@@ -1051,8 +1051,7 @@ public class AlbumListAdapter extends BaseAdapter {
                                 bitmap.recycle();
                             }
                         } else if (object instanceof Runnable) {
-                            Runnable runnable = (Runnable) object;
-                            runnable.run();
+                            ((Runnable) object).run();
                             Log.d(TAG, "run: start runnable");
                         }
                         mIsStartLoading.set(false);
