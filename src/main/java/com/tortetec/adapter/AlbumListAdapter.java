@@ -80,7 +80,7 @@ public class AlbumListAdapter extends BaseAdapter {
     private boolean dowFail = false;
     List<String> stringList = new ArrayList<>();
     List<String> strs = new ArrayList<>();
-    private int mScrollingState = 0;//scroll停止滑动的时候
+    private int mScrollingState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;//scroll停止滑动的时候
     private boolean isLooper = true;
     private boolean bRunning = true;//是否是循环请求图片线程开始
     private HttpURLConnection httpURLConnection = null;

@@ -967,9 +967,9 @@ public class AlbumListAdapter extends BaseAdapter {
 
 
     /**
-     * 0 equals SCROLL_STATE_IDLE, so thumbnails may load before any scroll state is reported.
+     * Starts idle, so thumbnails may load before any scroll state is reported.
      */
-    private int mScrollingState = 0;
+    private int mScrollingState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 
     public void setScrollingState(int scrollingState) {
         this.mScrollingState = scrollingState;
