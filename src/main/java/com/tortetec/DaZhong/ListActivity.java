@@ -95,7 +95,7 @@ public class ListActivity extends Activity {
 	private RelativeLayout button_photo, button_movie, file_all;
 	private boolean isPhoto;
 	private AlbumListAdapter mCustomListAdapter;
-	private String url, card, name, savePath, changeResult, url2;
+	private String url, card, name, savePath, changeResult, fileUrl;
 	private DownloadFileFromURL downloadFileFromURL, MovieDownloadFileFromURL;
 	private boolean isLoading = false, isFirst = true;
 	private ListView listView;
@@ -135,8 +135,8 @@ public class ListActivity extends Activity {
 		}
 	};
 	private NotifyHandler eventHandler;
-	private int mFirstPosition = -1, mLastPosition = -1;
-	private TextView tvChoose, tvDeleteAll, fi;
+	private int mFirstPosition = -1, mVisibleCount = -1;
+	private TextView tvChoose, tvDeleteAll, tvTitle;
 	private ImageView back;
 	private File cancleFile;
 	ArrayList<String> urlList = new ArrayList<>();
@@ -184,12 +184,12 @@ public class ListActivity extends Activity {
 		tvDeleteAll = (TextView) findViewById(R.id.tv_delete_all);
 		dialog = new CustomDialog(this);
 		listView = (ListView) findViewById(R.id.custom_list);
-		fi = (TextView) findViewById(R.id.file);
+		tvTitle = (TextView) findViewById(R.id.file);
 		change_phone = (ImageView) findViewById(R.id.change_phone);
 		ivAll = (ImageView) findViewById(R.id.iv_all);
 		ivVideo = (ImageView) findViewById(R.id.iv_video);
 		ivPhoto = (ImageView) findViewById(R.id.iv_photo);
-		fi.setText(R.string.file_title);
+		tvTitle.setText(R.string.file_title);
 		change_phone.setImageResource(R.mipmap.change_to_local);
 		back = (ImageView) findViewById(R.id.iv_back);
 		back2 = (ImageView) findViewById(R.id.iv_back2);
@@ -239,7 +239,7 @@ public class ListActivity extends Activity {
 				change_phone.setVisibility(View.VISIBLE);
 				tvChoose.setVisibility(View.VISIBLE);
 				back.setVisibility(View.VISIBLE);
-				fi.setVisibility(View.VISIBLE);
+				tvTitle.setVisibility(View.VISIBLE);
 			}
 		});
 		change_phone.setOnClickListener(new OnClickListener() {
@@ -356,7 +356,7 @@ public class ListActivity extends Activity {
 				change_phone.setVisibility(View.GONE);
 				tvChoose.setVisibility(View.GONE);
 				back.setVisibility(View.GONE);
-				fi.setVisibility(View.GONE);
+				tvTitle.setVisibility(View.GONE);
 
 			}
 		});
@@ -418,7 +418,7 @@ public class ListActivity extends Activity {
 					change_phone.setVisibility(View.VISIBLE);
 					tvChoose.setVisibility(View.VISIBLE);
 					back.setVisibility(View.VISIBLE);
-					fi.setVisibility(View.VISIBLE);
+					tvTitle.setVisibility(View.VISIBLE);
 				}
 			}
 		});
@@ -486,7 +486,7 @@ public class ListActivity extends Activity {
 					listActivity.change_phone.setVisibility(View.VISIBLE);
 					listActivity.tvChoose.setVisibility(View.VISIBLE);
 					listActivity.back.setVisibility(View.VISIBLE);
-					listActivity.fi.setVisibility(View.VISIBLE);
+					listActivity.tvTitle.setVisibility(View.VISIBLE);
 					MyApp.isOnPause = true;
 					MyApp.STATUS = 22;
 					if (listActivity.mCustomListAdapter != null) {
@@ -534,7 +534,7 @@ public class ListActivity extends Activity {
 					listActivity.change_phone.setVisibility(View.VISIBLE);
 					listActivity.tvChoose.setVisibility(View.VISIBLE);
 					listActivity.back.setVisibility(View.VISIBLE);
-					listActivity.fi.setVisibility(View.VISIBLE);
+					listActivity.tvTitle.setVisibility(View.VISIBLE);
 					MyApp.isOnPause = true;
 					MyApp.STATUS = 22;
 					if (listActivity.mCustomListAdapter != null) {
@@ -740,7 +740,7 @@ public class ListActivity extends Activity {
 							change_phone.setVisibility(View.VISIBLE);
 							tvChoose.setVisibility(View.VISIBLE);
 							back.setVisibility(View.VISIBLE);
-							fi.setVisibility(View.VISIBLE);
+							tvTitle.setVisibility(View.VISIBLE);
 							initAllList(isVideo);
 							setLoading2(false);
 						}
@@ -765,7 +765,7 @@ public class ListActivity extends Activity {
 				change_phone.setVisibility(View.VISIBLE);
 				tvChoose.setVisibility(View.VISIBLE);
 				back.setVisibility(View.VISIBLE);
-				fi.setVisibility(View.VISIBLE);
+				tvTitle.setVisibility(View.VISIBLE);
 			}
 		});
 		builder.create().show();
@@ -824,7 +824,7 @@ public class ListActivity extends Activity {
 								change_phone.setVisibility(View.VISIBLE);
 								tvChoose.setVisibility(View.VISIBLE);
 								back.setVisibility(View.VISIBLE);
-								fi.setVisibility(View.VISIBLE);
+								tvTitle.setVisibility(View.VISIBLE);
 								MyApp.isOnPause = false;
 								// onResume is called directly after MyApp.isOnPause is cleared, so
 								// the whole list is fetched again from the device.
@@ -851,7 +851,7 @@ public class ListActivity extends Activity {
 			change_phone.setVisibility(View.VISIBLE);
 			tvChoose.setVisibility(View.VISIBLE);
 			back.setVisibility(View.VISIBLE);
-			fi.setVisibility(View.VISIBLE);
+			tvTitle.setVisibility(View.VISIBLE);
 		}
 		});
 		builder.create().show();
@@ -886,7 +886,7 @@ public class ListActivity extends Activity {
 								change_phone.setVisibility(View.VISIBLE);
 								tvChoose.setVisibility(View.VISIBLE);
 								back.setVisibility(View.VISIBLE);
-								fi.setVisibility(View.VISIBLE);
+								tvTitle.setVisibility(View.VISIBLE);
 								setLoading2(false);
 							}
 						});
@@ -924,7 +924,7 @@ public class ListActivity extends Activity {
 										change_phone.setVisibility(View.VISIBLE);
 										tvChoose.setVisibility(View.VISIBLE);
 										back.setVisibility(View.VISIBLE);
-										fi.setVisibility(View.VISIBLE);
+										tvTitle.setVisibility(View.VISIBLE);
 										setLoading2(false);
 									}
 								});
@@ -954,7 +954,7 @@ public class ListActivity extends Activity {
 			change_phone.setVisibility(View.VISIBLE);
 			tvChoose.setVisibility(View.VISIBLE);
 			back.setVisibility(View.VISIBLE);
-			fi.setVisibility(View.VISIBLE);
+			tvTitle.setVisibility(View.VISIBLE);
 		}
 		});
 		builder.create().show();
@@ -1066,11 +1066,11 @@ public class ListActivity extends Activity {
 				// rows once scrolling settles.
 				mCustomListAdapter.setScrollingState(scrollState);
 				if (scrollState == SCROLL_STATE_IDLE) {
-					// mLastPosition holds the visible row count from onScroll, not a last index,
+					// mVisibleCount holds the number of rows on screen from onScroll,
 					// so this loop visits the rows on screen. A first row of 5 and a count of 8
 					// covers rows 5 to 12. Both fields start at -1, so the loop body never runs
 					// before the first onScroll.
-					for (int i = mFirstPosition; i < mFirstPosition + mLastPosition; i++) {
+					for (int i = mFirstPosition; i < mFirstPosition + mVisibleCount; i++) {
 						mCustomListAdapter.add(i);
 					}
 				} else {
@@ -1081,7 +1081,7 @@ public class ListActivity extends Activity {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				mFirstPosition = firstVisibleItem;
-				mLastPosition = visibleItemCount;
+				mVisibleCount = visibleItemCount;
 			}
 
 
@@ -1303,9 +1303,9 @@ public class ListActivity extends Activity {
 						for (int i = 0; i < result.getFileItemList().size(); i++) {
 							ListItem newsData = new ListItem();
 							String url = result.getFileItemList().get(i).FPATH;
-							url2 = url.replace("A:", "http://" + Util.getDeciceIP());
-							url2 = url2.replace("\\", "/");
-							newsData.setUrl(url2);
+							fileUrl = url.replace("A:", "http://" + Util.getDeciceIP());
+							fileUrl = fileUrl.replace("\\", "/");
+							newsData.setUrl(fileUrl);
 							newsData.setName(result.getFileItemList().get(i).NAME);
 							newsData.setFpath(result.getFileItemList().get(i).FPATH);
 							newsData.setTime(result.getFileItemList().get(i).TIME);
@@ -1579,9 +1579,9 @@ public class ListActivity extends Activity {
 									ListItem newsData = new ListItem();
 									if (Util.isContainExactWord(result.getFileItemList().get(i).NAME, "JPG")) {
 										String url = result.getFileItemList().get(i).FPATH;
-										url2 = url.replace("A:", "http://" + Util.getDeciceIP());
-										url2 = url2.replace("\\", "/");
-										newsData.setUrl(url2);
+										fileUrl = url.replace("A:", "http://" + Util.getDeciceIP());
+										fileUrl = fileUrl.replace("\\", "/");
+										newsData.setUrl(fileUrl);
 										newsData.setName(result.getFileItemList().get(i).NAME);
 										newsData.setFpath(result.getFileItemList().get(i).FPATH);
 										newsData.setTime(result.getFileItemList().get(i).TIME);
@@ -1593,9 +1593,9 @@ public class ListActivity extends Activity {
 									ListItem newsData = new ListItem();
 									if (!Util.isContainExactWord(result.getFileItemList().get(i).NAME, "JPG")) {
 										String url = result.getFileItemList().get(i).FPATH;
-										url2 = url.replace("A:", "http://" + Util.getDeciceIP());
-										url2 = url2.replace("\\", "/");
-										newsData.setUrl(url2);
+										fileUrl = url.replace("A:", "http://" + Util.getDeciceIP());
+										fileUrl = fileUrl.replace("\\", "/");
+										newsData.setUrl(fileUrl);
 										newsData.setName(result.getFileItemList().get(i).NAME);
 										newsData.setFpath(result.getFileItemList().get(i).FPATH);
 										newsData.setTime(result.getFileItemList().get(i).TIME);

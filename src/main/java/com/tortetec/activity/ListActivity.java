@@ -89,7 +89,7 @@ public class ListActivity extends BaseActivity {
     private boolean isLoading = false;
     private RelativeLayout button_movie, button_photo;
     private TextView tv_all, tv_video, tv_photo;
-    private String url,url2;
+    private String url,fileUrl;
 
 
     private ProgressDialog pDialog;
@@ -100,7 +100,7 @@ public class ListActivity extends BaseActivity {
     private int dowSize;
     private String name;
     private ImageView mIvBack, mIvBack2, change_phone, ivAll, ivVideo, ivPhoto;
-    private TextView fi, down;
+    private TextView tvTitle, down;
 
     private boolean isPhoto;
 
@@ -224,12 +224,12 @@ public class ListActivity extends BaseActivity {
         tvDeleteAll = (TextView) findViewById(R.id.tv_delete_all);
         dialog = new CustomDialog(this);
         listView = (ListView) findViewById(R.id.custom_list);
-        fi = (TextView) findViewById(R.id.file);
+        tvTitle = (TextView) findViewById(R.id.file);
         change_phone = (ImageView) findViewById(R.id.change_phone);
         ivAll = (ImageView) findViewById(R.id.iv_all);
         ivVideo = (ImageView) findViewById(R.id.iv_video);
         ivPhoto = (ImageView) findViewById(R.id.iv_photo);
-        fi.setText(R.string.file_title);
+        tvTitle.setText(R.string.file_title);
         change_phone.setImageResource(R.mipmap.change_to_local);
         mIvBack = (ImageView) findViewById(R.id.iv_back);
         mIvBack2 = (ImageView) findViewById(R.id.iv_back2);
@@ -274,7 +274,7 @@ public class ListActivity extends BaseActivity {
                 change_phone.setVisibility(View.VISIBLE);
                 tvChoose.setVisibility(View.VISIBLE);
                 mIvBack.setVisibility(View.VISIBLE);
-                fi.setVisibility(View.VISIBLE);
+                tvTitle.setVisibility(View.VISIBLE);
             }
         });
         change_phone.setOnClickListener(new View.OnClickListener() {
@@ -372,7 +372,7 @@ public class ListActivity extends BaseActivity {
                     change_phone.setVisibility(View.GONE);
                     tvChoose.setVisibility(View.GONE);
                     mIvBack.setVisibility(View.GONE);
-                    fi.setVisibility(View.GONE);
+                    tvTitle.setVisibility(View.GONE);
                 } else {
                     toastComon.ToastShow(ListActivity.this, 0, getString(R.string.no_file));
                 }
@@ -433,7 +433,7 @@ public class ListActivity extends BaseActivity {
                     change_phone.setVisibility(View.VISIBLE);
                     tvChoose.setVisibility(View.VISIBLE);
                     mIvBack.setVisibility(View.VISIBLE);
-                    fi.setVisibility(View.VISIBLE);
+                    tvTitle.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -772,7 +772,7 @@ public class ListActivity extends BaseActivity {
         change_phone.setVisibility(View.VISIBLE);
         tvChoose.setVisibility(View.VISIBLE);
         mIvBack.setVisibility(View.VISIBLE);
-        fi.setVisibility(View.VISIBLE);
+        tvTitle.setVisibility(View.VISIBLE);
     }
 
 /**
@@ -853,10 +853,10 @@ public class ListActivity extends BaseActivity {
      */
     private int mFirstPosition = -1;
     /**
-     * mFirstPosition holds the first visible index and mLastPosition the number of visible rows.
+     * mFirstPosition holds the first visible index and mVisibleCount the number of visible rows.
      * Both are -1 until the first onScroll.
      */
-    private int mLastPosition = -1;
+    private int mVisibleCount = -1;
 
     private void initScrollListener() {
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -879,7 +879,7 @@ public class ListActivity extends BaseActivity {
                     // When scrolling stops, every visible row is requested. For example, a first
                     // index of 10 with 6 rows asks for rows 10 to 15. With both values at -1 the
                     // loop does not run.
-                    for (int i = mFirstPosition; i < mFirstPosition + mLastPosition; i++) {
+                    for (int i = mFirstPosition; i < mFirstPosition + mVisibleCount; i++) {
                         mCustomListAdapter.add(i);
                     }
                 } else {
@@ -892,7 +892,7 @@ public class ListActivity extends BaseActivity {
             public void onScroll(AbsListView absListView, int
                     firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 mFirstPosition = firstVisibleItem;
-                mLastPosition = visibleItemCount;
+                mVisibleCount = visibleItemCount;
             }
         });
     }
@@ -1006,8 +1006,8 @@ public class ListActivity extends BaseActivity {
                         String url = "http://" + Util.getDeciceIP();
                         String[] Sarray = fileList.getFileItemList().get(i).FPATH.split(":");
                         url += Sarray[1];
-                        url2 = url.replace("\\", "/");
-                        item.setUrl(url2);
+                        fileUrl = url.replace("\\", "/");
+                        item.setUrl(fileUrl);
                         item.setName(fileList.getFileItemList().get(i).NAME);
                         item.setFpath(fileList.getFileItemList().get(i).FPATH);
                         item.setTime(fileList.getFileItemList().get(i).TIME);
@@ -1185,8 +1185,8 @@ public class ListActivity extends BaseActivity {
                             if (Util.isContainExactWord(fileList.getFileItemList().get(i).NAME, "JPG")) {
                                 String url = "http://" + Util.getDeciceIP();
                                 String replace = fileList.getFileItemList().get(i).FPATH.replace("A:", url);
-                                url2 = replace.replace("\\", "/");
-                                item.setUrl(url2);
+                                fileUrl = replace.replace("\\", "/");
+                                item.setUrl(fileUrl);
                                 item.setName(fileList.getFileItemList().get(i).NAME);
                                 item.setFpath(fileList.getFileItemList().get(i).FPATH);
                                 item.setTime(fileList.getFileItemList().get(i).TIME);
@@ -1200,8 +1200,8 @@ public class ListActivity extends BaseActivity {
                             if (!Util.isContainExactWord(fileList.getFileItemList().get(i).NAME, "JPG")) {
                                 String url = "http://" + Util.getDeciceIP();
                                 String replace = fileList.getFileItemList().get(i).FPATH.replace("A:", url);
-                                url2 = replace.replace("\\", "/");
-                                item.setUrl(url2);
+                                fileUrl = replace.replace("\\", "/");
+                                item.setUrl(fileUrl);
                                 item.setName(fileList.getFileItemList().get(i).NAME);
                                 item.setFpath(fileList.getFileItemList().get(i).FPATH);
                                 item.setTime(fileList.getFileItemList().get(i).TIME);
@@ -1605,7 +1605,7 @@ public class ListActivity extends BaseActivity {
                                     listActivity.change_phone.setVisibility(View.VISIBLE);
                                     listActivity.tvChoose.setVisibility(View.VISIBLE);
                                     listActivity.mIvBack.setVisibility(View.VISIBLE);
-                                    listActivity.fi.setVisibility(View.VISIBLE);
+                                    listActivity.tvTitle.setVisibility(View.VISIBLE);
                                     // The flag and STATUS are set before the adapter is released
                                     // and "22" is posted on the bus.
                                     MyApp.isOnPause = true;
