@@ -125,7 +125,7 @@ public class ListActivity extends Activity {
 	private ImageView back2, ivAll, ivVideo, ivPhoto, ivChoose;
 	LinearLayout layout;
 	AlertDialog.Builder builder;
-	DownloadListDailog alertDialog;
+	DownloadListDailog downloadListDialog;
 	DownloadBean downloadBean;
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -263,7 +263,7 @@ public class ListActivity extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				setLoading2(true);
+				setLoadingDialog(true);
 				isPhoto = false;
 				jungleDeleteAll = 0;
 				if (mCustomListAdapter != null) {
@@ -289,7 +289,7 @@ public class ListActivity extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				setLoading2(true);
+				setLoadingDialog(true);
 				isPhoto = true;
 				file_all.setBackgroundColor(Color.parseColor("#272530"));
 				button_movie.setBackgroundColor(Color.parseColor("#272530"));
@@ -312,7 +312,7 @@ public class ListActivity extends Activity {
 		button_movie.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				setLoading2(true);
+				setLoadingDialog(true);
 				isPhoto = false;
 				jungleDeleteAll = 1;
 				file_all.setBackgroundColor(Color.parseColor("#272530"));
@@ -499,13 +499,13 @@ public class ListActivity extends Activity {
 					}
 					EventBus.getDefault().post("22");
 					MyApp.page = 0;
-					listActivity.setLoading2(false);
+					listActivity.setLoadingDialog(false);
 					//下载中则关闭下载框
 					if (MyApp.isDowloading) {
-						if (listActivity.alertDialog != null) {
-							listActivity.alertDialog.dismiss();
+						if (listActivity.downloadListDialog != null) {
+							listActivity.downloadListDialog.dismiss();
 						}
-						listActivity.alertDialog.cancelAllDowload();
+						listActivity.downloadListDialog.cancelAllDowload();
 					}
 					MyApp.isDowloading = false;
 					Intent intent = new Intent();
@@ -520,7 +520,7 @@ public class ListActivity extends Activity {
 					Log.e("现象", info);
 					listActivity.mCustomListAdapter.sendCmd = false;
 
-					listActivity.setLoading2(true);
+					listActivity.setLoadingDialog(true);
 				} 
 			}else if (info.equals("1")) {
 					NVTKitModel.setPlayMode(1);
@@ -545,13 +545,13 @@ public class ListActivity extends Activity {
 						listActivity.mCustomListAdapter.noShowCheck();
 					}
 					MyApp.page = 0;
-					listActivity.setLoading2(false);
+					listActivity.setLoadingDialog(false);
 					//下载中则关闭下载框
 					if (MyApp.isDowloading) {
-						if (listActivity.alertDialog != null) {
-							listActivity.alertDialog.dismiss();
+						if (listActivity.downloadListDialog != null) {
+							listActivity.downloadListDialog.dismiss();
 						}
-						listActivity.alertDialog.cancelAllDowload();
+						listActivity.downloadListDialog.cancelAllDowload();
 					}
 					MyApp.isDowloading = false;
 					Intent intent = new Intent();
@@ -591,7 +591,7 @@ public class ListActivity extends Activity {
 					dowSize = dowSize - 1;
 					tv.setText("下载剩余：" + dowSize + "/" + urlList.size());
 					if (dowSize == 0) {
-						alertDialog.dismiss();
+						downloadListDialog.dismiss();
 						initAllFile();
 						mCheckedData.clear();
 						Toast.makeText(getApplicationContext(), "下载成功", Toast.LENGTH_SHORT).show();
@@ -623,9 +623,9 @@ public class ListActivity extends Activity {
 	 * and empties the queues and flags. Every event cancels the heartbeat timer, and any string
 	 * other than "finish" and "success" clears MyApp.isOnPause.
 	 */
-	public void onEventMainThread(String show) {
-		if ("finish".equals(show)) {
-			alertDialog.dismiss();
+	public void onEventMainThread(String event) {
+		if ("finish".equals(event)) {
+			downloadListDialog.dismiss();
 			mCustomListAdapter.notifyDataSetChanged();
 			mCheckedData.clear();
 			urlList.clear();
@@ -635,7 +635,7 @@ public class ListActivity extends Activity {
 			if (heartTimer != null) {
 				heartTimer.cancel();
 			}
-		} else if ("success".equals(show)) {
+		} else if ("success".equals(event)) {
 			Log.e("------", "----------");
 			mCustomListAdapter.notifyDataSetChanged();
 			if (heartTimer != null) {
@@ -678,9 +678,9 @@ public class ListActivity extends Activity {
 		// The files download in DownloadListDailog, as in the main ListActivity. The dialog cannot
 		// be cancelled by the user. It is closed by the "finish" event, or when message 22 or 1
 		// leaves the screen.
-		alertDialog = new DownloadListDailog(this, datas);
-		alertDialog.setCancelable(false);
-		alertDialog.show();
+		downloadListDialog = new DownloadListDailog(this, datas);
+		downloadListDialog.setCancelable(false);
+		downloadListDialog.show();
 		// 传递数据
 		MyApp.URLIST.addAll(urlList);
 		MyApp.NAMELIST.addAll(nameList);
@@ -696,7 +696,7 @@ public class ListActivity extends Activity {
 		builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				setLoading2(true);
+				setLoadingDialog(true);
 				single.execute(new Runnable() {@Override
 				public void run() {
 					for (int i = 0; i < listData.size(); i++) {
@@ -742,7 +742,7 @@ public class ListActivity extends Activity {
 							back.setVisibility(View.VISIBLE);
 							tvTitle.setVisibility(View.VISIBLE);
 							initAllList(isVideo);
-							setLoading2(false);
+							setLoadingDialog(false);
 						}
 					});
 				}
@@ -778,7 +778,7 @@ public class ListActivity extends Activity {
 		builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				setLoading2(true);
+				setLoadingDialog(true);
 				single.execute(new Runnable() {
 					@Override
 					public void run() {
@@ -829,7 +829,7 @@ public class ListActivity extends Activity {
 								// onResume is called directly after MyApp.isOnPause is cleared, so
 								// the whole list is fetched again from the device.
 								onResume();
-								setLoading2(false);
+								setLoadingDialog(false);
 							}
 						});
 					}
@@ -863,7 +863,7 @@ public class ListActivity extends Activity {
 		builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				setLoading2(true);
+				setLoadingDialog(true);
 				single.execute(new Runnable() {@Override
 				public void run() {
 					// If the adapter reports a locked item, nothing is deleted, and selection mode
@@ -887,7 +887,7 @@ public class ListActivity extends Activity {
 								tvChoose.setVisibility(View.VISIBLE);
 								back.setVisibility(View.VISIBLE);
 								tvTitle.setVisibility(View.VISIBLE);
-								setLoading2(false);
+								setLoadingDialog(false);
 							}
 						});
 					} else {
@@ -898,7 +898,7 @@ public class ListActivity extends Activity {
 							public void run() {
 								toastComon.ToastShow(ListActivity.this, 0, getString(R.string.error_hint));
 								back2.performClick();
-								setLoading2(false);
+								setLoadingDialog(false);
 							}
 						};
 						try {
@@ -925,7 +925,7 @@ public class ListActivity extends Activity {
 										tvChoose.setVisibility(View.VISIBLE);
 										back.setVisibility(View.VISIBLE);
 										tvTitle.setVisibility(View.VISIBLE);
-										setLoading2(false);
+										setLoadingDialog(false);
 									}
 								});
 							} else {
@@ -1008,7 +1008,7 @@ public class ListActivity extends Activity {
 		// plain pause and resume keeps the current list. deleteChooseData, deleteAllData and
 		// message 9 clear it to force a reload, and onDestroy clears it for the next instance.
 		if (!MyApp.isOnPause) {
-		setLoading2(true);
+		setLoadingDialog(true);
 		// Each reload creates a fresh adapter bound to the same listData and list objects, which
 		// the load tasks fill in place.
 		mCustomListAdapter = new AlbumListAdapter(this, listData, list);
@@ -1031,7 +1031,7 @@ public class ListActivity extends Activity {
 							handler.sendEmptyMessage(1);
 							MyApp.isPlaybackMode = true;
 						} else {
-							setLoading2(false);
+							setLoadingDialog(false);
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -1270,22 +1270,22 @@ public class ListActivity extends Activity {
 	 * This returns false on an IOException or on any reply that does not contain "xml".
 	 */
 	private boolean checkThumbnailGetAble(String url) {
-		HttpGet httpget1 = new HttpGet(url + "?custom=1&cmd=4001");
-		HttpClient client1 = new DefaultHttpClient();
-		HttpResponse response1;
-		String resEntityGet = "";
-		boolean is = false;
+		HttpGet httpget = new HttpGet(url + "?custom=1&cmd=4001");
+		HttpClient client = new DefaultHttpClient();
+		HttpResponse response;
+		String reply = "";
+		boolean isXml = false;
 		try {
-			response1 = client1.execute(httpget1);
-			HttpEntity resEntityGet1 = response1.getEntity();
-			resEntityGet = EntityUtils.toString(resEntityGet1, "UTF-8");
-			if (resEntityGet.contains("xml")) {
-				is = true;
+			response = client.execute(httpget);
+			HttpEntity entity = response.getEntity();
+			reply = EntityUtils.toString(entity, "UTF-8");
+			if (reply.contains("xml")) {
+				isXml = true;
 			}
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
-		return is;
+		return isXml;
 	}
 
 	private void initAllFile() {
@@ -1293,13 +1293,13 @@ public class ListActivity extends Activity {
 			mCustomListAdapter.add(new Runnable() {
 				@Override
 				public void run() {
-					ArrayList<FileItem> ll = null;
+					ArrayList<FileItem> fileItemList = null;
 					ParseResult result = MyNVTIK.getFileList();
 					if (result != null) {
-						ll = result.getFileItemList();
+						fileItemList = result.getFileItemList();
 					}
 					ArrayList<ListItem> listMockData = new ArrayList<ListItem>();
-					if (ll != null) {
+					if (fileItemList != null) {
 						for (int i = 0; i < result.getFileItemList().size(); i++) {
 							ListItem newsData = new ListItem();
 							String url = result.getFileItemList().get(i).FPATH;
@@ -1362,7 +1362,7 @@ public class ListActivity extends Activity {
 						}
 						});
 						mCustomListAdapter.notifyDataSetChanged();
-						setLoading2(false);
+						setLoadingDialog(false);
 						listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -1428,7 +1428,7 @@ public class ListActivity extends Activity {
 		}
 	}
 
-	private void setLoading2(final boolean isOpen) {
+	private void setLoadingDialog(final boolean isOpen) {
 		runOnUiThread(new Runnable() {@Override
 		public void run() {
 			try {
@@ -1625,7 +1625,7 @@ public class ListActivity extends Activity {
 					}
 					runOnUiThread(new Runnable() {@Override
 					public void run() {
-						// This hides the loadingPanel view in the layout. setLoading2 closes the
+						// This hides the loadingPanel view in the layout. setLoadingDialog closes the
 						// CustomDialog separately below.
 						setLoading(false);
 						if (isPhoto) {
@@ -1647,7 +1647,7 @@ public class ListActivity extends Activity {
 						}
 						});
 						mCustomListAdapter.notifyDataSetChanged();
-						setLoading2(false);
+						setLoadingDialog(false);
 						listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 								ListItem newsData = (ListItem) listView.getItemAtPosition(position);
