@@ -468,13 +468,13 @@ public class ListActivity extends BaseActivity {
         setBackgroudColor(b2, button_movie, tv_video);
         setBackgroudColor(b3, button_photo, tv_photo);
 
-        int a = b1 ? R.mipmap.allfile : R.mipmap.allfile_no;
-        int b = b2 ? R.mipmap.list_video : R.mipmap.video;
-        int c = b3 ? R.mipmap.list_photo : R.mipmap.file_photo;
+        int allIcon = b1 ? R.mipmap.allfile : R.mipmap.allfile_no;
+        int videoIcon = b2 ? R.mipmap.list_video : R.mipmap.video;
+        int photoIcon = b3 ? R.mipmap.list_photo : R.mipmap.file_photo;
 
-        ivAll.setImageResource(a);
-        ivVideo.setImageResource(b);
-        ivPhoto.setImageResource(c);
+        ivAll.setImageResource(allIcon);
+        ivVideo.setImageResource(videoIcon);
+        ivPhoto.setImageResource(photoIcon);
     }
 
     /**
@@ -486,19 +486,19 @@ public class ListActivity extends BaseActivity {
      */
     private void setBackgroudColor(boolean b, RelativeLayout r, TextView t) {
         int i = b ? 1 : 0;
-        int color1 = Color.parseColor("#32303d");
-        int color2 = Color.parseColor("#03DAF3");
+        int backgroundColor = Color.parseColor("#32303d");
+        int textColor = Color.parseColor("#03DAF3");
         // Selected tab: background #32303d with text #03DAF3. Unselected tab: background #272530
         // with white text.
         if (i == 1) {
-            color1 = Color.parseColor("#32303d");
-            color2 = Color.parseColor("#03DAF3");
+            backgroundColor = Color.parseColor("#32303d");
+            textColor = Color.parseColor("#03DAF3");
         } else {
-            color1 = Color.parseColor("#272530");
-            color2 = Color.parseColor("#ffffff");
+            backgroundColor = Color.parseColor("#272530");
+            textColor = Color.parseColor("#ffffff");
         }
-        r.setBackgroundColor(color1);
-        t.setTextColor(color2);
+        r.setBackgroundColor(backgroundColor);
+        t.setTextColor(textColor);
     }
 
 
@@ -507,8 +507,8 @@ public class ListActivity extends BaseActivity {
      * batch and clears its lists. "success" only redraws the rows. Any other string, including the
      * "22" this class posts itself, reloads the current tab. Every branch stops the heartbeat.
      */
-    public void onEventMainThread(String str) {
-        if ("finish".equals(str)) {
+    public void onEventMainThread(String event) {
+        if ("finish".equals(event)) {
             MyApp.isDowloading = false;
             mDownloadListDialog.dismiss();
             mCustomListAdapter.notifyDataSetChanged();
@@ -520,7 +520,7 @@ public class ListActivity extends BaseActivity {
             if (heartTimer != null) {
                 heartTimer.cancel();
             }
-        } else if ("success".equals(str)) {
+        } else if ("success".equals(event)) {
             Log.e(TAG, "----------");
             mCustomListAdapter.notifyDataSetChanged();
             //下载完成关闭心跳
@@ -1004,8 +1004,8 @@ public class ListActivity extends BaseActivity {
                     for (int i = 0; fileItemList != null && i < fileList.getFileItemList().size(); i++) {
                         ListItem item = new ListItem();
                         String url = "http://" + Util.getDeciceIP();
-                        String[] Sarray = fileList.getFileItemList().get(i).FPATH.split(":");
-                        url += Sarray[1];
+                        String[] pathParts = fileList.getFileItemList().get(i).FPATH.split(":");
+                        url += pathParts[1];
                         fileUrl = url.replace("\\", "/");
                         item.setUrl(fileUrl);
                         item.setName(fileList.getFileItemList().get(i).NAME);
@@ -1060,12 +1060,12 @@ public class ListActivity extends BaseActivity {
                             mCustomListAdapter.paixu(listData);
                             mCustomListAdapter.setOnCheckedDataListener(new AlbumListAdapter.OnCheckedDataListener() {
                                 @Override
-                                public void checkedData(List<ListItem> mCheckedDataMap) {
-                                    if (mCheckedDataMap != null) {
+                                public void checkedData(List<ListItem> data) {
+                                    if (data != null) {
                                         // From here on, mCheckedData is the adapter's own list.
                                         // The adapter must hand over an ArrayList, or this cast
                                         // throws.
-                                        mCheckedData = (ArrayList<ListItem>) mCheckedDataMap;
+                                        mCheckedData = (ArrayList<ListItem>) data;
                                     }
                                 }
                             });
@@ -1251,12 +1251,12 @@ public class ListActivity extends BaseActivity {
 
                             mCustomListAdapter.setOnCheckedDataListener(new AlbumListAdapter.OnCheckedDataListener() {
                                 @Override
-                                public void checkedData(List<ListItem> mCheckedDataMap) {
-                                    if (mCheckedDataMap != null) {
+                                public void checkedData(List<ListItem> data) {
+                                    if (data != null) {
                                         // Same hand-over as in initAllFile: mCheckedData becomes
                                         // the list the adapter reports, and the adapter must pass
                                         // an ArrayList.
-                                        mCheckedData = (ArrayList<ListItem>) mCheckedDataMap;
+                                        mCheckedData = (ArrayList<ListItem>) data;
                                     }
                                 }
                             });
@@ -1486,22 +1486,22 @@ public class ListActivity extends BaseActivity {
                 // The byte count starts at what is already on disk, so progress includes the
                 // earlier part. lengthOfFile is only what this response carries.
                 long total = 0 + file.length();
-                int Progress = 0;
+                int loggedProgress = 0;
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
                     // After this onProgressUpdate will be called
-                    long total2 = total * 100;
+                    long scaledTotal = total * 100;
                     // The product is kept in a long because a count of 30 000 000 bytes times 100
                     // is 3 000 000 000, which is past the int range.
-                    publishProgress("" + (int) ((total2) / lengthOfFile));
+                    publishProgress("" + (int) ((scaledTotal) / lengthOfFile));
                     // writing data to file
                     output.write(data, 0, count);
-                    int progress = (int) ((total2) / (file.length() + lengthOfFile));
+                    int progress = (int) ((scaledTotal) / (file.length() + lengthOfFile));
 
-                    if (Progress < progress) {
-                        Progress = progress;
-                        Log.e(TAG, "progress:" + Progress);
+                    if (loggedProgress < progress) {
+                        loggedProgress = progress;
+                        Log.e(TAG, "progress:" + loggedProgress);
                     }
                 }
 
