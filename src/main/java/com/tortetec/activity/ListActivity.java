@@ -485,12 +485,11 @@ public class ListActivity extends BaseActivity {
      * @param t 文字
      */
     private void setBackgroudColor(boolean b, RelativeLayout r, TextView t) {
-        int i = b ? 1 : 0;
         int backgroundColor = Color.parseColor("#32303d");
         int textColor = Color.parseColor("#03DAF3");
         // Selected tab: background #32303d with text #03DAF3. Unselected tab: background #272530
         // with white text.
-        if (i == 1) {
+        if (b) {
             backgroundColor = Color.parseColor("#32303d");
             textColor = Color.parseColor("#03DAF3");
         } else {
@@ -1558,7 +1557,6 @@ public class ListActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             ListActivity listActivity = this.weakReference.get();
-            String obj2 = msg.obj.toString();
             String obj = msg.obj.toString();
             // msg.obj is read as text. Strings containing "qwer" or "SocketHBModel" are ignored.
             // "6", "3" and "7" call toWifi(false), "-1001" and "-1002" call toWifi(true), and "-9"
@@ -1568,24 +1566,24 @@ public class ListActivity extends BaseActivity {
             } else if (Util.isContainExactWord(obj, "SocketHBModel")) {
                 // 不处理
             } else {
-                if (obj2.equals(String.valueOf(6))) {
+                if (obj.equals(String.valueOf(6))) {
                     listActivity.toWifi(false);
-                } else if (!obj2.equals(String.valueOf(-9))) {
-                    if (obj2.equals(String.valueOf(3))) {
+                } else if (!obj.equals(String.valueOf(-9))) {
+                    if (obj.equals(String.valueOf(3))) {
                         listActivity.toWifi(false);
-                    } else if (obj2.equals(String.valueOf(7))) {
+                    } else if (obj.equals(String.valueOf(7))) {
                         listActivity.toWifi(false);
-                    } else if (obj2.equals(String.valueOf(-1001))) {
+                    } else if (obj.equals(String.valueOf(-1001))) {
                         listActivity.toWifi(true);
-                    } else if (obj2.equals(String.valueOf(-1002))) {
+                    } else if (obj.equals(String.valueOf(-1002))) {
                         listActivity.toWifi(true);
-                    } else if (!obj2.equals(String.valueOf(10))) {
-                        if (obj2.equals(String.valueOf(9))) {
+                    } else if (!obj.equals(String.valueOf(10))) {
+                        if (obj.equals(String.valueOf(9))) {
                             // Clearing the flag lets the next onResume load the list again.
                             MyApp.isOnPause = false;
 
-                        } else if (obj2.equals(String.valueOf("22"))) {
-                            Log.e(TAG, "信息 文件夹" + obj2 + "," + MyApp.isTurnFront);
+                        } else if (obj.equals(String.valueOf("22"))) {
+                            Log.e(TAG, "信息 文件夹" + obj + "," + MyApp.isTurnFront);
                             if (!MyApp.isTurnFront) {
                                 // num lets the "22" exit run only once per handler. It is skipped
                                 // while MyApp.isTurnFront is set.
@@ -1642,11 +1640,11 @@ public class ListActivity extends BaseActivity {
 
                                 }
                             }
-                        } else if (obj2.equals(String.valueOf("25"))) {
+                        } else if (obj.equals(String.valueOf("25"))) {
                             // "25" acts only when an adapter exists: it clears sendCmd and shows
                             // the loading overlay.
                             if (listActivity.mCustomListAdapter != null) {
-                                Log.e(TAG, "现象" + obj2);
+                                Log.e(TAG, "现象" + obj);
                                 listActivity.mCustomListAdapter.sendCmd = false;
                                 listActivity.setLoading(true);
                             }
