@@ -469,7 +469,7 @@ public class ListActivity extends Activity {
 
 			} else if (info.equals(String.valueOf(9))) {
 				MyApp.isOnPause = false;
-			} else if (info.equals(String.valueOf("22"))) {
+			} else if (info.equals("22")) {
 				Log.e("信息 文件夹",info);
 				// num makes the 22 teardown run only once per handler instance, so repeated 22
 				// messages do not start MainActivity again. The 1 branch has no such guard.

@@ -1582,7 +1582,7 @@ public class ListActivity extends BaseActivity {
                             // Clearing the flag lets the next onResume load the list again.
                             MyApp.isOnPause = false;
 
-                        } else if (obj.equals(String.valueOf("22"))) {
+                        } else if (obj.equals("22")) {
                             Log.e(TAG, "信息 文件夹" + obj + "," + MyApp.isTurnFront);
                             if (!MyApp.isTurnFront) {
                                 // num lets the "22" exit run only once per handler. It is skipped
@@ -1640,7 +1640,7 @@ public class ListActivity extends BaseActivity {
 
                                 }
                             }
-                        } else if (obj.equals(String.valueOf("25"))) {
+                        } else if (obj.equals("25")) {
                             // "25" acts only when an adapter exists: it clears sendCmd and shows
                             // the loading overlay.
                             if (listActivity.mCustomListAdapter != null) {
