@@ -89,7 +89,7 @@ public class ListActivity extends BaseActivity {
     private boolean isLoading = false;
     private RelativeLayout button_movie, button_photo;
     private TextView tv_all, tv_video, tv_photo;
-    private String url,url2;
+    private String url,fileUrl;
 
 
     private ProgressDialog pDialog;
@@ -100,7 +100,7 @@ public class ListActivity extends BaseActivity {
     private int dowSize;
     private String name;
     private ImageView mIvBack, mIvBack2, change_phone, ivAll, ivVideo, ivPhoto;
-    private TextView fi, down;
+    private TextView tvTitle, down;
 
     private boolean isPhoto;
 
@@ -224,12 +224,12 @@ public class ListActivity extends BaseActivity {
         tvDeleteAll = (TextView) findViewById(R.id.tv_delete_all);
         dialog = new CustomDialog(this);
         listView = (ListView) findViewById(R.id.custom_list);
-        fi = (TextView) findViewById(R.id.file);
+        tvTitle = (TextView) findViewById(R.id.file);
         change_phone = (ImageView) findViewById(R.id.change_phone);
         ivAll = (ImageView) findViewById(R.id.iv_all);
         ivVideo = (ImageView) findViewById(R.id.iv_video);
         ivPhoto = (ImageView) findViewById(R.id.iv_photo);
-        fi.setText(R.string.file_title);
+        tvTitle.setText(R.string.file_title);
         change_phone.setImageResource(R.mipmap.change_to_local);
         mIvBack = (ImageView) findViewById(R.id.iv_back);
         mIvBack2 = (ImageView) findViewById(R.id.iv_back2);
@@ -274,7 +274,7 @@ public class ListActivity extends BaseActivity {
                 change_phone.setVisibility(View.VISIBLE);
                 tvChoose.setVisibility(View.VISIBLE);
                 mIvBack.setVisibility(View.VISIBLE);
-                fi.setVisibility(View.VISIBLE);
+                tvTitle.setVisibility(View.VISIBLE);
             }
         });
         change_phone.setOnClickListener(new View.OnClickListener() {
@@ -372,7 +372,7 @@ public class ListActivity extends BaseActivity {
                     change_phone.setVisibility(View.GONE);
                     tvChoose.setVisibility(View.GONE);
                     mIvBack.setVisibility(View.GONE);
-                    fi.setVisibility(View.GONE);
+                    tvTitle.setVisibility(View.GONE);
                 } else {
                     toastComon.ToastShow(ListActivity.this, 0, getString(R.string.no_file));
                 }
@@ -433,7 +433,7 @@ public class ListActivity extends BaseActivity {
                     change_phone.setVisibility(View.VISIBLE);
                     tvChoose.setVisibility(View.VISIBLE);
                     mIvBack.setVisibility(View.VISIBLE);
-                    fi.setVisibility(View.VISIBLE);
+                    tvTitle.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -468,13 +468,13 @@ public class ListActivity extends BaseActivity {
         setBackgroudColor(b2, button_movie, tv_video);
         setBackgroudColor(b3, button_photo, tv_photo);
 
-        int a = b1 ? R.mipmap.allfile : R.mipmap.allfile_no;
-        int b = b2 ? R.mipmap.list_video : R.mipmap.video;
-        int c = b3 ? R.mipmap.list_photo : R.mipmap.file_photo;
+        int allIcon = b1 ? R.mipmap.allfile : R.mipmap.allfile_no;
+        int videoIcon = b2 ? R.mipmap.list_video : R.mipmap.video;
+        int photoIcon = b3 ? R.mipmap.list_photo : R.mipmap.file_photo;
 
-        ivAll.setImageResource(a);
-        ivVideo.setImageResource(b);
-        ivPhoto.setImageResource(c);
+        ivAll.setImageResource(allIcon);
+        ivVideo.setImageResource(videoIcon);
+        ivPhoto.setImageResource(photoIcon);
     }
 
     /**
@@ -485,20 +485,19 @@ public class ListActivity extends BaseActivity {
      * @param t 文字
      */
     private void setBackgroudColor(boolean b, RelativeLayout r, TextView t) {
-        int i = b ? 1 : 0;
-        int color1 = Color.parseColor("#32303d");
-        int color2 = Color.parseColor("#03DAF3");
+        int backgroundColor = Color.parseColor("#32303d");
+        int textColor = Color.parseColor("#03DAF3");
         // Selected tab: background #32303d with text #03DAF3. Unselected tab: background #272530
         // with white text.
-        if (i == 1) {
-            color1 = Color.parseColor("#32303d");
-            color2 = Color.parseColor("#03DAF3");
+        if (b) {
+            backgroundColor = Color.parseColor("#32303d");
+            textColor = Color.parseColor("#03DAF3");
         } else {
-            color1 = Color.parseColor("#272530");
-            color2 = Color.parseColor("#ffffff");
+            backgroundColor = Color.parseColor("#272530");
+            textColor = Color.parseColor("#ffffff");
         }
-        r.setBackgroundColor(color1);
-        t.setTextColor(color2);
+        r.setBackgroundColor(backgroundColor);
+        t.setTextColor(textColor);
     }
 
 
@@ -507,8 +506,8 @@ public class ListActivity extends BaseActivity {
      * batch and clears its lists. "success" only redraws the rows. Any other string, including the
      * "22" this class posts itself, reloads the current tab. Every branch stops the heartbeat.
      */
-    public void onEventMainThread(String str) {
-        if ("finish".equals(str)) {
+    public void onEventMainThread(String event) {
+        if ("finish".equals(event)) {
             MyApp.isDowloading = false;
             mDownloadListDialog.dismiss();
             mCustomListAdapter.notifyDataSetChanged();
@@ -520,7 +519,7 @@ public class ListActivity extends BaseActivity {
             if (heartTimer != null) {
                 heartTimer.cancel();
             }
-        } else if ("success".equals(str)) {
+        } else if ("success".equals(event)) {
             Log.e(TAG, "----------");
             mCustomListAdapter.notifyDataSetChanged();
             //下载完成关闭心跳
@@ -772,7 +771,7 @@ public class ListActivity extends BaseActivity {
         change_phone.setVisibility(View.VISIBLE);
         tvChoose.setVisibility(View.VISIBLE);
         mIvBack.setVisibility(View.VISIBLE);
-        fi.setVisibility(View.VISIBLE);
+        tvTitle.setVisibility(View.VISIBLE);
     }
 
 /**
@@ -853,10 +852,10 @@ public class ListActivity extends BaseActivity {
      */
     private int mFirstPosition = -1;
     /**
-     * mFirstPosition holds the first visible index and mLastPosition the number of visible rows.
+     * mFirstPosition holds the first visible index and mVisibleCount the number of visible rows.
      * Both are -1 until the first onScroll.
      */
-    private int mLastPosition = -1;
+    private int mVisibleCount = -1;
 
     private void initScrollListener() {
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -879,7 +878,7 @@ public class ListActivity extends BaseActivity {
                     // When scrolling stops, every visible row is requested. For example, a first
                     // index of 10 with 6 rows asks for rows 10 to 15. With both values at -1 the
                     // loop does not run.
-                    for (int i = mFirstPosition; i < mFirstPosition + mLastPosition; i++) {
+                    for (int i = mFirstPosition; i < mFirstPosition + mVisibleCount; i++) {
                         mCustomListAdapter.add(i);
                     }
                 } else {
@@ -892,7 +891,7 @@ public class ListActivity extends BaseActivity {
             public void onScroll(AbsListView absListView, int
                     firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 mFirstPosition = firstVisibleItem;
-                mLastPosition = visibleItemCount;
+                mVisibleCount = visibleItemCount;
             }
         });
     }
@@ -1004,10 +1003,10 @@ public class ListActivity extends BaseActivity {
                     for (int i = 0; fileItemList != null && i < fileList.getFileItemList().size(); i++) {
                         ListItem item = new ListItem();
                         String url = "http://" + Util.getDeciceIP();
-                        String[] Sarray = fileList.getFileItemList().get(i).FPATH.split(":");
-                        url += Sarray[1];
-                        url2 = url.replace("\\", "/");
-                        item.setUrl(url2);
+                        String[] pathParts = fileList.getFileItemList().get(i).FPATH.split(":");
+                        url += pathParts[1];
+                        fileUrl = url.replace("\\", "/");
+                        item.setUrl(fileUrl);
                         item.setName(fileList.getFileItemList().get(i).NAME);
                         item.setFpath(fileList.getFileItemList().get(i).FPATH);
                         item.setTime(fileList.getFileItemList().get(i).TIME);
@@ -1060,12 +1059,12 @@ public class ListActivity extends BaseActivity {
                             mCustomListAdapter.paixu(listData);
                             mCustomListAdapter.setOnCheckedDataListener(new AlbumListAdapter.OnCheckedDataListener() {
                                 @Override
-                                public void checkedData(List<ListItem> mCheckedDataMap) {
-                                    if (mCheckedDataMap != null) {
+                                public void checkedData(List<ListItem> data) {
+                                    if (data != null) {
                                         // From here on, mCheckedData is the adapter's own list.
                                         // The adapter must hand over an ArrayList, or this cast
                                         // throws.
-                                        mCheckedData = (ArrayList<ListItem>) mCheckedDataMap;
+                                        mCheckedData = (ArrayList<ListItem>) data;
                                     }
                                 }
                             });
@@ -1185,8 +1184,8 @@ public class ListActivity extends BaseActivity {
                             if (Util.isContainExactWord(fileList.getFileItemList().get(i).NAME, "JPG")) {
                                 String url = "http://" + Util.getDeciceIP();
                                 String replace = fileList.getFileItemList().get(i).FPATH.replace("A:", url);
-                                url2 = replace.replace("\\", "/");
-                                item.setUrl(url2);
+                                fileUrl = replace.replace("\\", "/");
+                                item.setUrl(fileUrl);
                                 item.setName(fileList.getFileItemList().get(i).NAME);
                                 item.setFpath(fileList.getFileItemList().get(i).FPATH);
                                 item.setTime(fileList.getFileItemList().get(i).TIME);
@@ -1200,8 +1199,8 @@ public class ListActivity extends BaseActivity {
                             if (!Util.isContainExactWord(fileList.getFileItemList().get(i).NAME, "JPG")) {
                                 String url = "http://" + Util.getDeciceIP();
                                 String replace = fileList.getFileItemList().get(i).FPATH.replace("A:", url);
-                                url2 = replace.replace("\\", "/");
-                                item.setUrl(url2);
+                                fileUrl = replace.replace("\\", "/");
+                                item.setUrl(fileUrl);
                                 item.setName(fileList.getFileItemList().get(i).NAME);
                                 item.setFpath(fileList.getFileItemList().get(i).FPATH);
                                 item.setTime(fileList.getFileItemList().get(i).TIME);
@@ -1251,12 +1250,12 @@ public class ListActivity extends BaseActivity {
 
                             mCustomListAdapter.setOnCheckedDataListener(new AlbumListAdapter.OnCheckedDataListener() {
                                 @Override
-                                public void checkedData(List<ListItem> mCheckedDataMap) {
-                                    if (mCheckedDataMap != null) {
+                                public void checkedData(List<ListItem> data) {
+                                    if (data != null) {
                                         // Same hand-over as in initAllFile: mCheckedData becomes
                                         // the list the adapter reports, and the adapter must pass
                                         // an ArrayList.
-                                        mCheckedData = (ArrayList<ListItem>) mCheckedDataMap;
+                                        mCheckedData = (ArrayList<ListItem>) data;
                                     }
                                 }
                             });
@@ -1486,22 +1485,22 @@ public class ListActivity extends BaseActivity {
                 // The byte count starts at what is already on disk, so progress includes the
                 // earlier part. lengthOfFile is only what this response carries.
                 long total = 0 + file.length();
-                int Progress = 0;
+                int loggedProgress = 0;
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
                     // After this onProgressUpdate will be called
-                    long total2 = total * 100;
+                    long scaledTotal = total * 100;
                     // The product is kept in a long because a count of 30 000 000 bytes times 100
                     // is 3 000 000 000, which is past the int range.
-                    publishProgress("" + (int) ((total2) / lengthOfFile));
+                    publishProgress("" + (int) ((scaledTotal) / lengthOfFile));
                     // writing data to file
                     output.write(data, 0, count);
-                    int progress = (int) ((total2) / (file.length() + lengthOfFile));
+                    int progress = (int) ((scaledTotal) / (file.length() + lengthOfFile));
 
-                    if (Progress < progress) {
-                        Progress = progress;
-                        Log.e(TAG, "progress:" + Progress);
+                    if (loggedProgress < progress) {
+                        loggedProgress = progress;
+                        Log.e(TAG, "progress:" + loggedProgress);
                     }
                 }
 
@@ -1558,7 +1557,6 @@ public class ListActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             ListActivity listActivity = this.weakReference.get();
-            String obj2 = msg.obj.toString();
             String obj = msg.obj.toString();
             // msg.obj is read as text. Strings containing "qwer" or "SocketHBModel" are ignored.
             // "6", "3" and "7" call toWifi(false), "-1001" and "-1002" call toWifi(true), and "-9"
@@ -1568,24 +1566,24 @@ public class ListActivity extends BaseActivity {
             } else if (Util.isContainExactWord(obj, "SocketHBModel")) {
                 // 不处理
             } else {
-                if (obj2.equals(String.valueOf(6))) {
+                if (obj.equals(String.valueOf(6))) {
                     listActivity.toWifi(false);
-                } else if (!obj2.equals(String.valueOf(-9))) {
-                    if (obj2.equals(String.valueOf(3))) {
+                } else if (!obj.equals(String.valueOf(-9))) {
+                    if (obj.equals(String.valueOf(3))) {
                         listActivity.toWifi(false);
-                    } else if (obj2.equals(String.valueOf(7))) {
+                    } else if (obj.equals(String.valueOf(7))) {
                         listActivity.toWifi(false);
-                    } else if (obj2.equals(String.valueOf(-1001))) {
+                    } else if (obj.equals(String.valueOf(-1001))) {
                         listActivity.toWifi(true);
-                    } else if (obj2.equals(String.valueOf(-1002))) {
+                    } else if (obj.equals(String.valueOf(-1002))) {
                         listActivity.toWifi(true);
-                    } else if (!obj2.equals(String.valueOf(10))) {
-                        if (obj2.equals(String.valueOf(9))) {
+                    } else if (!obj.equals(String.valueOf(10))) {
+                        if (obj.equals(String.valueOf(9))) {
                             // Clearing the flag lets the next onResume load the list again.
                             MyApp.isOnPause = false;
 
-                        } else if (obj2.equals(String.valueOf("22"))) {
-                            Log.e(TAG, "信息 文件夹" + obj2 + "," + MyApp.isTurnFront);
+                        } else if (obj.equals("22")) {
+                            Log.e(TAG, "信息 文件夹" + obj + "," + MyApp.isTurnFront);
                             if (!MyApp.isTurnFront) {
                                 // num lets the "22" exit run only once per handler. It is skipped
                                 // while MyApp.isTurnFront is set.
@@ -1605,7 +1603,7 @@ public class ListActivity extends BaseActivity {
                                     listActivity.change_phone.setVisibility(View.VISIBLE);
                                     listActivity.tvChoose.setVisibility(View.VISIBLE);
                                     listActivity.mIvBack.setVisibility(View.VISIBLE);
-                                    listActivity.fi.setVisibility(View.VISIBLE);
+                                    listActivity.tvTitle.setVisibility(View.VISIBLE);
                                     // The flag and STATUS are set before the adapter is released
                                     // and "22" is posted on the bus.
                                     MyApp.isOnPause = true;
@@ -1642,11 +1640,11 @@ public class ListActivity extends BaseActivity {
 
                                 }
                             }
-                        } else if (obj2.equals(String.valueOf("25"))) {
+                        } else if (obj.equals("25")) {
                             // "25" acts only when an adapter exists: it clears sendCmd and shows
                             // the loading overlay.
                             if (listActivity.mCustomListAdapter != null) {
-                                Log.e(TAG, "现象" + obj2);
+                                Log.e(TAG, "现象" + obj);
                                 listActivity.mCustomListAdapter.sendCmd = false;
                                 listActivity.setLoading(true);
                             }

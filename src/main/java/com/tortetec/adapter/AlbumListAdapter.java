@@ -80,7 +80,7 @@ public class AlbumListAdapter extends BaseAdapter {
     private boolean dowFail = false;
     List<String> stringList = new ArrayList<>();
     List<String> strs = new ArrayList<>();
-    private int mScrollingState = 0;//scroll停止滑动的时候
+    private int mScrollingState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;//scroll停止滑动的时候
     private boolean isLooper = true;
     private boolean bRunning = true;//是否是循环请求图片线程开始
     private HttpURLConnection httpURLConnection = null;
@@ -145,10 +145,10 @@ public class AlbumListAdapter extends BaseAdapter {
         strs = new ArrayList<>();
         if (listData.size() != 0) {
             for (int i = 0; i < listData.size(); i++) {
-                String time1 = listData.get(i).getTime(); //2018/05/08 16:12:45
+                String time = listData.get(i).getTime(); //2018/05/08 16:12:45
                 // The first run of non-space characters is the date part. A time with no such
                 // characters adds no entry, and later entries then shift by one against listData.
-                Matcher matcher = Pattern.compile("[^ ]+").matcher(time1);  //精确到天
+                Matcher matcher = Pattern.compile("[^ ]+").matcher(time);  //精确到天
                 if (matcher.find()) {
                     list.add(matcher.group(0));
                 }
@@ -275,10 +275,8 @@ public class AlbumListAdapter extends BaseAdapter {
             holder.movie_time = (TextView) view.findViewById(R.id.movie_time);
             holder.type_time = (TextView) view.findViewById(R.id.type_time);
             holder.reslution = (TextView) view.findViewById(R.id.reslution);
-            final ImageView movie = (ImageView) view.findViewById(R.id.dow_movie);
-            holder.dowMovie = movie;
-            ImageView photo = (ImageView) view.findViewById(R.id.dow_photo);
-            holder.dowPhoto = photo;
+            holder.dowMovie = (ImageView) view.findViewById(R.id.dow_movie);
+            holder.dowPhoto = (ImageView) view.findViewById(R.id.dow_photo);
             holder.showChoose = (CheckBox) view.findViewById(R.id.show_choose);
             holder.ivLock = (ImageView) view.findViewById(R.id.iv_lock);
             view.setTag(holder);
@@ -292,7 +290,7 @@ public class AlbumListAdapter extends BaseAdapter {
         // newsItem is overwritten on every bind. The click listeners below look rows up by
         // position instead, because by click time newsItem belongs to whichever row was bound
         // last.
-        newsItem = (ListItem) listData.get(position);
+        newsItem = listData.get(position);
         if (strs.size() != 0) {
             if (strs.get(position) == null) {
                 holder.type_time.setVisibility(View.GONE);
@@ -385,11 +383,11 @@ public class AlbumListAdapter extends BaseAdapter {
                     toastComon.ToastShow(context, 0, context.getString(R.string.bad_file));
                     return;
                 }
-                int integer = (int) v.getTag();
+                int index = (int) v.getTag();
                 Log.e(TAG, "剩余空间:" + Formatter.formatFileSize(context, Long.valueOf(Util.getAvailableInternalMemorySize())));
-                Log.e(TAG, "下载所需空间:" + Formatter.formatFileSize(context, Long.valueOf(listData.get(integer).getSize())));
+                Log.e(TAG, "下载所需空间:" + Formatter.formatFileSize(context, Long.valueOf(listData.get(index).getSize())));
                 // The file's byte size must be strictly less than the free internal storage.
-                if (Long.valueOf(listData.get(integer).getSize()) >= Util.getAvailableInternalMemorySize()) {
+                if (Long.valueOf(listData.get(index).getSize()) >= Util.getAvailableInternalMemorySize()) {
                     toastComon.ToastShow(context, 0, context.getString(R.string.not_enough_space));
                 } else {
                     videoSize = size;
@@ -397,10 +395,10 @@ public class AlbumListAdapter extends BaseAdapter {
                     // This must be the same path doInBackground writes to (movie folder for names
                     // without JPG), because cancel, failure and completion all delete or measure
                     // cancleFile.
-                    cancleFile = new File(Util.local_movie_path + "/" + localName(listData.get(integer).getName()));
+                    cancleFile = new File(Util.local_movie_path + "/" + localName(listData.get(index).getName()));
                     dialog = new CommonDialog(context);
                     isDowloading = true;
-                    dialog.setMessage(listData.get(integer).getName());
+                    dialog.setMessage(listData.get(index).getName());
                     dialog.setTitle(R.string.dowload_title);
                     dialog.setCancelable(false);
                     dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -426,7 +424,7 @@ public class AlbumListAdapter extends BaseAdapter {
                     // before the download, which may fail at once.
                     sendHeartBean();
                     downloadFileFromURL = new DownloadFileFromURL();
-                    downloadFileFromURL.execute(listData.get(integer).getUrl(), listData.get(integer).getName());
+                    downloadFileFromURL.execute(listData.get(index).getUrl(), listData.get(index).getName());
                 }
             }
         });
@@ -488,11 +486,11 @@ public class AlbumListAdapter extends BaseAdapter {
         }
 
 
-        boolean isPositive = newsItem.isImageDownload();
+        boolean isImageDownload = newsItem.isImageDownload();
         if (holder.imageView != null) {
-            if (isPositive) {
-                File thumbnailPath = new File(Util.local_thumbnail_path + "/" + localName(newsItem.getName()));
-                Bitmap bitmap = BitmapFactory.decodeFile(thumbnailPath.getAbsolutePath());
+            if (isImageDownload) {
+                File thumbnailFile = new File(Util.local_thumbnail_path + "/" + localName(newsItem.getName()));
+                Bitmap bitmap = BitmapFactory.decodeFile(thumbnailFile.getAbsolutePath());
                 holder.imageView.setImageBitmap(bitmap);
             } else {
                 // Rows bound during a scroll get only the placeholder and are not queued. They are
@@ -513,11 +511,11 @@ public class AlbumListAdapter extends BaseAdapter {
                 // width, height, frame rate, duration in seconds when it contains FrameRate,
                 // otherwise width, height, duration. Any parse or index failure is swallowed and
                 // leaves the row's previous texts.
-                String String = list.get(position).get("String");
-                if (String.contains("FrameRate")) {
-                    String[] split = String.split(",");
-                    String gpStartTime = split[0];
-                    String gpEndTime = split[1];
+                String videoInfo = list.get(position).get("String");
+                if (videoInfo.contains("FrameRate")) {
+                    String[] split = videoInfo.split(",");
+                    String width = split[0];
+                    String height = split[1];
                     String frameRate = split[2];
                     String videoTime = split[3];
                     if (!newsItem.getUrl().endsWith(".jpg") && !newsItem.getUrl().endsWith(".JPG")) {
@@ -525,14 +523,14 @@ public class AlbumListAdapter extends BaseAdapter {
                         holder.movie_time.setVisibility(View.VISIBLE);
                         //去掉所有非数字字符
                         Pattern pattern = Pattern.compile("[^0-9]");
-                        Matcher matcher0 = pattern.matcher(gpStartTime);
-                        Matcher matcher1 = pattern.matcher(gpEndTime);
-                        Matcher matcher2 = pattern.matcher(frameRate);
-                        Matcher matcher3 = pattern.matcher(videoTime);
+                        Matcher widthMatcher = pattern.matcher(width);
+                        Matcher heightMatcher = pattern.matcher(height);
+                        Matcher frameRateMatcher = pattern.matcher(frameRate);
+                        Matcher timeMatcher = pattern.matcher(videoTime);
                         // Non-digits are stripped from each field. Fields 1920, 1080, 30 give
                         // "1920x1080 p30".
-                        holder.reslution.setText(matcher0.replaceAll("").trim() + "x" + matcher1.replaceAll("").trim() + " p" + matcher2.replaceAll("").trim());
-                        int time = Integer.parseInt(matcher3.replaceAll("").trim());
+                        holder.reslution.setText(widthMatcher.replaceAll("").trim() + "x" + heightMatcher.replaceAll("").trim() + " p" + frameRateMatcher.replaceAll("").trim());
+                        int time = Integer.parseInt(timeMatcher.replaceAll("").trim());
                         // Seconds become mm:ss without an hour part: 125 gives "02:05" and 3725
                         // gives "62:05".
                         holder.movie_time.setText(String.format("%02d", time / 60) + ":" + String.format("%02d", time % 60));
@@ -542,20 +540,20 @@ public class AlbumListAdapter extends BaseAdapter {
                     }
 
                 } else {
-                    String[] split = String.split(",");
-                    String gpStartTime = split[0];
-                    String gpEndTime = split[1];
+                    String[] split = videoInfo.split(",");
+                    String width = split[0];
+                    String height = split[1];
                     String videoTime = split[2];
                     if (!newsItem.getUrl().endsWith(".jpg") && !newsItem.getUrl().endsWith(".JPG")) {
                         holder.reslution.setVisibility(View.VISIBLE);
                         holder.movie_time.setVisibility(View.VISIBLE);
                         //去掉所有非数字字符
                         Pattern pattern = Pattern.compile("[^0-9]");
-                        Matcher matcher0 = pattern.matcher(gpStartTime);
-                        Matcher matcher1 = pattern.matcher(gpEndTime);
-                        Matcher matcher3 = pattern.matcher(videoTime);
-                        holder.reslution.setText(matcher0.replaceAll("").trim() + "x" + matcher1.replaceAll("").trim());
-                        int time = Integer.parseInt(matcher3.replaceAll("").trim());
+                        Matcher widthMatcher = pattern.matcher(width);
+                        Matcher heightMatcher = pattern.matcher(height);
+                        Matcher timeMatcher = pattern.matcher(videoTime);
+                        holder.reslution.setText(widthMatcher.replaceAll("").trim() + "x" + heightMatcher.replaceAll("").trim());
+                        int time = Integer.parseInt(timeMatcher.replaceAll("").trim());
                         holder.movie_time.setText(String.format("%02d", time / 60) + ":" + String.format("%02d", time % 60));
                     } else {
                         holder.reslution.setVisibility(View.GONE);
@@ -582,8 +580,8 @@ public class AlbumListAdapter extends BaseAdapter {
                 FileInputStream fileInputStream = new FileInputStream(cancleFile);
                 int available = fileInputStream.available();
                 fileInputStream.close();
-                String videoSize = Formatter.formatFileSize(context, Long.valueOf(available));
-                if (!this.videoSize.equals(videoSize)) {
+                String localSize = Formatter.formatFileSize(context, Long.valueOf(available));
+                if (!this.videoSize.equals(localSize)) {
                     downloadFileFromURL.cancel(true);
                     downloadFileFromURL = null;
                     cancleFile.delete();
@@ -608,10 +606,10 @@ public class AlbumListAdapter extends BaseAdapter {
     /**
      * 判断缩略图是否获取成功的
      */
-    private boolean checkThumbnailGetAble(String s) {
+    private boolean checkThumbnailGetAble(String url) {
         HttpGet httpGet;
         HttpClient httpClient;
-        httpGet = new HttpGet(s + "?custom=1&cmd=4001");
+        httpGet = new HttpGet(url + "?custom=1&cmd=4001");
         httpClient = new DefaultHttpClient();
         HttpResponse httpResponse = null;
         boolean isSuccess = false;
@@ -635,9 +633,9 @@ public class AlbumListAdapter extends BaseAdapter {
      * Event "22" during a download discards the partial file, cancels the task and closes its
      * dialog and heartbeat.
      */
-    public void onEventMainThread(String string) {
-        Log.e(TAG, "现象2:" + string + "--");
-        if ("22".equals(string) && isDowloading) {
+    public void onEventMainThread(String event) {
+        Log.e(TAG, "现象2:" + event + "--");
+        if ("22".equals(event) && isDowloading) {
             cancleFile.delete();
             downloadFileFromURL.cancel(true);
             // A cancelled task gets no onPostExecute, so the download ends here.
@@ -788,10 +786,10 @@ public class AlbumListAdapter extends BaseAdapter {
                         if (dialog.isShowing()) {
                             // Dismiss only while the dialog's Activity is neither finishing nor
                             // destroyed. Dismissing a dialog whose window is already gone throws.
-                            Context context = ((ContextWrapper) dialog.getContext())
+                            Context dialogContext = ((ContextWrapper) dialog.getContext())
                                     .getBaseContext();
-                            if (context instanceof Activity) {
-                                if (!((Activity) context).isFinishing() && !((Activity) context).isDestroyed()) {
+                            if (dialogContext instanceof Activity) {
+                                if (!((Activity) dialogContext).isFinishing() && !((Activity) dialogContext).isDestroyed()) {
                                     dialog.dismiss();
                                 }
                             } else {
@@ -812,17 +810,17 @@ public class AlbumListAdapter extends BaseAdapter {
                         FileInputStream fileInputStream = new FileInputStream(cancleFile);
                         int available = fileInputStream.available();
                         fileInputStream.close();
-                        String videoSize = Formatter.formatFileSize(context, Long.valueOf(available));
-                        if (AlbumListAdapter.this.videoSize.equals(videoSize)) {
+                        String localSize = Formatter.formatFileSize(context, Long.valueOf(available));
+                        if (AlbumListAdapter.this.videoSize.equals(localSize)) {
                             if (!dowFail) {
                                 toastComon.ToastShow(context, 0, context.getString(R.string.toast_download_success));
                                 isDowloading = false;
                                 if (dialog != null) {
                                     if (dialog.isShowing()) {
-                                        Context context = ((ContextWrapper) dialog.getContext())
+                                        Context dialogContext = ((ContextWrapper) dialog.getContext())
                                                 .getBaseContext();
-                                        if (context instanceof Activity) {
-                                            if (!((Activity) context).isFinishing() && !((Activity) context).isDestroyed()) {
+                                        if (dialogContext instanceof Activity) {
+                                            if (!((Activity) dialogContext).isFinishing() && !((Activity) dialogContext).isDestroyed()) {
                                                 dialog.dismiss();
                                             }
                                         } else {
@@ -849,7 +847,7 @@ public class AlbumListAdapter extends BaseAdapter {
                                 heartTimer.cancel();
                             }
                         }
-                        Log.e(TAG, "视频大小" + videoSize);
+                        Log.e(TAG, "视频大小" + localSize);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -872,8 +870,8 @@ public class AlbumListAdapter extends BaseAdapter {
         void checkedData(List<ListItem> data);
     }
 
-    public void setScrollingState(int ScrollingStat) {
-        mScrollingState = ScrollingStat;
+    public void setScrollingState(int scrollingState) {
+        mScrollingState = scrollingState;
     }
 
     /**
@@ -923,7 +921,7 @@ public class AlbumListAdapter extends BaseAdapter {
                             if (position >= listData.size()) {
                                 continue;
                             }
-                            ListItem item = (ListItem) listData.get(position);
+                            ListItem item = listData.get(position);
                             // getView can queue the same position many times. Once a thumbnail is
                             // saved, the flag set below makes later copies no-ops.
                             if (item == null || item.isImageDownload()) {

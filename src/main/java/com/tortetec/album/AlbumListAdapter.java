@@ -162,10 +162,10 @@ public class AlbumListAdapter extends BaseAdapter {
                 String customTime = listData.get(i).getTime();
                 // A time with no non-space character adds nothing, which leaves strs shorter than
                 // listData from that point on.
-                Pattern pa = Pattern.compile("[^ ]+");
-                Matcher ma = pa.matcher(customTime);
-                if (ma.find()) {
-                    String time = ma.group(0);
+                Pattern pattern = Pattern.compile("[^ ]+");
+                Matcher matcher = pattern.matcher(customTime);
+                if (matcher.find()) {
+                    String time = matcher.group(0);
                     stringList.add(time);
                 }
             }
@@ -329,10 +329,10 @@ public class AlbumListAdapter extends BaseAdapter {
         // Throws NumberFormatException if the size is not a plain number. The formatted text is
         // also what decides whether the download is rejected as empty and whether a movie download
         // counts as complete.
-        final String size2 = Formatter.formatFileSize(context, Long.valueOf(newsItem.getSize()));
-        if (!TextUtils.isEmpty(size2)) {
+        final String size = Formatter.formatFileSize(context, Long.valueOf(newsItem.getSize()));
+        if (!TextUtils.isEmpty(size)) {
 
-            holder.tv_size.setText(size2);
+            holder.tv_size.setText(size);
         }
 
         if (newsItem.getIsChoose()) {
@@ -400,12 +400,12 @@ public class AlbumListAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 // A file whose formatted size is zero is refused before anything is written.
-                if ("0 M".equals(size2) || "0 B".equals(size2)) {
+                if ("0 M".equals(size) || "0 B".equals(size)) {
                     Toast.makeText(context, context.getString(R.string.bad_file), Toast.LENGTH_SHORT).show();
                 } else {
                     // Kept so onPostExecute and cancelFile can compare it with the formatted size
                     // of the local file.
-                    videoSize = size2;
+                    videoSize = size;
                     dowFail = false;
                     int pos = (int) view.getTag();
 
@@ -464,7 +464,7 @@ public class AlbumListAdapter extends BaseAdapter {
                 int pos = (int) view.getTag();
 
                 // cancelFile compares the local file with it, as for a movie.
-                videoSize = size2;
+                videoSize = size;
                 dowFail = false;
 
                 if (!isInFolder(Util.local_photo_path, listData.get(pos).getName())) {
@@ -523,8 +523,8 @@ public class AlbumListAdapter extends BaseAdapter {
             // Once the worker has saved the thumbnail, it is decoded from the thumbnail folder on
             // every bind.
             if (newsItem.isImageDownload()) {
-                File file2 = new File(Util.local_thumbnail_path + "/" + newsItem.getName());
-                Bitmap myBitmap = BitmapFactory.decodeFile(file2.getAbsolutePath());
+                File thumbnailFile = new File(Util.local_thumbnail_path + "/" + newsItem.getName());
+                Bitmap myBitmap = BitmapFactory.decodeFile(thumbnailFile.getAbsolutePath());
                 holder.imageView.setImageBitmap(myBitmap);
             } else {
                 // Positions are queued only while the list is idle, so a fling does not queue
@@ -549,19 +549,19 @@ public class AlbumListAdapter extends BaseAdapter {
             if (list.size() != 0) {
                 final HashMap<String, String> map = list.get(position);
 
-                final String s = map.get("String");
+                final String videoInfo = map.get("String");
 
 
                 // A "FrameRate" string has four comma-separated fields: width, height, frame rate
                 // and duration. The other form has three: width, height and duration. Each field
                 // is stripped to its digits.
-                if (s.contains("FrameRate")) {
+                if (videoInfo.contains("FrameRate")) {
                     //视频资源
-                    String[] string2 = s.split(",");
-                    String string22 = string2[0];
-                    String string3 = string2[1];
-                    String string4 = string2[2];
-                    String string5 = string2[3];
+                    String[] split = videoInfo.split(",");
+                    String width = split[0];
+                    String height = split[1];
+                    String frameRate = split[2];
+                    String videoTime = split[3];
                     if (newsItem.getUrl().endsWith(".jpg") || newsItem.getUrl().endsWith(".JPG")) {
                         holder.reslution.setVisibility(View.GONE);
                         holder.movie_time.setVisibility(View.GONE);
@@ -569,25 +569,25 @@ public class AlbumListAdapter extends BaseAdapter {
                         holder.reslution.setVisibility(View.VISIBLE);
                         holder.movie_time.setVisibility(View.VISIBLE);
                         String regEx ="[^0-9]";
-                        Pattern p = Pattern.compile(regEx);
+                        Pattern pattern = Pattern.compile(regEx);
 
-                        Matcher m = p.matcher(string22);
-                        Matcher m2 = p.matcher(string3);
-                        Matcher m3 = p.matcher(string4);
-                        Matcher m4 = p.matcher(string5);
-                        holder.reslution.setText(m.replaceAll("").trim() + "x" + m2.replaceAll("").trim() + " p" + m3.replaceAll("").trim());
+                        Matcher widthMatcher = pattern.matcher(width);
+                        Matcher heightMatcher = pattern.matcher(height);
+                        Matcher frameRateMatcher = pattern.matcher(frameRate);
+                        Matcher timeMatcher = pattern.matcher(videoTime);
+                        holder.reslution.setText(widthMatcher.replaceAll("").trim() + "x" + heightMatcher.replaceAll("").trim() + " p" + frameRateMatcher.replaceAll("").trim());
 
-                        int time = Integer.parseInt(m4.replaceAll("").trim());
+                        int time = Integer.parseInt(timeMatcher.replaceAll("").trim());
                         // Duration in seconds shown as mm:ss. For example, 125 gives "02:05".
                         holder.movie_time.setText(String.format("%02d",time / 60) + ":" + String.format("%02d",time % 60));
                     }
 
 
                 } else {
-                    String[] string2 = s.split(",");
-                    String string22 = string2[0];
-                    String string3 = string2[1];
-                    String string4 = string2[2];
+                    String[] split = videoInfo.split(",");
+                    String width = split[0];
+                    String height = split[1];
+                    String videoTime = split[2];
                     if (newsItem.getUrl().endsWith(".jpg") || newsItem.getUrl().endsWith(".JPG")) {
                         holder.reslution.setVisibility(View.GONE);
                         holder.movie_time.setVisibility(View.GONE);
@@ -596,13 +596,13 @@ public class AlbumListAdapter extends BaseAdapter {
                         holder.reslution.setVisibility(View.VISIBLE);
                         holder.movie_time.setVisibility(View.VISIBLE);
                         String regEx ="[^0-9]";
-                        Pattern p = Pattern.compile(regEx);
+                        Pattern pattern = Pattern.compile(regEx);
 
-                        Matcher m = p.matcher(string22);
-                        Matcher m2 = p.matcher(string3);
-                        Matcher m3 = p.matcher(string4);
-                        holder.reslution.setText(m.replaceAll("").trim() + "x" + m2.replaceAll("").trim());
-                        int time = Integer.parseInt(m3.replaceAll("").trim());
+                        Matcher widthMatcher = pattern.matcher(width);
+                        Matcher heightMatcher = pattern.matcher(height);
+                        Matcher timeMatcher = pattern.matcher(videoTime);
+                        holder.reslution.setText(widthMatcher.replaceAll("").trim() + "x" + heightMatcher.replaceAll("").trim());
+                        int time = Integer.parseInt(timeMatcher.replaceAll("").trim());
                         holder.movie_time.setText(String.format("%02d", time / 60) + ":" + String.format("%02d", time % 60));
                     }
 
@@ -779,10 +779,10 @@ public class AlbumListAdapter extends BaseAdapter {
                             // The dialog is dismissed only when its Activity is neither finishing
                             // nor destroyed, because a window attached to a finished Activity
                             // cannot be dismissed cleanly.
-                            Context contexti = ((ContextWrapper) dialog.getContext()).getBaseContext();
-                            if (contexti instanceof Activity) {
-                                if (!((Activity) contexti).isFinishing()
-                                        && !((Activity) contexti).isDestroyed())
+                            Context dialogContext = ((ContextWrapper) dialog.getContext()).getBaseContext();
+                            if (dialogContext instanceof Activity) {
+                                if (!((Activity) dialogContext).isFinishing()
+                                        && !((Activity) dialogContext).isDestroyed())
                                     dialog.dismiss();
                             } else {
                                 dialog.dismiss();
@@ -811,19 +811,19 @@ public class AlbumListAdapter extends BaseAdapter {
                         // bytes left, which is the whole file length as an int.
                         int size = fileInputStream.available();
                         fileInputStream.close();
-                        String sss = Formatter.formatFileSize(context, Long.valueOf(size));
+                        String localSize = Formatter.formatFileSize(context, Long.valueOf(size));
                         // Compares the formatted text, not byte counts, so sizes that round to the
                         // same text count as complete.
-                        if (videoSize.equals(sss)) {
+                        if (videoSize.equals(localSize)) {
                             if (!dowFail) {
                                 Toast.makeText(context, R.string.toast_download_success, Toast.LENGTH_SHORT).show();
                                 isDowloading = false;
                                 if (dialog != null) {
                                     if (dialog.isShowing()) {
-                                        Context contexti = ((ContextWrapper) dialog.getContext()).getBaseContext();
-                                        if (contexti instanceof Activity) {
-                                            if (!((Activity) contexti).isFinishing()
-                                                    && !((Activity) contexti).isDestroyed())
+                                        Context dialogContext = ((ContextWrapper) dialog.getContext()).getBaseContext();
+                                        if (dialogContext instanceof Activity) {
+                                            if (!((Activity) dialogContext).isFinishing()
+                                                    && !((Activity) dialogContext).isDestroyed())
                                                 dialog.dismiss();
                                         } else {
                                             dialog.dismiss();
@@ -849,7 +849,7 @@ public class AlbumListAdapter extends BaseAdapter {
                                 heartTimer.cancel();
                             }
                         }
-                        Log.e("视频", "大小" + sss);
+                        Log.e("视频", "大小" + localSize);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -877,8 +877,8 @@ public class AlbumListAdapter extends BaseAdapter {
                 FileInputStream fileInputStream = new FileInputStream(cancleFile);
                 int size = fileInputStream.available();
                 fileInputStream.close();
-                String sss = Formatter.formatFileSize(context, Long.valueOf(size));
-                if (!videoSize.equals(sss)) {
+                String localSize = Formatter.formatFileSize(context, Long.valueOf(size));
+                if (!videoSize.equals(localSize)) {
                     downloadFileFromURL.cancel(true);
                     downloadFileFromURL = null;
                     cancleFile.delete();
@@ -911,16 +911,16 @@ public class AlbumListAdapter extends BaseAdapter {
     private boolean checkThumbnailGetAble(String base_url) {
 
         String getThumbnailUrl = base_url + "?custom=1&cmd=4001";
-        HttpGet httpget1 = new HttpGet(getThumbnailUrl);
-        HttpClient httpclient1 = new DefaultHttpClient();
+        HttpGet httpget = new HttpGet(getThumbnailUrl);
+        HttpClient httpclient = new DefaultHttpClient();
         boolean isOK = false;
         try {
-            HttpResponse response1 = httpclient1.execute(httpget1);
-            String responseString1 = EntityUtils.toString(response1.getEntity(), "UTF-8");
-            if (responseString1.contains("xml"))
+            HttpResponse response = httpclient.execute(httpget);
+            String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
+            if (responseString.contains("xml"))
                 isOK = true;
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return isOK;
     }
@@ -929,9 +929,9 @@ public class AlbumListAdapter extends BaseAdapter {
      * An event string of "22" during a download deletes the local file, cancels the task and
      * closes its dialog and heartbeat.
      */
-    public void onEventMainThread(String s) {
-        Log.e("现象2", s + "--");
-        if ("22".equals(s)) {
+    public void onEventMainThread(String event) {
+        Log.e("现象2", event + "--");
+        if ("22".equals(event)) {
             if (isDowloading) {
                 cancleFile.delete();
                 downloadFileFromURL.cancel(true);
@@ -967,9 +967,9 @@ public class AlbumListAdapter extends BaseAdapter {
 
 
     /**
-     * 0 equals SCROLL_STATE_IDLE, so thumbnails may load before any scroll state is reported.
+     * Starts idle, so thumbnails may load before any scroll state is reported.
      */
-    private int mScrollingState = 0;
+    private int mScrollingState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 
     public void setScrollingState(int scrollingState) {
         this.mScrollingState = scrollingState;
@@ -1051,8 +1051,7 @@ public class AlbumListAdapter extends BaseAdapter {
                                 bitmap.recycle();
                             }
                         } else if (object instanceof Runnable) {
-                            Runnable runnable = (Runnable) object;
-                            runnable.run();
+                            ((Runnable) object).run();
                             Log.d(TAG, "run: start runnable");
                         }
                         mIsStartLoading.set(false);
