@@ -65,7 +65,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
     private Button button_capture;
     private TextView resTextView, recordTimeTextView;
     private RelativeLayout mPhotoSize;
-    private int stringLenthString;
+    private int rssi;
     private String sdCard, free_capture_num;
     private ToastComon mToastComon;
     private boolean hasCard;
@@ -698,14 +698,14 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
                 }
                 wifiInfo = wManager.getConnectionInfo();
                 if (wifiInfo.getBSSID() != null) {
-                    stringLenthString = wifiInfo.getRssi();
+                    rssi = wifiInfo.getRssi();
                     // RSSI bands in dBm: below -70 shows wifi0, from -70 up to -51 shows wifi2,
                     // and -50 or higher shows wifi3. For example, -65 gives wifi2 and -50 gives
                     // wifi3.
-                    if (stringLenthString < -70) {
+                    if (rssi < -70) {
                         wifiImageView.setImageResource(R.mipmap.wifi0);
                     } else {
-                        if (stringLenthString >= -70 & stringLenthString < -50) {
+                        if (rssi >= -70 & rssi < -50) {
                             wifiImageView.setImageResource(R.mipmap.wifi2);
                         } else {
                             wifiImageView.setImageResource(R.mipmap.wifi3);

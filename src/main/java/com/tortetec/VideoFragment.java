@@ -90,7 +90,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
     private ImageView ivCard;
     private ImageView ivOpenSong;
     private ImageView iv_change_double;
-    private int stringLenthString;
+    private int rssi;
     private WifiManager wManager;
     private FrameLayout videoLayout;
     private SurfaceView mTextureView;
@@ -567,13 +567,13 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                 wifiInfo = wManager.getConnectionInfo();
                 // With a null BSSID the icon is left as it was.
                 if (wifiInfo.getBSSID() != null) {
-                    stringLenthString = wifiInfo.getRssi();
+                    rssi = wifiInfo.getRssi();
 
                     // RSSI in dBm to icon: -75 gives wifi0, -70 and -60 give wifi2, and -50 or
                     // above gives wifi3.
-                    if (stringLenthString < -70) {
+                    if (rssi < -70) {
                         wifiImageView.setImageResource(R.mipmap.wifi0);
-                    } else if (stringLenthString >= -70 & stringLenthString < -50) {
+                    } else if (rssi >= -70 & rssi < -50) {
                         wifiImageView.setImageResource(R.mipmap.wifi2);
                     } else {
                         wifiImageView.setImageResource(R.mipmap.wifi3);

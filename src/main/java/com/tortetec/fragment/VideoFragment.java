@@ -88,7 +88,7 @@ public class VideoFragment extends BaseFragment {
      */
     ExecutorService single = Executors.newSingleThreadExecutor();
     private IntentFilter wifiIntentFilter;
-    private int cyclicRecord, stringLenthString,statusIndex;
+    private int cyclicRecord, rssi,statusIndex;
     private Context context;
     public onListener oListener;
     private boolean hasSDCard;
@@ -1734,21 +1734,21 @@ public class VideoFragment extends BaseFragment {
     private BroadcastReceiver wifiRecevier = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            NetworkInfo info = arg1.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+        public void onReceive(Context context, Intent intent) {
+            NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             if (NetworkInfo.State.CONNECTED.equals(info.getState())) {
                 try {
-                    wManager = (WifiManager) ((android.app.Activity) arg0).getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE);
+                    wManager = (WifiManager) ((Activity) context).getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     wifiInfo = wManager.getConnectionInfo();
-                    String nameString = wifiInfo.getBSSID();
-                    if (nameString != null) {
-                        stringLenthString = wifiInfo.getRssi();
+                    String bssid = wifiInfo.getBSSID();
+                    if (bssid != null) {
+                        rssi = wifiInfo.getRssi();
                         // RSSI bands in dBm: below -70 shows wifi0, from -70 up to (not
                         // including) -50 shows wifi2, everything else shows wifi3. Non-short-circuit
                         // & gives the same result here because both sides are plain comparisons.
-                        if (stringLenthString < -70) {
+                        if (rssi < -70) {
                             wifiImageView.setImageResource(R.mipmap.wifi0);
-                        } else if (((stringLenthString >= -70) & (stringLenthString < -50))) {
+                        } else if (((rssi >= -70) & (rssi < -50))) {
                             wifiImageView.setImageResource(R.mipmap.wifi2);
                         } else {
                             wifiImageView.setImageResource(R.mipmap.wifi3);
