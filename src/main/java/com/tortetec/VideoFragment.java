@@ -114,8 +114,8 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
     private ProgressDialog psDialog;
     private ProgressDialog pausedialog;
     private CustomDialog dialog;
-    private boolean ifFULL = false;
-    private boolean isClick = false;
+    private boolean sdCardFull = false;
+    private boolean loopRecordingOff = false;
     private ImageView imageView_battery;// 电池图标
     private TextView resTextView;
     private TextView maxRecordTimeTextView;
@@ -164,7 +164,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
      * Set in onResumeTask from isRecording at that moment. While true, the status refresh does not
      * start the max-time countdown.
      */
-    private boolean isSSS = false;
+    private boolean wasRecordingOnResume = false;
     /**
      * Receives device events once onResume has called setWifiEventListener. msg.obj must not be
      * null, because it is turned into a string at once. Most cases compare the whole string; the
@@ -469,8 +469,8 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                 });
             } else if (info.equals(String.valueOf(-7))) {
                 Toast.makeText((Activity) context, R.string.toast_card_full, Toast.LENGTH_SHORT).show();
-                // -7 is the only one of the three that also sets ifFULL.
-                ifFULL = true;
+                // -7 is the only one of the three that also sets sdCardFull.
+                sdCardFull = true;
                 hasSDCard = false;
                 single.execute(new Runnable() {
                     @Override
@@ -998,13 +998,13 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                                 cyclicRecord = Integer.valueOf(value);
                                                 CyclicTime = ProfileItem.list_cyclic_rec.get(cyclicRecord);
                                                 Log.e("循环录像", CyclicTime);
-                                                // isClick is true only when the cyclic setting reads
-                                                // "OFF". Card status "3" blocks recording only in
-                                                // that case.
+                                                // loopRecordingOff is true only when the cyclic
+                                                // setting reads "OFF". Card status "3" blocks
+                                                // recording only in that case.
                                                 if ("OFF".equals(CyclicTime)) {
-                                                    isClick = true;
+                                                    loopRecordingOff = true;
                                                 } else {
-                                                    isClick = false;
+                                                    loopRecordingOff = false;
                                                 }
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -1033,10 +1033,10 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
 
                 max_rec_time = NVTKitModel.qryMaxRecSec();
 
-                // Skipped when isSSS is set, i.e. when the fragment already held isRecording true
-                // at onResumeTask. The reply's 2016 is read here: the posted task above sets
+                // Skipped when wasRecordingOnResume is set, i.e. when the fragment already held
+                // isRecording true at onResumeTask. The reply's 2016 is read here: the posted task above sets
                 // isRecording from it only later, on the UI thread.
-                if (!isSSS) {
+                if (!wasRecordingOnResume) {
                     if ("1".equals(deviceStatusMap.get("2016")) && max_rec_time != null) {
                         countdownUtils.show(Long.parseLong(max_rec_time), maxRecordTimeTextView);
                     }
@@ -1232,9 +1232,9 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                             CyclicTime = ProfileItem.list_cyclic_rec.get(cyclicRecord);
                                             Log.e("循环录像", CyclicTime);
                                             if ("OFF".equals(CyclicTime)) {
-                                                isClick = true;
+                                                loopRecordingOff = true;
                                             } else {
-                                                isClick = false;
+                                                loopRecordingOff = false;
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -1296,9 +1296,9 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                         case "3":
                                             ivCard.setVisibility(View.VISIBLE);
                                             // Status "3" keeps the card icon, and blocks recording
-                                            // only when the cyclic setting is "OFF" (isClick).
-                                            if (isClick) {
-                                                ifFULL = true;
+                                            // only when the cyclic setting is "OFF" (loopRecordingOff).
+                                            if (loopRecordingOff) {
+                                                sdCardFull = true;
                                                 hasSDCard = false;
                                             }
                                             break;
@@ -1593,9 +1593,9 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
         Log.e("这里调用", "7" + isRecording);
         // Taken from isRecording now, before the status queries started above have answered.
         if (isRecording) {
-            isSSS = true;
+            wasRecordingOnResume = true;
         } else {
-            isSSS = false;
+            wasRecordingOnResume = false;
         }
         setRecTime();
     }
@@ -1786,8 +1786,8 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                 break;
                             case "3":
                                 ivCard.setVisibility(View.VISIBLE);
-                                if (isClick) {
-                                    ifFULL = true;
+                                if (loopRecordingOff) {
+                                    sdCardFull = true;
                                     hasSDCard = false;
                                 }
                                 break;
@@ -1856,9 +1856,9 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                                 CyclicTime = ProfileItem.list_cyclic_rec.get(cyclicRecord);
                                                 Log.e("循环录像", CyclicTime);
                                                 if ("OFF".equals(CyclicTime)) {
-                                                    isClick = true;
+                                                    loopRecordingOff = true;
                                                 } else {
-                                                    isClick = false;
+                                                    loopRecordingOff = false;
                                                 }
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -1886,7 +1886,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                 max_rec_time = NVTKitModel.qryMaxRecSec();
                 // As in getStatus, the reply's 2016 rather than isRecording, which the posted task
                 // sets later.
-                if (!isSSS) {
+                if (!wasRecordingOnResume) {
                     if ("1".equals(deviceStatusMap.get("2016")) && max_rec_time != null) {
                         countdownUtils.show(Long.parseLong(max_rec_time), maxRecordTimeTextView);
                     }

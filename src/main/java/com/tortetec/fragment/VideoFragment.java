@@ -99,7 +99,7 @@ public class VideoFragment extends BaseFragment {
     private boolean isShowSong = true;
     private View view;
     private MediaPlayer mediaPlayer;
-    private boolean sDCardFull = false, isPause = false, isOpen = false, isPorat = true, hasDouble = false, isRecording = false, showPorat = true;
+    private boolean sdCardFull = false, isPause = false, isOpen = false, isPorat = true, hasDouble = false, isRecording = false, showPorat = true;
     private long videoSizeTime = 0, lastTimeMillis = 0, lastTimeMillis2 = 0, lastTimeMillis3 = 0;
     private int reconCounter = 0;
 
@@ -1070,7 +1070,7 @@ public class VideoFragment extends BaseFragment {
      */
     public void changeCradStatus() {
         hasSDCard = true;
-        sDCardFull = false;
+        sdCardFull = false;
     }
 
     private void takeVideo() {
@@ -1100,7 +1100,7 @@ public class VideoFragment extends BaseFragment {
                                         if ("-7".equals(result)
                                                 || "-11".equals(result)
                                                 || "-12".equals(result)
-                                                || sDCardFull) {
+                                                || sdCardFull) {
 
                                             ((Activity) context).runOnUiThread(new Runnable() {
                                                 @Override
@@ -1445,9 +1445,9 @@ public class VideoFragment extends BaseFragment {
                     showLoad(false);
                 }
             } else if (EventCode.equals(String.valueOf(1))) { //收到启动录像事件
-                // Once a card-full event has set sDCardFull, a start event only shows the toast.
+                // Once a card-full event has set sdCardFull, a start event only shows the toast.
                 // changeCradStatus is the only place here that clears the flag.
-                if (!sDCardFull) {
+                if (!sdCardFull) {
                     showLoad(true);
                     single.execute(new Runnable() {
                         @Override
@@ -1638,7 +1638,7 @@ public class VideoFragment extends BaseFragment {
             } else if (EventCode.equals(String.valueOf(-12)) || EventCode.equals(String.valueOf(-7)) || EventCode.equals(String.valueOf(-11))) {
                 // Sets the flag that later makes takeVideo and start events show the card-full
                 // toast.
-                sDCardFull = true;
+                sdCardFull = true;
                 mToastComon.ToastShow(MyApp.getApp(), 0, R.string.toast_card_full);
                 notifyPauseVideo();
             } else if (EventCode.equals(String.valueOf("27"))) {
