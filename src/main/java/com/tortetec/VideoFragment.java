@@ -783,7 +783,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
      * is already running shows its real length. The query runs on the worker thread, and the
      * chronometer is set on the UI thread.
      */
-    public void btnRecClick(final Chronometer target) {
+    public void syncRecordTimer(final Chronometer target) {
         try {
             single.execute(new Runnable() {
                 @Override
@@ -821,10 +821,10 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
     }
 
     /**
-     * Restarts the chronometer at zero, unlike btnRecClick, which reads the device time. The
+     * Restarts the chronometer at zero, unlike syncRecordTimer, which reads the device time. The
      * prefix is always "00:" because the elapsed time is 0 at this point.
      */
-    public void btnClick(final Chronometer target) {
+    public void restartRecordTimer(final Chronometer target) {
         //将计时器清零
         target.setBase(SystemClock.elapsedRealtime());
         int hour = (int) ((SystemClock.elapsedRealtime() - target.getBase()) / 1000 / 60);
@@ -835,7 +835,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
     /**
      * Leaves the base at now, so the hidden view reads 00:00.
      */
-    public void stopClick(final Chronometer target) {
+    public void resetRecordTimer(final Chronometer target) {
         //将计时器清零
         target.setBase(SystemClock.elapsedRealtime());
         //关闭计时器
@@ -2176,14 +2176,14 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
     private void setRecTime() {
         ((Activity) context).runOnUiThread(new Runnable() {
             // Used after device status reads. While recording, the chronometer is set from the
-            // device time through btnRecClick.
+            // device time through syncRecordTimer.
             @Override
             public void run() {
                 if (!isRecording) {
                     chronometer.setVisibility(View.INVISIBLE);
                     ivRecordImageView.setVisibility(View.INVISIBLE);
                     image_record.setVisibility(View.INVISIBLE);
-                    stopClick(chronometer);
+                    resetRecordTimer(chronometer);
                     button_record.setBackgroundResource(R.mipmap.record_start);
                 } else {
                     chronometer.setVisibility(View.VISIBLE);
@@ -2192,7 +2192,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                     //闪烁计时器，红点
                     image_record.setVisibility(View.VISIBLE);
                     //录像时间显示
-                    btnRecClick(chronometer);
+                    syncRecordTimer(chronometer);
                     button_record.setBackgroundResource(R.mipmap.record_syop);
                 }
             }
@@ -2203,7 +2203,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
     private void setRecordUI() {
         ((Activity) context).runOnUiThread(new Runnable() {
             // Used after a local start or stop. While recording, the chronometer restarts at zero
-            // through btnClick.
+            // through restartRecordTimer.
             @Override
             public void run() {
                 if (!isRecording) {
@@ -2214,7 +2214,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                     //闪烁计时器，红点
                     image_record.setVisibility(View.INVISIBLE);
                     //录像时间隐藏
-                    stopClick(chronometer);
+                    resetRecordTimer(chronometer);
                     button_record.setBackgroundResource(R.mipmap.record_start);
                 } else {
                     chronometer.setVisibility(View.VISIBLE);
@@ -2222,7 +2222,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                     //闪烁计时器，红点
                     image_record.setVisibility(View.VISIBLE);
                     //录像时间显示
-                    btnClick(chronometer);
+                    restartRecordTimer(chronometer);
                     button_record.setBackgroundResource(R.mipmap.record_syop);
                 }
             }

@@ -446,7 +446,7 @@ public class VideoFragment extends BaseFragment {
         return ProfileItem.list_cyclic_rec.get(cyclicRecord);
     }
 
-    public void btnRecClick() {
+    public void syncRecordTimer() {
         try {
             if (!isPause) {
                 single.execute(new Runnable() {
@@ -486,7 +486,7 @@ public class VideoFragment extends BaseFragment {
 
     }
 
-    public void btnClick() {
+    public void restartRecordTimer() {
         Chronometer chronometer1 = chronometer;
         chronometer1.setBase(SystemClock.elapsedRealtime());
         // The base was set to now on the previous line, so the computed value is 0 and the format
@@ -1274,14 +1274,14 @@ public class VideoFragment extends BaseFragment {
                     Log.e(TAG, "isRecording:" + isRecording);
                     // Can be called from any thread because the work is posted to the UI thread.
                     // The recording branch also resyncs the chronometer from the device through
-                    // btnRecClick.
+                    // syncRecordTimer.
                     if (!isRecording) {
                         ivRecordImageView.setVisibility(View.INVISIBLE);
                         showStopUI();
                         btn.setBackgroundResource(R.mipmap.record_start);
                     } else {
                         setVisible();
-                        btnRecClick();
+                        syncRecordTimer();
                         ivRecordImageView.setVisibility(View.VISIBLE);
                         btn.setBackgroundResource(R.mipmap.record_syop);
                     }
@@ -1643,7 +1643,7 @@ public class VideoFragment extends BaseFragment {
                 notifyPauseVideo();
             } else if (EventCode.equals(String.valueOf("27"))) {
                 // Restarts the on-screen timer from zero without a device query.
-                btnClick();
+                restartRecordTimer();
             } else if (EventCode.equals(String.valueOf("-1001"))) {
                 toWifi(true);
             } else if (EventCode.equals(String.valueOf("-1002"))) {
@@ -1701,27 +1701,27 @@ public class VideoFragment extends BaseFragment {
             Log.e(TAG, "Chronometer：" + (SystemClock.elapsedRealtime() - chronometer1.getBase()) / 1000 + "," + "CyclicTime:" + CyclicTime);
             // The chronometer shows the current segment, not the whole recording. Once the elapsed
             // seconds pass the loop-recording length held in CyclicTime, the base resets and
-            // btnRecClick resyncs from the device. The test is a strict ">", so with the
+            // syncRecordTimer resyncs from the device. The test is a strict ">", so with the
             // three-minute setting the reset happens on the tick where elapsed reaches 181 s.
             if (getString(R.string.th_min).equals(CyclicTime) && (SystemClock.elapsedRealtime() - chronometer1.getBase()) / 1000 >180) {
                 chronometer1.setBase(SystemClock.elapsedRealtime());
-                btnRecClick();
+                syncRecordTimer();
             }
             if (getString(R.string.five_min).equals(CyclicTime) && (SystemClock.elapsedRealtime() - chronometer1.getBase()) / 1000 > 300) {
                 chronometer1.setBase(SystemClock.elapsedRealtime());
-                btnRecClick();
+                syncRecordTimer();
             }
             if (getString(R.string.ten_min).equals(CyclicTime) && (SystemClock.elapsedRealtime() - chronometer1.getBase()) / 1000 > 600) {
                 chronometer1.setBase(SystemClock.elapsedRealtime());
-                btnRecClick();
+                syncRecordTimer();
             }
             if (getString(R.string.one_min).equals(CyclicTime) && (SystemClock.elapsedRealtime() - chronometer1.getBase()) / 1000 > 60) {
                 chronometer1.setBase(SystemClock.elapsedRealtime());
-                btnRecClick();
+                syncRecordTimer();
             }
             if (getString(R.string.two_min).equals(CyclicTime) && (SystemClock.elapsedRealtime() - chronometer1.getBase()) / 1000 > 120) {
                 chronometer1.setBase(SystemClock.elapsedRealtime());
-                btnRecClick();
+                syncRecordTimer();
             }
 
         }
