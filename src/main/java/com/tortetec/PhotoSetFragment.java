@@ -255,8 +255,8 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
             dialog = new CustomDialog((Activity) context);
             MyApp.page = 1;
             NVTKitModel.setWifiEventListener(eventHandler);
-            // The loading dialog stays up until checkDeviceStatus, getPhoto or an event dismisses
-            // it.
+            // The loading dialog stays up until checkDeviceStatus, setPhotoSize or an event
+            // dismisses it.
             setLoading(true);
             button_capture.setVisibility(View.VISIBLE);
             onResumeTask();
@@ -306,7 +306,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
      * when both camera calls return non-null; loading is dismissed either way, and a preview
      * stopped for the change starts again.
      */
-    public void getPhoto(final int which) {
+    public void setPhotoSize(final int which) {
         setLoading(true);
         single.execute(new Runnable() {
             @Override
@@ -363,9 +363,9 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
                                 @Override
                                 public void onClick(DialogInterface dialog,
                                                     final int which) {
-                                    // getPhoto runs asynchronously, so the listener is told about
-                                    // the new size before the camera confirms it.
-                                    getPhoto(which);
+                                    // setPhotoSize runs asynchronously, so the listener is told
+                                    // about the new size before the camera confirms it.
+                                    setPhotoSize(which);
                                     mListener.onFragmentInteraction(new Interaction(3, ProfileItem.list_capturesize.get(which)));
                                     dialog.dismiss();
                                 }

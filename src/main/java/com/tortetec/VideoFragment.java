@@ -1181,7 +1181,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
      * Same status handling as getStatus, but without the 2016 recording flag, the countdown or the
      * max-time label. It queries again at once until a map comes back.
      */
-    public void getRec() {
+    public void getStatusRetrying() {
         single.execute(new Runnable() {
             @Override
             public void run() {
@@ -1320,7 +1320,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
      * after the new size and max time are known. If the size command returns null, live view is
      * not restarted.
      */
-    public void getRelotionMax(final int which) {
+    public void setResolution(final int which) {
         try {
             NVTKitModel.videoStop();
             String ack = NVTKitModel.setMovieRecordSize(MyApp.movieIndexList.get(which));
@@ -1401,7 +1401,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                             single.execute(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    getRelotionMax(which);
+                                                    setResolution(which);
                                                 }
                                             });
                                             // With unique indices this loop finds which again.
@@ -1414,7 +1414,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                                     inde = i;
                                                 }
                                             }
-                                            // The listener is told at once, before getRelotionMax
+                                            // The listener is told at once, before setResolution
                                             // has confirmed the change on the device.
                                             mListener.onFragmentInteraction(new Interaction(2,
                                                     MyApp.movieList.get(inde)));

@@ -138,7 +138,7 @@ public class VideoFragment extends BaseFragment {
 
     }
 
-    private void getVideoRec() {
+    private void getMovieSizes() {
         try {
             videoInfoBeanList.clear();
             secList.clear();
@@ -576,7 +576,7 @@ public class VideoFragment extends BaseFragment {
         }
     }
 
-    public String setRelotionMax(final int i) {
+    public String setResolution(final int i) {
         // Must run off the UI thread. `i` indexes both parallel resolution lists. The stream is
         // rebuilt even when the set call returns null.
         String result=NVTKitModel.setMovieRecordSize(MyApp.movieIndexList.get(i));
@@ -625,13 +625,13 @@ public class VideoFragment extends BaseFragment {
                             public void onClick(DialogInterface dialog, final int which) {
                                 showLoad(true);
                                 // The stream is paused before the resolution change.
-                                // setRelotionMax runs on the worker thread because it issues
+                                // setResolution runs on the worker thread because it issues
                                 // device commands.
                                 mPlayer.pause();
                                 single.execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        setRelotionMax(which);
+                                        setResolution(which);
 
                                     }
                                 });
@@ -799,8 +799,8 @@ public class VideoFragment extends BaseFragment {
     public boolean getDeviceStatus() {
         try {
             new ProfileItem().get_pofile();
-            getRec(1);
-            getVideoRec();
+            getLiveViewLinks(1);
+            getMovieSizes();
             setMovieDate();
 
             qryDeviceStatus();
@@ -817,7 +817,7 @@ public class VideoFragment extends BaseFragment {
         return true;
     }
 
-    private void getRec(int counter) {
+    private void getLiveViewLinks(int counter) {
         // Called with 1, so the live-view URLs are fetched at most three times, 100 ms apart. A
         // failed final attempt keeps the previous URLs.
         if (counter > 3) {
@@ -835,7 +835,7 @@ public class VideoFragment extends BaseFragment {
             e.printStackTrace();
             Log.e(TAG, "2019异常:" + e.toString());
             SystemClock.sleep(100);
-            getRec(counter + 1);
+            getLiveViewLinks(counter + 1);
         }
     }
 
@@ -1569,9 +1569,9 @@ public class VideoFragment extends BaseFragment {
                         @Override
                         public void run() {
                             new ProfileItem().get_pofile();
-                            getVideoRec();
+                            getMovieSizes();
                             rushMaxTime();
-                            // Skipped when movieList is empty, for example when getVideoRec's
+                            // Skipped when movieList is empty, for example when getMovieSizes's
                             // parse threw.
                             if (MyApp.movieList.size() > 0) {
                                 final Map<String, String> sensorchangedMap = NVTKitModel.qryDeviceStatus();
