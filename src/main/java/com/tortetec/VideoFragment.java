@@ -1478,7 +1478,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
     /**
      * The first command is sent at once, then one every 10,000 ms on the timer thread.
      */
-    private void sendHeartBean() {
+    private void sendHeartBeat() {
 
         // 每10秒发送一条心跳
         heartTimer = new Timer();
@@ -2095,7 +2095,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                         // oListener runs before isRecording is set, so it receives
                                         // the previous value, false.
                                         if (oListener != null) {
-                                            oListener.is(isRecording);
+                                            oListener.onRecordStart(isRecording);
                                         }
                                         if (mListener != null) {
                                             mListener.onFragmentInteraction(new Interaction(1, true));
@@ -2262,16 +2262,16 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
 
 
     /**
-     * Set through setB and called once per successful record start.
+     * Set through setOnListener and called once per successful record start.
      */
     public interface onListener {
-        void is(boolean isRecord);
+        void onRecordStart(boolean wasRecording);
     }
 
     public onListener oListener;
 
-    public void setB(onListener onListener) {
-        this.oListener = onListener;
+    public void setOnListener(onListener listener) {
+        this.oListener = listener;
     }
 
     /**

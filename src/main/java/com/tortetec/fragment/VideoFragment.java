@@ -757,7 +757,7 @@ public class VideoFragment extends BaseFragment {
         Log.e(TAG, "onResumeTask" + isRecording);
     }
 
-    private void test1000() {
+    private void startRecordToggleTimer() {
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -1131,7 +1131,7 @@ public class VideoFragment extends BaseFragment {
                                                             mediaPlayer.reset();
                                                         }
                                                         if (oListener != null) {
-                                                            oListener.is(isRecording);
+                                                            oListener.onRecordStart(isRecording);
                                                         }
 
                                                         if (mListener != null) {
@@ -1353,8 +1353,8 @@ public class VideoFragment extends BaseFragment {
         mListener = null;
     }
 
-    public void setB(onListener onListener) {
-        oListener = onListener;
+    public void setOnListener(onListener listener) {
+        oListener = listener;
     }
 
     @Override
@@ -1793,7 +1793,7 @@ public class VideoFragment extends BaseFragment {
      * Receives the recording flag as it stood just before a start succeeded.
      */
     public interface onListener {
-        void is(boolean is);
+        void onRecordStart(boolean wasRecording);
     }
 
     /**
