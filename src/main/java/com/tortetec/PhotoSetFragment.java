@@ -858,7 +858,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
         // Capture is refused without a card. hasCard is set by events "9" and "10" and by card
         // status "0" or "1".
         button_capture.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (!hasCard) {
                     mToastComon.ToastShow((Activity) context, 0, R.string.toast_no_sdcard);
                     return;

@@ -1380,16 +1380,16 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
         // an item is picked, because recording can start while the dialog is open.
         movie_topPanel.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (!isRecording) {
                     try {
-                        final ArrayAdapter adapter_TVFormat = new ArrayAdapter((Activity) context, R.layout.simple, MyApp.movieList);
+                        final ArrayAdapter adapter = new ArrayAdapter((Activity) context, R.layout.simple, MyApp.movieList);
                         View mTitleView = LayoutInflater.from(getActivity()).inflate(R.layout.custom_title, null);
                         ((TextView) mTitleView.findViewById(R.id.custom_title)).setText(R.string.set_reslution);
 
                         new AlertDialog.Builder((Activity) context)
                                 .setCustomTitle(mTitleView)
-                                .setAdapter(adapter_TVFormat, new DialogInterface.OnClickListener() {
+                                .setAdapter(adapter, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, final int which) {
                                         if (isRecording) {
@@ -1407,17 +1407,17 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                             // With unique indices this loop finds which again.
                                             // With duplicates, the last match is used for the
                                             // listener.
-                                            String index = MyApp.movieIndexList.get(which);
-                                            int inde = 0;
+                                            String chosenIndex = MyApp.movieIndexList.get(which);
+                                            int position = 0;
                                             for (int i = 0; i < MyApp.movieIndexList.size(); i++) {
-                                                if (MyApp.movieIndexList.get(i).equals(index)) {
-                                                    inde = i;
+                                                if (MyApp.movieIndexList.get(i).equals(chosenIndex)) {
+                                                    position = i;
                                                 }
                                             }
                                             // The listener is told at once, before setResolution
                                             // has confirmed the change on the device.
                                             mListener.onFragmentInteraction(new Interaction(2,
-                                                    MyApp.movieList.get(inde)));
+                                                    MyApp.movieList.get(position)));
 
                                         }
                                         dialog.dismiss();
@@ -1920,7 +1920,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
         ivRecordImageView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 long currentTime = System.currentTimeMillis();
                 if (currentTime - lastTimeMillis > 1500) {
                     lastTimeMillis = currentTime;
@@ -2055,7 +2055,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
         button_record.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (!hasSDCard) {
                     mToastComon.ToastShow((Activity) context, 0, R.string.toast_no_sdcard);
                 } else {
@@ -2233,16 +2233,15 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
     /************
      * 显示对话框
      ***********/
-    public void setLoading(final boolean isOpen) {
+    public void setLoading(final boolean show) {
         ((Activity) context).runOnUiThread(new Runnable() {
-            // Callable from any thread, because the work is posted to the UI thread. The isOpen
-            // parameter shadows the field of the same name, and only the parameter is read.
+            // Callable from any thread, because the work is posted to the UI thread.
             // isLoading keeps repeated shows from stacking; hiding always dismisses. The dialog is
             // only built in onResume, so earlier calls fail inside the try and are only logged.
             @Override
             public void run() {
                 try {
-                    if (isOpen) {
+                    if (show) {
                         if (!isLoading) {
                             dialog.setCancelable(false);
                             dialog.show();

@@ -301,10 +301,10 @@ public class PhotoSetFragment extends BaseFragment {
     public String setPhotoSize(int which) {
         showLoad(true);
         mPlayer.pause();
-        String reuslt = null;
+        String result = null;
         try {
-            reuslt = NVTKitModel.setPhotoSize(ProfileItem.list_capturesize_index.get(which));
-            if (reuslt != null) {
+            result = NVTKitModel.setPhotoSize(ProfileItem.list_capturesize_index.get(which));
+            if (result != null) {
                 final String free_capture_num = NVTKitModel.qryMaxPhotoNum();
                 if (null != free_capture_num) {
                     try {
@@ -320,7 +320,7 @@ public class PhotoSetFragment extends BaseFragment {
                             rushView(true);
                         }
                     });
-                    return reuslt;
+                    return result;
                 }
             }
             // No reply: the labels stay, and the stream paused above plays again.
@@ -333,7 +333,7 @@ public class PhotoSetFragment extends BaseFragment {
         } catch (Exception e) {
             showLoad(false);
         }
-        return reuslt;
+        return result;
     }
 
     private void initTop() {
@@ -544,8 +544,8 @@ public class PhotoSetFragment extends BaseFragment {
     /**
      * Only clickability changes, and the click listener stays attached.
      */
-    public void canTakePhoto(boolean b) {
-        if (b)
+    public void canTakePhoto(boolean isCan) {
+        if (isCan)
             button_capture.setClickable(true);
         else
             button_capture.setClickable(false);
@@ -616,23 +616,23 @@ public class PhotoSetFragment extends BaseFragment {
                             }
                         });
 
-                    } catch (Exception e1) {
-                        Log.e(TAG, "takePhoto异常" + e1.toString());
+                    } catch (Exception e) {
+                        Log.e(TAG, "takePhoto异常" + e.toString());
                     }
                 }
             }
         });
     }
 
-    private void showLoad(boolean b) {
+    private void showLoad(boolean load) {
         if (((MainActivity) getActivity()) != null) {
-            ((MainActivity) getActivity()).setLoading(b);
+            ((MainActivity) getActivity()).setLoading(load);
         }
     }
 
-    private void toWifi(boolean toWifi) {
+    private void toWifi(boolean fail) {
         if (((MainActivity) getActivity()) != null) {
-            ((MainActivity) getActivity()).toWifi(toWifi);
+            ((MainActivity) getActivity()).toWifi(fail);
         }
     }
 
@@ -826,7 +826,7 @@ public class PhotoSetFragment extends BaseFragment {
     final IXMediaPlayer.OnPreparedListener onPlayerPreparedListener = new IXMediaPlayer.OnPreparedListener()
     {
         @Override
-        public void onPrepared(IXMediaPlayer what)
+        public void onPrepared(IXMediaPlayer mp)
         {
             reconCounter = 0;
             showLoad(false);

@@ -195,11 +195,10 @@ public class VideoFragment extends BaseFragment {
     }
 
     /**
-     * The parameter shadows the field of the same name. Only the button's clickability changes and
-     * the field is untouched.
+     * Only the button's clickability changes.
      */
-    public void canTakeVideo(boolean isPause) {
-        if (isPause) {
+    public void canTakeVideo(boolean isCan) {
+        if (isCan) {
             btn.setClickable(true);
         } else {
             btn.setClickable(false);
@@ -637,15 +636,15 @@ public class VideoFragment extends BaseFragment {
                                 });
                                 // The loop picks the last position whose index equals the chosen
                                 // one. With distinct index values this is just `which`.
-                                String setIndex=MyApp.movieIndexList.get(which);
-                                int index=0;
+                                String chosenIndex=MyApp.movieIndexList.get(which);
+                                int position=0;
                                 for (int i=0;i<MyApp.movieIndexList.size();i++){
-                                    if (MyApp.movieIndexList.get(i).equals(setIndex)){
-                                        index=i;
+                                    if (MyApp.movieIndexList.get(i).equals(chosenIndex)){
+                                        position=i;
 
                                     }
                                 }
-                                mListener.onFragmentInteraction(new Interaction(2, MyApp.movieList.get(index)));
+                                mListener.onFragmentInteraction(new Interaction(2, MyApp.movieList.get(position)));
                                 dialog.dismiss();
                             }
                         });
@@ -1416,16 +1415,16 @@ public class VideoFragment extends BaseFragment {
 
         @Override
         public void handleMessage(Message msg) {
-            String EventCode = msg.obj.toString();
-            Log.e(TAG, "信息是：" + EventCode);
-            if (EventCode.contains("init fail")) {  //连接失败
+            String eventCode = msg.obj.toString();
+            Log.e(TAG, "信息是：" + eventCode);
+            if (eventCode.contains("init fail")) {  //连接失败
                 showLoad(false);
             }
 
             // For "&"-separated events, only the first field is checked. A value like "5&…"
             // presses the record button, while a bare "5" is handled further down as sound off.
-            if (Util.isContainExactWord(EventCode, "&")) {
-                String[] split = EventCode.split("&");
+            if (Util.isContainExactWord(eventCode, "&")) {
+                String[] split = eventCode.split("&");
                 String str = split[0];
                 switch (str) {
                     // Goes through the same click listener as a user tap on the record button.
@@ -1438,13 +1437,13 @@ public class VideoFragment extends BaseFragment {
             }
 
             // Heartbeat messages go through this branch and skip the numeric codes below.
-            if (Util.isContainExactWord(EventCode, "SocketHBModel")) {  //网络是否正常
-                if (Util.isContainExactWord(EventCode, "on")) {
+            if (Util.isContainExactWord(eventCode, "SocketHBModel")) {  //网络是否正常
+                if (Util.isContainExactWord(eventCode, "on")) {
                     toWifi(true);
-                } else if (Util.isContainExactWord(EventCode, "off")) {
+                } else if (Util.isContainExactWord(eventCode, "off")) {
                     showLoad(false);
                 }
-            } else if (EventCode.equals(String.valueOf(1))) { //收到启动录像事件
+            } else if (eventCode.equals(String.valueOf(1))) { //收到启动录像事件
                 // Once a card-full event has set sdCardFull, a start event only shows the toast.
                 // changeCradStatus is the only place here that clears the flag.
                 if (!sdCardFull) {
@@ -1495,7 +1494,7 @@ public class VideoFragment extends BaseFragment {
                         }
                     });
                 }
-            } else if (EventCode.equals(String.valueOf(2))) {  //收到录像停止事件
+            } else if (eventCode.equals(String.valueOf(2))) {  //收到录像停止事件
                 showLoad(true);
                 single.execute(new Runnable() {
                     @Override
@@ -1527,23 +1526,23 @@ public class VideoFragment extends BaseFragment {
                         }
                     }
                 });
-            } else if (EventCode.equals(String.valueOf(3))) {
+            } else if (eventCode.equals(String.valueOf(3))) {
                 // Hands off to the Wi-Fi screen 2.5 s later, without holding the UI thread
                 // meanwhile. Codes 6 and 7 do the same.
                 postDelayed(toWifiLater, 2500);
-            } else if (EventCode.equals(String.valueOf(4))) {  //开启声音
+            } else if (eventCode.equals(String.valueOf(4))) {  //开启声音
                 ivOpenSong.setImageResource(R.mipmap.open_song);
                 mListener.onFragmentInteraction(new Interaction(2, "1"));
                 isOpen = true;
-            } else if (EventCode.equals(String.valueOf(5))) {  //关闭声音
+            } else if (eventCode.equals(String.valueOf(5))) {  //关闭声音
                 ivOpenSong.setImageResource(R.mipmap.close_song);
                 mListener.onFragmentInteraction(new Interaction(2, "0"));
                 isOpen = false;
-            } else if (EventCode.equals(String.valueOf(6))) {
+            } else if (eventCode.equals(String.valueOf(6))) {
                 postDelayed(toWifiLater, 2500);
-            } else if (EventCode.equals(String.valueOf(7))) {
+            } else if (eventCode.equals(String.valueOf(7))) {
                 postDelayed(toWifiLater, 2500);
-            } else if (EventCode.equals(String.valueOf(8))) {
+            } else if (eventCode.equals(String.valueOf(8))) {
                 try {
                     // The local recording state is cleared first. The profile, resolution lists
                     // and max time are then reloaded on the worker thread before the status
@@ -1609,7 +1608,7 @@ public class VideoFragment extends BaseFragment {
                     e.printStackTrace();
                     Log.e(TAG, "通知8异常" + e.toString());
                 }
-            } else if (EventCode.equals(String.valueOf(9))) { //卡插入
+            } else if (eventCode.equals(String.valueOf(9))) { //卡插入
                 showLoad(true);
                 btn.setClickable(true);
                 hasSDCard = true;
@@ -1626,27 +1625,27 @@ public class VideoFragment extends BaseFragment {
                         }
                     }
                 });
-            } else if (EventCode.equals(String.valueOf(10))) { //卡拔出
+            } else if (eventCode.equals(String.valueOf(10))) { //卡拔出
                 // The stream is rebuilt one second later inside notifyPauseVideo.
                 hasSDCard = false;
                 notifyPauseVideo();
-            } else if (EventCode.equals(String.valueOf(-8))) {
+            } else if (eventCode.equals(String.valueOf(-8))) {
                 btn.setClickable(false);
                 notifyPauseVideo();
-            } else if (EventCode.equals(String.valueOf(-9))) {
+            } else if (eventCode.equals(String.valueOf(-9))) {
                 notifyPauseVideo();
-            } else if (EventCode.equals(String.valueOf(-12)) || EventCode.equals(String.valueOf(-7)) || EventCode.equals(String.valueOf(-11))) {
+            } else if (eventCode.equals(String.valueOf(-12)) || eventCode.equals(String.valueOf(-7)) || eventCode.equals(String.valueOf(-11))) {
                 // Sets the flag that later makes takeVideo and start events show the card-full
                 // toast.
                 sdCardFull = true;
                 mToastComon.ToastShow(MyApp.getApp(), 0, R.string.toast_card_full);
                 notifyPauseVideo();
-            } else if (EventCode.equals(String.valueOf("27"))) {
+            } else if (eventCode.equals(String.valueOf("27"))) {
                 // Restarts the on-screen timer from zero without a device query.
                 restartRecordTimer();
-            } else if (EventCode.equals(String.valueOf("-1001"))) {
+            } else if (eventCode.equals(String.valueOf("-1001"))) {
                 toWifi(true);
-            } else if (EventCode.equals(String.valueOf("-1002"))) {
+            } else if (eventCode.equals(String.valueOf("-1002"))) {
                 toWifi(true);
             }
         }
