@@ -440,8 +440,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
                             NVTKitModel.changeMode(0);
                             SystemClock.sleep(500);
                         }
-                        if (!checkDeviceStatus()) {
-                        }
+                        checkDeviceStatus();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -477,8 +476,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
                                         NVTKitModel.videoPlayForPhotoCapture((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                                     }
                                 });
-                                if (!checkDeviceStatus()) {
-                                }
+                                checkDeviceStatus();
                             }
                         }
                     });

@@ -1187,8 +1187,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
             public void run() {
                 try {
                     Thread.sleep(1000);
-                    Map<String, String> deviceStatusMap = new HashMap<>();
-                    deviceStatusMap = NVTKitModel.qryDeviceStatus();
+                    Map<String, String> deviceStatusMap = NVTKitModel.qryDeviceStatus();
                     while (true) {
                         if (deviceStatusMap != null) {
                             break;
@@ -1543,8 +1542,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                 NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                             }
                         });
-                        if (!checkDeviceStatus()) {
-                        }
+                        checkDeviceStatus();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -2285,7 +2283,6 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
          */
         @Override
         public void onChronometerTick(Chronometer target) {
-            target.getText().toString();
             try {
                 if (maxRecordTimeTextView.getText().toString().contains("00:00:00")) {
                     countdownUtils.stopRun();

@@ -456,20 +456,19 @@ public class VideoFragment extends BaseFragment {
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Chronometer chronometer1 = chronometer;
                                 if (TextUtils.isEmpty(finalTime)) {
                                     // An empty reply keeps the existing base. Chronometer replaces
                                     // %s with its own MM:SS text, and the leading "0" plus a
                                     // computed number forms an extra field in front.
-                                    chronometer1.setFormat("0" + String.valueOf((int) ((SystemClock.elapsedRealtime() - chronometer1.getBase()) / 1000 / 60)) + ":%s");
+                                    chronometer.setFormat("0" + String.valueOf((int) ((SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 / 60)) + ":%s");
                                     chronometer.start();
                                 } else {
                                     // finalTime is the device's elapsed recording seconds. Moving
                                     // the base back by that amount makes the display continue from
                                     // the device's count. For example, "125" gives a base 125000
                                     // ms in the past and a display of 02:05 after the prefix.
-                                    chronometer1.setBase(SystemClock.elapsedRealtime() - Integer.valueOf(finalTime) * 1000);
-                                    chronometer1.setFormat("0" + String.valueOf((int) ((SystemClock.elapsedRealtime() - chronometer1.getBase()) / 1000 / 60 / 60)) + ":%s");
+                                    chronometer.setBase(SystemClock.elapsedRealtime() - Integer.valueOf(finalTime) * 1000);
+                                    chronometer.setFormat("0" + String.valueOf((int) ((SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 / 60 / 60)) + ":%s");
                                     chronometer.start();
                                 }
                             }
@@ -486,12 +485,11 @@ public class VideoFragment extends BaseFragment {
     }
 
     public void restartRecordTimer() {
-        Chronometer chronometer1 = chronometer;
-        chronometer1.setBase(SystemClock.elapsedRealtime());
+        chronometer.setBase(SystemClock.elapsedRealtime());
         // The base was set to now on the previous line, so the computed value is 0 and the format
         // becomes "00:%s".
-        chronometer1.setFormat("0" + String.valueOf((int) ((SystemClock.elapsedRealtime() - chronometer1.getBase()) / 1000 / 60)) + ":%s");
-        chronometer1.start();
+        chronometer.setFormat("0" + String.valueOf((int) ((SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 / 60)) + ":%s");
+        chronometer.start();
     }
 
     public void showStopUI() {
@@ -617,7 +615,7 @@ public class VideoFragment extends BaseFragment {
                 final LayoutInflater inflater = LayoutInflater.from(getActivity());
                 final View customView = inflater.inflate(R.layout.custom_title,null);
                 ((TextView) customView.findViewById(R.id.custom_title)).setText(R.string.set_reslution);
-                AlertDialog.Builder p = new AlertDialog.Builder((Activity) context)
+                new AlertDialog.Builder((Activity) context)
                         .setCustomTitle(customView)
                         .setAdapter(adapter, new DialogInterface.OnClickListener() {
                             @Override
@@ -647,9 +645,7 @@ public class VideoFragment extends BaseFragment {
                                 mListener.onFragmentInteraction(new Interaction(2, MyApp.movieList.get(position)));
                                 dialog.dismiss();
                             }
-                        });
-                AlertDialog resoltion =p.create();
-                resoltion.show();
+                        }).create().show();
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG,"2002异常："+e.toString());
@@ -694,7 +690,6 @@ public class VideoFragment extends BaseFragment {
     }
 
     private void setVisible() {
-        boolean ishow = isPorat ? false : true;
         chronometer.setVisibility(View.VISIBLE);
         image_record.setVisibility(View.VISIBLE);
         btn.setVisibility(View.VISIBLE);
@@ -1051,8 +1046,7 @@ public class VideoFragment extends BaseFragment {
                 final int minute = curr.get(Calendar.MINUTE);
                 final int second = curr.get(Calendar.SECOND);
 
-                String ret = null;
-                ret = NVTKitModel.setMovieTime(String.valueOf(year), String.valueOf(month), String.valueOf(day));
+                String ret = NVTKitModel.setMovieTime(String.valueOf(year), String.valueOf(month), String.valueOf(day));
                 Log.e(TAG, "3005 result=" + ret);
                 if (ret != null) {
                     // The time fields are not zero-padded, so 09:05:03 is sent as "9:5:3". The
@@ -1425,8 +1419,7 @@ public class VideoFragment extends BaseFragment {
             // presses the record button, while a bare "5" is handled further down as sound off.
             if (Util.isContainExactWord(eventCode, "&")) {
                 String[] split = eventCode.split("&");
-                String str = split[0];
-                switch (str) {
+                switch (split[0]) {
                     // Goes through the same click listener as a user tap on the record button.
                     case "5":
                         btn.callOnClick();
@@ -1659,7 +1652,7 @@ public class VideoFragment extends BaseFragment {
     public class OnChronometerTickListenerImpl implements Chronometer.OnChronometerTickListener {
 
         @Override
-        public void onChronometerTick(Chronometer chronometer) {
+        public void onChronometerTick(Chronometer target) {
 
             try {
 
@@ -1696,30 +1689,29 @@ public class VideoFragment extends BaseFragment {
                 e.printStackTrace();
                 Log.e(TAG, "onChronometerTick异常" + e.toString());
             }
-            Chronometer chronometer1 = VideoFragment.this.chronometer;
-            Log.e(TAG, "Chronometer：" + (SystemClock.elapsedRealtime() - chronometer1.getBase()) / 1000 + "," + "CyclicTime:" + CyclicTime);
+            Log.e(TAG, "Chronometer：" + (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 + "," + "CyclicTime:" + CyclicTime);
             // The chronometer shows the current segment, not the whole recording. Once the elapsed
             // seconds pass the loop-recording length held in CyclicTime, the base resets and
             // syncRecordTimer resyncs from the device. The test is a strict ">", so with the
             // three-minute setting the reset happens on the tick where elapsed reaches 181 s.
-            if (getString(R.string.th_min).equals(CyclicTime) && (SystemClock.elapsedRealtime() - chronometer1.getBase()) / 1000 >180) {
-                chronometer1.setBase(SystemClock.elapsedRealtime());
+            if (getString(R.string.th_min).equals(CyclicTime) && (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 >180) {
+                chronometer.setBase(SystemClock.elapsedRealtime());
                 syncRecordTimer();
             }
-            if (getString(R.string.five_min).equals(CyclicTime) && (SystemClock.elapsedRealtime() - chronometer1.getBase()) / 1000 > 300) {
-                chronometer1.setBase(SystemClock.elapsedRealtime());
+            if (getString(R.string.five_min).equals(CyclicTime) && (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 > 300) {
+                chronometer.setBase(SystemClock.elapsedRealtime());
                 syncRecordTimer();
             }
-            if (getString(R.string.ten_min).equals(CyclicTime) && (SystemClock.elapsedRealtime() - chronometer1.getBase()) / 1000 > 600) {
-                chronometer1.setBase(SystemClock.elapsedRealtime());
+            if (getString(R.string.ten_min).equals(CyclicTime) && (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 > 600) {
+                chronometer.setBase(SystemClock.elapsedRealtime());
                 syncRecordTimer();
             }
-            if (getString(R.string.one_min).equals(CyclicTime) && (SystemClock.elapsedRealtime() - chronometer1.getBase()) / 1000 > 60) {
-                chronometer1.setBase(SystemClock.elapsedRealtime());
+            if (getString(R.string.one_min).equals(CyclicTime) && (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 > 60) {
+                chronometer.setBase(SystemClock.elapsedRealtime());
                 syncRecordTimer();
             }
-            if (getString(R.string.two_min).equals(CyclicTime) && (SystemClock.elapsedRealtime() - chronometer1.getBase()) / 1000 > 120) {
-                chronometer1.setBase(SystemClock.elapsedRealtime());
+            if (getString(R.string.two_min).equals(CyclicTime) && (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 > 120) {
+                chronometer.setBase(SystemClock.elapsedRealtime());
                 syncRecordTimer();
             }
 
