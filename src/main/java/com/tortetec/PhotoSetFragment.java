@@ -74,7 +74,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
     private CustomDialog dialog;
     private ProgressDialog pausedialog, psDialog;
     private SurfaceHolder holder;
-    private android.view.View.OnLayoutChangeListener activity;
+    private View.OnLayoutChangeListener activity;
     private Context context;
     private boolean hidePanel = true;
     private boolean isProcessing = false;
@@ -94,7 +94,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
      * hosting activity. The framework recreates fragments through the no-argument constructor,
      * which leaves activity and context null.
      */
-    public PhotoSetFragment(android.view.View.OnLayoutChangeListener activity, Context context) {
+    public PhotoSetFragment(View.OnLayoutChangeListener activity, Context context) {
         this.activity = activity;
         this.context = context;
     }
@@ -139,7 +139,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
      */
     private void backWifi() {
         if (psDialog == null) {
-            psDialog = new ProgressDialog((Activity) context);
+            psDialog = new ProgressDialog(context);
             psDialog.setMessage(getString(R.string.toast_back_introduce));
             psDialog.setCancelable(false);
             psDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
@@ -179,7 +179,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
 
     private void toWifi() {
         Intent intent = new Intent();
-        intent.setClass((Activity) context, ConnectionActivity.class);
+        intent.setClass(context, ConnectionActivity.class);
         startActivity(intent);
         ((Activity) context).finish();
     }
@@ -191,7 +191,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
     private void toRush() {
         try {
             if (psDialog == null) {
-                psDialog = new ProgressDialog((Activity) context);
+                psDialog = new ProgressDialog(context);
                 psDialog.setMessage(getString(R.string.toast_wifi_connect_fail));
                 psDialog.setCancelable(false);
                 psDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
@@ -220,19 +220,19 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
         temp.height = 1;
         temp.width = 1;
         mTextureView.setLayoutParams(temp);
-        NVTKitModel.videoPlayForPhotoCapture((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+        NVTKitModel.videoPlayForPhotoCapture(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
     }
 
     private void initViews() {
-        wifiImageView = (ImageView) view.findViewById(R.id.wifi);
-        ivCard = (ImageView) view.findViewById(R.id.sdcard);
-        button_capture = (Button) view.findViewById(R.id.button_capture2);
-        resTextView = (TextView) view.findViewById(R.id.textView_top_resolution2);
-        recordTimeTextView = (TextView) view.findViewById(R.id.textView_top_max_record_time2);
-        imageView_battery = (ImageView) view.findViewById(R.id.imageView_battery2);
-        mPhotoSize = (RelativeLayout) view.findViewById(R.id.layout_top2);
-        videoLayout = (FrameLayout) view.findViewById(R.id.photo_surface_frame);
-        mTextureView = (TextureView) view.findViewById(R.id.mSurfaceView);
+        wifiImageView = view.findViewById(R.id.wifi);
+        ivCard = view.findViewById(R.id.sdcard);
+        button_capture = view.findViewById(R.id.button_capture2);
+        resTextView = view.findViewById(R.id.textView_top_resolution2);
+        recordTimeTextView = view.findViewById(R.id.textView_top_max_record_time2);
+        imageView_battery = view.findViewById(R.id.imageView_battery2);
+        mPhotoSize = view.findViewById(R.id.layout_top2);
+        videoLayout = view.findViewById(R.id.photo_surface_frame);
+        mTextureView = view.findViewById(R.id.mSurfaceView);
 
     }
 
@@ -252,7 +252,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
 
             // The loading dialog is created here, so setLoading cannot show anything before the
             // first onResume that passes the page check.
-            dialog = new CustomDialog((Activity) context);
+            dialog = new CustomDialog(context);
             MyApp.page = 1;
             NVTKitModel.setWifiEventListener(eventHandler);
             // The loading dialog stays up until checkDeviceStatus, setPhotoSize or an event
@@ -321,7 +321,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
                                 public void run() {
                                     resTextView.setText(ProfileItem.list_capturesize.get(which));
                                     recordTimeTextView.setText(free_capture_num);
-                                    NVTKitModel.videoPlayForPhotoCapture((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                    NVTKitModel.videoPlayForPhotoCapture(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                                     ViewGroup.LayoutParams temp = mTextureView.getLayoutParams();
                                     temp.height = 1;
                                     temp.width = 1;
@@ -352,12 +352,12 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
             @Override
             public void onClick(View v) {
                 try {
-                    ArrayAdapter adapter = new ArrayAdapter<String>((Activity) context, R.layout.simple, ProfileItem.list_capturesize);
+                    ArrayAdapter adapter = new ArrayAdapter<String>(context, R.layout.simple, ProfileItem.list_capturesize);
                     LayoutInflater factory = LayoutInflater.from(getActivity());
                     final View mTitleView = factory.inflate(R.layout.custom_title, null);
-                    TextView titleText = (TextView) mTitleView.findViewById(R.id.custom_title);
+                    TextView titleText = mTitleView.findViewById(R.id.custom_title);
                     titleText.setText(R.string.set_photo);
-                    new AlertDialog.Builder((Activity) context).setCustomTitle(mTitleView).setAdapter(adapter,
+                    new AlertDialog.Builder(context).setCustomTitle(mTitleView).setAdapter(adapter,
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -423,7 +423,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
                                         temp.height = 1;
                                         temp.width = 1;
                                         mTextureView.setLayoutParams(temp);
-                                        NVTKitModel.videoPlayForPhotoCapture((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                        NVTKitModel.videoPlayForPhotoCapture(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                                     }
                                 });
                             }
@@ -431,7 +431,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mToastComon.ToastShow((Activity) context, 0, R.string.mode_change_fail);
+                                    mToastComon.ToastShow(context, 0, R.string.mode_change_fail);
                                 }
                             });
                             // After a failed switch, retries mode 0 once after 3 s. The retry
@@ -448,7 +448,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
             });
         } else if (NVTKitModel.getWifiApState().equals(Util.WIFI_AP_STATE.WIFI_AP_STATE_ENABLED)) {
             Log.e("进入2", "22222");
-            SharedPreferences settings = ((Activity) context).getSharedPreferences(
+            SharedPreferences settings = context.getSharedPreferences(
                     "device_info", 0);
             // Written by checkDeviceStatus when the access point is disabled. A null value means
             // no device has been recorded yet.
@@ -473,7 +473,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        NVTKitModel.videoPlayForPhotoCapture((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                        NVTKitModel.videoPlayForPhotoCapture(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                                     }
                                 });
                                 checkDeviceStatus();
@@ -675,7 +675,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
                                 temp.height = 1;
                                 temp.width = 1;
                                 mTextureView.setLayoutParams(temp);
-                                NVTKitModel.videoPlayForPhotoCapture((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                NVTKitModel.videoPlayForPhotoCapture(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                             }
                         });
 
@@ -744,7 +744,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
             });
         } else if (NVTKitModel.getWifiApState().equals(Util.WIFI_AP_STATE.WIFI_AP_STATE_DISABLED)) {
             // Saves the device MAC that the access-point-enabled path of onResumeTask requires.
-            SharedPreferences settings = ((Activity) context).getSharedPreferences(
+            SharedPreferences settings = context.getSharedPreferences(
                     "device_info", 0);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("device_mac", NVTKitModel.getDeviceMac());
@@ -858,7 +858,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
         button_capture.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (!hasCard) {
-                    mToastComon.ToastShow((Activity) context, 0, R.string.toast_no_sdcard);
+                    mToastComon.ToastShow(context, 0, R.string.toast_no_sdcard);
                     return;
                 }
                 setLoading(true);

@@ -240,7 +240,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                             temp.height = 1;
                                             temp.width = 1;
                                             mTextureView.setLayoutParams(temp);
-                                            NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                            NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                                         }
                                     });
                                 }
@@ -299,7 +299,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                 temp.height = 1;
                                 temp.width = 1;
                                 mTextureView.setLayoutParams(temp);
-                                NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                             }
                         });
                     } catch (Exception e) {
@@ -328,7 +328,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                         temp.height = 1;
                         temp.width = 1;
                         mTextureView.setLayoutParams(temp);
-                        NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                        NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                     }
                 });
                 setLoading(false);
@@ -347,7 +347,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                         temp.height = 1;
                         temp.width = 1;
                         mTextureView.setLayoutParams(temp);
-                        NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                        NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                     }
                 });
                 setLoading(false);
@@ -379,7 +379,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                     temp.height = 1;
                                     temp.width = 1;
                                     mTextureView.setLayoutParams(temp);
-                                    NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                    NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                                 }
                             });
                         } catch (Exception e) {
@@ -392,7 +392,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
             } else if (info.equals(String.valueOf(-11))) {
                 // -11, -12 and -7 share one flow: clear hasSDCard so the record button is blocked,
                 // then stop recording on the worker thread.
-                Toast.makeText((Activity) context, R.string.toast_card_full, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.toast_card_full, Toast.LENGTH_SHORT).show();
                 hasSDCard = false;
                 single.execute(new Runnable() {
                     @Override
@@ -421,14 +421,14 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                     temp.height = 1;
                                     temp.width = 1;
                                     mTextureView.setLayoutParams(temp);
-                                    NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                    NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                                 }
                             });
                         }
                     }
                 });
             } else if (info.equals(String.valueOf(-12))) {
-                Toast.makeText((Activity) context, R.string.toast_card_full, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.toast_card_full, Toast.LENGTH_SHORT).show();
                 hasSDCard = false;
                 single.execute(new Runnable() {
                     @Override
@@ -460,7 +460,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                         temp.height = 1;
                                         temp.width = 1;
                                         mTextureView.setLayoutParams(temp);
-                                        NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                        NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                                     }
                                 });
                             }
@@ -468,7 +468,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                     }
                 });
             } else if (info.equals(String.valueOf(-7))) {
-                Toast.makeText((Activity) context, R.string.toast_card_full, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.toast_card_full, Toast.LENGTH_SHORT).show();
                 // -7 is the only one of the three that also sets sdCardFull.
                 sdCardFull = true;
                 hasSDCard = false;
@@ -500,7 +500,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                         temp.height = 1;
                                         temp.width = 1;
                                         mTextureView.setLayoutParams(temp);
-                                        NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                        NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                                     }
                                 });
                             }
@@ -620,7 +620,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
     private void backWifi() {
         try {
             if (psDialog == null) {
-                psDialog = new ProgressDialog((Activity) context);
+                psDialog = new ProgressDialog(context);
                 psDialog.setMessage(getString(R.string.toast_back_introduce));
                 psDialog.setCancelable(false);
                 psDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, "OK", new DialogInterface.OnClickListener() {
@@ -647,7 +647,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
     private void toRush() {
         try {
             if (psDialog == null) {
-                psDialog = new ProgressDialog((Activity) context);
+                psDialog = new ProgressDialog(context);
                 psDialog.setMessage(getString(R.string.toast_wifi_connect_fail));
                 psDialog.setCancelable(false);
                 psDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, "OK", new DialogInterface.OnClickListener() {
@@ -670,7 +670,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
 
     private void toWifi() {
         Intent intent = new Intent();
-        intent.setClass((Activity) context, ConnectionActivity.class);
+        intent.setClass(context, ConnectionActivity.class);
         startActivity(intent);
         ((Activity) context).finish();
     }
@@ -692,29 +692,29 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
 
     private void initViews(View view) {
 
-        wifiImageView = (ImageView) view.findViewById(R.id.wifi);
-        image_record = (ImageView) view.findViewById(R.id.image_onRecord);
-        resTextView = (TextView) view.findViewById(R.id.textView_top_resolution);
-        maxRecordTimeTextView = (TextView) view.findViewById(R.id.textView_top_max_record_time);
-        imageView_battery = (ImageView) view.findViewById(R.id.imageView_battery);
+        wifiImageView = view.findViewById(R.id.wifi);
+        image_record = view.findViewById(R.id.image_onRecord);
+        resTextView = view.findViewById(R.id.textView_top_resolution);
+        maxRecordTimeTextView = view.findViewById(R.id.textView_top_max_record_time);
+        imageView_battery = view.findViewById(R.id.imageView_battery);
         wifiIntentFilter = new IntentFilter();
         wifiIntentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        ivOpenSong = (ImageView) view.findViewById(R.id.open_song);
-        iv_change_double = (ImageView) view.findViewById(R.id.iv_change_double);
-        movie_topPanel = (RelativeLayout) view.findViewById(R.id.layout_top);
+        ivOpenSong = view.findViewById(R.id.open_song);
+        iv_change_double = view.findViewById(R.id.iv_change_double);
+        movie_topPanel = view.findViewById(R.id.layout_top);
 
-        recordTime = (TextView) view.findViewById(R.id.tt);
+        recordTime = view.findViewById(R.id.tt);
 
-        button_record = (Button) view.findViewById(R.id.button_record);
-        chronometer = (Chronometer) view.findViewById(R.id.timer);
+        button_record = view.findViewById(R.id.button_record);
+        chronometer = view.findViewById(R.id.timer);
         //加载计时监听类
         OnChronometerTickListenerImpl tickListener = new OnChronometerTickListenerImpl();
         //设置监听
         chronometer.setOnChronometerTickListener(tickListener);
-        ivRecordImageView = (Button) view.findViewById(R.id.iv_recording_photo);
-        ivCard = (ImageView) view.findViewById(R.id.sdcard);
+        ivRecordImageView = view.findViewById(R.id.iv_recording_photo);
+        ivCard = view.findViewById(R.id.sdcard);
 
-        videoLayout = (FrameLayout) view.findViewById(R.id.video_surface_frame);
+        videoLayout = view.findViewById(R.id.video_surface_frame);
         // Tap-to-toggle works only in landscape. It hides or shows the record button and top panel
         // and posts "noShow" or "show" on EventBus.
         videoLayout.setOnClickListener(new View.OnClickListener() {
@@ -851,7 +851,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
         temp.height = 1;
         temp.width = 1;
         mTextureView.setLayoutParams(temp);
-        NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+        NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
     }
 
     /**
@@ -868,7 +868,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
         if (MyApp.page == 0) {
             NVTKitModel.setAskMenuItemBeforePlay(false);
 
-            dialog = new CustomDialog((Activity) context);
+            dialog = new CustomDialog(context);
             MyApp.page = 0;
             Log.e("进来", "进来1");
             NVTKitModel.setWifiEventListener(eventHandler);
@@ -906,7 +906,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                     temp.height = 1;
                     temp.width = 1;
                     mTextureView.setLayoutParams(temp);
-                    NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                    NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                 }
             });
 
@@ -1155,7 +1155,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                         // after moving to index 1.
                                         mListener.onFragmentInteraction(new Interaction(2,
                                                 (statusIndex + 1) + "A"));
-                                        NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                        NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                                         ViewGroup.LayoutParams temp = mTextureView.getLayoutParams();
                                         temp.height = 1;
                                         temp.width = 1;
@@ -1284,7 +1284,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                     switch (sdCard) {
                                         case "0":
                                             ivCard.setVisibility(View.GONE);
-                                            mToastComon.ToastShow((Activity) context, 0, R.string.toast_no_sdcard);
+                                            mToastComon.ToastShow(context, 0, R.string.toast_no_sdcard);
                                             hasSDCard = false;
                                             break;
                                         case "1":
@@ -1348,7 +1348,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                             temp.height = 1;
                             temp.width = 1;
                             mTextureView.setLayoutParams(temp);
-                            NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                            NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
 
                         }
                     });
@@ -1382,17 +1382,17 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
             public void onClick(View v) {
                 if (!isRecording) {
                     try {
-                        final ArrayAdapter adapter = new ArrayAdapter((Activity) context, R.layout.simple, MyApp.movieList);
+                        final ArrayAdapter adapter = new ArrayAdapter(context, R.layout.simple, MyApp.movieList);
                         View mTitleView = LayoutInflater.from(getActivity()).inflate(R.layout.custom_title, null);
                         ((TextView) mTitleView.findViewById(R.id.custom_title)).setText(R.string.set_reslution);
 
-                        new AlertDialog.Builder((Activity) context)
+                        new AlertDialog.Builder(context)
                                 .setCustomTitle(mTitleView)
                                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, final int which) {
                                         if (isRecording) {
-                                            mToastComon.ToastShow((Activity) context, 0, R.string.toast_stop_record);
+                                            mToastComon.ToastShow(context, 0, R.string.toast_stop_record);
                                         } else {
 
                                             setLoading(true);
@@ -1426,7 +1426,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                         e.printStackTrace();
                     }
                 } else {
-                    mToastComon.ToastShow((Activity) context, 0, R.string.toast_stop_record);
+                    mToastComon.ToastShow(context, 0, R.string.toast_stop_record);
                 }
             }
         });
@@ -1539,7 +1539,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                 temp.height = 1;
                                 temp.width = 1;
                                 mTextureView.setLayoutParams(temp);
-                                NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                             }
                         });
                         checkDeviceStatus();
@@ -1552,7 +1552,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
             Log.e("111111", "222222222");
             // device_mac is written by checkDeviceStatus when the AP state is disabled. Without a
             // saved value, the Wi-Fi dialog is shown instead of connecting.
-            SharedPreferences settings = ((Activity) context).getSharedPreferences("device_info", Context.MODE_PRIVATE);
+            SharedPreferences settings = context.getSharedPreferences("device_info", Context.MODE_PRIVATE);
             String mac = settings.getString("device_mac", null);
             if (mac == null) {
                 ((Activity) context).runOnUiThread(new Runnable() {
@@ -1574,7 +1574,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                        NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                                     }
                                 });
                                 checkDeviceStatus();
@@ -1716,7 +1716,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
         } else if (NVTKitModel.getWifiApState().equals(Util.WIFI_AP_STATE.WIFI_AP_STATE_DISABLED)) {
             // Saved for onResumeTask, which needs device_mac when the AP state is enabled. commit
             // writes synchronously.
-            SharedPreferences settings = ((Activity) context).getSharedPreferences("device_info", Context.MODE_PRIVATE);
+            SharedPreferences settings = context.getSharedPreferences("device_info", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("device_mac", NVTKitModel.getDeviceMac());
             editor.commit();
@@ -1774,7 +1774,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                         switch (sdCard) {
                             case "0":
                                 ivCard.setVisibility(View.GONE);
-                                mToastComon.ToastShow((Activity) context, 0, R.string.toast_no_sdcard);
+                                mToastComon.ToastShow(context, 0, R.string.toast_no_sdcard);
                                 hasSDCard = false;
                                 break;
                             case "1":
@@ -1932,7 +1932,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                     ((Activity) context).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            mToastComon.ToastShow((Activity) context, 0, R.string.toast_cut_photo);
+                                            mToastComon.ToastShow(context, 0, R.string.toast_cut_photo);
                                             setLoading(false);
                                         }
                                     });
@@ -2025,7 +2025,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                 temp.height = 1;
                                 temp.width = 1;
                                 mTextureView.setLayoutParams(temp);
-                                NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                                 setLoading(false);
                             }
                         });
@@ -2055,7 +2055,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
             @Override
             public void onClick(View v) {
                 if (!hasSDCard) {
-                    mToastComon.ToastShow((Activity) context, 0, R.string.toast_no_sdcard);
+                    mToastComon.ToastShow(context, 0, R.string.toast_no_sdcard);
                 } else {
                     setLoading(true);
                     single.execute(new Runnable() {
@@ -2151,7 +2151,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                         temp.height = 1;
                                         temp.width = 1;
                                         mTextureView.setLayoutParams(temp);
-                                        NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                        NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                                         setLoading(false);
                                     }
                                 });
@@ -2316,27 +2316,27 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
             // Restarts the display at 00:00 once a cyclic segment has passed. For example, with
             // five_min the base moves to now after more than 300,000 ms. CyclicTime is compared
             // with localized strings, so list_cyclic_rec must hold the same text.
-            if (((Activity) context).getString(R.string.th_min).equals(CyclicTime)) {
+            if (context.getString(R.string.th_min).equals(CyclicTime)) {
                 if ((SystemClock.elapsedRealtime() - chronometer.getBase()) > 3 * 60 * 1000) {
                     target.setBase(SystemClock.elapsedRealtime());
                 }
             }
-            if (((Activity) context).getString(R.string.five_min).equals(CyclicTime)) {
+            if (context.getString(R.string.five_min).equals(CyclicTime)) {
                 if ((SystemClock.elapsedRealtime() - chronometer.getBase()) > 5 * 60 * 1000) {
                     target.setBase(SystemClock.elapsedRealtime());
                 }
             }
-            if (((Activity) context).getString(R.string.ten_min).equals(CyclicTime)) {
+            if (context.getString(R.string.ten_min).equals(CyclicTime)) {
                 if ((SystemClock.elapsedRealtime() - chronometer.getBase()) > 10 * 60 * 1000) {
                     target.setBase(SystemClock.elapsedRealtime());
                 }
             }
-            if (((Activity) context).getString(R.string.one_min).equals(CyclicTime)) {
+            if (context.getString(R.string.one_min).equals(CyclicTime)) {
                 if ((SystemClock.elapsedRealtime() - chronometer.getBase()) > 60 * 1000) {
                     target.setBase(SystemClock.elapsedRealtime());
                 }
             }
-            if (((Activity) context).getString(R.string.two_min).equals(CyclicTime)) {
+            if (context.getString(R.string.two_min).equals(CyclicTime)) {
                 if ((SystemClock.elapsedRealtime() - chronometer.getBase()) > 2 * 60 * 1000) {
                     target.setBase(SystemClock.elapsedRealtime());
                 }

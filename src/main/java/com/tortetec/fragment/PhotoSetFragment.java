@@ -188,14 +188,14 @@ public class PhotoSetFragment extends BaseFragment {
     }
 
     private void initViews() {
-        wifiImageView = (ImageView) view.findViewById(R.id.wifi);
-        ivCard = (ImageView) view.findViewById(R.id.sdcard);
-        button_capture = (Button) view.findViewById(R.id.button_capture2);
-        resTextView = (TextView) view.findViewById(R.id.textView_top_resolution2);
-        recordTimeTextView = (TextView) view.findViewById(R.id.textView_top_max_record_time2);
-        imageView_battery = (ImageView) view.findViewById(R.id.imageView_battery2);
-        mPhotoSize = (RelativeLayout) view.findViewById(R.id.layout_top2);
-        mVideoViewContainer = (RelativeLayout) view.findViewById(R.id.videoview_container);
+        wifiImageView = view.findViewById(R.id.wifi);
+        ivCard = view.findViewById(R.id.sdcard);
+        button_capture = view.findViewById(R.id.button_capture2);
+        resTextView = view.findViewById(R.id.textView_top_resolution2);
+        recordTimeTextView = view.findViewById(R.id.textView_top_max_record_time2);
+        imageView_battery = view.findViewById(R.id.imageView_battery2);
+        mPhotoSize = view.findViewById(R.id.layout_top2);
+        mVideoViewContainer = view.findViewById(R.id.videoview_container);
         checkScreenOrientation();
         mVideoViewContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -230,7 +230,7 @@ public class PhotoSetFragment extends BaseFragment {
         // Only page 1 belongs to photo mode. Any other page hands off to changeMode.
         if (MyApp.page == 1) {
             NVTKitModel.setAskMenuItemBeforePlay(false);
-            dialog = new CustomDialog((Activity) context);
+            dialog = new CustomDialog(context);
             isPause = false;
 
             NVTKitModel.setWifiEventListener(eventHandler);
@@ -341,11 +341,11 @@ public class PhotoSetFragment extends BaseFragment {
             @Override
             protected void onNoDoubleClick(View v) {
                 try {
-                    ArrayAdapter<String> adapter = new ArrayAdapter<String>((Activity) context, R.layout.simple, ProfileItem.list_capturesize);
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.simple, ProfileItem.list_capturesize);
                     View diaView = LayoutInflater.from(getActivity()).inflate(R.layout.custom_title, null);
-                    TextView tv_title = (TextView) diaView.findViewById(R.id.custom_title);
+                    TextView tv_title = diaView.findViewById(R.id.custom_title);
                     tv_title.setText(R.string.set_photo);
-                    new AlertDialog.Builder((Activity) context)
+                    new AlertDialog.Builder(context)
                             .setCustomTitle(diaView)
                             .setAdapter(adapter, new DialogInterface.OnClickListener() {
                                 @Override
@@ -518,7 +518,7 @@ public class PhotoSetFragment extends BaseFragment {
         // queries throw. A card status of "0" hides the icon and clears hasSDCard, any other
         // non-null value shows it, and null changes neither.
         sdCard = NVTKitModel.qryCardStatus();
-        ((MainActivity) getActivity()).hintDeviceCardStatus(((MainActivity) getActivity()), sdCard);
+        ((MainActivity) getActivity()).hintDeviceCardStatus(getActivity(), sdCard);
         // Kept for the posted update: takePhoto may set sdCard again (even to null) before it runs.
         final String card = sdCard;
         if (null != card) {
@@ -573,7 +573,7 @@ public class PhotoSetFragment extends BaseFragment {
             public void run() {
                 sdCard = NVTKitModel.qryCardStatus();
                 Log.e(TAG, "3024:" + sdCard);
-                ((MainActivity) getActivity()).hintDeviceCardStatus(((MainActivity) getActivity()), sdCard);
+                ((MainActivity) getActivity()).hintDeviceCardStatus(getActivity(), sdCard);
 
                 if (sdCard != null
                         && (sdCard.equals("1") || sdCard.equals("3028"))
@@ -625,13 +625,13 @@ public class PhotoSetFragment extends BaseFragment {
     }
 
     private void showLoad(boolean load) {
-        if (((MainActivity) getActivity()) != null) {
+        if (getActivity() != null) {
             ((MainActivity) getActivity()).setLoading(load);
         }
     }
 
     private void toWifi(boolean fail) {
-        if (((MainActivity) getActivity()) != null) {
+        if (getActivity() != null) {
             ((MainActivity) getActivity()).toWifi(fail);
         }
     }

@@ -228,7 +228,7 @@ public class VideoFragment extends BaseFragment {
 
     private void initViews(View view) {
 
-        wifiImageView = (ImageView) this.view.findViewById(R.id.wifi);
+        wifiImageView = this.view.findViewById(R.id.wifi);
         image_record = this.view.findViewById(R.id.image_onRecord);
         resTextView = this.view.findViewById(R.id.textView_top_resolution);
         maxRecordTimeTextView = this.view.findViewById(R.id.textView_top_max_record_time);
@@ -611,11 +611,11 @@ public class VideoFragment extends BaseFragment {
     private void setVideoReslution() {
         if (!isRecording) {
             try {
-                final ArrayAdapter<String> adapter = new ArrayAdapter<>((Activity) context, R.layout.simple, MyApp.movieList);
+                final ArrayAdapter<String> adapter = new ArrayAdapter<>(context, R.layout.simple, MyApp.movieList);
                 final LayoutInflater inflater = LayoutInflater.from(getActivity());
                 final View customView = inflater.inflate(R.layout.custom_title,null);
                 ((TextView) customView.findViewById(R.id.custom_title)).setText(R.string.set_reslution);
-                new AlertDialog.Builder((Activity) context)
+                new AlertDialog.Builder(context)
                         .setCustomTitle(customView)
                         .setAdapter(adapter, new DialogInterface.OnClickListener() {
                             @Override
@@ -821,9 +821,9 @@ public class VideoFragment extends BaseFragment {
             Map map = MyNVTIK.get_liveView_FMT();
             Log.e(TAG, map.get("MovieLiveViewLink").toString());
             if (map != null) {
-                com.tortetec.util.Util.movie_url = map.get("MovieLiveViewLink").toString();
-                com.tortetec.util.Util.photo_url = map.get("PhotoLiveViewLink").toString();
-                Log.e(TAG, "Util.movie_url:" + com.tortetec.util.Util.movie_url + ",Util.photo_url:" + com.tortetec.util.Util.photo_url);
+                Util.movie_url = map.get("MovieLiveViewLink").toString();
+                Util.photo_url = map.get("PhotoLiveViewLink").toString();
+                Log.e(TAG, "Util.movie_url:" + Util.movie_url + ",Util.photo_url:" + Util.photo_url);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -968,7 +968,7 @@ public class VideoFragment extends BaseFragment {
         if (!isPause) {
             sdCard = NVTKitModel.qryCardStatus();
             Log.e(TAG, "3024:" + sdCard);
-            ((MainActivity) getActivity()).hintDeviceCardStatus(((MainActivity) getActivity()), sdCard);
+            ((MainActivity) getActivity()).hintDeviceCardStatus(getActivity(), sdCard);
             // Kept for the posted update: takeVideo may set sdCard again (even to null) before it runs.
             final String card = sdCard;
             if (card != null) {
@@ -1072,7 +1072,7 @@ public class VideoFragment extends BaseFragment {
             public void run() {
                 sdCard = NVTKitModel.qryCardStatus();
                 Log.e(TAG, "3024:" + sdCard);
-                ((MainActivity) getActivity()).hintDeviceCardStatus(((MainActivity) getActivity()), sdCard);
+                ((MainActivity) getActivity()).hintDeviceCardStatus(getActivity(), sdCard);
                 if (sdCard != null) {
                     // Recording is only toggled for card status "1" or "3028". Any other value or
                     // null returns silently without showing the loading indicator.
@@ -1298,13 +1298,13 @@ public class VideoFragment extends BaseFragment {
      * getActivity() is null once detached, in which case the loading state is left alone.
      */
     private void showLoad(boolean load) {
-        if (((MainActivity) getActivity()) != null) {
+        if (getActivity() != null) {
             ((MainActivity) getActivity()).setLoading(load);
         }
     }
 
     private void toWifi(boolean fail) {
-        if (((MainActivity) getActivity()) != null) {
+        if (getActivity() != null) {
             ((MainActivity) getActivity()).toWifi(fail);
         }
     }
