@@ -449,7 +449,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
         } else if (NVTKitModel.getWifiApState().equals(Util.WIFI_AP_STATE.WIFI_AP_STATE_ENABLED)) {
             Log.e("进入2", "22222");
             SharedPreferences settings = context.getSharedPreferences(
-                    "device_info", 0);
+                    "device_info", Context.MODE_PRIVATE);
             // Written by checkDeviceStatus when the access point is disabled. A null value means
             // no device has been recorded yet.
             String mac = settings.getString("device_mac", null);
@@ -565,15 +565,15 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
             if (Util.isContainExactWord(info, "&")) {
                 String info_array[] = info.split("&");
                 switch (info_array[0]) {
-                    case 1 + "":
+                    case "1":
                         break;
-                    case 2 + "":
+                    case "2":
                         break;
-                    case 3 + "":
+                    case "3":
                         break;
-                    case 5 + "":
+                    case "5":
                         break;
-                    case 6 + "":
+                    case "6":
                         break;
                 }
             } else if (Util.isContainExactWord(info, "qwer")) {
@@ -590,7 +590,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
                 mToastComon.ToastShow(getActivity(), 0, R.string.card_err);
             } else if ((info.equals(String.valueOf(-9))) || (info.equals(String.valueOf(7)))) {
 
-            } else if (info.equals(String.valueOf("22"))) {//视频
+            } else if (info.equals("22")) {//视频
                 // shutdownNow interrupts the running camera task and drops queued ones, so none of
                 // them can touch this fragment after it finishes. page = 0 makes a later onResume
                 // skip its setup.
@@ -603,7 +603,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
                 intent.setClass(getActivity(), MainActivity.class);
                 startActivity(intent);
                 getActivity().finish();
-            } else if (info.equals(String.valueOf("1"))) {
+            } else if (info.equals("1")) {
                 MyApp.STATUS = 22;
                 MyApp.page = 0;
                 single.shutdownNow();
@@ -613,7 +613,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
                 intent.setClass(getActivity(), MainActivity.class);
                 startActivity(intent);
                 getActivity().finish();
-            } else if (info.equals(String.valueOf("26"))) {//拍照
+            } else if (info.equals("26")) {//拍照
                 // Runs through the same executor as other camera commands, so the capture waits
                 // for any pending mode change. The 500 ms pause keeps the loading dialog up
                 // briefly before it is dismissed.
@@ -639,12 +639,12 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
                     }
                 });
 
-            } else if (info.equals(String.valueOf("1"))) {
-            } else if (info.equals(String.valueOf("9"))) {//卡存在事件
+            } else if (info.equals("1")) {
+            } else if (info.equals("9")) {//卡存在事件
                 hasCard = true;
                 ivCard.setVisibility(View.VISIBLE);
                 mToastComon.ToastShow(getActivity(), 0, R.string.card_ok);
-            } else if (info.equals(String.valueOf("10"))) {//卡不存在事件
+            } else if (info.equals("10")) {//卡不存在事件
                 hasCard = false;
                 ivCard.setVisibility(View.GONE);
                 mToastComon.ToastShow(getActivity(), 0, R.string.card_fail);
@@ -745,7 +745,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
         } else if (NVTKitModel.getWifiApState().equals(Util.WIFI_AP_STATE.WIFI_AP_STATE_DISABLED)) {
             // Saves the device MAC that the access-point-enabled path of onResumeTask requires.
             SharedPreferences settings = context.getSharedPreferences(
-                    "device_info", 0);
+                    "device_info", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("device_mac", NVTKitModel.getDeviceMac());
             editor.commit();

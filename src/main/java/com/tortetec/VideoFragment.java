@@ -507,7 +507,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                         }
                     }
                 });
-            } else if (info.equals(String.valueOf("23"))) {
+            } else if (info.equals("23")) {
                 // STATUS 22 makes the next onResumeTask skip changeMode and only stop video and
                 // wait 3 s. With page 1, onResume and rushVideoFragment skip all of their setup.
                 MyApp.STATUS = 22;
@@ -579,7 +579,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                         wifiImageView.setImageResource(R.mipmap.wifi3);
                     }
                 }
-            } else if (intent.getAction().equals("android.net.wifi.WIFI_STATE_CHANGED")) {
+            } else if (intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
                 int wifistate = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED);
 
                 if (wifistate == WifiManager.WIFI_STATE_DISABLED) {

@@ -715,13 +715,13 @@ public class PhotoSetFragment extends BaseFragment {
                     }
                 }
             } else if (intent.getAction().equals(
-                    "android.net.wifi.WIFI_STATE_CHANGED")) {
-                int wifiState = intent.getIntExtra("wifi_state", 1);
+                    WifiManager.WIFI_STATE_CHANGED_ACTION)) {
+                int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED);
                 switch (wifiState) {
-                    case 1:
+                    case WifiManager.WIFI_STATE_DISABLED:
                         System.out.println("系统关闭wifi");
                         break;
-                    case 3:
+                    case WifiManager.WIFI_STATE_ENABLED:
                         System.out.println("系统开启wifi");
                         break;
                 }
@@ -792,14 +792,14 @@ public class PhotoSetFragment extends BaseFragment {
                     || message.equals(String.valueOf(-10))
                     || message.equals(String.valueOf(7))) {
                 // no action for these events
-            } else if (message.equals(String.valueOf("22"))) {
+            } else if (message.equals("22")) {
                 // Set before changeMode so that player errors during the switch do not trigger
                 // reconnects. The capture and size controls are disabled for the same reason.
                 autoRecordStart = true;
                 button_capture.setClickable(false);
                 mPhotoSize.setClickable(false);
                 changeMode();
-            } else if (message.equals(String.valueOf("26"))) {
+            } else if (message.equals("26")) {
                 takePhoto();
             } else if (message.equals(String.valueOf(9))) {
                 // Codes 9 and 10 rerun the whole onResume path. That path creates a new

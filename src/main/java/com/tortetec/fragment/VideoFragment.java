@@ -1034,7 +1034,7 @@ public class VideoFragment extends BaseFragment {
         if (!isPause) {
             // The default "1" means the phone's date and time are pushed to the device unless the
             // stored type says otherwise.
-            SharedPreferences sharePrefs = getActivity().getSharedPreferences("setDate", 0);
+            SharedPreferences sharePrefs = getActivity().getSharedPreferences("setDate", Context.MODE_PRIVATE);
             String string = sharePrefs.getString("type", "1");
             if ("1".equals(string)) {
                 Calendar curr = Calendar.getInstance();
@@ -1633,12 +1633,12 @@ public class VideoFragment extends BaseFragment {
                 sdCardFull = true;
                 mToastComon.ToastShow(MyApp.getApp(), 0, R.string.toast_card_full);
                 notifyPauseVideo();
-            } else if (eventCode.equals(String.valueOf("27"))) {
+            } else if (eventCode.equals("27")) {
                 // Restarts the on-screen timer from zero without a device query.
                 restartRecordTimer();
-            } else if (eventCode.equals(String.valueOf("-1001"))) {
+            } else if (eventCode.equals("-1001")) {
                 toWifi(true);
-            } else if (eventCode.equals(String.valueOf("-1002"))) {
+            } else if (eventCode.equals("-1002")) {
                 toWifi(true);
             }
         }
