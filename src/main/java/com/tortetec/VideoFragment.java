@@ -96,7 +96,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
     private SurfaceView mTextureView;
     private int mode = 1;
     private String sdCard;
-    private String CyclicTime;
+    private String cyclicTime;
     private String maxTime;
     private String time;
     private String timeString;
@@ -996,12 +996,12 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                         case "2003":
                                             try {
                                                 cyclicRecord = Integer.valueOf(value);
-                                                CyclicTime = ProfileItem.list_cyclic_rec.get(cyclicRecord);
-                                                Log.e("循环录像", CyclicTime);
+                                                cyclicTime = ProfileItem.list_cyclic_rec.get(cyclicRecord);
+                                                Log.e("循环录像", cyclicTime);
                                                 // loopRecordingOff is true only when the cyclic
                                                 // setting reads "OFF". Card status "3" blocks
                                                 // recording only in that case.
-                                                if ("OFF".equals(CyclicTime)) {
+                                                if ("OFF".equals(cyclicTime)) {
                                                     loopRecordingOff = true;
                                                 } else {
                                                     loopRecordingOff = false;
@@ -1034,8 +1034,8 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                 max_rec_time = NVTKitModel.qryMaxRecSec();
 
                 // Skipped when wasRecordingOnResume is set, i.e. when the fragment already held
-                // isRecording true at onResumeTask. The reply's 2016 is read here: the posted task above sets
-                // isRecording from it only later, on the UI thread.
+                // isRecording true at onResumeTask. The reply's 2016 is read here: the posted task
+                // above sets isRecording from it only later, on the UI thread.
                 if (!wasRecordingOnResume) {
                     if ("1".equals(deviceStatusMap.get("2016")) && max_rec_time != null) {
                         countdownUtils.show(Long.parseLong(max_rec_time), maxRecordTimeTextView);
@@ -1228,9 +1228,9 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                     case "2003":
                                         try {
                                             cyclicRecord = Integer.valueOf(value);
-                                            CyclicTime = ProfileItem.list_cyclic_rec.get(cyclicRecord);
-                                            Log.e("循环录像", CyclicTime);
-                                            if ("OFF".equals(CyclicTime)) {
+                                            cyclicTime = ProfileItem.list_cyclic_rec.get(cyclicRecord);
+                                            Log.e("循环录像", cyclicTime);
+                                            if ("OFF".equals(cyclicTime)) {
                                                 loopRecordingOff = true;
                                             } else {
                                                 loopRecordingOff = false;
@@ -1294,8 +1294,9 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                             break;
                                         case "3":
                                             ivCard.setVisibility(View.VISIBLE);
-                                            // Status "3" keeps the card icon, and blocks recording
-                                            // only when the cyclic setting is "OFF" (loopRecordingOff).
+                                            // Status "3" keeps the card icon, and blocks
+                                            // recording only when the cyclic setting is "OFF"
+                                            // (loopRecordingOff).
                                             if (loopRecordingOff) {
                                                 sdCardFull = true;
                                                 hasSDCard = false;
@@ -1851,9 +1852,9 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                         case "2003":
                                             try {
                                                 cyclicRecord = Integer.valueOf(value);
-                                                CyclicTime = ProfileItem.list_cyclic_rec.get(cyclicRecord);
-                                                Log.e("循环录像", CyclicTime);
-                                                if ("OFF".equals(CyclicTime)) {
+                                                cyclicTime = ProfileItem.list_cyclic_rec.get(cyclicRecord);
+                                                Log.e("循环录像", cyclicTime);
+                                                if ("OFF".equals(cyclicTime)) {
                                                     loopRecordingOff = true;
                                                 } else {
                                                     loopRecordingOff = false;
@@ -2308,35 +2309,35 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
 
                 // Read again on each tick, so a change of cyclicRecord takes effect without
                 // restarting the chronometer.
-                CyclicTime = ProfileItem.list_cyclic_rec.get(cyclicRecord);
+                cyclicTime = ProfileItem.list_cyclic_rec.get(cyclicRecord);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             // Restarts the display at 00:00 once a cyclic segment has passed. For example, with
-            // five_min the base moves to now after more than 300,000 ms. CyclicTime is compared
+            // five_min the base moves to now after more than 300,000 ms. cyclicTime is compared
             // with localized strings, so list_cyclic_rec must hold the same text.
-            if (context.getString(R.string.th_min).equals(CyclicTime)) {
+            if (context.getString(R.string.th_min).equals(cyclicTime)) {
                 if ((SystemClock.elapsedRealtime() - chronometer.getBase()) > 3 * 60 * 1000) {
                     target.setBase(SystemClock.elapsedRealtime());
                 }
             }
-            if (context.getString(R.string.five_min).equals(CyclicTime)) {
+            if (context.getString(R.string.five_min).equals(cyclicTime)) {
                 if ((SystemClock.elapsedRealtime() - chronometer.getBase()) > 5 * 60 * 1000) {
                     target.setBase(SystemClock.elapsedRealtime());
                 }
             }
-            if (context.getString(R.string.ten_min).equals(CyclicTime)) {
+            if (context.getString(R.string.ten_min).equals(cyclicTime)) {
                 if ((SystemClock.elapsedRealtime() - chronometer.getBase()) > 10 * 60 * 1000) {
                     target.setBase(SystemClock.elapsedRealtime());
                 }
             }
-            if (context.getString(R.string.one_min).equals(CyclicTime)) {
+            if (context.getString(R.string.one_min).equals(cyclicTime)) {
                 if ((SystemClock.elapsedRealtime() - chronometer.getBase()) > 60 * 1000) {
                     target.setBase(SystemClock.elapsedRealtime());
                 }
             }
-            if (context.getString(R.string.two_min).equals(CyclicTime)) {
+            if (context.getString(R.string.two_min).equals(cyclicTime)) {
                 if ((SystemClock.elapsedRealtime() - chronometer.getBase()) > 2 * 60 * 1000) {
                     target.setBase(SystemClock.elapsedRealtime());
                 }

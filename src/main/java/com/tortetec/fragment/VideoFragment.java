@@ -70,7 +70,7 @@ public class VideoFragment extends BaseFragment {
     private Chronometer chronometer;
     private Button btn, ivRecordImageView;
     private TextView resTextView;
-    private String max_rec_time, time, maxTime, sdCard, ack_battery, CyclicTime, doubleStatus;
+    private String max_rec_time, time, maxTime, sdCard, ack_battery, cyclicTime, doubleStatus;
     private RelativeLayout movie_topPanel;
     private ImageView ivOpenSong, ivCard, wifiImageView, imageView_battery, iv_change_double;
     private TextView maxRecordTimeTextView;
@@ -906,12 +906,12 @@ public class VideoFragment extends BaseFragment {
                                             // Integer.valueOf throws on a non-numeric value, which
                                             // ends the remaining UI updates for this status pass.
                                             cyclicRecord = Integer.valueOf(value);
-                                            // An out-of-range index leaves CyclicTime as it was
+                                            // An out-of-range index leaves cyclicTime as it was
                                             // instead of throwing here.
                                             if (cyclicRecord < ProfileItem.list_cyclic_rec.size()) {
-                                                CyclicTime = ProfileItem.list_cyclic_rec.get(cyclicRecord);
+                                                cyclicTime = ProfileItem.list_cyclic_rec.get(cyclicRecord);
                                             }
-                                            Log.e(TAG, "循环录像：" + CyclicTime);
+                                            Log.e(TAG, "循环录像：" + cyclicTime);
                                             break;
                                         case "2002":
                                             Log.e(TAG, "2002:" + MyApp.movieIndexList.size() + value);
@@ -1681,36 +1681,36 @@ public class VideoFragment extends BaseFragment {
                     });
                 }
                 // cyclicRecord comes straight from status key 2003. An index beyond the list
-                // throws here, is caught, and CyclicTime keeps its old value.
+                // throws here, is caught, and cyclicTime keeps its old value.
                 if (ProfileItem.list_cyclic_rec.size() > 0) {
-                    CyclicTime = ProfileItem.list_cyclic_rec.get(cyclicRecord);
+                    cyclicTime = ProfileItem.list_cyclic_rec.get(cyclicRecord);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "onChronometerTick异常" + e.toString());
             }
-            Log.e(TAG, "Chronometer：" + (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 + "," + "CyclicTime:" + CyclicTime);
+            Log.e(TAG, "Chronometer：" + (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 + "," + "CyclicTime:" + cyclicTime);
             // The chronometer shows the current segment, not the whole recording. Once the elapsed
-            // seconds pass the loop-recording length held in CyclicTime, the base resets and
+            // seconds pass the loop-recording length held in cyclicTime, the base resets and
             // syncRecordTimer resyncs from the device. The test is a strict ">", so with the
             // three-minute setting the reset happens on the tick where elapsed reaches 181 s.
-            if (getString(R.string.th_min).equals(CyclicTime) && (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 >180) {
+            if (getString(R.string.th_min).equals(cyclicTime) && (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 >180) {
                 chronometer.setBase(SystemClock.elapsedRealtime());
                 syncRecordTimer();
             }
-            if (getString(R.string.five_min).equals(CyclicTime) && (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 > 300) {
+            if (getString(R.string.five_min).equals(cyclicTime) && (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 > 300) {
                 chronometer.setBase(SystemClock.elapsedRealtime());
                 syncRecordTimer();
             }
-            if (getString(R.string.ten_min).equals(CyclicTime) && (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 > 600) {
+            if (getString(R.string.ten_min).equals(cyclicTime) && (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 > 600) {
                 chronometer.setBase(SystemClock.elapsedRealtime());
                 syncRecordTimer();
             }
-            if (getString(R.string.one_min).equals(CyclicTime) && (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 > 60) {
+            if (getString(R.string.one_min).equals(cyclicTime) && (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 > 60) {
                 chronometer.setBase(SystemClock.elapsedRealtime());
                 syncRecordTimer();
             }
-            if (getString(R.string.two_min).equals(CyclicTime) && (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 > 120) {
+            if (getString(R.string.two_min).equals(cyclicTime) && (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 > 120) {
                 chronometer.setBase(SystemClock.elapsedRealtime());
                 syncRecordTimer();
             }
