@@ -65,7 +65,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
     private Button button_capture;
     private TextView resTextView, recordTimeTextView;
     private RelativeLayout mPhotoSize;
-    private int stringLenthString;
+    private int rssi;
     private String sdCard, free_capture_num;
     private ToastComon mToastComon;
     private boolean hasCard;
@@ -74,7 +74,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
     private CustomDialog dialog;
     private ProgressDialog pausedialog, psDialog;
     private SurfaceHolder holder;
-    private android.view.View.OnLayoutChangeListener activity;
+    private View.OnLayoutChangeListener activity;
     private Context context;
     private boolean hidePanel = true;
     private boolean isProcessing = false;
@@ -94,7 +94,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
      * hosting activity. The framework recreates fragments through the no-argument constructor,
      * which leaves activity and context null.
      */
-    public PhotoSetFragment(android.view.View.OnLayoutChangeListener activity, Context context) {
+    public PhotoSetFragment(View.OnLayoutChangeListener activity, Context context) {
         this.activity = activity;
         this.context = context;
     }
@@ -139,7 +139,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
      */
     private void backWifi() {
         if (psDialog == null) {
-            psDialog = new ProgressDialog((Activity) context);
+            psDialog = new ProgressDialog(context);
             psDialog.setMessage(getString(R.string.toast_back_introduce));
             psDialog.setCancelable(false);
             psDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
@@ -179,7 +179,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
 
     private void toWifi() {
         Intent intent = new Intent();
-        intent.setClass((Activity) context, ConnectionActivity.class);
+        intent.setClass(context, ConnectionActivity.class);
         startActivity(intent);
         ((Activity) context).finish();
     }
@@ -191,7 +191,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
     private void toRush() {
         try {
             if (psDialog == null) {
-                psDialog = new ProgressDialog((Activity) context);
+                psDialog = new ProgressDialog(context);
                 psDialog.setMessage(getString(R.string.toast_wifi_connect_fail));
                 psDialog.setCancelable(false);
                 psDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
@@ -220,19 +220,19 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
         temp.height = 1;
         temp.width = 1;
         mTextureView.setLayoutParams(temp);
-        NVTKitModel.videoPlayForPhotoCapture((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+        NVTKitModel.videoPlayForPhotoCapture(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
     }
 
     private void initViews() {
-        wifiImageView = (ImageView) view.findViewById(R.id.wifi);
-        ivCard = (ImageView) view.findViewById(R.id.sdcard);
-        button_capture = (Button) view.findViewById(R.id.button_capture2);
-        resTextView = (TextView) view.findViewById(R.id.textView_top_resolution2);
-        recordTimeTextView = (TextView) view.findViewById(R.id.textView_top_max_record_time2);
-        imageView_battery = (ImageView) view.findViewById(R.id.imageView_battery2);
-        mPhotoSize = (RelativeLayout) view.findViewById(R.id.layout_top2);
-        videoLayout = (FrameLayout) view.findViewById(R.id.photo_surface_frame);
-        mTextureView = (TextureView) view.findViewById(R.id.mSurfaceView);
+        wifiImageView = view.findViewById(R.id.wifi);
+        ivCard = view.findViewById(R.id.sdcard);
+        button_capture = view.findViewById(R.id.button_capture2);
+        resTextView = view.findViewById(R.id.textView_top_resolution2);
+        recordTimeTextView = view.findViewById(R.id.textView_top_max_record_time2);
+        imageView_battery = view.findViewById(R.id.imageView_battery2);
+        mPhotoSize = view.findViewById(R.id.layout_top2);
+        videoLayout = view.findViewById(R.id.photo_surface_frame);
+        mTextureView = view.findViewById(R.id.mSurfaceView);
 
     }
 
@@ -252,11 +252,11 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
 
             // The loading dialog is created here, so setLoading cannot show anything before the
             // first onResume that passes the page check.
-            dialog = new CustomDialog((Activity) context);
+            dialog = new CustomDialog(context);
             MyApp.page = 1;
             NVTKitModel.setWifiEventListener(eventHandler);
-            // The loading dialog stays up until checkDeviceStatus, getPhoto or an event dismisses
-            // it.
+            // The loading dialog stays up until checkDeviceStatus, setPhotoSize or an event
+            // dismisses it.
             setLoading(true);
             button_capture.setVisibility(View.VISIBLE);
             onResumeTask();
@@ -306,7 +306,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
      * when both camera calls return non-null; loading is dismissed either way, and a preview
      * stopped for the change starts again.
      */
-    public void getPhoto(final int which) {
+    public void setPhotoSize(final int which) {
         setLoading(true);
         single.execute(new Runnable() {
             @Override
@@ -321,7 +321,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
                                 public void run() {
                                     resTextView.setText(ProfileItem.list_capturesize.get(which));
                                     recordTimeTextView.setText(free_capture_num);
-                                    NVTKitModel.videoPlayForPhotoCapture((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                    NVTKitModel.videoPlayForPhotoCapture(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                                     ViewGroup.LayoutParams temp = mTextureView.getLayoutParams();
                                     temp.height = 1;
                                     temp.width = 1;
@@ -352,20 +352,20 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
             @Override
             public void onClick(View v) {
                 try {
-                    ArrayAdapter adapter = new ArrayAdapter<String>((Activity) context, R.layout.simple, ProfileItem.list_capturesize);
+                    ArrayAdapter adapter = new ArrayAdapter<String>(context, R.layout.simple, ProfileItem.list_capturesize);
                     LayoutInflater factory = LayoutInflater.from(getActivity());
                     final View mTitleView = factory.inflate(R.layout.custom_title, null);
-                    TextView titleText = (TextView) mTitleView.findViewById(R.id.custom_title);
+                    TextView titleText = mTitleView.findViewById(R.id.custom_title);
                     titleText.setText(R.string.set_photo);
-                    new AlertDialog.Builder((Activity) context).setCustomTitle(mTitleView).setAdapter(adapter,
+                    new AlertDialog.Builder(context).setCustomTitle(mTitleView).setAdapter(adapter,
                             new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog,
                                                     final int which) {
-                                    // getPhoto runs asynchronously, so the listener is told about
-                                    // the new size before the camera confirms it.
-                                    getPhoto(which);
+                                    // setPhotoSize runs asynchronously, so the listener is told
+                                    // about the new size before the camera confirms it.
+                                    setPhotoSize(which);
                                     mListener.onFragmentInteraction(new Interaction(3, ProfileItem.list_capturesize.get(which)));
                                     dialog.dismiss();
                                 }
@@ -423,7 +423,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
                                         temp.height = 1;
                                         temp.width = 1;
                                         mTextureView.setLayoutParams(temp);
-                                        NVTKitModel.videoPlayForPhotoCapture((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                        NVTKitModel.videoPlayForPhotoCapture(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                                     }
                                 });
                             }
@@ -431,7 +431,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mToastComon.ToastShow((Activity) context, 0, R.string.mode_change_fail);
+                                    mToastComon.ToastShow(context, 0, R.string.mode_change_fail);
                                 }
                             });
                             // After a failed switch, retries mode 0 once after 3 s. The retry
@@ -440,8 +440,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
                             NVTKitModel.changeMode(0);
                             SystemClock.sleep(500);
                         }
-                        if (!checkDeviceStatus()) {
-                        }
+                        checkDeviceStatus();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -449,8 +448,8 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
             });
         } else if (NVTKitModel.getWifiApState().equals(Util.WIFI_AP_STATE.WIFI_AP_STATE_ENABLED)) {
             Log.e("进入2", "22222");
-            SharedPreferences settings = ((Activity) context).getSharedPreferences(
-                    "device_info", 0);
+            SharedPreferences settings = context.getSharedPreferences(
+                    "device_info", Context.MODE_PRIVATE);
             // Written by checkDeviceStatus when the access point is disabled. A null value means
             // no device has been recorded yet.
             String mac = settings.getString("device_mac", null);
@@ -474,11 +473,10 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        NVTKitModel.videoPlayForPhotoCapture((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                        NVTKitModel.videoPlayForPhotoCapture(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                                     }
                                 });
-                                if (!checkDeviceStatus()) {
-                                }
+                                checkDeviceStatus();
                             }
                         }
                     });
@@ -567,15 +565,15 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
             if (Util.isContainExactWord(info, "&")) {
                 String info_array[] = info.split("&");
                 switch (info_array[0]) {
-                    case 1 + "":
+                    case "1":
                         break;
-                    case 2 + "":
+                    case "2":
                         break;
-                    case 3 + "":
+                    case "3":
                         break;
-                    case 5 + "":
+                    case "5":
                         break;
-                    case 6 + "":
+                    case "6":
                         break;
                 }
             } else if (Util.isContainExactWord(info, "qwer")) {
@@ -592,7 +590,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
                 mToastComon.ToastShow(getActivity(), 0, R.string.card_err);
             } else if ((info.equals(String.valueOf(-9))) || (info.equals(String.valueOf(7)))) {
 
-            } else if (info.equals(String.valueOf("22"))) {//视频
+            } else if (info.equals("22")) {//视频
                 // shutdownNow interrupts the running camera task and drops queued ones, so none of
                 // them can touch this fragment after it finishes. page = 0 makes a later onResume
                 // skip its setup.
@@ -605,7 +603,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
                 intent.setClass(getActivity(), MainActivity.class);
                 startActivity(intent);
                 getActivity().finish();
-            } else if (info.equals(String.valueOf("1"))) {
+            } else if (info.equals("1")) {
                 MyApp.STATUS = 22;
                 MyApp.page = 0;
                 single.shutdownNow();
@@ -615,7 +613,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
                 intent.setClass(getActivity(), MainActivity.class);
                 startActivity(intent);
                 getActivity().finish();
-            } else if (info.equals(String.valueOf("26"))) {//拍照
+            } else if (info.equals("26")) {//拍照
                 // Runs through the same executor as other camera commands, so the capture waits
                 // for any pending mode change. The 500 ms pause keeps the loading dialog up
                 // briefly before it is dismissed.
@@ -641,12 +639,12 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
                     }
                 });
 
-            } else if (info.equals(String.valueOf("1"))) {
-            } else if (info.equals(String.valueOf("9"))) {//卡存在事件
+            } else if (info.equals("1")) {
+            } else if (info.equals("9")) {//卡存在事件
                 hasCard = true;
                 ivCard.setVisibility(View.VISIBLE);
                 mToastComon.ToastShow(getActivity(), 0, R.string.card_ok);
-            } else if (info.equals(String.valueOf("10"))) {//卡不存在事件
+            } else if (info.equals("10")) {//卡不存在事件
                 hasCard = false;
                 ivCard.setVisibility(View.GONE);
                 mToastComon.ToastShow(getActivity(), 0, R.string.card_fail);
@@ -677,7 +675,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
                                 temp.height = 1;
                                 temp.width = 1;
                                 mTextureView.setLayoutParams(temp);
-                                NVTKitModel.videoPlayForPhotoCapture((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                NVTKitModel.videoPlayForPhotoCapture(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                             }
                         });
 
@@ -698,14 +696,14 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
                 }
                 wifiInfo = wManager.getConnectionInfo();
                 if (wifiInfo.getBSSID() != null) {
-                    stringLenthString = wifiInfo.getRssi();
+                    rssi = wifiInfo.getRssi();
                     // RSSI bands in dBm: below -70 shows wifi0, from -70 up to -51 shows wifi2,
                     // and -50 or higher shows wifi3. For example, -65 gives wifi2 and -50 gives
                     // wifi3.
-                    if (stringLenthString < -70) {
+                    if (rssi < -70) {
                         wifiImageView.setImageResource(R.mipmap.wifi0);
                     } else {
-                        if (stringLenthString >= -70 & stringLenthString < -50) {
+                        if (rssi >= -70 & rssi < -50) {
                             wifiImageView.setImageResource(R.mipmap.wifi2);
                         } else {
                             wifiImageView.setImageResource(R.mipmap.wifi3);
@@ -746,8 +744,8 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
             });
         } else if (NVTKitModel.getWifiApState().equals(Util.WIFI_AP_STATE.WIFI_AP_STATE_DISABLED)) {
             // Saves the device MAC that the access-point-enabled path of onResumeTask requires.
-            SharedPreferences settings = ((Activity) context).getSharedPreferences(
-                    "device_info", 0);
+            SharedPreferences settings = context.getSharedPreferences(
+                    "device_info", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("device_mac", NVTKitModel.getDeviceMac());
             editor.commit();
@@ -858,9 +856,9 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
         // Capture is refused without a card. hasCard is set by events "9" and "10" and by card
         // status "0" or "1".
         button_capture.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (!hasCard) {
-                    mToastComon.ToastShow((Activity) context, 0, R.string.toast_no_sdcard);
+                    mToastComon.ToastShow(context, 0, R.string.toast_no_sdcard);
                     return;
                 }
                 setLoading(true);

@@ -90,13 +90,13 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
     private ImageView ivCard;
     private ImageView ivOpenSong;
     private ImageView iv_change_double;
-    private int stringLenthString;
+    private int rssi;
     private WifiManager wManager;
     private FrameLayout videoLayout;
     private SurfaceView mTextureView;
     private int mode = 1;
     private String sdCard;
-    private String CyclicTime;
+    private String cyclicTime;
     private String maxTime;
     private String time;
     private String timeString;
@@ -114,8 +114,8 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
     private ProgressDialog psDialog;
     private ProgressDialog pausedialog;
     private CustomDialog dialog;
-    private boolean ifFULL = false;
-    private boolean isClick = false;
+    private boolean sdCardFull = false;
+    private boolean loopRecordingOff = false;
     private ImageView imageView_battery;// 电池图标
     private TextView resTextView;
     private TextView maxRecordTimeTextView;
@@ -164,7 +164,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
      * Set in onResumeTask from isRecording at that moment. While true, the status refresh does not
      * start the max-time countdown.
      */
-    private boolean isSSS = false;
+    private boolean wasRecordingOnResume = false;
     /**
      * Receives device events once onResume has called setWifiEventListener. msg.obj must not be
      * null, because it is turned into a string at once. Most cases compare the whole string; the
@@ -240,7 +240,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                             temp.height = 1;
                                             temp.width = 1;
                                             mTextureView.setLayoutParams(temp);
-                                            NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                            NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                                         }
                                     });
                                 }
@@ -299,7 +299,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                 temp.height = 1;
                                 temp.width = 1;
                                 mTextureView.setLayoutParams(temp);
-                                NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                             }
                         });
                     } catch (Exception e) {
@@ -328,7 +328,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                         temp.height = 1;
                         temp.width = 1;
                         mTextureView.setLayoutParams(temp);
-                        NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                        NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                     }
                 });
                 setLoading(false);
@@ -347,7 +347,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                         temp.height = 1;
                         temp.width = 1;
                         mTextureView.setLayoutParams(temp);
-                        NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                        NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                     }
                 });
                 setLoading(false);
@@ -379,7 +379,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                     temp.height = 1;
                                     temp.width = 1;
                                     mTextureView.setLayoutParams(temp);
-                                    NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                    NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                                 }
                             });
                         } catch (Exception e) {
@@ -392,7 +392,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
             } else if (info.equals(String.valueOf(-11))) {
                 // -11, -12 and -7 share one flow: clear hasSDCard so the record button is blocked,
                 // then stop recording on the worker thread.
-                Toast.makeText((Activity) context, R.string.toast_card_full, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.toast_card_full, Toast.LENGTH_SHORT).show();
                 hasSDCard = false;
                 single.execute(new Runnable() {
                     @Override
@@ -421,14 +421,14 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                     temp.height = 1;
                                     temp.width = 1;
                                     mTextureView.setLayoutParams(temp);
-                                    NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                    NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                                 }
                             });
                         }
                     }
                 });
             } else if (info.equals(String.valueOf(-12))) {
-                Toast.makeText((Activity) context, R.string.toast_card_full, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.toast_card_full, Toast.LENGTH_SHORT).show();
                 hasSDCard = false;
                 single.execute(new Runnable() {
                     @Override
@@ -460,7 +460,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                         temp.height = 1;
                                         temp.width = 1;
                                         mTextureView.setLayoutParams(temp);
-                                        NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                        NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                                     }
                                 });
                             }
@@ -468,9 +468,9 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                     }
                 });
             } else if (info.equals(String.valueOf(-7))) {
-                Toast.makeText((Activity) context, R.string.toast_card_full, Toast.LENGTH_SHORT).show();
-                // -7 is the only one of the three that also sets ifFULL.
-                ifFULL = true;
+                Toast.makeText(context, R.string.toast_card_full, Toast.LENGTH_SHORT).show();
+                // -7 is the only one of the three that also sets sdCardFull.
+                sdCardFull = true;
                 hasSDCard = false;
                 single.execute(new Runnable() {
                     @Override
@@ -500,14 +500,14 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                         temp.height = 1;
                                         temp.width = 1;
                                         mTextureView.setLayoutParams(temp);
-                                        NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                        NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                                     }
                                 });
                             }
                         }
                     }
                 });
-            } else if (info.equals(String.valueOf("23"))) {
+            } else if (info.equals("23")) {
                 // STATUS 22 makes the next onResumeTask skip changeMode and only stop video and
                 // wait 3 s. With page 1, onResume and rushVideoFragment skip all of their setup.
                 MyApp.STATUS = 22;
@@ -567,19 +567,19 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                 wifiInfo = wManager.getConnectionInfo();
                 // With a null BSSID the icon is left as it was.
                 if (wifiInfo.getBSSID() != null) {
-                    stringLenthString = wifiInfo.getRssi();
+                    rssi = wifiInfo.getRssi();
 
                     // RSSI in dBm to icon: -75 gives wifi0, -70 and -60 give wifi2, and -50 or
                     // above gives wifi3.
-                    if (stringLenthString < -70) {
+                    if (rssi < -70) {
                         wifiImageView.setImageResource(R.mipmap.wifi0);
-                    } else if (stringLenthString >= -70 & stringLenthString < -50) {
+                    } else if (rssi >= -70 & rssi < -50) {
                         wifiImageView.setImageResource(R.mipmap.wifi2);
                     } else {
                         wifiImageView.setImageResource(R.mipmap.wifi3);
                     }
                 }
-            } else if (intent.getAction().equals("android.net.wifi.WIFI_STATE_CHANGED")) {
+            } else if (intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
                 int wifistate = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED);
 
                 if (wifistate == WifiManager.WIFI_STATE_DISABLED) {
@@ -620,7 +620,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
     private void backWifi() {
         try {
             if (psDialog == null) {
-                psDialog = new ProgressDialog((Activity) context);
+                psDialog = new ProgressDialog(context);
                 psDialog.setMessage(getString(R.string.toast_back_introduce));
                 psDialog.setCancelable(false);
                 psDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, "OK", new DialogInterface.OnClickListener() {
@@ -647,7 +647,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
     private void toRush() {
         try {
             if (psDialog == null) {
-                psDialog = new ProgressDialog((Activity) context);
+                psDialog = new ProgressDialog(context);
                 psDialog.setMessage(getString(R.string.toast_wifi_connect_fail));
                 psDialog.setCancelable(false);
                 psDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, "OK", new DialogInterface.OnClickListener() {
@@ -670,7 +670,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
 
     private void toWifi() {
         Intent intent = new Intent();
-        intent.setClass((Activity) context, ConnectionActivity.class);
+        intent.setClass(context, ConnectionActivity.class);
         startActivity(intent);
         ((Activity) context).finish();
     }
@@ -692,29 +692,29 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
 
     private void initViews(View view) {
 
-        wifiImageView = (ImageView) view.findViewById(R.id.wifi);
-        image_record = (ImageView) view.findViewById(R.id.image_onRecord);
-        resTextView = (TextView) view.findViewById(R.id.textView_top_resolution);
-        maxRecordTimeTextView = (TextView) view.findViewById(R.id.textView_top_max_record_time);
-        imageView_battery = (ImageView) view.findViewById(R.id.imageView_battery);
+        wifiImageView = view.findViewById(R.id.wifi);
+        image_record = view.findViewById(R.id.image_onRecord);
+        resTextView = view.findViewById(R.id.textView_top_resolution);
+        maxRecordTimeTextView = view.findViewById(R.id.textView_top_max_record_time);
+        imageView_battery = view.findViewById(R.id.imageView_battery);
         wifiIntentFilter = new IntentFilter();
         wifiIntentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        ivOpenSong = (ImageView) view.findViewById(R.id.open_song);
-        iv_change_double = (ImageView) view.findViewById(R.id.iv_change_double);
-        movie_topPanel = (RelativeLayout) view.findViewById(R.id.layout_top);
+        ivOpenSong = view.findViewById(R.id.open_song);
+        iv_change_double = view.findViewById(R.id.iv_change_double);
+        movie_topPanel = view.findViewById(R.id.layout_top);
 
-        recordTime = (TextView) view.findViewById(R.id.tt);
+        recordTime = view.findViewById(R.id.tt);
 
-        button_record = (Button) view.findViewById(R.id.button_record);
-        chronometer = (Chronometer) view.findViewById(R.id.timer);
+        button_record = view.findViewById(R.id.button_record);
+        chronometer = view.findViewById(R.id.timer);
         //加载计时监听类
         OnChronometerTickListenerImpl tickListener = new OnChronometerTickListenerImpl();
         //设置监听
         chronometer.setOnChronometerTickListener(tickListener);
-        ivRecordImageView = (Button) view.findViewById(R.id.iv_recording_photo);
-        ivCard = (ImageView) view.findViewById(R.id.sdcard);
+        ivRecordImageView = view.findViewById(R.id.iv_recording_photo);
+        ivCard = view.findViewById(R.id.sdcard);
 
-        videoLayout = (FrameLayout) view.findViewById(R.id.video_surface_frame);
+        videoLayout = view.findViewById(R.id.video_surface_frame);
         // Tap-to-toggle works only in landscape. It hides or shows the record button and top panel
         // and posts "noShow" or "show" on EventBus.
         videoLayout.setOnClickListener(new View.OnClickListener() {
@@ -783,7 +783,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
      * is already running shows its real length. The query runs on the worker thread, and the
      * chronometer is set on the UI thread.
      */
-    public void btnRecClick(final Chronometer target) {
+    public void syncRecordTimer(final Chronometer target) {
         try {
             single.execute(new Runnable() {
                 @Override
@@ -821,10 +821,10 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
     }
 
     /**
-     * Restarts the chronometer at zero, unlike btnRecClick, which reads the device time. The
+     * Restarts the chronometer at zero, unlike syncRecordTimer, which reads the device time. The
      * prefix is always "00:" because the elapsed time is 0 at this point.
      */
-    public void btnClick(final Chronometer target) {
+    public void restartRecordTimer(final Chronometer target) {
         //将计时器清零
         target.setBase(SystemClock.elapsedRealtime());
         int hour = (int) ((SystemClock.elapsedRealtime() - target.getBase()) / 1000 / 60);
@@ -835,7 +835,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
     /**
      * Leaves the base at now, so the hidden view reads 00:00.
      */
-    public void stopClick(final Chronometer target) {
+    public void resetRecordTimer(final Chronometer target) {
         //将计时器清零
         target.setBase(SystemClock.elapsedRealtime());
         //关闭计时器
@@ -851,7 +851,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
         temp.height = 1;
         temp.width = 1;
         mTextureView.setLayoutParams(temp);
-        NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+        NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
     }
 
     /**
@@ -868,7 +868,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
         if (MyApp.page == 0) {
             NVTKitModel.setAskMenuItemBeforePlay(false);
 
-            dialog = new CustomDialog((Activity) context);
+            dialog = new CustomDialog(context);
             MyApp.page = 0;
             Log.e("进来", "进来1");
             NVTKitModel.setWifiEventListener(eventHandler);
@@ -906,7 +906,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                     temp.height = 1;
                     temp.width = 1;
                     mTextureView.setLayoutParams(temp);
-                    NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                    NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                 }
             });
 
@@ -996,15 +996,15 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                         case "2003":
                                             try {
                                                 cyclicRecord = Integer.valueOf(value);
-                                                CyclicTime = ProfileItem.list_cyclic_rec.get(cyclicRecord);
-                                                Log.e("循环录像", CyclicTime);
-                                                // isClick is true only when the cyclic setting reads
-                                                // "OFF". Card status "3" blocks recording only in
-                                                // that case.
-                                                if ("OFF".equals(CyclicTime)) {
-                                                    isClick = true;
+                                                cyclicTime = ProfileItem.list_cyclic_rec.get(cyclicRecord);
+                                                Log.e("循环录像", cyclicTime);
+                                                // loopRecordingOff is true only when the cyclic
+                                                // setting reads "OFF". Card status "3" blocks
+                                                // recording only in that case.
+                                                if ("OFF".equals(cyclicTime)) {
+                                                    loopRecordingOff = true;
                                                 } else {
-                                                    isClick = false;
+                                                    loopRecordingOff = false;
                                                 }
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -1033,10 +1033,10 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
 
                 max_rec_time = NVTKitModel.qryMaxRecSec();
 
-                // Skipped when isSSS is set, i.e. when the fragment already held isRecording true
-                // at onResumeTask. The reply's 2016 is read here: the posted task above sets
-                // isRecording from it only later, on the UI thread.
-                if (!isSSS) {
+                // Skipped when wasRecordingOnResume is set, i.e. when the fragment already held
+                // isRecording true at onResumeTask. The reply's 2016 is read here: the posted task
+                // above sets isRecording from it only later, on the UI thread.
+                if (!wasRecordingOnResume) {
                     if ("1".equals(deviceStatusMap.get("2016")) && max_rec_time != null) {
                         countdownUtils.show(Long.parseLong(max_rec_time), maxRecordTimeTextView);
                     }
@@ -1155,7 +1155,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                         // after moving to index 1.
                                         mListener.onFragmentInteraction(new Interaction(2,
                                                 (statusIndex + 1) + "A"));
-                                        NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                        NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                                         ViewGroup.LayoutParams temp = mTextureView.getLayoutParams();
                                         temp.height = 1;
                                         temp.width = 1;
@@ -1181,14 +1181,13 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
      * Same status handling as getStatus, but without the 2016 recording flag, the countdown or the
      * max-time label. It queries again at once until a map comes back.
      */
-    public void getRec() {
+    public void getStatusRetrying() {
         single.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     Thread.sleep(1000);
-                    Map<String, String> deviceStatusMap = new HashMap<>();
-                    deviceStatusMap = NVTKitModel.qryDeviceStatus();
+                    Map<String, String> deviceStatusMap = NVTKitModel.qryDeviceStatus();
                     while (true) {
                         if (deviceStatusMap != null) {
                             break;
@@ -1229,12 +1228,12 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                     case "2003":
                                         try {
                                             cyclicRecord = Integer.valueOf(value);
-                                            CyclicTime = ProfileItem.list_cyclic_rec.get(cyclicRecord);
-                                            Log.e("循环录像", CyclicTime);
-                                            if ("OFF".equals(CyclicTime)) {
-                                                isClick = true;
+                                            cyclicTime = ProfileItem.list_cyclic_rec.get(cyclicRecord);
+                                            Log.e("循环录像", cyclicTime);
+                                            if ("OFF".equals(cyclicTime)) {
+                                                loopRecordingOff = true;
                                             } else {
-                                                isClick = false;
+                                                loopRecordingOff = false;
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -1285,7 +1284,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                     switch (sdCard) {
                                         case "0":
                                             ivCard.setVisibility(View.GONE);
-                                            mToastComon.ToastShow((Activity) context, 0, R.string.toast_no_sdcard);
+                                            mToastComon.ToastShow(context, 0, R.string.toast_no_sdcard);
                                             hasSDCard = false;
                                             break;
                                         case "1":
@@ -1295,10 +1294,11 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                             break;
                                         case "3":
                                             ivCard.setVisibility(View.VISIBLE);
-                                            // Status "3" keeps the card icon, and blocks recording
-                                            // only when the cyclic setting is "OFF" (isClick).
-                                            if (isClick) {
-                                                ifFULL = true;
+                                            // Status "3" keeps the card icon, and blocks
+                                            // recording only when the cyclic setting is "OFF"
+                                            // (loopRecordingOff).
+                                            if (loopRecordingOff) {
+                                                sdCardFull = true;
                                                 hasSDCard = false;
                                             }
                                             break;
@@ -1320,7 +1320,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
      * after the new size and max time are known. If the size command returns null, live view is
      * not restarted.
      */
-    public void getRelotionMax(final int which) {
+    public void setResolution(final int which) {
         try {
             NVTKitModel.videoStop();
             String ack = NVTKitModel.setMovieRecordSize(MyApp.movieIndexList.get(which));
@@ -1349,7 +1349,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                             temp.height = 1;
                             temp.width = 1;
                             mTextureView.setLayoutParams(temp);
-                            NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                            NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
 
                         }
                     });
@@ -1380,20 +1380,20 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
         // an item is picked, because recording can start while the dialog is open.
         movie_topPanel.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (!isRecording) {
                     try {
-                        final ArrayAdapter adapter_TVFormat = new ArrayAdapter((Activity) context, R.layout.simple, MyApp.movieList);
+                        final ArrayAdapter adapter = new ArrayAdapter(context, R.layout.simple, MyApp.movieList);
                         View mTitleView = LayoutInflater.from(getActivity()).inflate(R.layout.custom_title, null);
                         ((TextView) mTitleView.findViewById(R.id.custom_title)).setText(R.string.set_reslution);
 
-                        new AlertDialog.Builder((Activity) context)
+                        new AlertDialog.Builder(context)
                                 .setCustomTitle(mTitleView)
-                                .setAdapter(adapter_TVFormat, new DialogInterface.OnClickListener() {
+                                .setAdapter(adapter, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, final int which) {
                                         if (isRecording) {
-                                            mToastComon.ToastShow((Activity) context, 0, R.string.toast_stop_record);
+                                            mToastComon.ToastShow(context, 0, R.string.toast_stop_record);
                                         } else {
 
                                             setLoading(true);
@@ -1401,23 +1401,23 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                             single.execute(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    getRelotionMax(which);
+                                                    setResolution(which);
                                                 }
                                             });
                                             // With unique indices this loop finds which again.
                                             // With duplicates, the last match is used for the
                                             // listener.
-                                            String index = MyApp.movieIndexList.get(which);
-                                            int inde = 0;
+                                            String chosenIndex = MyApp.movieIndexList.get(which);
+                                            int position = 0;
                                             for (int i = 0; i < MyApp.movieIndexList.size(); i++) {
-                                                if (MyApp.movieIndexList.get(i).equals(index)) {
-                                                    inde = i;
+                                                if (MyApp.movieIndexList.get(i).equals(chosenIndex)) {
+                                                    position = i;
                                                 }
                                             }
-                                            // The listener is told at once, before getRelotionMax
+                                            // The listener is told at once, before setResolution
                                             // has confirmed the change on the device.
                                             mListener.onFragmentInteraction(new Interaction(2,
-                                                    MyApp.movieList.get(inde)));
+                                                    MyApp.movieList.get(position)));
 
                                         }
                                         dialog.dismiss();
@@ -1427,7 +1427,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                         e.printStackTrace();
                     }
                 } else {
-                    mToastComon.ToastShow((Activity) context, 0, R.string.toast_stop_record);
+                    mToastComon.ToastShow(context, 0, R.string.toast_stop_record);
                 }
             }
         });
@@ -1478,7 +1478,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
     /**
      * The first command is sent at once, then one every 10,000 ms on the timer thread.
      */
-    private void sendHeartBean() {
+    private void sendHeartBeat() {
 
         // 每10秒发送一条心跳
         heartTimer = new Timer();
@@ -1540,11 +1540,10 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                 temp.height = 1;
                                 temp.width = 1;
                                 mTextureView.setLayoutParams(temp);
-                                NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                             }
                         });
-                        if (!checkDeviceStatus()) {
-                        }
+                        checkDeviceStatus();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1554,7 +1553,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
             Log.e("111111", "222222222");
             // device_mac is written by checkDeviceStatus when the AP state is disabled. Without a
             // saved value, the Wi-Fi dialog is shown instead of connecting.
-            SharedPreferences settings = ((Activity) context).getSharedPreferences("device_info", Context.MODE_PRIVATE);
+            SharedPreferences settings = context.getSharedPreferences("device_info", Context.MODE_PRIVATE);
             String mac = settings.getString("device_mac", null);
             if (mac == null) {
                 ((Activity) context).runOnUiThread(new Runnable() {
@@ -1576,7 +1575,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                        NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                                     }
                                 });
                                 checkDeviceStatus();
@@ -1593,9 +1592,9 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
         Log.e("这里调用", "7" + isRecording);
         // Taken from isRecording now, before the status queries started above have answered.
         if (isRecording) {
-            isSSS = true;
+            wasRecordingOnResume = true;
         } else {
-            isSSS = false;
+            wasRecordingOnResume = false;
         }
         setRecTime();
     }
@@ -1718,7 +1717,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
         } else if (NVTKitModel.getWifiApState().equals(Util.WIFI_AP_STATE.WIFI_AP_STATE_DISABLED)) {
             // Saved for onResumeTask, which needs device_mac when the AP state is enabled. commit
             // writes synchronously.
-            SharedPreferences settings = ((Activity) context).getSharedPreferences("device_info", Context.MODE_PRIVATE);
+            SharedPreferences settings = context.getSharedPreferences("device_info", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("device_mac", NVTKitModel.getDeviceMac());
             editor.commit();
@@ -1776,7 +1775,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                         switch (sdCard) {
                             case "0":
                                 ivCard.setVisibility(View.GONE);
-                                mToastComon.ToastShow((Activity) context, 0, R.string.toast_no_sdcard);
+                                mToastComon.ToastShow(context, 0, R.string.toast_no_sdcard);
                                 hasSDCard = false;
                                 break;
                             case "1":
@@ -1786,8 +1785,8 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                 break;
                             case "3":
                                 ivCard.setVisibility(View.VISIBLE);
-                                if (isClick) {
-                                    ifFULL = true;
+                                if (loopRecordingOff) {
+                                    sdCardFull = true;
                                     hasSDCard = false;
                                 }
                                 break;
@@ -1853,12 +1852,12 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                         case "2003":
                                             try {
                                                 cyclicRecord = Integer.valueOf(value);
-                                                CyclicTime = ProfileItem.list_cyclic_rec.get(cyclicRecord);
-                                                Log.e("循环录像", CyclicTime);
-                                                if ("OFF".equals(CyclicTime)) {
-                                                    isClick = true;
+                                                cyclicTime = ProfileItem.list_cyclic_rec.get(cyclicRecord);
+                                                Log.e("循环录像", cyclicTime);
+                                                if ("OFF".equals(cyclicTime)) {
+                                                    loopRecordingOff = true;
                                                 } else {
-                                                    isClick = false;
+                                                    loopRecordingOff = false;
                                                 }
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -1886,7 +1885,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                 max_rec_time = NVTKitModel.qryMaxRecSec();
                 // As in getStatus, the reply's 2016 rather than isRecording, which the posted task
                 // sets later.
-                if (!isSSS) {
+                if (!wasRecordingOnResume) {
                     if ("1".equals(deviceStatusMap.get("2016")) && max_rec_time != null) {
                         countdownUtils.show(Long.parseLong(max_rec_time), maxRecordTimeTextView);
                     }
@@ -1920,7 +1919,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
         ivRecordImageView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 long currentTime = System.currentTimeMillis();
                 if (currentTime - lastTimeMillis > 1500) {
                     lastTimeMillis = currentTime;
@@ -1934,7 +1933,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                     ((Activity) context).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            mToastComon.ToastShow((Activity) context, 0, R.string.toast_cut_photo);
+                                            mToastComon.ToastShow(context, 0, R.string.toast_cut_photo);
                                             setLoading(false);
                                         }
                                     });
@@ -2027,7 +2026,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                 temp.height = 1;
                                 temp.width = 1;
                                 mTextureView.setLayoutParams(temp);
-                                NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                                 setLoading(false);
                             }
                         });
@@ -2055,9 +2054,9 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
         button_record.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (!hasSDCard) {
-                    mToastComon.ToastShow((Activity) context, 0, R.string.toast_no_sdcard);
+                    mToastComon.ToastShow(context, 0, R.string.toast_no_sdcard);
                 } else {
                     setLoading(true);
                     single.execute(new Runnable() {
@@ -2095,7 +2094,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                         // oListener runs before isRecording is set, so it receives
                                         // the previous value, false.
                                         if (oListener != null) {
-                                            oListener.is(isRecording);
+                                            oListener.onRecordStart(isRecording);
                                         }
                                         if (mListener != null) {
                                             mListener.onFragmentInteraction(new Interaction(1, true));
@@ -2153,7 +2152,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                         temp.height = 1;
                                         temp.width = 1;
                                         mTextureView.setLayoutParams(temp);
-                                        NVTKitModel.videoPlayForLiveView((Activity) context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
+                                        NVTKitModel.videoPlayForLiveView(context, videoLayout, videoHandler, mTextureView, (View.OnLayoutChangeListener) context);
                                         setLoading(false);
                                     }
                                 });
@@ -2176,14 +2175,14 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
     private void setRecTime() {
         ((Activity) context).runOnUiThread(new Runnable() {
             // Used after device status reads. While recording, the chronometer is set from the
-            // device time through btnRecClick.
+            // device time through syncRecordTimer.
             @Override
             public void run() {
                 if (!isRecording) {
                     chronometer.setVisibility(View.INVISIBLE);
                     ivRecordImageView.setVisibility(View.INVISIBLE);
                     image_record.setVisibility(View.INVISIBLE);
-                    stopClick(chronometer);
+                    resetRecordTimer(chronometer);
                     button_record.setBackgroundResource(R.mipmap.record_start);
                 } else {
                     chronometer.setVisibility(View.VISIBLE);
@@ -2192,7 +2191,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                     //闪烁计时器，红点
                     image_record.setVisibility(View.VISIBLE);
                     //录像时间显示
-                    btnRecClick(chronometer);
+                    syncRecordTimer(chronometer);
                     button_record.setBackgroundResource(R.mipmap.record_syop);
                 }
             }
@@ -2203,7 +2202,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
     private void setRecordUI() {
         ((Activity) context).runOnUiThread(new Runnable() {
             // Used after a local start or stop. While recording, the chronometer restarts at zero
-            // through btnClick.
+            // through restartRecordTimer.
             @Override
             public void run() {
                 if (!isRecording) {
@@ -2214,7 +2213,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                     //闪烁计时器，红点
                     image_record.setVisibility(View.INVISIBLE);
                     //录像时间隐藏
-                    stopClick(chronometer);
+                    resetRecordTimer(chronometer);
                     button_record.setBackgroundResource(R.mipmap.record_start);
                 } else {
                     chronometer.setVisibility(View.VISIBLE);
@@ -2222,7 +2221,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                     //闪烁计时器，红点
                     image_record.setVisibility(View.VISIBLE);
                     //录像时间显示
-                    btnClick(chronometer);
+                    restartRecordTimer(chronometer);
                     button_record.setBackgroundResource(R.mipmap.record_syop);
                 }
             }
@@ -2233,16 +2232,15 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
     /************
      * 显示对话框
      ***********/
-    public void setLoading(final boolean isOpen) {
+    public void setLoading(final boolean show) {
         ((Activity) context).runOnUiThread(new Runnable() {
-            // Callable from any thread, because the work is posted to the UI thread. The isOpen
-            // parameter shadows the field of the same name, and only the parameter is read.
+            // Callable from any thread, because the work is posted to the UI thread.
             // isLoading keeps repeated shows from stacking; hiding always dismisses. The dialog is
             // only built in onResume, so earlier calls fail inside the try and are only logged.
             @Override
             public void run() {
                 try {
-                    if (isOpen) {
+                    if (show) {
                         if (!isLoading) {
                             dialog.setCancelable(false);
                             dialog.show();
@@ -2262,16 +2260,16 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
 
 
     /**
-     * Set through setB and called once per successful record start.
+     * Set through setOnListener and called once per successful record start.
      */
     public interface onListener {
-        void is(boolean isRecord);
+        void onRecordStart(boolean wasRecording);
     }
 
     public onListener oListener;
 
-    public void setB(onListener onListener) {
-        this.oListener = onListener;
+    public void setOnListener(onListener listener) {
+        this.oListener = listener;
     }
 
     /**
@@ -2286,7 +2284,6 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
          */
         @Override
         public void onChronometerTick(Chronometer target) {
-            target.getText().toString();
             try {
                 if (maxRecordTimeTextView.getText().toString().contains("00:00:00")) {
                     countdownUtils.stopRun();
@@ -2312,35 +2309,35 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
 
                 // Read again on each tick, so a change of cyclicRecord takes effect without
                 // restarting the chronometer.
-                CyclicTime = ProfileItem.list_cyclic_rec.get(cyclicRecord);
+                cyclicTime = ProfileItem.list_cyclic_rec.get(cyclicRecord);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             // Restarts the display at 00:00 once a cyclic segment has passed. For example, with
-            // five_min the base moves to now after more than 300,000 ms. CyclicTime is compared
+            // five_min the base moves to now after more than 300,000 ms. cyclicTime is compared
             // with localized strings, so list_cyclic_rec must hold the same text.
-            if (((Activity) context).getString(R.string.th_min).equals(CyclicTime)) {
+            if (context.getString(R.string.th_min).equals(cyclicTime)) {
                 if ((SystemClock.elapsedRealtime() - chronometer.getBase()) > 3 * 60 * 1000) {
                     target.setBase(SystemClock.elapsedRealtime());
                 }
             }
-            if (((Activity) context).getString(R.string.five_min).equals(CyclicTime)) {
+            if (context.getString(R.string.five_min).equals(cyclicTime)) {
                 if ((SystemClock.elapsedRealtime() - chronometer.getBase()) > 5 * 60 * 1000) {
                     target.setBase(SystemClock.elapsedRealtime());
                 }
             }
-            if (((Activity) context).getString(R.string.ten_min).equals(CyclicTime)) {
+            if (context.getString(R.string.ten_min).equals(cyclicTime)) {
                 if ((SystemClock.elapsedRealtime() - chronometer.getBase()) > 10 * 60 * 1000) {
                     target.setBase(SystemClock.elapsedRealtime());
                 }
             }
-            if (((Activity) context).getString(R.string.one_min).equals(CyclicTime)) {
+            if (context.getString(R.string.one_min).equals(cyclicTime)) {
                 if ((SystemClock.elapsedRealtime() - chronometer.getBase()) > 60 * 1000) {
                     target.setBase(SystemClock.elapsedRealtime());
                 }
             }
-            if (((Activity) context).getString(R.string.two_min).equals(CyclicTime)) {
+            if (context.getString(R.string.two_min).equals(cyclicTime)) {
                 if ((SystemClock.elapsedRealtime() - chronometer.getBase()) > 2 * 60 * 1000) {
                     target.setBase(SystemClock.elapsedRealtime());
                 }

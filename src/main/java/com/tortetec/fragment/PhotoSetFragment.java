@@ -188,14 +188,14 @@ public class PhotoSetFragment extends BaseFragment {
     }
 
     private void initViews() {
-        wifiImageView = (ImageView) view.findViewById(R.id.wifi);
-        ivCard = (ImageView) view.findViewById(R.id.sdcard);
-        button_capture = (Button) view.findViewById(R.id.button_capture2);
-        resTextView = (TextView) view.findViewById(R.id.textView_top_resolution2);
-        recordTimeTextView = (TextView) view.findViewById(R.id.textView_top_max_record_time2);
-        imageView_battery = (ImageView) view.findViewById(R.id.imageView_battery2);
-        mPhotoSize = (RelativeLayout) view.findViewById(R.id.layout_top2);
-        mVideoViewContainer = (RelativeLayout) view.findViewById(R.id.videoview_container);
+        wifiImageView = view.findViewById(R.id.wifi);
+        ivCard = view.findViewById(R.id.sdcard);
+        button_capture = view.findViewById(R.id.button_capture2);
+        resTextView = view.findViewById(R.id.textView_top_resolution2);
+        recordTimeTextView = view.findViewById(R.id.textView_top_max_record_time2);
+        imageView_battery = view.findViewById(R.id.imageView_battery2);
+        mPhotoSize = view.findViewById(R.id.layout_top2);
+        mVideoViewContainer = view.findViewById(R.id.videoview_container);
         checkScreenOrientation();
         mVideoViewContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -230,7 +230,7 @@ public class PhotoSetFragment extends BaseFragment {
         // Only page 1 belongs to photo mode. Any other page hands off to changeMode.
         if (MyApp.page == 1) {
             NVTKitModel.setAskMenuItemBeforePlay(false);
-            dialog = new CustomDialog((Activity) context);
+            dialog = new CustomDialog(context);
             isPause = false;
 
             NVTKitModel.setWifiEventListener(eventHandler);
@@ -301,10 +301,10 @@ public class PhotoSetFragment extends BaseFragment {
     public String setPhotoSize(int which) {
         showLoad(true);
         mPlayer.pause();
-        String reuslt = null;
+        String result = null;
         try {
-            reuslt = NVTKitModel.setPhotoSize(ProfileItem.list_capturesize_index.get(which));
-            if (reuslt != null) {
+            result = NVTKitModel.setPhotoSize(ProfileItem.list_capturesize_index.get(which));
+            if (result != null) {
                 final String free_capture_num = NVTKitModel.qryMaxPhotoNum();
                 if (null != free_capture_num) {
                     try {
@@ -320,7 +320,7 @@ public class PhotoSetFragment extends BaseFragment {
                             rushView(true);
                         }
                     });
-                    return reuslt;
+                    return result;
                 }
             }
             // No reply: the labels stay, and the stream paused above plays again.
@@ -333,7 +333,7 @@ public class PhotoSetFragment extends BaseFragment {
         } catch (Exception e) {
             showLoad(false);
         }
-        return reuslt;
+        return result;
     }
 
     private void initTop() {
@@ -341,11 +341,11 @@ public class PhotoSetFragment extends BaseFragment {
             @Override
             protected void onNoDoubleClick(View v) {
                 try {
-                    ArrayAdapter<String> adapter = new ArrayAdapter<String>((Activity) context, R.layout.simple, ProfileItem.list_capturesize);
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.simple, ProfileItem.list_capturesize);
                     View diaView = LayoutInflater.from(getActivity()).inflate(R.layout.custom_title, null);
-                    TextView tv_title = (TextView) diaView.findViewById(R.id.custom_title);
+                    TextView tv_title = diaView.findViewById(R.id.custom_title);
                     tv_title.setText(R.string.set_photo);
-                    new AlertDialog.Builder((Activity) context)
+                    new AlertDialog.Builder(context)
                             .setCustomTitle(diaView)
                             .setAdapter(adapter, new DialogInterface.OnClickListener() {
                                 @Override
@@ -518,7 +518,7 @@ public class PhotoSetFragment extends BaseFragment {
         // queries throw. A card status of "0" hides the icon and clears hasSDCard, any other
         // non-null value shows it, and null changes neither.
         sdCard = NVTKitModel.qryCardStatus();
-        ((MainActivity) getActivity()).hintDeviceCardStatus(((MainActivity) getActivity()), sdCard);
+        ((MainActivity) getActivity()).hintDeviceCardStatus(getActivity(), sdCard);
         // Kept for the posted update: takePhoto may set sdCard again (even to null) before it runs.
         final String card = sdCard;
         if (null != card) {
@@ -544,8 +544,8 @@ public class PhotoSetFragment extends BaseFragment {
     /**
      * Only clickability changes, and the click listener stays attached.
      */
-    public void canTakePhoto(boolean b) {
-        if (b)
+    public void canTakePhoto(boolean isCan) {
+        if (isCan)
             button_capture.setClickable(true);
         else
             button_capture.setClickable(false);
@@ -573,7 +573,7 @@ public class PhotoSetFragment extends BaseFragment {
             public void run() {
                 sdCard = NVTKitModel.qryCardStatus();
                 Log.e(TAG, "3024:" + sdCard);
-                ((MainActivity) getActivity()).hintDeviceCardStatus(((MainActivity) getActivity()), sdCard);
+                ((MainActivity) getActivity()).hintDeviceCardStatus(getActivity(), sdCard);
 
                 if (sdCard != null
                         && (sdCard.equals("1") || sdCard.equals("3028"))
@@ -616,23 +616,23 @@ public class PhotoSetFragment extends BaseFragment {
                             }
                         });
 
-                    } catch (Exception e1) {
-                        Log.e(TAG, "takePhoto异常" + e1.toString());
+                    } catch (Exception e) {
+                        Log.e(TAG, "takePhoto异常" + e.toString());
                     }
                 }
             }
         });
     }
 
-    private void showLoad(boolean b) {
-        if (((MainActivity) getActivity()) != null) {
-            ((MainActivity) getActivity()).setLoading(b);
+    private void showLoad(boolean load) {
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).setLoading(load);
         }
     }
 
-    private void toWifi(boolean toWifi) {
-        if (((MainActivity) getActivity()) != null) {
-            ((MainActivity) getActivity()).toWifi(toWifi);
+    private void toWifi(boolean fail) {
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).toWifi(fail);
         }
     }
 
@@ -715,13 +715,13 @@ public class PhotoSetFragment extends BaseFragment {
                     }
                 }
             } else if (intent.getAction().equals(
-                    "android.net.wifi.WIFI_STATE_CHANGED")) {
-                int wifiState = intent.getIntExtra("wifi_state", 1);
+                    WifiManager.WIFI_STATE_CHANGED_ACTION)) {
+                int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED);
                 switch (wifiState) {
-                    case 1:
+                    case WifiManager.WIFI_STATE_DISABLED:
                         System.out.println("系统关闭wifi");
                         break;
-                    case 3:
+                    case WifiManager.WIFI_STATE_ENABLED:
                         System.out.println("系统开启wifi");
                         break;
                 }
@@ -792,14 +792,14 @@ public class PhotoSetFragment extends BaseFragment {
                     || message.equals(String.valueOf(-10))
                     || message.equals(String.valueOf(7))) {
                 // no action for these events
-            } else if (message.equals(String.valueOf("22"))) {
+            } else if (message.equals("22")) {
                 // Set before changeMode so that player errors during the switch do not trigger
                 // reconnects. The capture and size controls are disabled for the same reason.
                 autoRecordStart = true;
                 button_capture.setClickable(false);
                 mPhotoSize.setClickable(false);
                 changeMode();
-            } else if (message.equals(String.valueOf("26"))) {
+            } else if (message.equals("26")) {
                 takePhoto();
             } else if (message.equals(String.valueOf(9))) {
                 // Codes 9 and 10 rerun the whole onResume path. That path creates a new
@@ -826,7 +826,7 @@ public class PhotoSetFragment extends BaseFragment {
     final IXMediaPlayer.OnPreparedListener onPlayerPreparedListener = new IXMediaPlayer.OnPreparedListener()
     {
         @Override
-        public void onPrepared(IXMediaPlayer what)
+        public void onPrepared(IXMediaPlayer mp)
         {
             reconCounter = 0;
             showLoad(false);

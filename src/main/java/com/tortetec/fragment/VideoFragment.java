@@ -70,7 +70,7 @@ public class VideoFragment extends BaseFragment {
     private Chronometer chronometer;
     private Button btn, ivRecordImageView;
     private TextView resTextView;
-    private String max_rec_time, time, maxTime, sdCard, ack_battery, CyclicTime, doubleStatus;
+    private String max_rec_time, time, maxTime, sdCard, ack_battery, cyclicTime, doubleStatus;
     private RelativeLayout movie_topPanel;
     private ImageView ivOpenSong, ivCard, wifiImageView, imageView_battery, iv_change_double;
     private TextView maxRecordTimeTextView;
@@ -88,7 +88,7 @@ public class VideoFragment extends BaseFragment {
      */
     ExecutorService single = Executors.newSingleThreadExecutor();
     private IntentFilter wifiIntentFilter;
-    private int cyclicRecord, stringLenthString,statusIndex;
+    private int cyclicRecord, rssi,statusIndex;
     private Context context;
     public onListener oListener;
     private boolean hasSDCard;
@@ -99,7 +99,7 @@ public class VideoFragment extends BaseFragment {
     private boolean isShowSong = true;
     private View view;
     private MediaPlayer mediaPlayer;
-    private boolean sDCardFull = false, isPause = false, isOpen = false, isPorat = true, hasDouble = false, isRecording = false, showPorat = true;
+    private boolean sdCardFull = false, isPause = false, isOpen = false, isPorat = true, hasDouble = false, isRecording = false, showPorat = true;
     private long videoSizeTime = 0, lastTimeMillis = 0, lastTimeMillis2 = 0, lastTimeMillis3 = 0;
     private int reconCounter = 0;
 
@@ -138,7 +138,7 @@ public class VideoFragment extends BaseFragment {
 
     }
 
-    private void getVideoRec() {
+    private void getMovieSizes() {
         try {
             videoInfoBeanList.clear();
             secList.clear();
@@ -195,11 +195,10 @@ public class VideoFragment extends BaseFragment {
     }
 
     /**
-     * The parameter shadows the field of the same name. Only the button's clickability changes and
-     * the field is untouched.
+     * Only the button's clickability changes.
      */
-    public void canTakeVideo(boolean isPause) {
-        if (isPause) {
+    public void canTakeVideo(boolean isCan) {
+        if (isCan) {
             btn.setClickable(true);
         } else {
             btn.setClickable(false);
@@ -229,7 +228,7 @@ public class VideoFragment extends BaseFragment {
 
     private void initViews(View view) {
 
-        wifiImageView = (ImageView) this.view.findViewById(R.id.wifi);
+        wifiImageView = this.view.findViewById(R.id.wifi);
         image_record = this.view.findViewById(R.id.image_onRecord);
         resTextView = this.view.findViewById(R.id.textView_top_resolution);
         maxRecordTimeTextView = this.view.findViewById(R.id.textView_top_max_record_time);
@@ -446,7 +445,7 @@ public class VideoFragment extends BaseFragment {
         return ProfileItem.list_cyclic_rec.get(cyclicRecord);
     }
 
-    public void btnRecClick() {
+    public void syncRecordTimer() {
         try {
             if (!isPause) {
                 single.execute(new Runnable() {
@@ -457,20 +456,19 @@ public class VideoFragment extends BaseFragment {
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Chronometer chronometer1 = chronometer;
                                 if (TextUtils.isEmpty(finalTime)) {
                                     // An empty reply keeps the existing base. Chronometer replaces
                                     // %s with its own MM:SS text, and the leading "0" plus a
                                     // computed number forms an extra field in front.
-                                    chronometer1.setFormat("0" + String.valueOf((int) ((SystemClock.elapsedRealtime() - chronometer1.getBase()) / 1000 / 60)) + ":%s");
+                                    chronometer.setFormat("0" + String.valueOf((int) ((SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 / 60)) + ":%s");
                                     chronometer.start();
                                 } else {
                                     // finalTime is the device's elapsed recording seconds. Moving
                                     // the base back by that amount makes the display continue from
                                     // the device's count. For example, "125" gives a base 125000
                                     // ms in the past and a display of 02:05 after the prefix.
-                                    chronometer1.setBase(SystemClock.elapsedRealtime() - Integer.valueOf(finalTime) * 1000);
-                                    chronometer1.setFormat("0" + String.valueOf((int) ((SystemClock.elapsedRealtime() - chronometer1.getBase()) / 1000 / 60 / 60)) + ":%s");
+                                    chronometer.setBase(SystemClock.elapsedRealtime() - Integer.valueOf(finalTime) * 1000);
+                                    chronometer.setFormat("0" + String.valueOf((int) ((SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 / 60 / 60)) + ":%s");
                                     chronometer.start();
                                 }
                             }
@@ -486,13 +484,12 @@ public class VideoFragment extends BaseFragment {
 
     }
 
-    public void btnClick() {
-        Chronometer chronometer1 = chronometer;
-        chronometer1.setBase(SystemClock.elapsedRealtime());
+    public void restartRecordTimer() {
+        chronometer.setBase(SystemClock.elapsedRealtime());
         // The base was set to now on the previous line, so the computed value is 0 and the format
         // becomes "00:%s".
-        chronometer1.setFormat("0" + String.valueOf((int) ((SystemClock.elapsedRealtime() - chronometer1.getBase()) / 1000 / 60)) + ":%s");
-        chronometer1.start();
+        chronometer.setFormat("0" + String.valueOf((int) ((SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 / 60)) + ":%s");
+        chronometer.start();
     }
 
     public void showStopUI() {
@@ -576,7 +573,7 @@ public class VideoFragment extends BaseFragment {
         }
     }
 
-    public String setRelotionMax(final int i) {
+    public String setResolution(final int i) {
         // Must run off the UI thread. `i` indexes both parallel resolution lists. The stream is
         // rebuilt even when the set call returns null.
         String result=NVTKitModel.setMovieRecordSize(MyApp.movieIndexList.get(i));
@@ -614,43 +611,41 @@ public class VideoFragment extends BaseFragment {
     private void setVideoReslution() {
         if (!isRecording) {
             try {
-                final ArrayAdapter<String> adapter = new ArrayAdapter<>((Activity) context, R.layout.simple, MyApp.movieList);
+                final ArrayAdapter<String> adapter = new ArrayAdapter<>(context, R.layout.simple, MyApp.movieList);
                 final LayoutInflater inflater = LayoutInflater.from(getActivity());
                 final View customView = inflater.inflate(R.layout.custom_title,null);
                 ((TextView) customView.findViewById(R.id.custom_title)).setText(R.string.set_reslution);
-                AlertDialog.Builder p = new AlertDialog.Builder((Activity) context)
+                new AlertDialog.Builder(context)
                         .setCustomTitle(customView)
                         .setAdapter(adapter, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, final int which) {
                                 showLoad(true);
                                 // The stream is paused before the resolution change.
-                                // setRelotionMax runs on the worker thread because it issues
+                                // setResolution runs on the worker thread because it issues
                                 // device commands.
                                 mPlayer.pause();
                                 single.execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        setRelotionMax(which);
+                                        setResolution(which);
 
                                     }
                                 });
                                 // The loop picks the last position whose index equals the chosen
                                 // one. With distinct index values this is just `which`.
-                                String setIndex=MyApp.movieIndexList.get(which);
-                                int index=0;
+                                String chosenIndex=MyApp.movieIndexList.get(which);
+                                int position=0;
                                 for (int i=0;i<MyApp.movieIndexList.size();i++){
-                                    if (MyApp.movieIndexList.get(i).equals(setIndex)){
-                                        index=i;
+                                    if (MyApp.movieIndexList.get(i).equals(chosenIndex)){
+                                        position=i;
 
                                     }
                                 }
-                                mListener.onFragmentInteraction(new Interaction(2, MyApp.movieList.get(index)));
+                                mListener.onFragmentInteraction(new Interaction(2, MyApp.movieList.get(position)));
                                 dialog.dismiss();
                             }
-                        });
-                AlertDialog resoltion =p.create();
-                resoltion.show();
+                        }).create().show();
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG,"2002异常："+e.toString());
@@ -695,7 +690,6 @@ public class VideoFragment extends BaseFragment {
     }
 
     private void setVisible() {
-        boolean ishow = isPorat ? false : true;
         chronometer.setVisibility(View.VISIBLE);
         image_record.setVisibility(View.VISIBLE);
         btn.setVisibility(View.VISIBLE);
@@ -757,7 +751,7 @@ public class VideoFragment extends BaseFragment {
         Log.e(TAG, "onResumeTask" + isRecording);
     }
 
-    private void test1000() {
+    private void startRecordToggleTimer() {
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -799,8 +793,8 @@ public class VideoFragment extends BaseFragment {
     public boolean getDeviceStatus() {
         try {
             new ProfileItem().get_pofile();
-            getRec(1);
-            getVideoRec();
+            getLiveViewLinks(1);
+            getMovieSizes();
             setMovieDate();
 
             qryDeviceStatus();
@@ -817,7 +811,7 @@ public class VideoFragment extends BaseFragment {
         return true;
     }
 
-    private void getRec(int counter) {
+    private void getLiveViewLinks(int counter) {
         // Called with 1, so the live-view URLs are fetched at most three times, 100 ms apart. A
         // failed final attempt keeps the previous URLs.
         if (counter > 3) {
@@ -827,15 +821,15 @@ public class VideoFragment extends BaseFragment {
             Map map = MyNVTIK.get_liveView_FMT();
             Log.e(TAG, map.get("MovieLiveViewLink").toString());
             if (map != null) {
-                com.tortetec.util.Util.movie_url = map.get("MovieLiveViewLink").toString();
-                com.tortetec.util.Util.photo_url = map.get("PhotoLiveViewLink").toString();
-                Log.e(TAG, "Util.movie_url:" + com.tortetec.util.Util.movie_url + ",Util.photo_url:" + com.tortetec.util.Util.photo_url);
+                Util.movie_url = map.get("MovieLiveViewLink").toString();
+                Util.photo_url = map.get("PhotoLiveViewLink").toString();
+                Log.e(TAG, "Util.movie_url:" + Util.movie_url + ",Util.photo_url:" + Util.photo_url);
             }
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "2019异常:" + e.toString());
             SystemClock.sleep(100);
-            getRec(counter + 1);
+            getLiveViewLinks(counter + 1);
         }
     }
 
@@ -912,12 +906,12 @@ public class VideoFragment extends BaseFragment {
                                             // Integer.valueOf throws on a non-numeric value, which
                                             // ends the remaining UI updates for this status pass.
                                             cyclicRecord = Integer.valueOf(value);
-                                            // An out-of-range index leaves CyclicTime as it was
+                                            // An out-of-range index leaves cyclicTime as it was
                                             // instead of throwing here.
                                             if (cyclicRecord < ProfileItem.list_cyclic_rec.size()) {
-                                                CyclicTime = ProfileItem.list_cyclic_rec.get(cyclicRecord);
+                                                cyclicTime = ProfileItem.list_cyclic_rec.get(cyclicRecord);
                                             }
-                                            Log.e(TAG, "循环录像：" + CyclicTime);
+                                            Log.e(TAG, "循环录像：" + cyclicTime);
                                             break;
                                         case "2002":
                                             Log.e(TAG, "2002:" + MyApp.movieIndexList.size() + value);
@@ -974,7 +968,7 @@ public class VideoFragment extends BaseFragment {
         if (!isPause) {
             sdCard = NVTKitModel.qryCardStatus();
             Log.e(TAG, "3024:" + sdCard);
-            ((MainActivity) getActivity()).hintDeviceCardStatus(((MainActivity) getActivity()), sdCard);
+            ((MainActivity) getActivity()).hintDeviceCardStatus(getActivity(), sdCard);
             // Kept for the posted update: takeVideo may set sdCard again (even to null) before it runs.
             final String card = sdCard;
             if (card != null) {
@@ -1040,7 +1034,7 @@ public class VideoFragment extends BaseFragment {
         if (!isPause) {
             // The default "1" means the phone's date and time are pushed to the device unless the
             // stored type says otherwise.
-            SharedPreferences sharePrefs = getActivity().getSharedPreferences("setDate", 0);
+            SharedPreferences sharePrefs = getActivity().getSharedPreferences("setDate", Context.MODE_PRIVATE);
             String string = sharePrefs.getString("type", "1");
             if ("1".equals(string)) {
                 Calendar curr = Calendar.getInstance();
@@ -1052,8 +1046,7 @@ public class VideoFragment extends BaseFragment {
                 final int minute = curr.get(Calendar.MINUTE);
                 final int second = curr.get(Calendar.SECOND);
 
-                String ret = null;
-                ret = NVTKitModel.setMovieTime(String.valueOf(year), String.valueOf(month), String.valueOf(day));
+                String ret = NVTKitModel.setMovieTime(String.valueOf(year), String.valueOf(month), String.valueOf(day));
                 Log.e(TAG, "3005 result=" + ret);
                 if (ret != null) {
                     // The time fields are not zero-padded, so 09:05:03 is sent as "9:5:3". The
@@ -1070,7 +1063,7 @@ public class VideoFragment extends BaseFragment {
      */
     public void changeCradStatus() {
         hasSDCard = true;
-        sDCardFull = false;
+        sdCardFull = false;
     }
 
     private void takeVideo() {
@@ -1079,7 +1072,7 @@ public class VideoFragment extends BaseFragment {
             public void run() {
                 sdCard = NVTKitModel.qryCardStatus();
                 Log.e(TAG, "3024:" + sdCard);
-                ((MainActivity) getActivity()).hintDeviceCardStatus(((MainActivity) getActivity()), sdCard);
+                ((MainActivity) getActivity()).hintDeviceCardStatus(getActivity(), sdCard);
                 if (sdCard != null) {
                     // Recording is only toggled for card status "1" or "3028". Any other value or
                     // null returns silently without showing the loading indicator.
@@ -1100,7 +1093,7 @@ public class VideoFragment extends BaseFragment {
                                         if ("-7".equals(result)
                                                 || "-11".equals(result)
                                                 || "-12".equals(result)
-                                                || sDCardFull) {
+                                                || sdCardFull) {
 
                                             ((Activity) context).runOnUiThread(new Runnable() {
                                                 @Override
@@ -1131,7 +1124,7 @@ public class VideoFragment extends BaseFragment {
                                                             mediaPlayer.reset();
                                                         }
                                                         if (oListener != null) {
-                                                            oListener.is(isRecording);
+                                                            oListener.onRecordStart(isRecording);
                                                         }
 
                                                         if (mListener != null) {
@@ -1274,14 +1267,14 @@ public class VideoFragment extends BaseFragment {
                     Log.e(TAG, "isRecording:" + isRecording);
                     // Can be called from any thread because the work is posted to the UI thread.
                     // The recording branch also resyncs the chronometer from the device through
-                    // btnRecClick.
+                    // syncRecordTimer.
                     if (!isRecording) {
                         ivRecordImageView.setVisibility(View.INVISIBLE);
                         showStopUI();
                         btn.setBackgroundResource(R.mipmap.record_start);
                     } else {
                         setVisible();
-                        btnRecClick();
+                        syncRecordTimer();
                         ivRecordImageView.setVisibility(View.VISIBLE);
                         btn.setBackgroundResource(R.mipmap.record_syop);
                     }
@@ -1305,13 +1298,13 @@ public class VideoFragment extends BaseFragment {
      * getActivity() is null once detached, in which case the loading state is left alone.
      */
     private void showLoad(boolean load) {
-        if (((MainActivity) getActivity()) != null) {
+        if (getActivity() != null) {
             ((MainActivity) getActivity()).setLoading(load);
         }
     }
 
     private void toWifi(boolean fail) {
-        if (((MainActivity) getActivity()) != null) {
+        if (getActivity() != null) {
             ((MainActivity) getActivity()).toWifi(fail);
         }
     }
@@ -1353,8 +1346,8 @@ public class VideoFragment extends BaseFragment {
         mListener = null;
     }
 
-    public void setB(onListener onListener) {
-        oListener = onListener;
+    public void setOnListener(onListener listener) {
+        oListener = listener;
     }
 
     @Override
@@ -1416,18 +1409,17 @@ public class VideoFragment extends BaseFragment {
 
         @Override
         public void handleMessage(Message msg) {
-            String EventCode = msg.obj.toString();
-            Log.e(TAG, "信息是：" + EventCode);
-            if (EventCode.contains("init fail")) {  //连接失败
+            String eventCode = msg.obj.toString();
+            Log.e(TAG, "信息是：" + eventCode);
+            if (eventCode.contains("init fail")) {  //连接失败
                 showLoad(false);
             }
 
             // For "&"-separated events, only the first field is checked. A value like "5&…"
             // presses the record button, while a bare "5" is handled further down as sound off.
-            if (Util.isContainExactWord(EventCode, "&")) {
-                String[] split = EventCode.split("&");
-                String str = split[0];
-                switch (str) {
+            if (Util.isContainExactWord(eventCode, "&")) {
+                String[] split = eventCode.split("&");
+                switch (split[0]) {
                     // Goes through the same click listener as a user tap on the record button.
                     case "5":
                         btn.callOnClick();
@@ -1438,16 +1430,16 @@ public class VideoFragment extends BaseFragment {
             }
 
             // Heartbeat messages go through this branch and skip the numeric codes below.
-            if (Util.isContainExactWord(EventCode, "SocketHBModel")) {  //网络是否正常
-                if (Util.isContainExactWord(EventCode, "on")) {
+            if (Util.isContainExactWord(eventCode, "SocketHBModel")) {  //网络是否正常
+                if (Util.isContainExactWord(eventCode, "on")) {
                     toWifi(true);
-                } else if (Util.isContainExactWord(EventCode, "off")) {
+                } else if (Util.isContainExactWord(eventCode, "off")) {
                     showLoad(false);
                 }
-            } else if (EventCode.equals(String.valueOf(1))) { //收到启动录像事件
-                // Once a card-full event has set sDCardFull, a start event only shows the toast.
+            } else if (eventCode.equals(String.valueOf(1))) { //收到启动录像事件
+                // Once a card-full event has set sdCardFull, a start event only shows the toast.
                 // changeCradStatus is the only place here that clears the flag.
-                if (!sDCardFull) {
+                if (!sdCardFull) {
                     showLoad(true);
                     single.execute(new Runnable() {
                         @Override
@@ -1495,7 +1487,7 @@ public class VideoFragment extends BaseFragment {
                         }
                     });
                 }
-            } else if (EventCode.equals(String.valueOf(2))) {  //收到录像停止事件
+            } else if (eventCode.equals(String.valueOf(2))) {  //收到录像停止事件
                 showLoad(true);
                 single.execute(new Runnable() {
                     @Override
@@ -1527,23 +1519,23 @@ public class VideoFragment extends BaseFragment {
                         }
                     }
                 });
-            } else if (EventCode.equals(String.valueOf(3))) {
+            } else if (eventCode.equals(String.valueOf(3))) {
                 // Hands off to the Wi-Fi screen 2.5 s later, without holding the UI thread
                 // meanwhile. Codes 6 and 7 do the same.
                 postDelayed(toWifiLater, 2500);
-            } else if (EventCode.equals(String.valueOf(4))) {  //开启声音
+            } else if (eventCode.equals(String.valueOf(4))) {  //开启声音
                 ivOpenSong.setImageResource(R.mipmap.open_song);
                 mListener.onFragmentInteraction(new Interaction(2, "1"));
                 isOpen = true;
-            } else if (EventCode.equals(String.valueOf(5))) {  //关闭声音
+            } else if (eventCode.equals(String.valueOf(5))) {  //关闭声音
                 ivOpenSong.setImageResource(R.mipmap.close_song);
                 mListener.onFragmentInteraction(new Interaction(2, "0"));
                 isOpen = false;
-            } else if (EventCode.equals(String.valueOf(6))) {
+            } else if (eventCode.equals(String.valueOf(6))) {
                 postDelayed(toWifiLater, 2500);
-            } else if (EventCode.equals(String.valueOf(7))) {
+            } else if (eventCode.equals(String.valueOf(7))) {
                 postDelayed(toWifiLater, 2500);
-            } else if (EventCode.equals(String.valueOf(8))) {
+            } else if (eventCode.equals(String.valueOf(8))) {
                 try {
                     // The local recording state is cleared first. The profile, resolution lists
                     // and max time are then reloaded on the worker thread before the status
@@ -1569,9 +1561,9 @@ public class VideoFragment extends BaseFragment {
                         @Override
                         public void run() {
                             new ProfileItem().get_pofile();
-                            getVideoRec();
+                            getMovieSizes();
                             rushMaxTime();
-                            // Skipped when movieList is empty, for example when getVideoRec's
+                            // Skipped when movieList is empty, for example when getMovieSizes's
                             // parse threw.
                             if (MyApp.movieList.size() > 0) {
                                 final Map<String, String> sensorchangedMap = NVTKitModel.qryDeviceStatus();
@@ -1609,7 +1601,7 @@ public class VideoFragment extends BaseFragment {
                     e.printStackTrace();
                     Log.e(TAG, "通知8异常" + e.toString());
                 }
-            } else if (EventCode.equals(String.valueOf(9))) { //卡插入
+            } else if (eventCode.equals(String.valueOf(9))) { //卡插入
                 showLoad(true);
                 btn.setClickable(true);
                 hasSDCard = true;
@@ -1626,27 +1618,27 @@ public class VideoFragment extends BaseFragment {
                         }
                     }
                 });
-            } else if (EventCode.equals(String.valueOf(10))) { //卡拔出
+            } else if (eventCode.equals(String.valueOf(10))) { //卡拔出
                 // The stream is rebuilt one second later inside notifyPauseVideo.
                 hasSDCard = false;
                 notifyPauseVideo();
-            } else if (EventCode.equals(String.valueOf(-8))) {
+            } else if (eventCode.equals(String.valueOf(-8))) {
                 btn.setClickable(false);
                 notifyPauseVideo();
-            } else if (EventCode.equals(String.valueOf(-9))) {
+            } else if (eventCode.equals(String.valueOf(-9))) {
                 notifyPauseVideo();
-            } else if (EventCode.equals(String.valueOf(-12)) || EventCode.equals(String.valueOf(-7)) || EventCode.equals(String.valueOf(-11))) {
+            } else if (eventCode.equals(String.valueOf(-12)) || eventCode.equals(String.valueOf(-7)) || eventCode.equals(String.valueOf(-11))) {
                 // Sets the flag that later makes takeVideo and start events show the card-full
                 // toast.
-                sDCardFull = true;
+                sdCardFull = true;
                 mToastComon.ToastShow(MyApp.getApp(), 0, R.string.toast_card_full);
                 notifyPauseVideo();
-            } else if (EventCode.equals(String.valueOf("27"))) {
+            } else if (eventCode.equals("27")) {
                 // Restarts the on-screen timer from zero without a device query.
-                btnClick();
-            } else if (EventCode.equals(String.valueOf("-1001"))) {
+                restartRecordTimer();
+            } else if (eventCode.equals("-1001")) {
                 toWifi(true);
-            } else if (EventCode.equals(String.valueOf("-1002"))) {
+            } else if (eventCode.equals("-1002")) {
                 toWifi(true);
             }
         }
@@ -1660,7 +1652,7 @@ public class VideoFragment extends BaseFragment {
     public class OnChronometerTickListenerImpl implements Chronometer.OnChronometerTickListener {
 
         @Override
-        public void onChronometerTick(Chronometer chronometer) {
+        public void onChronometerTick(Chronometer target) {
 
             try {
 
@@ -1689,39 +1681,38 @@ public class VideoFragment extends BaseFragment {
                     });
                 }
                 // cyclicRecord comes straight from status key 2003. An index beyond the list
-                // throws here, is caught, and CyclicTime keeps its old value.
+                // throws here, is caught, and cyclicTime keeps its old value.
                 if (ProfileItem.list_cyclic_rec.size() > 0) {
-                    CyclicTime = ProfileItem.list_cyclic_rec.get(cyclicRecord);
+                    cyclicTime = ProfileItem.list_cyclic_rec.get(cyclicRecord);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "onChronometerTick异常" + e.toString());
             }
-            Chronometer chronometer1 = VideoFragment.this.chronometer;
-            Log.e(TAG, "Chronometer：" + (SystemClock.elapsedRealtime() - chronometer1.getBase()) / 1000 + "," + "CyclicTime:" + CyclicTime);
+            Log.e(TAG, "Chronometer：" + (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 + "," + "CyclicTime:" + cyclicTime);
             // The chronometer shows the current segment, not the whole recording. Once the elapsed
-            // seconds pass the loop-recording length held in CyclicTime, the base resets and
-            // btnRecClick resyncs from the device. The test is a strict ">", so with the
+            // seconds pass the loop-recording length held in cyclicTime, the base resets and
+            // syncRecordTimer resyncs from the device. The test is a strict ">", so with the
             // three-minute setting the reset happens on the tick where elapsed reaches 181 s.
-            if (getString(R.string.th_min).equals(CyclicTime) && (SystemClock.elapsedRealtime() - chronometer1.getBase()) / 1000 >180) {
-                chronometer1.setBase(SystemClock.elapsedRealtime());
-                btnRecClick();
+            if (getString(R.string.th_min).equals(cyclicTime) && (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 >180) {
+                chronometer.setBase(SystemClock.elapsedRealtime());
+                syncRecordTimer();
             }
-            if (getString(R.string.five_min).equals(CyclicTime) && (SystemClock.elapsedRealtime() - chronometer1.getBase()) / 1000 > 300) {
-                chronometer1.setBase(SystemClock.elapsedRealtime());
-                btnRecClick();
+            if (getString(R.string.five_min).equals(cyclicTime) && (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 > 300) {
+                chronometer.setBase(SystemClock.elapsedRealtime());
+                syncRecordTimer();
             }
-            if (getString(R.string.ten_min).equals(CyclicTime) && (SystemClock.elapsedRealtime() - chronometer1.getBase()) / 1000 > 600) {
-                chronometer1.setBase(SystemClock.elapsedRealtime());
-                btnRecClick();
+            if (getString(R.string.ten_min).equals(cyclicTime) && (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 > 600) {
+                chronometer.setBase(SystemClock.elapsedRealtime());
+                syncRecordTimer();
             }
-            if (getString(R.string.one_min).equals(CyclicTime) && (SystemClock.elapsedRealtime() - chronometer1.getBase()) / 1000 > 60) {
-                chronometer1.setBase(SystemClock.elapsedRealtime());
-                btnRecClick();
+            if (getString(R.string.one_min).equals(cyclicTime) && (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 > 60) {
+                chronometer.setBase(SystemClock.elapsedRealtime());
+                syncRecordTimer();
             }
-            if (getString(R.string.two_min).equals(CyclicTime) && (SystemClock.elapsedRealtime() - chronometer1.getBase()) / 1000 > 120) {
-                chronometer1.setBase(SystemClock.elapsedRealtime());
-                btnRecClick();
+            if (getString(R.string.two_min).equals(cyclicTime) && (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 > 120) {
+                chronometer.setBase(SystemClock.elapsedRealtime());
+                syncRecordTimer();
             }
 
         }
@@ -1734,21 +1725,21 @@ public class VideoFragment extends BaseFragment {
     private BroadcastReceiver wifiRecevier = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            NetworkInfo info = arg1.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+        public void onReceive(Context context, Intent intent) {
+            NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             if (NetworkInfo.State.CONNECTED.equals(info.getState())) {
                 try {
-                    wManager = (WifiManager) ((android.app.Activity) arg0).getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE);
+                    wManager = (WifiManager) ((Activity) context).getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     wifiInfo = wManager.getConnectionInfo();
-                    String nameString = wifiInfo.getBSSID();
-                    if (nameString != null) {
-                        stringLenthString = wifiInfo.getRssi();
+                    String bssid = wifiInfo.getBSSID();
+                    if (bssid != null) {
+                        rssi = wifiInfo.getRssi();
                         // RSSI bands in dBm: below -70 shows wifi0, from -70 up to (not
                         // including) -50 shows wifi2, everything else shows wifi3. Non-short-circuit
                         // & gives the same result here because both sides are plain comparisons.
-                        if (stringLenthString < -70) {
+                        if (rssi < -70) {
                             wifiImageView.setImageResource(R.mipmap.wifi0);
-                        } else if (((stringLenthString >= -70) & (stringLenthString < -50))) {
+                        } else if (((rssi >= -70) & (rssi < -50))) {
                             wifiImageView.setImageResource(R.mipmap.wifi2);
                         } else {
                             wifiImageView.setImageResource(R.mipmap.wifi3);
@@ -1793,7 +1784,7 @@ public class VideoFragment extends BaseFragment {
      * Receives the recording flag as it stood just before a start succeeded.
      */
     public interface onListener {
-        void is(boolean is);
+        void onRecordStart(boolean wasRecording);
     }
 
     /**
