@@ -25,15 +25,14 @@ public class ReslutionActivity extends Activity {
                 // The file name and command are fixed in the URL; the response is expected as XML.
                 String path = "http://" + Util.getDeciceIP() + "/Novatek/Movie/2017_0223_173101_001.MP4?custom=1&cmd=4005";
                 InputStream xml = HttpUtilXml.getXML(path);
-                List<HashMap<String, String>> list = null;
                 try {
-                    list = SaxService.readXML(xml, "String");
+                    List<HashMap<String, String>> list = SaxService.readXML(xml, "String");
                     for (HashMap<String, String> map : list) {
-                        String s = map.get("String");
+                        String value = map.get("String");
                         System.out.println(map.toString());
-                        Log.e("----------------", s + "--------" + map.toString());
+                        Log.e("----------------", value + "--------" + map.toString());
                     }
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }
         }).start();
