@@ -16,7 +16,7 @@ class DataBinderMapperImpl extends DataBinderMapper {
      */
     public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
         switch (layoutId) {
-            case R.layout.activity_trimmer:
+            case R.layout.activity_trimmer: {
                 Object tag = view.getTag();
                 if (tag != null) {
                     if ("layout/activity_trimmer_0".equals(tag)) {
@@ -25,15 +25,17 @@ class DataBinderMapperImpl extends DataBinderMapper {
                     throw new IllegalArgumentException("The tag for activity_trimmer is invalid. Received: " + tag);
                 }
                 throw new RuntimeException("view must have a tag");
-            case R.layout.video_select_layout:
-                Object tag2 = view.getTag();
-                if (tag2 != null) {
-                    if ("layout/video_select_layout_0".equals(tag2)) {
+            }
+            case R.layout.video_select_layout: {
+                Object tag = view.getTag();
+                if (tag != null) {
+                    if ("layout/video_select_layout_0".equals(tag)) {
                         return new VideoSelectLayoutBinding(component, view);
                     }
-                    throw new IllegalArgumentException("The tag for video_select_layout is invalid. Received: " + tag2);
+                    throw new IllegalArgumentException("The tag for video_select_layout is invalid. Received: " + tag);
                 }
                 throw new RuntimeException("view must have a tag");
+            }
             default:
                 return null;
         }
