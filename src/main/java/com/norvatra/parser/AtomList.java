@@ -11,10 +11,10 @@ public class AtomList implements AtomParent {
      * Reads top-level atoms in file order until the default factory returns null. That null ends
      * the loop and is never stored.
      */
-    public AtomList(String str) throws java.io.IOException, com.norvatra.parser.InvalidFormatException {
+    public AtomList(String path) throws java.io.IOException, com.norvatra.parser.InvalidFormatException {
         super();
         this.atoms = new ArrayList();
-        RandomAccessFile randomAccessFile = new RandomAccessFile(str, "r");
+        RandomAccessFile randomAccessFile = new RandomAccessFile(path, "r");
         Atom atom;
         do {
             atom = AtomFactory.DefaultFactory.createAtom(randomAccessFile);
@@ -32,8 +32,8 @@ public class AtomList implements AtomParent {
         return (Atom) this.atoms.get(index);
     }
 
-    public Atom getChild(int i, int i2) {
-        return AtomUtils.findChild(this.atoms, i, i2);
+    public Atom getChild(int type, int index) {
+        return AtomUtils.findChild(this.atoms, type, index);
     }
 
     /**
@@ -42,12 +42,12 @@ public class AtomList implements AtomParent {
      */
     public String toString() {
         StringBuffer stringBuffer = new StringBuffer();
-        String str = "";
+        String separator = "";
         int i = 0;
         while (i < this.atoms.size()) {
-            stringBuffer.append(new StringBuilder(String.valueOf(str)).append(((Atom) this.atoms.get(i)).toString()).toString());
+            stringBuffer.append(new StringBuilder(String.valueOf(separator)).append(((Atom) this.atoms.get(i)).toString()).toString());
             i++;
-            str = "\n";
+            separator = "\n";
         }
         return stringBuffer.toString();
     }

@@ -7,13 +7,13 @@ import java.io.RandomAccessFile;
 public class SampleEntry extends ContainerAtom {
     private int dataReferenceIndex;
 
-    SampleEntry(int i, int i2, RandomAccessFile randomAccessFile, AtomFactory atomFactory) throws java.io.IOException, com.norvatra.parser.InvalidFormatException {
-        super(i, i2, false, randomAccessFile);
+    SampleEntry(int type, int size, RandomAccessFile randomAccessFile, AtomFactory atomFactory) throws java.io.IOException, com.norvatra.parser.InvalidFormatException {
+        super(type, size, false, randomAccessFile);
         int fieldsSize = getFieldsSize();
         readFields(randomAccessFile);
         // Children get what is left after the 8-byte header and the fields, e.g. an 86-byte entry
         // leaves 86 - 8 - 8 = 70 bytes.
-        readChildren(atomFactory, randomAccessFile, (i2 - 8) - fieldsSize);
+        readChildren(atomFactory, randomAccessFile, (size - 8) - fieldsSize);
     }
 
     public void write(DataOutputStream dataOutputStream) throws java.io.IOException {

@@ -8,21 +8,21 @@ import java.util.ArrayList;
 public class StsdAtom extends Atom implements AtomParent {
     private ArrayList entries;
 
-    public StsdAtom(int i, RandomAccessFile randomAccessFile, AtomFactory atomFactory) throws java.io.IOException, com.norvatra.parser.InvalidFormatException {
+    public StsdAtom(int size, RandomAccessFile randomAccessFile, AtomFactory atomFactory) throws java.io.IOException, com.norvatra.parser.InvalidFormatException {
         // 1937011556 is the 'stsd' box type
-        super(1937011556, i, true, randomAccessFile);
+        super(1937011556, size, true, randomAccessFile);
         this.entries = new ArrayList();
         // The entry count follows the 12 header bytes. A 100-byte atom leaves 100 - 12 - 4 = 84
         // bytes for entries.
-        int readInt = randomAccessFile.readInt();
+        int entryCount = randomAccessFile.readInt();
         // bytes left for the entries, shared with the factory across all entries
-        int[] remaining = new int[]{(i - 12) - 4};
+        int[] remaining = new int[]{(size - 12) - 4};
         // Stops at the declared count or when the bytes run out, whichever comes first. Null
         // results are dropped, so the list can be shorter than the count.
-        for (int i3 = 0; i3 < readInt && remaining[0] > 0; i3++) {
-            Atom createAtom = atomFactory.createAtom(randomAccessFile, remaining);
-            if (createAtom != null) {
-                this.entries.add(createAtom);
+        for (int i = 0; i < entryCount && remaining[0] > 0; i++) {
+            Atom entry = atomFactory.createAtom(randomAccessFile, remaining);
+            if (entry != null) {
+                this.entries.add(entry);
             }
         }
     }
@@ -43,19 +43,19 @@ public class StsdAtom extends Atom implements AtomParent {
         return (Atom) this.entries.get(index);
     }
 
-    public Atom getChild(int i, int i2) {
-        return AtomUtils.findChild(this.entries, i, i2);
+    public Atom getChild(int type, int index) {
+        return AtomUtils.findChild(this.entries, type, index);
     }
 
     /**
      * Each entry goes on its own line, indented two spaces more than this atom.
      */
-    public String toString(String str) {
+    public String toString(String indent) {
         StringBuffer stringBuffer = new StringBuffer();
-        stringBuffer.append(super.toString(str));
+        stringBuffer.append(super.toString(indent));
         for (int i = 0; i < this.entries.size(); i++) {
             stringBuffer.append("\n");
-            stringBuffer.append(((Atom) this.entries.get(i)).toString(new StringBuilder(String.valueOf(str)).append("  ").toString()));
+            stringBuffer.append(((Atom) this.entries.get(i)).toString(new StringBuilder(String.valueOf(indent)).append("  ").toString()));
         }
         return stringBuffer.toString();
     }

@@ -38,8 +38,8 @@ public class IkmsAtom extends Atom {
 		output.write(uriBytes);
 		// Pads with zero bytes up to the recorded size so the atom is written back at its original
 		// length; a 20-byte payload holding a 12-byte URI gets 8 zeros.
-		final int uriCount = size - getHeaderSize() - uriBytes.length;
-		for (int i = 0; i < uriCount; i++) {
+		final int paddingSize = size - getHeaderSize() - uriBytes.length;
+		for (int i = 0; i < paddingSize; i++) {
 			output.writeByte(0);
 		}
 	}
