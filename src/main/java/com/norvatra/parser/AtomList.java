@@ -11,8 +11,7 @@ public class AtomList implements AtomParent {
      * Reads top-level atoms in file order until the default factory returns null. That null ends
      * the loop and is never stored.
      */
-    public AtomList(String path) throws java.io.IOException, com.norvatra.parser.InvalidFormatException {
-        super();
+    public AtomList(String path) throws IOException, InvalidFormatException {
         this.atoms = new ArrayList();
         RandomAccessFile randomAccessFile = new RandomAccessFile(path, "r");
         Atom atom;
@@ -45,7 +44,7 @@ public class AtomList implements AtomParent {
         String separator = "";
         int i = 0;
         while (i < this.atoms.size()) {
-            stringBuffer.append(new StringBuilder(String.valueOf(separator)).append(((Atom) this.atoms.get(i)).toString()).toString());
+            stringBuffer.append(separator + this.atoms.get(i).toString());
             i++;
             separator = "\n";
         }

@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
 public class SampleEntry extends ContainerAtom {
     private int dataReferenceIndex;
 
-    SampleEntry(int type, int size, RandomAccessFile randomAccessFile, AtomFactory atomFactory) throws java.io.IOException, com.norvatra.parser.InvalidFormatException {
+    SampleEntry(int type, int size, RandomAccessFile randomAccessFile, AtomFactory atomFactory) throws IOException, InvalidFormatException {
         super(type, size, false, randomAccessFile);
         int fieldsSize = getFieldsSize();
         readFields(randomAccessFile);
@@ -16,7 +16,7 @@ public class SampleEntry extends ContainerAtom {
         readChildren(atomFactory, randomAccessFile, (size - 8) - fieldsSize);
     }
 
-    public void write(DataOutputStream dataOutputStream) throws java.io.IOException {
+    public void write(DataOutputStream dataOutputStream) throws IOException {
         writeHeader(dataOutputStream);
         writeFields(dataOutputStream);
         writeChildren(dataOutputStream);
@@ -26,12 +26,12 @@ public class SampleEntry extends ContainerAtom {
      * Six reserved bytes come before the 16-bit index. writeFields writes them back as zeros, so
      * their read values are not kept.
      */
-    protected void readFields(RandomAccessFile randomAccessFile) throws java.io.IOException {
+    protected void readFields(RandomAccessFile randomAccessFile) throws IOException {
         randomAccessFile.skipBytes(6);
         this.dataReferenceIndex = randomAccessFile.readUnsignedShort();
     }
 
-    protected void writeFields(DataOutputStream dataOutputStream) throws java.io.IOException {
+    protected void writeFields(DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.write(new byte[6]);
         dataOutputStream.writeShort(this.dataReferenceIndex);
     }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public class StsdAtom extends Atom implements AtomParent {
     private ArrayList entries;
 
-    public StsdAtom(int size, RandomAccessFile randomAccessFile, AtomFactory atomFactory) throws java.io.IOException, com.norvatra.parser.InvalidFormatException {
+    public StsdAtom(int size, RandomAccessFile randomAccessFile, AtomFactory atomFactory) throws IOException, InvalidFormatException {
         // 1937011556 is the 'stsd' box type
         super(1937011556, size, true, randomAccessFile);
         this.entries = new ArrayList();
@@ -27,7 +27,7 @@ public class StsdAtom extends Atom implements AtomParent {
         }
     }
 
-    public void writeFields(DataOutputStream dataOutputStream) throws java.io.IOException {
+    public void writeFields(DataOutputStream dataOutputStream) throws IOException {
         // Writes the number of stored entries, not the count that was read.
         dataOutputStream.writeInt(this.entries.size());
         for (int i = 0; i < this.entries.size(); i++) {
@@ -55,7 +55,7 @@ public class StsdAtom extends Atom implements AtomParent {
         stringBuffer.append(super.toString(indent));
         for (int i = 0; i < this.entries.size(); i++) {
             stringBuffer.append("\n");
-            stringBuffer.append(((Atom) this.entries.get(i)).toString(new StringBuilder(String.valueOf(indent)).append("  ").toString()));
+            stringBuffer.append(((Atom) this.entries.get(i)).toString(indent + "  "));
         }
         return stringBuffer.toString();
     }
