@@ -46,9 +46,9 @@ public class GpsSolver {
 					// The payload lands at offset 4 of a buffer 7 bytes longer, leaving 4 zero
 					// bytes before it and 3 after; a 100-byte payload gives 107 bytes with the
 					// data at 4..103.
-					byte[] nmeatmp = new byte[nmea.length + 7];
-					System.arraycopy(nmea, 0, nmeatmp, 4, nmea.length);
-					return nmeatmp;
+					byte[] paddedNmea = new byte[nmea.length + 7];
+					System.arraycopy(nmea, 0, paddedNmea, 4, nmea.length);
+					return paddedNmea;
 				}
 			} else if (path.endsWith(".mov") || path.endsWith(".MOV")) {
 				TrakAtom trak = null;
@@ -83,22 +83,22 @@ public class GpsSolver {
 				for (int i = 0; i < rmc.length; i++) {
 					System.out.println(Integer.toHexString(0xFF & rmc[i]));
 				}
-				StringBuilder stra = new StringBuilder();
+				StringBuilder addressHex = new StringBuilder();
 				for (int i = 0; i < rmc.length; i++) {
-					String reget = Integer.toHexString(0xFF & rmc[i]);
-					if (reget.length() < 2)
-						reget = "0" + reget;
-					stra.append(reget);
+					String hex = Integer.toHexString(0xFF & rmc[i]);
+					if (hex.length() < 2)
+						hex = "0" + hex;
+					addressHex.append(hex);
 				}
 				int num = 0;
 				// If the remaining length is not a multiple of 4 bytes, num stays 0 and no entries
 				// are read.
-				if (stra.length() % 8 == 0)
-					num = stra.length() / 8;
+				if (addressHex.length() % 8 == 0)
+					num = addressHex.length() / 8;
 				ArrayList<String> list = new ArrayList<String>();
 				if (num != 0) {
 					for (int i = 0; i < num; i++) {
-						String str = stra.substring(8 * i, 8 + 8 * i);
+						String str = addressHex.substring(8 * i, 8 + 8 * i);
 						list.add(str);
 					}
 				}
@@ -146,31 +146,31 @@ public class GpsSolver {
 					rmcInfo.setMonth(getInt(input));
 					rmcInfo.setDay(getInt(input));
 					rmcInfo.setStatus(getLocationFlag(input));
-					byte[] sq4 = new byte[1];
-					input.read(sq4);
-					String Ns = new String(sq4);
-					System.out.println(Ns);
+					byte[] indicator = new byte[1];
+					input.read(indicator);
+					String nsInd = new String(indicator);
+					System.out.println(nsInd);
 					// One bad N/S or E/W byte discards every entry and returns null.
-					if (!(Ns.equals("N") || Ns.equals("S") || Ns.equals("0")))
+					if (!(nsInd.equals("N") || nsInd.equals("S") || nsInd.equals("0")))
 						return null;
 					else
-						rmcInfo.setNSInd(Ns);
-					sq4 = new byte[1];
-					input.read(sq4);
-					String Ew = new String(sq4);
-					if (!(Ew.equals("E") || Ew.equals("W") || Ew.equals("0")))
+						rmcInfo.setNSInd(nsInd);
+					indicator = new byte[1];
+					input.read(indicator);
+					String ewInd = new String(indicator);
+					if (!(ewInd.equals("E") || ewInd.equals("W") || ewInd.equals("0")))
 						return null;
 					else
-						rmcInfo.setEWInd(Ew);
-					System.out.println(Ew);
+						rmcInfo.setEWInd(ewInd);
+					System.out.println(ewInd);
 					location = input.getFilePointer();
 					// Skips one byte between the E/W indicator and latitude.
 					input.seek(location + 1);
 					// Latitude and longitude stay as 8-digit hex in file byte order.
 					rmcInfo.setLat(getHexString(input));
 					rmcInfo.setLog(getHexString(input));
-					rmcInfo.setSpeed(getDoubleVaule(input));
-					rmcInfo.setAngle(getDoubleVaule(input));
+					rmcInfo.setSpeed(getFloatValue(input));
+					rmcInfo.setAngle(getFloatValue(input));
 					rmcInfoArray.add(rmcInfo);
 				}
 
@@ -186,10 +186,10 @@ public class GpsSolver {
 	}
 
 	private String getLocationFlag(RandomAccessFile input) {
-		byte[] time = new byte[1];
+		byte[] flag = new byte[1];
 		try {
-			input.read(time);
-			return new String(time);
+			input.read(flag);
+			return new String(flag);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -200,45 +200,45 @@ public class GpsSolver {
 	 * Reads 4 bytes last-first and parses them as hex; returns -1 if the read fails.
 	 */
 	private Integer getInt(RandomAccessFile input) {
-		int year = 0;
-		byte[] time = new byte[4];
+		int value = 0;
+		byte[] bytes = new byte[4];
 		try {
-			input.read(time);
-			ByteBuffer byteBuffer = ByteBuffer.wrap(time);
+			input.read(bytes);
+			ByteBuffer byteBuffer = ByteBuffer.wrap(bytes);
 			byte[] temp = byteBuffer.array();
 			StringBuilder stringBuilder = new StringBuilder();
 			for (int i = temp.length - 1; i >= 0; i--) {
 				stringBuilder.append(Integer.toHexString(0xff & temp[i]));
 			}
 			System.out.println(stringBuilder.toString());
-			year = Integer.parseInt(stringBuilder.toString(), 16);
+			value = Integer.parseInt(stringBuilder.toString(), 16);
 		} catch (IOException e) {
 			e.printStackTrace();
-			year = -1;
+			value = -1;
 		}
-		return year;
+		return value;
 	}
 
 	/**
 	 * Reads a 4-byte little-endian IEEE 754 float; returns 0 if the read fails.
 	 */
-	private float getDoubleVaule(RandomAccessFile input) {
-		float speed = 0;
+	private float getFloatValue(RandomAccessFile input) {
+		float value = 0;
 		try {
-			byte[] temp5 = new byte[4];
-			input.read(temp5);
-			StringBuilder s5 = new StringBuilder();
-			for (int i = temp5.length - 1; i >= 0; i--) {
-				String t5 = (Integer.toHexString(0xff & temp5[i]).length() < 2)
-						? ("0" + Integer.toHexString(0xff & temp5[i])) : Integer.toHexString(0xff & temp5[i]);
-				s5.append(t5);
+			byte[] bytes = new byte[4];
+			input.read(bytes);
+			StringBuilder hex = new StringBuilder();
+			for (int i = bytes.length - 1; i >= 0; i--) {
+				String byteHex = (Integer.toHexString(0xff & bytes[i]).length() < 2)
+						? ("0" + Integer.toHexString(0xff & bytes[i])) : Integer.toHexString(0xff & bytes[i]);
+				hex.append(byteHex);
 			}
-			System.out.println(s5.toString());
-			speed = Float.intBitsToFloat(Integer.parseInt(s5.toString(), 16));
+			System.out.println(hex.toString());
+			value = Float.intBitsToFloat(Integer.parseInt(hex.toString(), 16));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return speed;
+		return value;
 	}
 
 	private String getHexString(RandomAccessFile input) {
@@ -247,9 +247,9 @@ public class GpsSolver {
 			input.read(temp);
 			StringBuilder sb = new StringBuilder();
 			for (int k = 0; k < temp.length; k++) {
-				String t = (Integer.toHexString(0xff & temp[k]).length() < 2)
+				String byteHex = (Integer.toHexString(0xff & temp[k]).length() < 2)
 						? ("0" + Integer.toHexString(0xff & temp[k])) : Integer.toHexString(0xff & temp[k]);
-				sb.append(t);
+				sb.append(byteHex);
 			}
 			System.out.println(sb.toString());
 			return sb.toString();
