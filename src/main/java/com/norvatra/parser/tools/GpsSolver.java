@@ -11,7 +11,6 @@ import com.norvatra.parser.UnknownAtom;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
 public class GpsSolver {
@@ -98,8 +97,7 @@ public class GpsSolver {
 				ArrayList<String> list = new ArrayList<String>();
 				if (num != 0) {
 					for (int i = 0; i < num; i++) {
-						String str = addressHex.substring(8 * i, 8 + 8 * i);
-						list.add(str);
+						list.add(addressHex.substring(8 * i, 8 + 8 * i));
 					}
 				}
 
@@ -130,8 +128,7 @@ public class GpsSolver {
 				ArrayList<RMCInfo> rmcInfoArray = new ArrayList<>();
 				for (int j = 0; j < list.size(); j++) {
 					RMCInfo rmcInfo = new RMCInfo();
-					String address = list.get(j);
-					Integer addressInt = Integer.parseInt(address, 16);
+					int addressInt = Integer.parseInt(list.get(j), 16);
 					addressInt += freeOffSet;
 					System.out.println("freeGps 地址:" + addressInt);
 					// Time fields start 48 bytes past each adjusted address.
@@ -204,11 +201,9 @@ public class GpsSolver {
 		byte[] bytes = new byte[4];
 		try {
 			input.read(bytes);
-			ByteBuffer byteBuffer = ByteBuffer.wrap(bytes);
-			byte[] temp = byteBuffer.array();
 			StringBuilder stringBuilder = new StringBuilder();
-			for (int i = temp.length - 1; i >= 0; i--) {
-				stringBuilder.append(Integer.toHexString(0xff & temp[i]));
+			for (int i = bytes.length - 1; i >= 0; i--) {
+				stringBuilder.append(Integer.toHexString(0xff & bytes[i]));
 			}
 			System.out.println(stringBuilder.toString());
 			value = Integer.parseInt(stringBuilder.toString(), 16);
