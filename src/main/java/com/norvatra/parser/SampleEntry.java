@@ -7,16 +7,16 @@ import java.io.RandomAccessFile;
 public class SampleEntry extends ContainerAtom {
     private int dataReferenceIndex;
 
-    SampleEntry(int i, int i2, RandomAccessFile randomAccessFile, AtomFactory atomFactory) throws java.io.IOException, com.norvatra.parser.InvalidFormatException {
-        super(i, i2, false, randomAccessFile);
+    SampleEntry(int type, int size, RandomAccessFile randomAccessFile, AtomFactory atomFactory) throws IOException, InvalidFormatException {
+        super(type, size, false, randomAccessFile);
         int fieldsSize = getFieldsSize();
         readFields(randomAccessFile);
         // Children get what is left after the 8-byte header and the fields, e.g. an 86-byte entry
         // leaves 86 - 8 - 8 = 70 bytes.
-        readChildren(atomFactory, randomAccessFile, (i2 - 8) - fieldsSize);
+        readChildren(atomFactory, randomAccessFile, (size - 8) - fieldsSize);
     }
 
-    public void write(DataOutputStream dataOutputStream) throws java.io.IOException {
+    public void write(DataOutputStream dataOutputStream) throws IOException {
         writeHeader(dataOutputStream);
         writeFields(dataOutputStream);
         writeChildren(dataOutputStream);
@@ -26,12 +26,12 @@ public class SampleEntry extends ContainerAtom {
      * Six reserved bytes come before the 16-bit index. writeFields writes them back as zeros, so
      * their read values are not kept.
      */
-    protected void readFields(RandomAccessFile randomAccessFile) throws java.io.IOException {
+    protected void readFields(RandomAccessFile randomAccessFile) throws IOException {
         randomAccessFile.skipBytes(6);
         this.dataReferenceIndex = randomAccessFile.readUnsignedShort();
     }
 
-    protected void writeFields(DataOutputStream dataOutputStream) throws java.io.IOException {
+    protected void writeFields(DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.write(new byte[6]);
         dataOutputStream.writeShort(this.dataReferenceIndex);
     }
