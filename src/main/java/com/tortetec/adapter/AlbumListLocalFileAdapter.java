@@ -45,12 +45,12 @@ public class AlbumListLocalFileAdapter extends BaseAdapter {
      * Every position present at construction starts unchecked. Util.checkLocalFolder runs before
      * any row is bound.
      */
-    public AlbumListLocalFileAdapter(Context context, ArrayList<ListItem> _listData) {
-        this.listData = _listData;
+    public AlbumListLocalFileAdapter(Context context, ArrayList<ListItem> listData) {
+        this.listData = listData;
         this.context = context;
         Util.checkLocalFolder();
 
-        for (int i = 0; i < _listData.size(); i++) {
+        for (int i = 0; i < listData.size(); i++) {
             checkMap.put(i, false);
         }
     }
@@ -64,8 +64,8 @@ public class AlbumListLocalFileAdapter extends BaseAdapter {
      */
     public void paixu() {
         if (listData.size() != 0) {
-            for (int i2 = 0; i2 < listData.size(); i2++) {
-                String time = listData.get(i2).getName();
+            for (int i = 0; i < listData.size(); i++) {
+                String time = listData.get(i).getName();
                 Log.e("排序", "time:" + time);
                 if (time == null) {
                     time = "0000_0000_155353_020A.MOV";
