@@ -70,12 +70,10 @@ public class AlbumListLocalFileAdapter extends BaseAdapter {
                 if (time == null) {
                     time = "0000_0000_155353_020A.MOV";
                 }
-                String time1 = time.substring(0, 9);
-                StringBuilder builder = new StringBuilder(time1);
+                StringBuilder builder = new StringBuilder(time.substring(0, 9));
                 builder.replace(4, 5, "/");
                 builder.insert(7, "/");
-                String s = builder.toString();
-                stringList.add(s);
+                stringList.add(builder.toString());
             }
 
             // only the first item of each date keeps its date header
