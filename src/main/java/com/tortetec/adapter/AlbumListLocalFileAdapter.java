@@ -28,8 +28,8 @@ import java.util.Map;
 
 /**
  * Adapter for local album files. Check state is kept per position in checkMap, with the checked
- * items in mCheckedData. strs holds optional date headers and is indexed by the same positions as
- * listData.
+ * items in mCheckedData. dateHeaders holds optional date headers and is indexed by the same
+ * positions as listData.
  */
 public class AlbumListLocalFileAdapter extends BaseAdapter {
     private ArrayList<ListItem> listData;
@@ -37,8 +37,8 @@ public class AlbumListLocalFileAdapter extends BaseAdapter {
     private Map<Integer, Boolean> checkMap = new HashMap<>();
     private boolean showCh = false;
     private List<ListItem> mCheckedData = new ArrayList<>();
-    List<String> stringList = new ArrayList<String>();
-    List<String> strs = new ArrayList<String>();
+    List<String> dates = new ArrayList<String>();
+    List<String> dateHeaders = new ArrayList<String>();
     private OnCheckedDataListener mOnCheckedDataListener;
 
     /**
@@ -73,17 +73,17 @@ public class AlbumListLocalFileAdapter extends BaseAdapter {
                 StringBuilder builder = new StringBuilder(time.substring(0, 9));
                 builder.replace(4, 5, "/");
                 builder.insert(7, "/");
-                stringList.add(builder.toString());
+                dates.add(builder.toString());
             }
 
             // only the first item of each date keeps its date header
-            for (String str : stringList) {
-                if (strs.contains(str)) {
-                    str = null;
+            for (String date : dates) {
+                if (dateHeaders.contains(date)) {
+                    date = null;
                 }
-                // null is added too, so strs stays index-aligned with listData, which getView
-                // reads by position.
-                strs.add(str);
+                // null is added too, so dateHeaders stays index-aligned with listData, which
+                // getView reads by position.
+                dateHeaders.add(date);
             }
         }
     }
@@ -136,9 +136,9 @@ public class AlbumListLocalFileAdapter extends BaseAdapter {
     }
 
     /**
-     * checkMap and strs are keyed by position, so the later rows' check states and date headers
-     * move up with them; the next row of the same date takes over the removed row's header. An
-     * out-of-range position throws.
+     * checkMap and dateHeaders are keyed by position, so the later rows' check states and date
+     * headers move up with them; the next row of the same date takes over the removed row's
+     * header. An out-of-range position throws.
      */
     public void removeItem(int position) {
         if (!listData.isEmpty()) {
@@ -147,11 +147,11 @@ public class AlbumListLocalFileAdapter extends BaseAdapter {
                 checkMap.put(i, checkMap.get(i + 1));
             }
             checkMap.remove(listData.size());
-            if (position < strs.size()) {
-                String head = strs.remove(position);
-                stringList.remove(position);
-                if (head != null && position < strs.size() && head.equals(stringList.get(position))) {
-                    strs.set(position, head);
+            if (position < dateHeaders.size()) {
+                String head = dateHeaders.remove(position);
+                dates.remove(position);
+                if (head != null && position < dateHeaders.size() && head.equals(dates.get(position))) {
+                    dateHeaders.set(position, head);
                 }
             }
             notifyDataSetChanged();
@@ -200,14 +200,14 @@ public class AlbumListLocalFileAdapter extends BaseAdapter {
 
         holder.headlineView.setText(entry.getName());
 
-        // Headers show only after paixu has run, and strs must then have at least getCount()
-        // entries.
-        if (strs.size() != 0) {
-            if (strs.get(position) == null) {
+        // Headers show only after paixu has run, and dateHeaders must then have at least
+        // getCount() entries.
+        if (dateHeaders.size() != 0) {
+            if (dateHeaders.get(position) == null) {
                 holder.type_time.setVisibility(View.GONE);
             } else {
                 holder.type_time.setVisibility(View.VISIBLE);
-                holder.type_time.setText(strs.get(position));
+                holder.type_time.setText(dateHeaders.get(position));
             }
         }
         // A size that cannot be converted or formatted shows no size, rather than whatever size
