@@ -229,7 +229,6 @@ public class AlbumListLocalFileAdapter extends BaseAdapter {
         // This overrides the getIsChoose result above: checkMap decides, and a missing key means
         // unchecked.
         holder.showChoose.setChecked(checkMap.get(position) != null ? checkMap.get(position) : false);
-        final int position1 = position;
         // During the setChecked calls above, a recycled row still carries its previous listener.
         // The isPressed guard turns those calls, and any other non-touch change, into no-ops.
         holder.showChoose.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -238,12 +237,12 @@ public class AlbumListLocalFileAdapter extends BaseAdapter {
                 if (!buttonView.isPressed()) {
                     return;
                 }
-                // position1 is the position at bind time.
-                checkMap.put(position1, isChecked);
+                // position is the position at bind time.
+                checkMap.put(position, isChecked);
                 if (isChecked) {
-                    mCheckedData.add(listData.get(position1));
+                    mCheckedData.add(listData.get(position));
                 } else {
-                    mCheckedData.remove(listData.get(position1));
+                    mCheckedData.remove(listData.get(position));
                 }
 
                 if (mOnCheckedDataListener != null) {
