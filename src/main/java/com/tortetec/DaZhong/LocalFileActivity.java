@@ -86,7 +86,7 @@ public class LocalFileActivity extends Activity {
     private RelativeLayout showDelteAll;
     private ListView listView;
     private ArrayList<ListItem> listData = new ArrayList<>();
-	private TextView fi;
+	private TextView tvTitle;
     
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -142,8 +142,8 @@ public class LocalFileActivity extends Activity {
         tv_video = (TextView) findViewById(R.id.tv_video);
         tv_photo = (TextView) findViewById(R.id.tv_photo);
         changePhone.setImageResource(R.mipmap.change_to_phone);
-        fi = (TextView) findViewById(R.id.file);
-        fi.setText(R.string.local_file_title);
+        tvTitle = (TextView) findViewById(R.id.file);
+        tvTitle.setText(R.string.local_file_title);
 		changePhone.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -181,7 +181,7 @@ public class LocalFileActivity extends Activity {
                 changePhone.setVisibility(View.GONE);
                 tvChoose.setVisibility(View.GONE);
                 mIvBack.setVisibility(View.GONE);
-                fi.setVisibility(View.GONE);
+                tvTitle.setVisibility(View.GONE);
             }
         });
 		tvDeleteAll.setOnClickListener(new View.OnClickListener() {
@@ -283,7 +283,7 @@ public class LocalFileActivity extends Activity {
                 changePhone.setVisibility(View.VISIBLE);
                 tvChoose.setVisibility(View.VISIBLE);
                 mIvBack.setVisibility(View.VISIBLE);
-                fi.setVisibility(View.VISIBLE);
+                tvTitle.setVisibility(View.VISIBLE);
 			}
 		});
         file_all = (RelativeLayout) findViewById(R.id.file_all);
@@ -375,7 +375,7 @@ public class LocalFileActivity extends Activity {
                                         changePhone.setVisibility(View.VISIBLE);
                                         tvChoose.setVisibility(View.VISIBLE);
                                         mIvBack.setVisibility(View.VISIBLE);
-                                        fi.setVisibility(View.VISIBLE);
+                                        tvTitle.setVisibility(View.VISIBLE);
                                     }
                                 });
                             }
@@ -397,7 +397,7 @@ public class LocalFileActivity extends Activity {
                         changePhone.setVisibility(View.VISIBLE);
                         tvChoose.setVisibility(View.VISIBLE);
                         mIvBack.setVisibility(View.VISIBLE);
-                        fi.setVisibility(View.VISIBLE);
+                        tvTitle.setVisibility(View.VISIBLE);
                     }
                 });
         builder.create().show();
@@ -440,7 +440,7 @@ public class LocalFileActivity extends Activity {
                                         changePhone.setVisibility(View.VISIBLE);
                                         tvChoose.setVisibility(View.VISIBLE);
                                         mIvBack.setVisibility(View.VISIBLE);
-                                        fi.setVisibility(View.VISIBLE);
+                                        tvTitle.setVisibility(View.VISIBLE);
                                     }
                                 });
                             }
@@ -460,7 +460,7 @@ public class LocalFileActivity extends Activity {
                         changePhone.setVisibility(View.VISIBLE);
                         tvChoose.setVisibility(View.VISIBLE);
                         mIvBack.setVisibility(View.VISIBLE);
-                        fi.setVisibility(View.VISIBLE);
+                        tvTitle.setVisibility(View.VISIBLE);
                     }
                 });
         builder.create().show();

@@ -57,7 +57,7 @@ public class LocalFileActivity extends BaseActivity {
     private boolean isPhoto = false;//是否选择照片
     private ListView listView;
     private ImageView mIvBack;
-    private TextView fi;
+    private TextView tvTitle;
     private ImageView changePhone;
     private AlbumListLocalFileAdapter mCustomListAdapter;
     RelativeLayout button_photo;
@@ -178,8 +178,8 @@ public class LocalFileActivity extends BaseActivity {
         tv_photo = (TextView) findViewById(R.id.tv_photo);
 
         changePhone.setImageResource(R.mipmap.change_to_phone);//指定图标
-        fi = (TextView) findViewById(R.id.file);
-        fi.setText(R.string.local_file_title);
+        tvTitle = (TextView) findViewById(R.id.file);
+        tvTitle.setText(R.string.local_file_title);
 
         // 切换到 ListActivity，两秒内重复点击时提示操作过快
         changePhone.setOnClickListener(new View.OnClickListener() {
@@ -224,7 +224,7 @@ public class LocalFileActivity extends BaseActivity {
                     changePhone.setVisibility(View.GONE);
                     tvChoose.setVisibility(View.GONE);
                     mIvBack.setVisibility(View.GONE);
-                    fi.setVisibility(View.GONE);
+                    tvTitle.setVisibility(View.GONE);
                 } else {
                     toastComon.ToastShow(LocalFileActivity.this, 0, getString(R.string.no_file));
                 }
@@ -364,7 +364,7 @@ public class LocalFileActivity extends BaseActivity {
         changePhone.setVisibility(View.VISIBLE);
         tvChoose.setVisibility(View.VISIBLE);
         mIvBack.setVisibility(View.VISIBLE);
-        fi.setVisibility(View.VISIBLE);
+        tvTitle.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -419,7 +419,7 @@ public class LocalFileActivity extends BaseActivity {
                                         changePhone.setVisibility(View.VISIBLE);
                                         tvChoose.setVisibility(View.VISIBLE);
                                         mIvBack.setVisibility(View.VISIBLE);
-                                        fi.setVisibility(View.VISIBLE);
+                                        tvTitle.setVisibility(View.VISIBLE);
 
                                     }
                                 });
@@ -444,7 +444,7 @@ public class LocalFileActivity extends BaseActivity {
                         changePhone.setVisibility(View.VISIBLE);
                         tvChoose.setVisibility(View.VISIBLE);
                         mIvBack.setVisibility(View.VISIBLE);
-                        fi.setVisibility(View.VISIBLE);
+                        tvTitle.setVisibility(View.VISIBLE);
                     }
                 });
         builder.create().show();
@@ -495,7 +495,7 @@ public class LocalFileActivity extends BaseActivity {
                                         changePhone.setVisibility(View.VISIBLE);
                                         tvChoose.setVisibility(View.VISIBLE);
                                         mIvBack.setVisibility(View.VISIBLE);
-                                        fi.setVisibility(View.VISIBLE);
+                                        tvTitle.setVisibility(View.VISIBLE);
                                     }
                                 });
                             }
@@ -516,7 +516,7 @@ public class LocalFileActivity extends BaseActivity {
                         changePhone.setVisibility(View.VISIBLE);
                         tvChoose.setVisibility(View.VISIBLE);
                         mIvBack.setVisibility(View.VISIBLE);
-                        fi.setVisibility(View.VISIBLE);
+                        tvTitle.setVisibility(View.VISIBLE);
                     }
                 });
         builder.create().show();
