@@ -336,27 +336,27 @@ public class LocalFileActivity extends BaseActivity {
     }
 
     /**
-     * The list is reloaded before restyling. The order is movie background, photo background,
-     * photo icon, video icon, video text colour, photo text colour.
+     * The list is reloaded before restyling.
      */
-    private void setData(boolean is, int ss, int dd, int sss, int ddd, int ff, int gg) {
-        initAllList(is);
-        button_movie.setBackgroundColor(ss);
-        button_photo.setBackgroundColor(dd);
-        ivPhoto.setImageResource(sss);
-        ivVideo.setImageResource(ddd);
-        tv_video.setTextColor(ff);
-        tv_photo.setTextColor(gg);
+    private void setData(boolean isPhoto, int movieBackground, int photoBackground, int photoIcon,
+                         int videoIcon, int videoTextColor, int photoTextColor) {
+        initAllList(isPhoto);
+        button_movie.setBackgroundColor(movieBackground);
+        button_photo.setBackgroundColor(photoBackground);
+        ivPhoto.setImageResource(photoIcon);
+        ivVideo.setImageResource(videoIcon);
+        tv_video.setTextColor(videoTextColor);
+        tv_photo.setTextColor(photoTextColor);
     }
 
     /**
      * 点击返回取消时 方法
      *
-     * @param ivBack2
+     * @param backButton
      */
-    private void setDissMiss(ImageView ivBack2) {
+    private void setDissMiss(ImageView backButton) {
         showDelteAll.setVisibility(View.GONE);
-        ivBack2.setVisibility(View.GONE);
+        backButton.setVisibility(View.GONE);
         button_movie.setClickable(true);
         button_photo.setClickable(true);
         listView.setEnabled(true);
