@@ -474,11 +474,9 @@ public class LocalFileActivity extends BaseActivity {
                                         // Only the directory of the current tab is emptied. The
                                         // other directory and the directory itself stay.
                                         if (isPhoto) {
-                                            String str = Util.local_photo_path;// 获取路径
-                                            file = new File(str);
+                                            file = new File(Util.local_photo_path);// 获取路径
                                         } else {
-                                            String str = Util.local_movie_path;
-                                            file = new File(str);
+                                            file = new File(Util.local_movie_path);
                                         }
 
                                         deleteAllFiles(file);
@@ -598,11 +596,9 @@ public class LocalFileActivity extends BaseActivity {
     private void initAllList(boolean isPhoto) {
         File file;
         if (isPhoto) {
-            String str = Util.local_photo_path;// 获取路径
-            file = new File(str);
+            file = new File(Util.local_photo_path);// 获取路径
         } else {
-            String str = Util.local_movie_path;
-            file = new File(str);
+            file = new File(Util.local_movie_path);
         }
         // The two listings are paired by index i, so name[i] and main[i] must name the same entry
         // in the same order.
