@@ -600,21 +600,21 @@ public class LocalFileActivity extends BaseActivity {
         } else {
             file = new File(Util.local_movie_path);
         }
-        // The two listings are paired by index i, so name[i] and main[i] must name the same entry
-        // in the same order.
-        File[] main = file.listFiles();
-        String name[] = file.list();
+        // The two listings are paired by index i, so names[i] and files[i] must name the same
+        // entry in the same order.
+        File[] files = file.listFiles();
+        String names[] = file.list();
         ArrayList<ListItem> data = new ArrayList<ListItem>();
-        if (name != null) {
-            for (int i = 0; i < name.length; i++) {
+        if (names != null) {
+            for (int i = 0; i < names.length; i++) {
                 ListItem item = new ListItem();
                 item.setUrl("");
-                item.setName(name[i]);
+                item.setName(names[i]);
                 item.setFpath("");
                 item.setTime("");
                 item.setSize("");
                 try {
-                    FileInputStream fis = new FileInputStream(main[i]);
+                    FileInputStream fis = new FileInputStream(files[i]);
                     // Size is the byte count reported by available(). It stays "" when the file
                     // cannot be opened.
                     size = fis.available();
@@ -625,8 +625,8 @@ public class LocalFileActivity extends BaseActivity {
                 }
                 // ".tmp" entries in any letter case are deleted and left out of the list; their
                 // size has already been read.
-                if (name[i].toLowerCase().endsWith(".tmp")) {
-                    FileUtils.deleteFile(main[i]);
+                if (names[i].toLowerCase().endsWith(".tmp")) {
+                    FileUtils.deleteFile(files[i]);
                     continue;
                 }
                 data.add(item);
