@@ -626,7 +626,7 @@ public class LocalFileActivity extends Activity {
                         }
                     }else {
                     }
-                }else if (eventMsg.equals(String.valueOf("22"))){
+                }else if (eventMsg.equals("22")){
                     Log.e("现象", eventMsg);
                     // Overwrites the 0 set in onCreate so other screens can read that event 22
                     // arrived.

@@ -104,7 +104,7 @@ public class LocalFileActivity extends BaseActivity {
                 if (!Util.isContainExactWord(cmdResult, "on")) {
                     Util.isContainExactWord(cmdResult, "off");
                 }
-            } else if (cmdResult.equals(String.valueOf("22")) && !MyApp.isTurnFront) {
+            } else if (cmdResult.equals("22") && !MyApp.isTurnFront) {
                 Log.e("现象", cmdResult);
                 MyApp.STATUS = 22;
                 EventBus.getDefault().post("22");
