@@ -14,7 +14,6 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -723,10 +722,8 @@ public class LocalFileActivity extends BaseActivity {
             if (intent.getAction().equals(WifiManager.RSSI_CHANGED_ACTION)) {
             } else if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                 System.out.println("网络状态改变");
-                Parcelable parcelableExtra = intent
-                        .getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 //获取联网状态的NetWorkInfo对象
-                NetworkInfo networkInfo = (NetworkInfo) parcelableExtra;
+                NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 //获取联网状态
                 State state = networkInfo.getState();
 
