@@ -212,7 +212,7 @@ public class LocalFileActivity extends Activity {
 		button_photo = (RelativeLayout) findViewById(R.id.button_photo);
 		button_photo.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
                 // Stored in MyApp so onResume reopens the same tab.
                 MyApp.LOCAL_TYPE_FILE = "PHOTO";
                 isPhoto = true;
@@ -248,7 +248,7 @@ public class LocalFileActivity extends Activity {
 
 		mIvBack3.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Only "0" and "99" do anything here. "0" simply closes the screen, and "99" goes
 				// back to MainActivity first.
 				if ("0".equals(connect)) {
@@ -264,7 +264,7 @@ public class LocalFileActivity extends Activity {
 		});
         mIvBack.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Intent intent = new Intent();
                 intent.setClass(getApplicationContext(),MainActivity.class);
                 startActivity(intent);
@@ -273,7 +273,7 @@ public class LocalFileActivity extends Activity {
 		});
 		mIvBack2.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				showDelteAll.setVisibility(View.GONE);
                 mIvBack2.setVisibility(View.GONE);
 				button_movie.setClickable(true);
@@ -291,7 +291,7 @@ public class LocalFileActivity extends Activity {
         file_all.setVisibility(View.GONE);
         file_all.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 isPhoto = false;
                 file_all.setBackgroundColor(Color.parseColor("#32303d"));
                 button_movie.setBackgroundColor(Color.parseColor("#272530"));
@@ -301,7 +301,7 @@ public class LocalFileActivity extends Activity {
         button_movie = (RelativeLayout) findViewById(R.id.button_movie);
         button_movie.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 MyApp.LOCAL_TYPE_FILE = "MOVIE";
                 isPhoto = false;
                 initAllList(isPhoto);
@@ -334,7 +334,7 @@ public class LocalFileActivity extends Activity {
         builder.setTitle(getString(R.string.add_delete_local));
         builder.setPositiveButton(R.string.confirm,
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                         new Thread(new Runnable() {
                             @Override
@@ -384,7 +384,7 @@ public class LocalFileActivity extends Activity {
                 });
         builder.setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogInterface, int arg1) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                         isShow = false;
                         showDelteAll.setVisibility(View.GONE);
@@ -409,7 +409,7 @@ public class LocalFileActivity extends Activity {
         builder.setTitle(R.string.file_delete_all_local);
         builder.setPositiveButton(R.string.confirm,
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                         new Thread(new Runnable() {
                             @Override
@@ -449,7 +449,7 @@ public class LocalFileActivity extends Activity {
                 });
         builder.setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogInterface, int arg1) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                         showDelteAll.setVisibility(View.GONE);
 						mIvBack2.setVisibility(View.GONE);
@@ -529,7 +529,7 @@ public class LocalFileActivity extends Activity {
         listView.setAdapter(mCustomListAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> a, View v, final int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 ListItem newsData=(ListItem)listView.getItemAtPosition(position);
                 final CharSequence[] items = { "播放", "删除单个", "删除全部" };
                 ArrayAdapter adapter_option = new ArrayAdapter<>(LocalFileActivity.this,
@@ -792,7 +792,7 @@ public class LocalFileActivity extends Activity {
         listView.setAdapter(mCustomListAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> a, View v, final int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 ListItem newsData=(ListItem)listView.getItemAtPosition(position);
                 Log.e("本地地址",Util.local_movie_path + "/" + newsData.getName());
                 // Names matching "JPG" open in the gallery with their list position. Everything

@@ -232,7 +232,7 @@ public class LocalFileActivity extends BaseActivity {
         tvDeleteAll.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 deleteAllData();
             }
         });
@@ -247,7 +247,7 @@ public class LocalFileActivity extends BaseActivity {
         chooseAllDelete.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // At least one item must be checked; select all checks every row.
                 if (mCheckedData.size() == 0) {
                     toastComon.ToastShow(LocalFileActivity.this, 0, getString(R.string.add_delete_not));
@@ -282,7 +282,7 @@ public class LocalFileActivity extends BaseActivity {
         mIvBack3.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (!"should".equals(change)) {
                     setDissMiss(mIvBack3);
                 }
@@ -291,7 +291,7 @@ public class LocalFileActivity extends BaseActivity {
         mIvBack.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (!"should".equals(change)) {
                     finish();
                 } else {
@@ -305,7 +305,7 @@ public class LocalFileActivity extends BaseActivity {
         mIvBack2.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 setDissMiss(mIvBack2);
             }
         });
