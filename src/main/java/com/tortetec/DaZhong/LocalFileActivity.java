@@ -111,8 +111,8 @@ public class LocalFileActivity extends Activity {
                 @Override
                 public void run() {
                     if (!MyApp.isPlaybackMode) {
-                        String s = NVTKitModel.changeMode(2);
-                        if ("success".equals(s)) {
+                        String result = NVTKitModel.changeMode(2);
+                        if ("success".equals(result)) {
                             // Waits 500 ms after a successful mode change before marking playback
                             // mode and closing the dialog.
                             SystemClock.sleep(500);
@@ -503,19 +503,19 @@ public class LocalFileActivity extends Activity {
         String path = Util.local_thumbnail_path;
         File folder = new File(path);
         String[] list = folder.list();
-        ArrayList<ListItem> listMockData = new ArrayList<>();
+        ArrayList<ListItem> fileItems = new ArrayList<>();
         if (list != null) {
             for (int i = 0; i < list.length; i++) {
-                ListItem newsData = new ListItem();
-                newsData.setUrl("");
-                newsData.setName(list[i]);
-                newsData.setFpath("");
-                newsData.setTime("");
-                listMockData.add(newsData);
+                ListItem item = new ListItem();
+                item.setUrl("");
+                item.setName(list[i]);
+                item.setFpath("");
+                item.setTime("");
+                fileItems.add(item);
             }
         }
         listData.clear();
-        listData.addAll(listMockData);
+        listData.addAll(fileItems);
         mCustomListAdapter=new AlbumListLocalFileAdapter(this,listData);
         mCustomListAdapter.setOnCheckedDataListener(new AlbumListLocalFileAdapter.OnCheckedDataListener() {
             @Override
@@ -530,7 +530,7 @@ public class LocalFileActivity extends Activity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                ListItem newsData=(ListItem)listView.getItemAtPosition(position);
+                ListItem item=(ListItem)listView.getItemAtPosition(position);
                 final CharSequence[] items = { "播放", "删除单个", "删除全部" };
                 ArrayAdapter adapter_option = new ArrayAdapter<>(LocalFileActivity.this,
                         R.layout.simple, items);
@@ -541,31 +541,31 @@ public class LocalFileActivity extends Activity {
                                                         int which) {
                                         switch (which) {
                                             case 0:
-                                                if (Util.isContainExactWord(newsData.getName(),"JPG")){
-                                                    Intent intent2 = new Intent(LocalFileActivity.this, GalleryActivity.class);
-                                                	Bundle bundle2 = new Bundle();
-                                                	bundle2.putString("name",newsData.getName());
-                                                	bundle2.putString("url", Util.local_photo_path + "/" + newsData.getName());
-                                                	bundle2.putInt("position", position);
-                                                	intent2.putExtras(bundle2);
-                                                	startActivity(intent2);
+                                                if (Util.isContainExactWord(item.getName(),"JPG")){
+                                                    Intent intent = new Intent(LocalFileActivity.this, GalleryActivity.class);
+                                                	Bundle bundle = new Bundle();
+                                                	bundle.putString("name",item.getName());
+                                                	bundle.putString("url", Util.local_photo_path + "/" + item.getName());
+                                                	bundle.putInt("position", position);
+                                                	intent.putExtras(bundle);
+                                                	startActivity(intent);
                                                 }else {
                                         			Intent intent = new Intent(LocalFileActivity.this, SuperVideoDetailsActivity.class);
                                         	        Bundle bundle = new Bundle();
-                                        	        bundle.putString("name",newsData.getName());
+                                        	        bundle.putString("name",item.getName());
                                         	        bundle.putString("type","local");
                                         	        bundle.putBoolean("isExists", true);
-                                                    bundle.putString("url", Util.local_movie_path + "/" + newsData.getName());
+                                                    bundle.putString("url", Util.local_movie_path + "/" + item.getName());
                                                     intent.putExtras(bundle);
                                         	        startActivity(intent);
                                                 }
                                                 break;
                                             case 1:
-                                                if (Util.isContainExactWord(newsData.getName(),"JPG")){
-                                                    File f = new File(Util.local_photo_path + "/" + newsData.getName());
+                                                if (Util.isContainExactWord(item.getName(),"JPG")){
+                                                    File f = new File(Util.local_photo_path + "/" + item.getName());
                                                     if (f.exists()) f.delete();
                                                 }else {
-                                                    File f = new File(Util.local_movie_path + "/" + newsData.getName());
+                                                    File f = new File(Util.local_movie_path + "/" + item.getName());
                                                     if (f.exists()) f.delete();
                                                 }
                                                 runOnUiThread(new Runnable() {
@@ -746,15 +746,15 @@ public class LocalFileActivity extends Activity {
         File folder = new File(path);
         File[] files = folder.listFiles();
         String[] list = folder.list();
-        ArrayList<ListItem> listMockData = new ArrayList<>();
+        ArrayList<ListItem> fileItems = new ArrayList<>();
         if (list != null) {
             for (int i = 0; i < list.length; i++) {
-                ListItem newsData = new ListItem();
-                newsData.setUrl("");
-                newsData.setName(list[i]);
-                newsData.setFpath("");
-                newsData.setTime("");
-                newsData.setSize("");
+                ListItem item = new ListItem();
+                item.setUrl("");
+                item.setName(list[i]);
+                item.setFpath("");
+                item.setTime("");
+                item.setSize("");
                 try {
                     // files[i] is matched to list[i] by index, so this assumes listFiles() and
                     // list() return the same entries in the same order. A missing entry or a
@@ -764,21 +764,21 @@ public class LocalFileActivity extends Activity {
                     // the file, for example "1048576" for a 1 MiB clip.
                     size = fis.available();
                     fis.close();
-                    newsData.setSize(size+"");
+                    item.setSize(size+"");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                listMockData.add(newsData);
+                fileItems.add(item);
                 // Sorts the list after every insert, so it ends up in descending name order. For
                 // example, "20240102.JPG" comes before "20240101.JPG".
-                Collections.sort(listMockData,new ComparatorTime());
+                Collections.sort(fileItems,new ComparatorTime());
             }
         }
         final ListView listView=(ListView) findViewById(R.id.custom_list);
         // Clears and refills listData instead of replacing it, so the adapter and the select-all
         // loop keep working on the same list object.
         listData.clear();
-        listData.addAll(listMockData);
+        listData.addAll(fileItems);
         mCustomListAdapter=new AlbumListLocalFileAdapter(this,listData);
         mCustomListAdapter.paixu();
         mCustomListAdapter.setOnCheckedDataListener(new AlbumListLocalFileAdapter.OnCheckedDataListener() {
@@ -793,27 +793,27 @@ public class LocalFileActivity extends Activity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                ListItem newsData=(ListItem)listView.getItemAtPosition(position);
-                Log.e("本地地址",Util.local_movie_path + "/" + newsData.getName());
+                ListItem item=(ListItem)listView.getItemAtPosition(position);
+                Log.e("本地地址",Util.local_movie_path + "/" + item.getName());
                 // Names matching "JPG" open in the gallery with their list position. Everything
                 // else is treated as a video under the movie path.
-                if (Util.isContainExactWord(newsData.getName(),"JPG")){
-                    Intent intent2 = new Intent(LocalFileActivity.this, GalleryActivity.class);
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putString("name",newsData.getName());
-                    bundle2.putString("url", Util.local_photo_path + "/" + newsData.getName());
-                    bundle2.putString("type","local");
-                    bundle2.putInt("position", position);
-                    intent2.putExtras(bundle2);
-                    startActivity(intent2);
+                if (Util.isContainExactWord(item.getName(),"JPG")){
+                    Intent intent = new Intent(LocalFileActivity.this, GalleryActivity.class);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("name",item.getName());
+                    bundle.putString("url", Util.local_photo_path + "/" + item.getName());
+                    bundle.putString("type","local");
+                    bundle.putInt("position", position);
+                    intent.putExtras(bundle);
+                    startActivity(intent);
                 }else {
                     Intent intent = new Intent(LocalFileActivity.this, SuperVideoDetailsActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putString("name",newsData.getName());
+                    bundle.putString("name",item.getName());
                     bundle.putString("type","local");
                     bundle.putString("local","local");
                     bundle.putBoolean("isExists", true);
-                    bundle.putString("url", Util.local_movie_path + "/" + newsData.getName());
+                    bundle.putString("url", Util.local_movie_path + "/" + item.getName());
                     intent.putExtras(bundle);
                     startActivity(intent);
                 }
