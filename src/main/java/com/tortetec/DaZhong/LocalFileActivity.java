@@ -127,22 +127,22 @@ public class LocalFileActivity extends Activity {
             });
         }
         
-		dowAll = (ImageView) findViewById(R.id.dow_all);
+		dowAll = findViewById(R.id.dow_all);
 		// The download-all button is not used on this local screen.
 		dowAll.setVisibility(View.GONE); 
 		
-	    changePhone = (ImageView) findViewById(R.id.change_phone);
-	    tvDeleteAll = (TextView) findViewById(R.id.tv_delete_all);
-        listView=(ListView) findViewById(R.id.custom_list);
-        ivChoose = (ImageView) findViewById(R.id.iv_choose);
-        tvChoose = (TextView) findViewById(R.id.tv_choose);
-        ivAll = (ImageView) findViewById(R.id.iv_all);
-        ivVideo = (ImageView) findViewById(R.id.iv_video);
-        ivPhoto = (ImageView) findViewById(R.id.iv_photo);
-        tv_video = (TextView) findViewById(R.id.tv_video);
-        tv_photo = (TextView) findViewById(R.id.tv_photo);
+	    changePhone = findViewById(R.id.change_phone);
+	    tvDeleteAll = findViewById(R.id.tv_delete_all);
+        listView=findViewById(R.id.custom_list);
+        ivChoose = findViewById(R.id.iv_choose);
+        tvChoose = findViewById(R.id.tv_choose);
+        ivAll = findViewById(R.id.iv_all);
+        ivVideo = findViewById(R.id.iv_video);
+        ivPhoto = findViewById(R.id.iv_photo);
+        tv_video = findViewById(R.id.tv_video);
+        tv_photo = findViewById(R.id.tv_photo);
         changePhone.setImageResource(R.mipmap.change_to_phone);
-        tvTitle = (TextView) findViewById(R.id.file);
+        tvTitle = findViewById(R.id.file);
         tvTitle.setText(R.string.local_file_title);
 		changePhone.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -160,9 +160,9 @@ public class LocalFileActivity extends Activity {
 				}
 			}
 		});
-		chooseAll = (CheckBox) findViewById(R.id.choose_all_delete);
-        chooseAllDelete = (ImageView) findViewById(R.id.delete_all);
-        showDelteAll = (RelativeLayout) findViewById(R.id.show_delete_all);
+		chooseAll = findViewById(R.id.choose_all_delete);
+        chooseAllDelete = findViewById(R.id.delete_all);
+        showDelteAll = findViewById(R.id.show_delete_all);
 		tvChoose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -209,7 +209,7 @@ public class LocalFileActivity extends Activity {
                 }
             }
         });
-		button_photo = (RelativeLayout) findViewById(R.id.button_photo);
+		button_photo = findViewById(R.id.button_photo);
 		button_photo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -228,9 +228,9 @@ public class LocalFileActivity extends Activity {
 			}
 		});
 
-        mIvBack = (ImageView) findViewById(R.id.iv_back);
-		mIvBack2 = (ImageView) findViewById(R.id.iv_back2);
-		mIvBack3 = (ImageView) findViewById(R.id.iv_back3);
+        mIvBack = findViewById(R.id.iv_back);
+		mIvBack2 = findViewById(R.id.iv_back2);
+		mIvBack3 = findViewById(R.id.iv_back3);
 
 		String locale = Locale.getDefault().toString();
         Log.e("语言",locale);
@@ -286,7 +286,7 @@ public class LocalFileActivity extends Activity {
                 tvTitle.setVisibility(View.VISIBLE);
 			}
 		});
-        file_all = (RelativeLayout) findViewById(R.id.file_all);
+        file_all = findViewById(R.id.file_all);
         // The "all files" tab is hidden, so only the photo and movie tabs can be chosen.
         file_all.setVisibility(View.GONE);
         file_all.setOnClickListener(new View.OnClickListener() {
@@ -298,7 +298,7 @@ public class LocalFileActivity extends Activity {
                 button_photo.setBackgroundColor(Color.parseColor("#272530"));
             }
         });
-        button_movie = (RelativeLayout) findViewById(R.id.button_movie);
+        button_movie = findViewById(R.id.button_movie);
         button_movie.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -774,7 +774,7 @@ public class LocalFileActivity extends Activity {
                 Collections.sort(fileItems,new ComparatorTime());
             }
         }
-        final ListView listView=(ListView) findViewById(R.id.custom_list);
+        final ListView listView=findViewById(R.id.custom_list);
         // Clears and refills listData instead of replacing it, so the adapter and the select-all
         // loop keep working on the same list object.
         listData.clear();

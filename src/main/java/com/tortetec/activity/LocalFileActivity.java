@@ -163,21 +163,21 @@ public class LocalFileActivity extends BaseActivity {
         }
 
         /*初始化控件*/
-        dowAll = (ImageView) findViewById(R.id.dow_all);
+        dowAll = findViewById(R.id.dow_all);
         dowAll.setVisibility(View.GONE);
-        changePhone = (ImageView) findViewById(R.id.change_phone);
-        tvDeleteAll = (TextView) findViewById(R.id.tv_delete_all);
-        listView = (ListView) findViewById(R.id.custom_list);// 列表
-        ivChoose = (ImageView) findViewById(R.id.iv_choose);
-        tvChoose = (TextView) findViewById(R.id.tv_choose);
-        ivAll = (ImageView) findViewById(R.id.iv_all);
-        ivVideo = (ImageView) findViewById(R.id.iv_video);
-        ivPhoto = (ImageView) findViewById(R.id.iv_photo);
-        tv_video = (TextView) findViewById(R.id.tv_video);
-        tv_photo = (TextView) findViewById(R.id.tv_photo);
+        changePhone = findViewById(R.id.change_phone);
+        tvDeleteAll = findViewById(R.id.tv_delete_all);
+        listView = findViewById(R.id.custom_list);// 列表
+        ivChoose = findViewById(R.id.iv_choose);
+        tvChoose = findViewById(R.id.tv_choose);
+        ivAll = findViewById(R.id.iv_all);
+        ivVideo = findViewById(R.id.iv_video);
+        ivPhoto = findViewById(R.id.iv_photo);
+        tv_video = findViewById(R.id.tv_video);
+        tv_photo = findViewById(R.id.tv_photo);
 
         changePhone.setImageResource(R.mipmap.change_to_phone);//指定图标
-        tvTitle = (TextView) findViewById(R.id.file);
+        tvTitle = findViewById(R.id.file);
         tvTitle.setText(R.string.local_file_title);
 
         // 切换到 ListActivity，两秒内重复点击时提示操作过快
@@ -200,9 +200,9 @@ public class LocalFileActivity extends BaseActivity {
                 }
             }
         });
-        chooseAll = (CheckBox) findViewById(R.id.choose_all_delete);
-        chooseAllDelete = (ImageView) findViewById(R.id.delete_all);
-        showDelteAll = (RelativeLayout) findViewById(R.id.show_delete_all);
+        chooseAll = findViewById(R.id.choose_all_delete);
+        chooseAllDelete = findViewById(R.id.delete_all);
+        showDelteAll = findViewById(R.id.show_delete_all);
 
         //进入删除状态
         tvChoose.setOnClickListener(new View.OnClickListener() {
@@ -256,7 +256,7 @@ public class LocalFileActivity extends BaseActivity {
                 }
             }
         });
-        button_photo = (RelativeLayout) findViewById(R.id.button_photo);//照片按钮
+        button_photo = findViewById(R.id.button_photo);//照片按钮
 
         button_photo.setOnClickListener(new View.OnClickListener() {//按照片按钮进行响应
             @Override
@@ -271,9 +271,9 @@ public class LocalFileActivity extends BaseActivity {
 
             }
         });
-        mIvBack = (ImageView) findViewById(R.id.iv_back);
-        mIvBack2 = (ImageView) findViewById(R.id.iv_back2);
-        mIvBack3 = (ImageView) findViewById(R.id.iv_back3);
+        mIvBack = findViewById(R.id.iv_back);
+        mIvBack2 = findViewById(R.id.iv_back2);
+        mIvBack3 = findViewById(R.id.iv_back3);
         Log.e("语言", Locale.getDefault().toString());
 
         mIvBack.setImageResource(R.mipmap.back);
@@ -309,7 +309,7 @@ public class LocalFileActivity extends BaseActivity {
                 setDissMiss(mIvBack2);
             }
         });
-        file_all = (RelativeLayout) findViewById(R.id.file_all);
+        file_all = findViewById(R.id.file_all);
         // Hidden from the start; its click handler only recolours the three buttons.
         file_all.setVisibility(View.GONE);
 
@@ -323,7 +323,7 @@ public class LocalFileActivity extends BaseActivity {
             }
         });
 
-        button_movie = (RelativeLayout) findViewById(R.id.button_movie);//按视频选择文件
+        button_movie = findViewById(R.id.button_movie);//按视频选择文件
         button_movie.setOnClickListener(new View.OnClickListener() {//按视频进行选择
             @Override
             public void onClick(View v) {
@@ -634,7 +634,7 @@ public class LocalFileActivity extends BaseActivity {
 
             }
         }
-        final ListView listView = (ListView) findViewById(R.id.custom_list);// 列表
+        final ListView listView = findViewById(R.id.custom_list);// 列表
         listData.clear();
         listData.addAll(data);
         // A new adapter is built on every load, so the checked-data listener must be set again
