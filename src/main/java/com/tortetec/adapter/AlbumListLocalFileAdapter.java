@@ -1,7 +1,6 @@
 package com.tortetec.adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.text.format.Formatter;
@@ -260,16 +259,14 @@ public class AlbumListLocalFileAdapter extends BaseAdapter {
             if (!file.exists()) {
                 if (Util.isContainExactWord(entry.getName(), "JPG")) {
                     File f = new File(Util.local_photo_path + "/" + entry.getName());
-                    Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
-                    holder.imageView.setImageBitmap(bitmap);
+                    holder.imageView.setImageBitmap(BitmapFactory.decodeFile(f.getAbsolutePath()));
                 } else {
                     TrimVideoUtil.makeScreenCut(context, Util.local_movie_path + "/" + entry.getName(),
                             entry.getName());
                     holder.imageView.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
                 }
             } else {
-                Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                holder.imageView.setImageBitmap(bitmap);
+                holder.imageView.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
             }
 
         }
