@@ -386,14 +386,14 @@ public class LocalFileActivity extends BaseActivity {
                             public void run() {
                                 for (int i = 0; i < mCheckedData.size(); i++) {
                                     if (Util.isContainExactWord(mCheckedData.get(i).getName(), "JPG")) {
-                                        File file1 = new File(Util.local_photo_path + "/" + mCheckedData.get(i).getName());
-                                        if (file1.exists()) {
-                                            file1.delete();
+                                        File file = new File(Util.local_photo_path + "/" + mCheckedData.get(i).getName());
+                                        if (file.exists()) {
+                                            file.delete();
                                         }
                                     } else {
-                                        File file1 = new File(Util.local_movie_path + "/" + mCheckedData.get(i).getName());
-                                        if (file1.exists()) {
-                                            file1.delete();
+                                        File file = new File(Util.local_movie_path + "/" + mCheckedData.get(i).getName());
+                                        if (file.exists()) {
+                                            file.delete();
                                         }
                                     }
                                 }
@@ -699,8 +699,8 @@ public class LocalFileActivity extends BaseActivity {
     class ComparatorTime implements Comparator<ListItem> {
 
         @Override
-        public int compare(ListItem item, ListItem item1) {
-            return item1.getName().compareTo(item.getName());
+        public int compare(ListItem lhs, ListItem rhs) {
+            return rhs.getName().compareTo(lhs.getName());
         }
     }
 
