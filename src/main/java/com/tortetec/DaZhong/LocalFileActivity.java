@@ -86,7 +86,7 @@ public class LocalFileActivity extends Activity {
     private RelativeLayout showDelteAll;
     private ListView listView;
     private ArrayList<ListItem> listData = new ArrayList<>();
-	private TextView fi;
+	private TextView tvTitle;
     
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -111,8 +111,8 @@ public class LocalFileActivity extends Activity {
                 @Override
                 public void run() {
                     if (!MyApp.isPlaybackMode) {
-                        String s = NVTKitModel.changeMode(2);
-                        if ("success".equals(s)) {
+                        String result = NVTKitModel.changeMode(2);
+                        if ("success".equals(result)) {
                             // Waits 500 ms after a successful mode change before marking playback
                             // mode and closing the dialog.
                             SystemClock.sleep(500);
@@ -127,23 +127,23 @@ public class LocalFileActivity extends Activity {
             });
         }
         
-		dowAll = (ImageView) findViewById(R.id.dow_all);
+		dowAll = findViewById(R.id.dow_all);
 		// The download-all button is not used on this local screen.
 		dowAll.setVisibility(View.GONE); 
 		
-	    changePhone = (ImageView) findViewById(R.id.change_phone);
-	    tvDeleteAll = (TextView) findViewById(R.id.tv_delete_all);
-        listView=(ListView) findViewById(R.id.custom_list);
-        ivChoose = (ImageView) findViewById(R.id.iv_choose);
-        tvChoose = (TextView) findViewById(R.id.tv_choose);
-        ivAll = (ImageView) findViewById(R.id.iv_all);
-        ivVideo = (ImageView) findViewById(R.id.iv_video);
-        ivPhoto = (ImageView) findViewById(R.id.iv_photo);
-        tv_video = (TextView) findViewById(R.id.tv_video);
-        tv_photo = (TextView) findViewById(R.id.tv_photo);
+	    changePhone = findViewById(R.id.change_phone);
+	    tvDeleteAll = findViewById(R.id.tv_delete_all);
+        listView=findViewById(R.id.custom_list);
+        ivChoose = findViewById(R.id.iv_choose);
+        tvChoose = findViewById(R.id.tv_choose);
+        ivAll = findViewById(R.id.iv_all);
+        ivVideo = findViewById(R.id.iv_video);
+        ivPhoto = findViewById(R.id.iv_photo);
+        tv_video = findViewById(R.id.tv_video);
+        tv_photo = findViewById(R.id.tv_photo);
         changePhone.setImageResource(R.mipmap.change_to_phone);
-        fi = (TextView) findViewById(R.id.file);
-        fi.setText(R.string.local_file_title);
+        tvTitle = findViewById(R.id.file);
+        tvTitle.setText(R.string.local_file_title);
 		changePhone.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -160,9 +160,9 @@ public class LocalFileActivity extends Activity {
 				}
 			}
 		});
-		chooseAll = (CheckBox) findViewById(R.id.choose_all_delete);
-        chooseAllDelete = (ImageView) findViewById(R.id.delete_all);
-        showDelteAll = (RelativeLayout) findViewById(R.id.show_delete_all);
+		chooseAll = findViewById(R.id.choose_all_delete);
+        chooseAllDelete = findViewById(R.id.delete_all);
+        showDelteAll = findViewById(R.id.show_delete_all);
 		tvChoose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -181,7 +181,7 @@ public class LocalFileActivity extends Activity {
                 changePhone.setVisibility(View.GONE);
                 tvChoose.setVisibility(View.GONE);
                 mIvBack.setVisibility(View.GONE);
-                fi.setVisibility(View.GONE);
+                tvTitle.setVisibility(View.GONE);
             }
         });
 		tvDeleteAll.setOnClickListener(new View.OnClickListener() {
@@ -209,10 +209,10 @@ public class LocalFileActivity extends Activity {
                 }
             }
         });
-		button_photo = (RelativeLayout) findViewById(R.id.button_photo);
+		button_photo = findViewById(R.id.button_photo);
 		button_photo.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
                 // Stored in MyApp so onResume reopens the same tab.
                 MyApp.LOCAL_TYPE_FILE = "PHOTO";
                 isPhoto = true;
@@ -228,9 +228,9 @@ public class LocalFileActivity extends Activity {
 			}
 		});
 
-        mIvBack = (ImageView) findViewById(R.id.iv_back);
-		mIvBack2 = (ImageView) findViewById(R.id.iv_back2);
-		mIvBack3 = (ImageView) findViewById(R.id.iv_back3);
+        mIvBack = findViewById(R.id.iv_back);
+		mIvBack2 = findViewById(R.id.iv_back2);
+		mIvBack3 = findViewById(R.id.iv_back3);
 
 		String locale = Locale.getDefault().toString();
         Log.e("语言",locale);
@@ -248,7 +248,7 @@ public class LocalFileActivity extends Activity {
 
 		mIvBack3.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Only "0" and "99" do anything here. "0" simply closes the screen, and "99" goes
 				// back to MainActivity first.
 				if ("0".equals(connect)) {
@@ -264,7 +264,7 @@ public class LocalFileActivity extends Activity {
 		});
         mIvBack.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Intent intent = new Intent();
                 intent.setClass(getApplicationContext(),MainActivity.class);
                 startActivity(intent);
@@ -273,7 +273,7 @@ public class LocalFileActivity extends Activity {
 		});
 		mIvBack2.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				showDelteAll.setVisibility(View.GONE);
                 mIvBack2.setVisibility(View.GONE);
 				button_movie.setClickable(true);
@@ -283,25 +283,25 @@ public class LocalFileActivity extends Activity {
                 changePhone.setVisibility(View.VISIBLE);
                 tvChoose.setVisibility(View.VISIBLE);
                 mIvBack.setVisibility(View.VISIBLE);
-                fi.setVisibility(View.VISIBLE);
+                tvTitle.setVisibility(View.VISIBLE);
 			}
 		});
-        file_all = (RelativeLayout) findViewById(R.id.file_all);
+        file_all = findViewById(R.id.file_all);
         // The "all files" tab is hidden, so only the photo and movie tabs can be chosen.
         file_all.setVisibility(View.GONE);
         file_all.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 isPhoto = false;
                 file_all.setBackgroundColor(Color.parseColor("#32303d"));
                 button_movie.setBackgroundColor(Color.parseColor("#272530"));
                 button_photo.setBackgroundColor(Color.parseColor("#272530"));
             }
         });
-        button_movie = (RelativeLayout) findViewById(R.id.button_movie);
+        button_movie = findViewById(R.id.button_movie);
         button_movie.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 MyApp.LOCAL_TYPE_FILE = "MOVIE";
                 isPhoto = false;
                 initAllList(isPhoto);
@@ -334,7 +334,7 @@ public class LocalFileActivity extends Activity {
         builder.setTitle(getString(R.string.add_delete_local));
         builder.setPositiveButton(R.string.confirm,
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                         new Thread(new Runnable() {
                             @Override
@@ -375,7 +375,7 @@ public class LocalFileActivity extends Activity {
                                         changePhone.setVisibility(View.VISIBLE);
                                         tvChoose.setVisibility(View.VISIBLE);
                                         mIvBack.setVisibility(View.VISIBLE);
-                                        fi.setVisibility(View.VISIBLE);
+                                        tvTitle.setVisibility(View.VISIBLE);
                                     }
                                 });
                             }
@@ -384,7 +384,7 @@ public class LocalFileActivity extends Activity {
                 });
         builder.setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogInterface, int arg1) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                         isShow = false;
                         showDelteAll.setVisibility(View.GONE);
@@ -397,7 +397,7 @@ public class LocalFileActivity extends Activity {
                         changePhone.setVisibility(View.VISIBLE);
                         tvChoose.setVisibility(View.VISIBLE);
                         mIvBack.setVisibility(View.VISIBLE);
-                        fi.setVisibility(View.VISIBLE);
+                        tvTitle.setVisibility(View.VISIBLE);
                     }
                 });
         builder.create().show();
@@ -409,7 +409,7 @@ public class LocalFileActivity extends Activity {
         builder.setTitle(R.string.file_delete_all_local);
         builder.setPositiveButton(R.string.confirm,
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                         new Thread(new Runnable() {
                             @Override
@@ -440,7 +440,7 @@ public class LocalFileActivity extends Activity {
                                         changePhone.setVisibility(View.VISIBLE);
                                         tvChoose.setVisibility(View.VISIBLE);
                                         mIvBack.setVisibility(View.VISIBLE);
-                                        fi.setVisibility(View.VISIBLE);
+                                        tvTitle.setVisibility(View.VISIBLE);
                                     }
                                 });
                             }
@@ -449,7 +449,7 @@ public class LocalFileActivity extends Activity {
                 });
         builder.setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogInterface, int arg1) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                         showDelteAll.setVisibility(View.GONE);
 						mIvBack2.setVisibility(View.GONE);
@@ -460,7 +460,7 @@ public class LocalFileActivity extends Activity {
                         changePhone.setVisibility(View.VISIBLE);
                         tvChoose.setVisibility(View.VISIBLE);
                         mIvBack.setVisibility(View.VISIBLE);
-                        fi.setVisibility(View.VISIBLE);
+                        tvTitle.setVisibility(View.VISIBLE);
                     }
                 });
         builder.create().show();
@@ -503,19 +503,19 @@ public class LocalFileActivity extends Activity {
         String path = Util.local_thumbnail_path;
         File folder = new File(path);
         String[] list = folder.list();
-        ArrayList<ListItem> listMockData = new ArrayList<>();
+        ArrayList<ListItem> fileItems = new ArrayList<>();
         if (list != null) {
             for (int i = 0; i < list.length; i++) {
-                ListItem newsData = new ListItem();
-                newsData.setUrl("");
-                newsData.setName(list[i]);
-                newsData.setFpath("");
-                newsData.setTime("");
-                listMockData.add(newsData);
+                ListItem item = new ListItem();
+                item.setUrl("");
+                item.setName(list[i]);
+                item.setFpath("");
+                item.setTime("");
+                fileItems.add(item);
             }
         }
         listData.clear();
-        listData.addAll(listMockData);
+        listData.addAll(fileItems);
         mCustomListAdapter=new AlbumListLocalFileAdapter(this,listData);
         mCustomListAdapter.setOnCheckedDataListener(new AlbumListLocalFileAdapter.OnCheckedDataListener() {
             @Override
@@ -529,8 +529,8 @@ public class LocalFileActivity extends Activity {
         listView.setAdapter(mCustomListAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> a, View v, final int position, long id) {
-                ListItem newsData=(ListItem)listView.getItemAtPosition(position);
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+                ListItem item=(ListItem)listView.getItemAtPosition(position);
                 final CharSequence[] items = { "播放", "删除单个", "删除全部" };
                 ArrayAdapter adapter_option = new ArrayAdapter<>(LocalFileActivity.this,
                         R.layout.simple, items);
@@ -541,31 +541,31 @@ public class LocalFileActivity extends Activity {
                                                         int which) {
                                         switch (which) {
                                             case 0:
-                                                if (Util.isContainExactWord(newsData.getName(),"JPG")){
-                                                    Intent intent2 = new Intent(LocalFileActivity.this, GalleryActivity.class);
-                                                	Bundle bundle2 = new Bundle();
-                                                	bundle2.putString("name",newsData.getName());
-                                                	bundle2.putString("url", Util.local_photo_path + "/" + newsData.getName());
-                                                	bundle2.putInt("position", position);
-                                                	intent2.putExtras(bundle2);
-                                                	startActivity(intent2);
+                                                if (Util.isContainExactWord(item.getName(),"JPG")){
+                                                    Intent intent = new Intent(LocalFileActivity.this, GalleryActivity.class);
+                                                	Bundle bundle = new Bundle();
+                                                	bundle.putString("name",item.getName());
+                                                	bundle.putString("url", Util.local_photo_path + "/" + item.getName());
+                                                	bundle.putInt("position", position);
+                                                	intent.putExtras(bundle);
+                                                	startActivity(intent);
                                                 }else {
                                         			Intent intent = new Intent(LocalFileActivity.this, SuperVideoDetailsActivity.class);
                                         	        Bundle bundle = new Bundle();
-                                        	        bundle.putString("name",newsData.getName());
+                                        	        bundle.putString("name",item.getName());
                                         	        bundle.putString("type","local");
                                         	        bundle.putBoolean("isExists", true);
-                                                    bundle.putString("url", Util.local_movie_path + "/" + newsData.getName());
+                                                    bundle.putString("url", Util.local_movie_path + "/" + item.getName());
                                                     intent.putExtras(bundle);
                                         	        startActivity(intent);
                                                 }
                                                 break;
                                             case 1:
-                                                if (Util.isContainExactWord(newsData.getName(),"JPG")){
-                                                    File f = new File(Util.local_photo_path + "/" + newsData.getName());
+                                                if (Util.isContainExactWord(item.getName(),"JPG")){
+                                                    File f = new File(Util.local_photo_path + "/" + item.getName());
                                                     if (f.exists()) f.delete();
                                                 }else {
-                                                    File f = new File(Util.local_movie_path + "/" + newsData.getName());
+                                                    File f = new File(Util.local_movie_path + "/" + item.getName());
                                                     if (f.exists()) f.delete();
                                                 }
                                                 runOnUiThread(new Runnable() {
@@ -626,7 +626,7 @@ public class LocalFileActivity extends Activity {
                         }
                     }else {
                     }
-                }else if (eventMsg.equals(String.valueOf("22"))){
+                }else if (eventMsg.equals("22")){
                     Log.e("现象", eventMsg);
                     // Overwrites the 0 set in onCreate so other screens can read that event 22
                     // arrived.
@@ -746,15 +746,15 @@ public class LocalFileActivity extends Activity {
         File folder = new File(path);
         File[] files = folder.listFiles();
         String[] list = folder.list();
-        ArrayList<ListItem> listMockData = new ArrayList<>();
+        ArrayList<ListItem> fileItems = new ArrayList<>();
         if (list != null) {
             for (int i = 0; i < list.length; i++) {
-                ListItem newsData = new ListItem();
-                newsData.setUrl("");
-                newsData.setName(list[i]);
-                newsData.setFpath("");
-                newsData.setTime("");
-                newsData.setSize("");
+                ListItem item = new ListItem();
+                item.setUrl("");
+                item.setName(list[i]);
+                item.setFpath("");
+                item.setTime("");
+                item.setSize("");
                 try {
                     // files[i] is matched to list[i] by index, so this assumes listFiles() and
                     // list() return the same entries in the same order. A missing entry or a
@@ -764,21 +764,21 @@ public class LocalFileActivity extends Activity {
                     // the file, for example "1048576" for a 1 MiB clip.
                     size = fis.available();
                     fis.close();
-                    newsData.setSize(size+"");
+                    item.setSize(size+"");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                listMockData.add(newsData);
+                fileItems.add(item);
                 // Sorts the list after every insert, so it ends up in descending name order. For
                 // example, "20240102.JPG" comes before "20240101.JPG".
-                Collections.sort(listMockData,new ComparatorTime());
+                Collections.sort(fileItems,new ComparatorTime());
             }
         }
-        final ListView listView=(ListView) findViewById(R.id.custom_list);
+        final ListView listView=findViewById(R.id.custom_list);
         // Clears and refills listData instead of replacing it, so the adapter and the select-all
         // loop keep working on the same list object.
         listData.clear();
-        listData.addAll(listMockData);
+        listData.addAll(fileItems);
         mCustomListAdapter=new AlbumListLocalFileAdapter(this,listData);
         mCustomListAdapter.paixu();
         mCustomListAdapter.setOnCheckedDataListener(new AlbumListLocalFileAdapter.OnCheckedDataListener() {
@@ -792,28 +792,28 @@ public class LocalFileActivity extends Activity {
         listView.setAdapter(mCustomListAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> a, View v, final int position, long id) {
-                ListItem newsData=(ListItem)listView.getItemAtPosition(position);
-                Log.e("本地地址",Util.local_movie_path + "/" + newsData.getName());
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+                ListItem item=(ListItem)listView.getItemAtPosition(position);
+                Log.e("本地地址",Util.local_movie_path + "/" + item.getName());
                 // Names matching "JPG" open in the gallery with their list position. Everything
                 // else is treated as a video under the movie path.
-                if (Util.isContainExactWord(newsData.getName(),"JPG")){
-                    Intent intent2 = new Intent(LocalFileActivity.this, GalleryActivity.class);
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putString("name",newsData.getName());
-                    bundle2.putString("url", Util.local_photo_path + "/" + newsData.getName());
-                    bundle2.putString("type","local");
-                    bundle2.putInt("position", position);
-                    intent2.putExtras(bundle2);
-                    startActivity(intent2);
+                if (Util.isContainExactWord(item.getName(),"JPG")){
+                    Intent intent = new Intent(LocalFileActivity.this, GalleryActivity.class);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("name",item.getName());
+                    bundle.putString("url", Util.local_photo_path + "/" + item.getName());
+                    bundle.putString("type","local");
+                    bundle.putInt("position", position);
+                    intent.putExtras(bundle);
+                    startActivity(intent);
                 }else {
                     Intent intent = new Intent(LocalFileActivity.this, SuperVideoDetailsActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putString("name",newsData.getName());
+                    bundle.putString("name",item.getName());
                     bundle.putString("type","local");
                     bundle.putString("local","local");
                     bundle.putBoolean("isExists", true);
-                    bundle.putString("url", Util.local_movie_path + "/" + newsData.getName());
+                    bundle.putString("url", Util.local_movie_path + "/" + item.getName());
                     intent.putExtras(bundle);
                     startActivity(intent);
                 }

@@ -14,7 +14,6 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -57,7 +56,7 @@ public class LocalFileActivity extends BaseActivity {
     private boolean isPhoto = false;//是否选择照片
     private ListView listView;
     private ImageView mIvBack;
-    private TextView fi;
+    private TextView tvTitle;
     private ImageView changePhone;
     private AlbumListLocalFileAdapter mCustomListAdapter;
     RelativeLayout button_photo;
@@ -104,7 +103,7 @@ public class LocalFileActivity extends BaseActivity {
                 if (!Util.isContainExactWord(cmdResult, "on")) {
                     Util.isContainExactWord(cmdResult, "off");
                 }
-            } else if (cmdResult.equals(String.valueOf("22")) && !MyApp.isTurnFront) {
+            } else if (cmdResult.equals("22") && !MyApp.isTurnFront) {
                 Log.e("现象", cmdResult);
                 MyApp.STATUS = 22;
                 EventBus.getDefault().post("22");
@@ -164,22 +163,22 @@ public class LocalFileActivity extends BaseActivity {
         }
 
         /*初始化控件*/
-        dowAll = (ImageView) findViewById(R.id.dow_all);
+        dowAll = findViewById(R.id.dow_all);
         dowAll.setVisibility(View.GONE);
-        changePhone = (ImageView) findViewById(R.id.change_phone);
-        tvDeleteAll = (TextView) findViewById(R.id.tv_delete_all);
-        listView = (ListView) findViewById(R.id.custom_list);// 列表
-        ivChoose = (ImageView) findViewById(R.id.iv_choose);
-        tvChoose = (TextView) findViewById(R.id.tv_choose);
-        ivAll = (ImageView) findViewById(R.id.iv_all);
-        ivVideo = (ImageView) findViewById(R.id.iv_video);
-        ivPhoto = (ImageView) findViewById(R.id.iv_photo);
-        tv_video = (TextView) findViewById(R.id.tv_video);
-        tv_photo = (TextView) findViewById(R.id.tv_photo);
+        changePhone = findViewById(R.id.change_phone);
+        tvDeleteAll = findViewById(R.id.tv_delete_all);
+        listView = findViewById(R.id.custom_list);// 列表
+        ivChoose = findViewById(R.id.iv_choose);
+        tvChoose = findViewById(R.id.tv_choose);
+        ivAll = findViewById(R.id.iv_all);
+        ivVideo = findViewById(R.id.iv_video);
+        ivPhoto = findViewById(R.id.iv_photo);
+        tv_video = findViewById(R.id.tv_video);
+        tv_photo = findViewById(R.id.tv_photo);
 
         changePhone.setImageResource(R.mipmap.change_to_phone);//指定图标
-        fi = (TextView) findViewById(R.id.file);
-        fi.setText(R.string.local_file_title);
+        tvTitle = findViewById(R.id.file);
+        tvTitle.setText(R.string.local_file_title);
 
         // 切换到 ListActivity，两秒内重复点击时提示操作过快
         changePhone.setOnClickListener(new View.OnClickListener() {
@@ -201,9 +200,9 @@ public class LocalFileActivity extends BaseActivity {
                 }
             }
         });
-        chooseAll = (CheckBox) findViewById(R.id.choose_all_delete);
-        chooseAllDelete = (ImageView) findViewById(R.id.delete_all);
-        showDelteAll = (RelativeLayout) findViewById(R.id.show_delete_all);
+        chooseAll = findViewById(R.id.choose_all_delete);
+        chooseAllDelete = findViewById(R.id.delete_all);
+        showDelteAll = findViewById(R.id.show_delete_all);
 
         //进入删除状态
         tvChoose.setOnClickListener(new View.OnClickListener() {
@@ -224,7 +223,7 @@ public class LocalFileActivity extends BaseActivity {
                     changePhone.setVisibility(View.GONE);
                     tvChoose.setVisibility(View.GONE);
                     mIvBack.setVisibility(View.GONE);
-                    fi.setVisibility(View.GONE);
+                    tvTitle.setVisibility(View.GONE);
                 } else {
                     toastComon.ToastShow(LocalFileActivity.this, 0, getString(R.string.no_file));
                 }
@@ -233,7 +232,7 @@ public class LocalFileActivity extends BaseActivity {
         tvDeleteAll.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 deleteAllData();
             }
         });
@@ -248,7 +247,7 @@ public class LocalFileActivity extends BaseActivity {
         chooseAllDelete.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // At least one item must be checked; select all checks every row.
                 if (mCheckedData.size() == 0) {
                     toastComon.ToastShow(LocalFileActivity.this, 0, getString(R.string.add_delete_not));
@@ -257,7 +256,7 @@ public class LocalFileActivity extends BaseActivity {
                 }
             }
         });
-        button_photo = (RelativeLayout) findViewById(R.id.button_photo);//照片按钮
+        button_photo = findViewById(R.id.button_photo);//照片按钮
 
         button_photo.setOnClickListener(new View.OnClickListener() {//按照片按钮进行响应
             @Override
@@ -272,9 +271,9 @@ public class LocalFileActivity extends BaseActivity {
 
             }
         });
-        mIvBack = (ImageView) findViewById(R.id.iv_back);
-        mIvBack2 = (ImageView) findViewById(R.id.iv_back2);
-        mIvBack3 = (ImageView) findViewById(R.id.iv_back3);
+        mIvBack = findViewById(R.id.iv_back);
+        mIvBack2 = findViewById(R.id.iv_back2);
+        mIvBack3 = findViewById(R.id.iv_back3);
         Log.e("语言", Locale.getDefault().toString());
 
         mIvBack.setImageResource(R.mipmap.back);
@@ -283,7 +282,7 @@ public class LocalFileActivity extends BaseActivity {
         mIvBack3.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (!"should".equals(change)) {
                     setDissMiss(mIvBack3);
                 }
@@ -292,7 +291,7 @@ public class LocalFileActivity extends BaseActivity {
         mIvBack.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (!"should".equals(change)) {
                     finish();
                 } else {
@@ -306,11 +305,11 @@ public class LocalFileActivity extends BaseActivity {
         mIvBack2.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 setDissMiss(mIvBack2);
             }
         });
-        file_all = (RelativeLayout) findViewById(R.id.file_all);
+        file_all = findViewById(R.id.file_all);
         // Hidden from the start; its click handler only recolours the three buttons.
         file_all.setVisibility(View.GONE);
 
@@ -324,7 +323,7 @@ public class LocalFileActivity extends BaseActivity {
             }
         });
 
-        button_movie = (RelativeLayout) findViewById(R.id.button_movie);//按视频选择文件
+        button_movie = findViewById(R.id.button_movie);//按视频选择文件
         button_movie.setOnClickListener(new View.OnClickListener() {//按视频进行选择
             @Override
             public void onClick(View v) {
@@ -336,27 +335,27 @@ public class LocalFileActivity extends BaseActivity {
     }
 
     /**
-     * The list is reloaded before restyling. The order is movie background, photo background,
-     * photo icon, video icon, video text colour, photo text colour.
+     * The list is reloaded before restyling.
      */
-    private void setData(boolean is, int ss, int dd, int sss, int ddd, int ff, int gg) {
-        initAllList(is);
-        button_movie.setBackgroundColor(ss);
-        button_photo.setBackgroundColor(dd);
-        ivPhoto.setImageResource(sss);
-        ivVideo.setImageResource(ddd);
-        tv_video.setTextColor(ff);
-        tv_photo.setTextColor(gg);
+    private void setData(boolean isPhoto, int movieBackground, int photoBackground, int photoIcon,
+                         int videoIcon, int videoTextColor, int photoTextColor) {
+        initAllList(isPhoto);
+        button_movie.setBackgroundColor(movieBackground);
+        button_photo.setBackgroundColor(photoBackground);
+        ivPhoto.setImageResource(photoIcon);
+        ivVideo.setImageResource(videoIcon);
+        tv_video.setTextColor(videoTextColor);
+        tv_photo.setTextColor(photoTextColor);
     }
 
     /**
      * 点击返回取消时 方法
      *
-     * @param ivBack2
+     * @param backButton
      */
-    private void setDissMiss(ImageView ivBack2) {
+    private void setDissMiss(ImageView backButton) {
         showDelteAll.setVisibility(View.GONE);
-        ivBack2.setVisibility(View.GONE);
+        backButton.setVisibility(View.GONE);
         button_movie.setClickable(true);
         button_photo.setClickable(true);
         listView.setEnabled(true);
@@ -364,7 +363,7 @@ public class LocalFileActivity extends BaseActivity {
         changePhone.setVisibility(View.VISIBLE);
         tvChoose.setVisibility(View.VISIBLE);
         mIvBack.setVisibility(View.VISIBLE);
-        fi.setVisibility(View.VISIBLE);
+        tvTitle.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -387,14 +386,14 @@ public class LocalFileActivity extends BaseActivity {
                             public void run() {
                                 for (int i = 0; i < mCheckedData.size(); i++) {
                                     if (Util.isContainExactWord(mCheckedData.get(i).getName(), "JPG")) {
-                                        File file1 = new File(Util.local_photo_path + "/" + mCheckedData.get(i).getName());
-                                        if (file1.exists()) {
-                                            file1.delete();
+                                        File file = new File(Util.local_photo_path + "/" + mCheckedData.get(i).getName());
+                                        if (file.exists()) {
+                                            file.delete();
                                         }
                                     } else {
-                                        File file1 = new File(Util.local_movie_path + "/" + mCheckedData.get(i).getName());
-                                        if (file1.exists()) {
-                                            file1.delete();
+                                        File file = new File(Util.local_movie_path + "/" + mCheckedData.get(i).getName());
+                                        if (file.exists()) {
+                                            file.delete();
                                         }
                                     }
                                 }
@@ -419,7 +418,7 @@ public class LocalFileActivity extends BaseActivity {
                                         changePhone.setVisibility(View.VISIBLE);
                                         tvChoose.setVisibility(View.VISIBLE);
                                         mIvBack.setVisibility(View.VISIBLE);
-                                        fi.setVisibility(View.VISIBLE);
+                                        tvTitle.setVisibility(View.VISIBLE);
 
                                     }
                                 });
@@ -444,7 +443,7 @@ public class LocalFileActivity extends BaseActivity {
                         changePhone.setVisibility(View.VISIBLE);
                         tvChoose.setVisibility(View.VISIBLE);
                         mIvBack.setVisibility(View.VISIBLE);
-                        fi.setVisibility(View.VISIBLE);
+                        tvTitle.setVisibility(View.VISIBLE);
                     }
                 });
         builder.create().show();
@@ -474,11 +473,9 @@ public class LocalFileActivity extends BaseActivity {
                                         // Only the directory of the current tab is emptied. The
                                         // other directory and the directory itself stay.
                                         if (isPhoto) {
-                                            String str = Util.local_photo_path;// 获取路径
-                                            file = new File(str);
+                                            file = new File(Util.local_photo_path);// 获取路径
                                         } else {
-                                            String str = Util.local_movie_path;
-                                            file = new File(str);
+                                            file = new File(Util.local_movie_path);
                                         }
 
                                         deleteAllFiles(file);
@@ -495,7 +492,7 @@ public class LocalFileActivity extends BaseActivity {
                                         changePhone.setVisibility(View.VISIBLE);
                                         tvChoose.setVisibility(View.VISIBLE);
                                         mIvBack.setVisibility(View.VISIBLE);
-                                        fi.setVisibility(View.VISIBLE);
+                                        tvTitle.setVisibility(View.VISIBLE);
                                     }
                                 });
                             }
@@ -516,7 +513,7 @@ public class LocalFileActivity extends BaseActivity {
                         changePhone.setVisibility(View.VISIBLE);
                         tvChoose.setVisibility(View.VISIBLE);
                         mIvBack.setVisibility(View.VISIBLE);
-                        fi.setVisibility(View.VISIBLE);
+                        tvTitle.setVisibility(View.VISIBLE);
                     }
                 });
         builder.create().show();
@@ -598,27 +595,25 @@ public class LocalFileActivity extends BaseActivity {
     private void initAllList(boolean isPhoto) {
         File file;
         if (isPhoto) {
-            String str = Util.local_photo_path;// 获取路径
-            file = new File(str);
+            file = new File(Util.local_photo_path);// 获取路径
         } else {
-            String str = Util.local_movie_path;
-            file = new File(str);
+            file = new File(Util.local_movie_path);
         }
-        // The two listings are paired by index i, so name[i] and main[i] must name the same entry
-        // in the same order.
-        File[] main = file.listFiles();
-        String name[] = file.list();
+        // The two listings are paired by index i, so names[i] and files[i] must name the same
+        // entry in the same order.
+        File[] files = file.listFiles();
+        String names[] = file.list();
         ArrayList<ListItem> data = new ArrayList<ListItem>();
-        if (name != null) {
-            for (int i = 0; i < name.length; i++) {
+        if (names != null) {
+            for (int i = 0; i < names.length; i++) {
                 ListItem item = new ListItem();
                 item.setUrl("");
-                item.setName(name[i]);
+                item.setName(names[i]);
                 item.setFpath("");
                 item.setTime("");
                 item.setSize("");
                 try {
-                    FileInputStream fis = new FileInputStream(main[i]);
+                    FileInputStream fis = new FileInputStream(files[i]);
                     // Size is the byte count reported by available(). It stays "" when the file
                     // cannot be opened.
                     size = fis.available();
@@ -629,8 +624,8 @@ public class LocalFileActivity extends BaseActivity {
                 }
                 // ".tmp" entries in any letter case are deleted and left out of the list; their
                 // size has already been read.
-                if (name[i].toLowerCase().endsWith(".tmp")) {
-                    FileUtils.deleteFile(main[i]);
+                if (names[i].toLowerCase().endsWith(".tmp")) {
+                    FileUtils.deleteFile(files[i]);
                     continue;
                 }
                 data.add(item);
@@ -639,7 +634,7 @@ public class LocalFileActivity extends BaseActivity {
 
             }
         }
-        final ListView listView = (ListView) findViewById(R.id.custom_list);// 列表
+        final ListView listView = findViewById(R.id.custom_list);// 列表
         listData.clear();
         listData.addAll(data);
         // A new adapter is built on every load, so the checked-data listener must be set again
@@ -704,8 +699,8 @@ public class LocalFileActivity extends BaseActivity {
     class ComparatorTime implements Comparator<ListItem> {
 
         @Override
-        public int compare(ListItem item, ListItem item1) {
-            return item1.getName().compareTo(item.getName());
+        public int compare(ListItem lhs, ListItem rhs) {
+            return rhs.getName().compareTo(lhs.getName());
         }
     }
 
@@ -727,10 +722,8 @@ public class LocalFileActivity extends BaseActivity {
             if (intent.getAction().equals(WifiManager.RSSI_CHANGED_ACTION)) {
             } else if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                 System.out.println("网络状态改变");
-                Parcelable parcelableExtra = intent
-                        .getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 //获取联网状态的NetWorkInfo对象
-                NetworkInfo networkInfo = (NetworkInfo) parcelableExtra;
+                NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 //获取联网状态
                 State state = networkInfo.getState();
 

@@ -1,7 +1,6 @@
 package com.tortetec.adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.text.format.Formatter;
@@ -28,8 +27,8 @@ import java.util.Map;
 
 /**
  * Adapter for local album files. Check state is kept per position in checkMap, with the checked
- * items in mCheckedData. strs holds optional date headers and is indexed by the same positions as
- * listData.
+ * items in mCheckedData. dateHeaders holds optional date headers and is indexed by the same
+ * positions as listData.
  */
 public class AlbumListLocalFileAdapter extends BaseAdapter {
     private ArrayList<ListItem> listData;
@@ -37,20 +36,20 @@ public class AlbumListLocalFileAdapter extends BaseAdapter {
     private Map<Integer, Boolean> checkMap = new HashMap<>();
     private boolean showCh = false;
     private List<ListItem> mCheckedData = new ArrayList<>();
-    List<String> stringList = new ArrayList<String>();
-    List<String> strs = new ArrayList<String>();
+    List<String> dates = new ArrayList<String>();
+    List<String> dateHeaders = new ArrayList<String>();
     private OnCheckedDataListener mOnCheckedDataListener;
 
     /**
      * Every position present at construction starts unchecked. Util.checkLocalFolder runs before
      * any row is bound.
      */
-    public AlbumListLocalFileAdapter(Context context, ArrayList<ListItem> _listData) {
-        this.listData = _listData;
+    public AlbumListLocalFileAdapter(Context context, ArrayList<ListItem> listData) {
+        this.listData = listData;
         this.context = context;
         Util.checkLocalFolder();
 
-        for (int i = 0; i < _listData.size(); i++) {
+        for (int i = 0; i < listData.size(); i++) {
             checkMap.put(i, false);
         }
     }
@@ -64,28 +63,26 @@ public class AlbumListLocalFileAdapter extends BaseAdapter {
      */
     public void paixu() {
         if (listData.size() != 0) {
-            for (int i2 = 0; i2 < listData.size(); i2++) {
-                String time = listData.get(i2).getName();
+            for (int i = 0; i < listData.size(); i++) {
+                String time = listData.get(i).getName();
                 Log.e("排序", "time:" + time);
                 if (time == null) {
                     time = "0000_0000_155353_020A.MOV";
                 }
-                String time1 = time.substring(0, 9);
-                StringBuilder builder = new StringBuilder(time1);
+                StringBuilder builder = new StringBuilder(time.substring(0, 9));
                 builder.replace(4, 5, "/");
                 builder.insert(7, "/");
-                String s = builder.toString();
-                stringList.add(s);
+                dates.add(builder.toString());
             }
 
             // only the first item of each date keeps its date header
-            for (String str : stringList) {
-                if (strs.contains(str)) {
-                    str = null;
+            for (String date : dates) {
+                if (dateHeaders.contains(date)) {
+                    date = null;
                 }
-                // null is added too, so strs stays index-aligned with listData, which getView
-                // reads by position.
-                strs.add(str);
+                // null is added too, so dateHeaders stays index-aligned with listData, which
+                // getView reads by position.
+                dateHeaders.add(date);
             }
         }
     }
@@ -138,9 +135,9 @@ public class AlbumListLocalFileAdapter extends BaseAdapter {
     }
 
     /**
-     * checkMap and strs are keyed by position, so the later rows' check states and date headers
-     * move up with them; the next row of the same date takes over the removed row's header. An
-     * out-of-range position throws.
+     * checkMap and dateHeaders are keyed by position, so the later rows' check states and date
+     * headers move up with them; the next row of the same date takes over the removed row's
+     * header. An out-of-range position throws.
      */
     public void removeItem(int position) {
         if (!listData.isEmpty()) {
@@ -149,11 +146,11 @@ public class AlbumListLocalFileAdapter extends BaseAdapter {
                 checkMap.put(i, checkMap.get(i + 1));
             }
             checkMap.remove(listData.size());
-            if (position < strs.size()) {
-                String head = strs.remove(position);
-                stringList.remove(position);
-                if (head != null && position < strs.size() && head.equals(stringList.get(position))) {
-                    strs.set(position, head);
+            if (position < dateHeaders.size()) {
+                String head = dateHeaders.remove(position);
+                dates.remove(position);
+                if (head != null && position < dateHeaders.size() && head.equals(dates.get(position))) {
+                    dateHeaders.set(position, head);
                 }
             }
             notifyDataSetChanged();
@@ -175,21 +172,15 @@ public class AlbumListLocalFileAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(this.context).inflate(
                     R.layout.list_row_layout, null);
             holder = new ViewHolder();
-            holder.headlineView = (TextView) convertView
-                    .findViewById(R.id.title);
-            holder.imageView = (ImageView) convertView
-                    .findViewById(R.id.thumbImage);
-            holder.tv_size = (TextView) convertView
-                    .findViewById(R.id.size);
-            holder.dowMovie = (ImageView) convertView
-                    .findViewById(R.id.dow_movie);
-            holder.dowPhoto = (ImageView) convertView
-                    .findViewById(R.id.dow_photo);
-            holder.showChoose = (CheckBox) convertView
-                    .findViewById(R.id.show_choose);
-            holder.type_time = (TextView) convertView.findViewById(R.id.type_time);
-            holder.reslution = (TextView) convertView.findViewById(R.id.reslution);
-            holder.movie_time = (TextView) convertView.findViewById(R.id.movie_time);
+            holder.headlineView = convertView.findViewById(R.id.title);
+            holder.imageView = convertView.findViewById(R.id.thumbImage);
+            holder.tv_size = convertView.findViewById(R.id.size);
+            holder.dowMovie = convertView.findViewById(R.id.dow_movie);
+            holder.dowPhoto = convertView.findViewById(R.id.dow_photo);
+            holder.showChoose = convertView.findViewById(R.id.show_choose);
+            holder.type_time = convertView.findViewById(R.id.type_time);
+            holder.reslution = convertView.findViewById(R.id.reslution);
+            holder.movie_time = convertView.findViewById(R.id.movie_time);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -202,14 +193,14 @@ public class AlbumListLocalFileAdapter extends BaseAdapter {
 
         holder.headlineView.setText(entry.getName());
 
-        // Headers show only after paixu has run, and strs must then have at least getCount()
-        // entries.
-        if (strs.size() != 0) {
-            if (strs.get(position) == null) {
+        // Headers show only after paixu has run, and dateHeaders must then have at least
+        // getCount() entries.
+        if (dateHeaders.size() != 0) {
+            if (dateHeaders.get(position) == null) {
                 holder.type_time.setVisibility(View.GONE);
             } else {
                 holder.type_time.setVisibility(View.VISIBLE);
-                holder.type_time.setText(strs.get(position));
+                holder.type_time.setText(dateHeaders.get(position));
             }
         }
         // A size that cannot be converted or formatted shows no size, rather than whatever size
@@ -231,7 +222,6 @@ public class AlbumListLocalFileAdapter extends BaseAdapter {
         // This overrides the getIsChoose result above: checkMap decides, and a missing key means
         // unchecked.
         holder.showChoose.setChecked(checkMap.get(position) != null ? checkMap.get(position) : false);
-        final int position1 = position;
         // During the setChecked calls above, a recycled row still carries its previous listener.
         // The isPressed guard turns those calls, and any other non-touch change, into no-ops.
         holder.showChoose.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -240,12 +230,12 @@ public class AlbumListLocalFileAdapter extends BaseAdapter {
                 if (!buttonView.isPressed()) {
                     return;
                 }
-                // position1 is the position at bind time.
-                checkMap.put(position1, isChecked);
+                // position is the position at bind time.
+                checkMap.put(position, isChecked);
                 if (isChecked) {
-                    mCheckedData.add(listData.get(position1));
+                    mCheckedData.add(listData.get(position));
                 } else {
-                    mCheckedData.remove(listData.get(position1));
+                    mCheckedData.remove(listData.get(position));
                 }
 
                 if (mOnCheckedDataListener != null) {
@@ -269,16 +259,14 @@ public class AlbumListLocalFileAdapter extends BaseAdapter {
             if (!file.exists()) {
                 if (Util.isContainExactWord(entry.getName(), "JPG")) {
                     File f = new File(Util.local_photo_path + "/" + entry.getName());
-                    Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
-                    holder.imageView.setImageBitmap(bitmap);
+                    holder.imageView.setImageBitmap(BitmapFactory.decodeFile(f.getAbsolutePath()));
                 } else {
                     TrimVideoUtil.makeScreenCut(context, Util.local_movie_path + "/" + entry.getName(),
                             entry.getName());
                     holder.imageView.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
                 }
             } else {
-                Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                holder.imageView.setImageBitmap(bitmap);
+                holder.imageView.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
             }
 
         }
