@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.tortetec.DaZhong.R;
 import com.tortetec.MyApp;
-import com.tortetec.nvtkit.ao;
+import com.tortetec.nvtkit.CameraCommand;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -39,7 +39,7 @@ public class ProfileItem {
      * Fetch cmd 3031 and refill the lists. When the request fails the lists keep what they held.
      */
     public void get_pofile() {
-        TreeMap<String, LinkedHashMap<String, String>> menu = ao.D();
+        TreeMap<String, LinkedHashMap<String, String>> menu = CameraCommand.menuItems();
         if (menu == null) {
             Log.e(TAG, "3031 failed");
             return;

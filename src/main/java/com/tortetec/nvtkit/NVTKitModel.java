@@ -203,7 +203,7 @@ public class NVTKitModel implements WifiListener {
         // Stored so resetWifiEventListener can register the same handler again after
         // removeWifiEventListener.
         eventHandler = handler;
-        ao.a(handler);
+        CameraCommand.setEventHandler(handler);
 
         // isHeartbeatAble must be set before this call. It is read only here and in the reset, not
         // when heartbeats are sent later.
@@ -213,7 +213,7 @@ public class NVTKitModel implements WifiListener {
             SocketHBModel.startSocketHB();
         } else {
             // When heartbeat is off, this makes the same call as initNotifySocket.
-            ao.b();
+            CameraCommand.openNotifySocket();
         }
 
 
@@ -229,13 +229,13 @@ public class NVTKitModel implements WifiListener {
 
         // Uses the handler saved by setWifiEventListener. If that was never called, null is passed
         // on.
-        ao.a(eventHandler);
+        CameraCommand.setEventHandler(eventHandler);
         if (isHeartbeatAble) {
             Log.e(TAG, "SocketHBModel.startSocketHB");
             new SocketHBModel(eventHandler);
             SocketHBModel.startSocketHB();
         } else {
-            ao.b();
+            CameraCommand.openNotifySocket();
         }
 
 
@@ -249,8 +249,8 @@ public class NVTKitModel implements WifiListener {
      */
     public static void removeWifiEventListener() {
         Log.e("WifiEvent", "remove eventHandler");
-        ao.d();
-        ao.e();
+        CameraCommand.closeNotifySocket();
+        CameraCommand.removeEventHandler();
 
     }
 
@@ -278,7 +278,7 @@ public class NVTKitModel implements WifiListener {
 
 
     public static void initNotifySocket() {
-        ao.b();
+        CameraCommand.openNotifySocket();
     }
 
     /**
@@ -287,7 +287,7 @@ public class NVTKitModel implements WifiListener {
      * @param model mode to change to
      */
     public static String changeMode(int model) {
-        return ao.e(model);
+        return CameraCommand.changeMode(model);
     }
 
     /**
@@ -442,7 +442,7 @@ public class NVTKitModel implements WifiListener {
     }
 
     public static void closeNotifySocket() {
-        ao.d();
+        CameraCommand.closeNotifySocket();
     }
 
     /**
@@ -451,16 +451,16 @@ public class NVTKitModel implements WifiListener {
      * @param SocketTimeout timeout value
      */
     public static void setWificmdTimeout(int SocketTimeout) {
-        ao.a(SocketTimeout);
+        CameraCommand.setTimeout(SocketTimeout);
     }
 
 
     public static Bitmap getThumbnailImageFromURL(String url) {
-        return ao.r(url);
+        return CameraCommand.thumbnail(url);
     }
 
     public static Bitmap getScreenImageFromURL(String url) {
-        return ao.s(url);
+        return CameraCommand.screenImage(url);
     }
 
 
@@ -489,7 +489,7 @@ public class NVTKitModel implements WifiListener {
                     public void run() {
                         try {
                             //Get Live View format
-                            Map<String, String> param = ao.l();
+                            Map<String, String> param = CameraCommand.liveViewLinks();
                             if (param != null) {
                                 // For a resolution like "1280x720" this passes "1280" and "720". A
                                 // value with no "x" makes split(...)[1] throw, and a missing
@@ -579,7 +579,7 @@ public class NVTKitModel implements WifiListener {
                     public void run() {
                         try {
                             //Get Live View format
-                            Map<String, String> param = ao.l();
+                            Map<String, String> param = CameraCommand.liveViewLinks();
                             if (param != null) {
                                 if (param.get("status").equals("0")) {
                                     am.setrtsp_w_h((param.get("resolution").split("x")[0]),
@@ -626,7 +626,7 @@ public class NVTKitModel implements WifiListener {
     }
 
     public static Map takePhoto() {
-        return ao.f();
+        return CameraCommand.takePhoto();
     }
 
     /**
@@ -636,7 +636,7 @@ public class NVTKitModel implements WifiListener {
      * @return device response
      */
     public static String setPowerOffTime(String t) {
-        return ao.m(t);
+        return CameraCommand.setPowerOffTime(t);
     }
 
 
@@ -644,46 +644,46 @@ public class NVTKitModel implements WifiListener {
      * Set SSID
      */
     public static String netSetSSID(String value) {
-        return ao.k(value);
+        return CameraCommand.setSsid(value);
     }
 
     /**
      * Set passwd
      */
     public static String netSetPassword(String value) {
-        return ao.l(value);
+        return CameraCommand.setPassword(value);
     }
 
     public static String netRemoveLast() {
-        return ao.y();
+        return CameraCommand.removeLastUser();
     }
 
     /**
      * reconnect the network
      */
     public static void netReConnect() {
-        ao.u();
+        CameraCommand.reconnectWifi();
     }
 
     /**
      * write all settings to devices
      */
     public static String devSaveAllSettings() {
-        return ao.w();
+        return CameraCommand.saveAllSettings();
     }
 
     /**
      * send cmd to reset device
      */
     public static String devSysReset() {
-        return ao.n();
+        return CameraCommand.resetSettings();
     }
 
     /**
      * qry battery status
      */
     public static String qryBatteryStatus() {
-        return ao.v();
+        return CameraCommand.batteryLevel();
     }
 
     /**
@@ -692,7 +692,7 @@ public class NVTKitModel implements WifiListener {
      * @return String disk space status
      */
     public static String qryDiskSpace() {
-        return ao.t();
+        return CameraCommand.freeSpace();
     }
 
     /**
@@ -702,7 +702,7 @@ public class NVTKitModel implements WifiListener {
      * @return String format storage status
      */
     public static String devFormatStorage(String device_type) {
-        return ao.p(device_type);
+        return CameraCommand.formatStorage(device_type);
     }
 
     /**
@@ -711,7 +711,7 @@ public class NVTKitModel implements WifiListener {
      * @return String sd card status
      */
     public static String qryCardStatus() {
-        return ao.z();
+        return CameraCommand.cardStatus();
     }
 
     /**
@@ -721,7 +721,7 @@ public class NVTKitModel implements WifiListener {
      * @return file property
      */
     public static String getFileInfoFromUrl(String url) {
-        return ao.u(url);
+        return CameraCommand.fileInfo(url);
     }
 
     /**
@@ -730,7 +730,7 @@ public class NVTKitModel implements WifiListener {
      * @param url file url address
      */
     public static String delFileFromUrl(String url) {
-        return ao.t(url);
+        return CameraCommand.deleteFile(url);
     }
 
     /**
@@ -738,52 +738,52 @@ public class NVTKitModel implements WifiListener {
      * second go through setMovieDate.
      */
     public static String setMovieTime(String Year, String Month, String Day) {
-        return ao.b(Year, Month, Day);
+        return CameraCommand.setDate(Year, Month, Day);
     }
 
     public static String setMovieDate(String Hour, String Min, String Sec) {
-        return ao.a(Hour, Min, Sec);
+        return CameraCommand.setTime(Hour, Min, Sec);
     }
 
     public static String setMovieCyclicRec(String time) {
-        return ao.h(time);
+        return CameraCommand.setLoopLength(time);
     }
 
     public static String setMovieMotionDet(boolean enable) {
-        return ao.b(enable);
+        return CameraCommand.setMotionDetection(enable);
     }
 
     public static String setMoviePipStyle(int value) {
-        return ao.f(value);
+        return CameraCommand.setPipStyle(value);
     }
 
     public static String setMovieEV(String value) {
-        return ao.i(value);
+        return CameraCommand.setExposure(value);
     }
 
     public static String setMovieDTOSD(boolean enable) {
-        return ao.d(enable);
+        return CameraCommand.setDateStamp(enable);
     }
 
     public static String setMovieWDR(boolean enable) {
-        return ao.a(enable);
+        return CameraCommand.setWdr(enable);
     }
 
     public static String setMovieRecordSize(String size) {
-        return ao.g(size);
+        return CameraCommand.setMovieSize(size);
     }
 
     public static String setMovieGSensorSens(String value) {
-        return ao.j(value);
+        return CameraCommand.setGSensorSensitivity(value);
     }
 
 
     public static String setMovieAudio(boolean enable) {
-        return ao.c(enable);
+        return CameraCommand.setMovieAudio(enable);
     }
 
     public static String setMovieBRCLevel(int level) {
-        return ao.c(level);
+        return CameraCommand.setBitRateLevel(level);
     }
 
     /**
@@ -795,23 +795,23 @@ public class NVTKitModel implements WifiListener {
         if (isEnable) {
             // Goes through the same call as setMovieBRCLevel, so enabling is sent as level 8001
             // and disabling as 8000.
-            return ao.c(8001);
+            return CameraCommand.setBitRateLevel(8001);
         } else {
-            return ao.c(8000);
+            return CameraCommand.setBitRateLevel(8000);
         }
     }
 
     public static String setDevAutoGPSIntervalLevel(int level) {
         // Builds "1-" plus the level; level 3 gives "1-3".
-        return ao.q("1" + "-" + level);
+        return CameraCommand.setGps("1" + "-" + level);
     }
 
     public static String set_station_mode(boolean enable) {
-        return ao.f(enable);
+        return CameraCommand.setStationMode(enable);
     }
 
     public static String send_hotspot_ssid_pwd(String ssid, String pwd) {
-        return ao.a(ssid, pwd);
+        return CameraCommand.setHotspot(ssid, pwd);
     }
 
 
@@ -819,14 +819,14 @@ public class NVTKitModel implements WifiListener {
      * qry device record size list
      */
     public static ParseResult qryDeviceRecSizeList() {
-        return ao.C();
+        return CameraCommand.movieSizeList();
     }
 
     /**
      * qry device  Menu items
      */
     public static TreeMap qryMenuItemList() {
-        return ao.D();
+        return CameraCommand.menuItems();
     }
 
 
@@ -836,12 +836,12 @@ public class NVTKitModel implements WifiListener {
      * @return String cmd status
      */
     public static String qryFWVersion() {
-        return ao.o();
+        return CameraCommand.firmwareVersion();
     }
 
 
     public static void setVideoBrokenMapTolerate(int level) {
-        ao.b(level);
+        CameraCommand.setBrokenMapTolerate(level);
     }
 
     /**
@@ -850,84 +850,84 @@ public class NVTKitModel implements WifiListener {
      * @param level AUDIO_TYPE 0:RTSP_AUDIO_DISABLE, 1:RTSP_AUDIO_ENABLE;
      */
     public static String setRTSPAudio(int level) {
-        return ao.d(level);
+        return CameraCommand.setRtspAudio(level);
     }
 
     /**
      * send update fw cmd
      */
     public static String devExeFWUpdate() {
-        return ao.p();
+        return CameraCommand.updateFirmware();
     }
 
     /**
      * get update fw cmd url
      */
     public static String devQryFWUploadURL() {
-        return ao.A();
+        return CameraCommand.firmwareUploadUrl();
     }
 
     /**
      * send cmd to get device status
      */
     public static String qryStatus() {
-        return ao.m();
+        return CameraCommand.allSettingsText();
     }
 
 
     public static String qryMode() {
-        return ao.G();
+        return CameraCommand.currentMode();
     }
 
     public static String qryRecTime() {
-        return ao.j();
+        return CameraCommand.recordedSeconds();
 
     }
 
     public static String qryMaxRecSec() {
-        return ao.h();
+        return CameraCommand.recordSecondsLeft();
 
     }
 
     public static String qryMaxPhotoNum() {
-        return ao.g();
+        return CameraCommand.freePhotoCount();
 
     }
 
     public static Map qrySSID() {
-        return ao.B();
+        return CameraCommand.wifiInfo();
     }
 
     public static String movie_rec_trigger_rawenc() {
-        return ao.i();
+        return CameraCommand.photoWhileRecording();
     }
 
     public static String setPhotoSize(String size) {
-        return ao.e(size);
+        return CameraCommand.setPhotoSize(size);
     }
 
     /**
      * Start and stop use the same call: "1" starts recording and recordStop sends "0".
      */
     public static String recordStart() {
-        return ao.f("1");
+        return CameraCommand.record("1");
     }
 
     public static String recordStop() {
-        return ao.f("0");
+        return CameraCommand.record("0");
     }
 
     public static String setTVFormat(String value) {
-        return ao.o(value);
+        return CameraCommand.setTvFormat(value);
     }
 
     public static String setDeviceLanguage(String lang) {
-        return ao.n(lang);
+        return CameraCommand.setLanguage(lang);
     }
 
 
     public static InputStream takePicOnrecord() {
-        return ao.a();
+        return CameraCommand.recordedPhoto();
     }
 
     /**
@@ -948,12 +948,12 @@ public class NVTKitModel implements WifiListener {
 
         String targetURL = "http://" + Util.getDeciceIP() + "/?custom=1&cmd=3039&str=0-0";
 
-        String strResult = ao.a(targetURL);
+        String strResult = CameraCommand.getText(targetURL);
 
         // Returns null if the request, the parsing or the status check fails. A status of "0"
         // returns a new C.
         if (strResult != null) {
-            ParseResult h = ao.c(strResult);
+            ParseResult h = CameraCommand.parse(strResult);
             if (h != null) {
                 if (h.getStatus().equals("0")) {
                     String result = h.getString();
@@ -988,7 +988,7 @@ public class NVTKitModel implements WifiListener {
     }
 
     public static Map qryDeviceStatus() {
-        return ao.q();
+        return CameraCommand.allSettings();
     }
 
     /**
@@ -1001,11 +1001,11 @@ public class NVTKitModel implements WifiListener {
 
     public static String customFunctionForCommand(String command) {
 
-        return ao.a(command);
+        return CameraCommand.getText(command);
     }
 
     public static String autoTestDone() {
-        return ao.a("http://" + Util.getDeciceIP() + "/test.htm?custom=1&cmd=3034&par=0");
+        return CameraCommand.getText("http://" + Util.getDeciceIP() + "/test.htm?custom=1&cmd=3034&par=0");
     }
 
     /**
@@ -1050,7 +1050,7 @@ public class NVTKitModel implements WifiListener {
     }
 
     public static NVTKitGPSFile GetGpsFile(String url) {
-        return ao.v(url);
+        return CameraCommand.gpsFile(url);
     }
 
     public static void saveGPSFile(NVTKitGPSFile t, String gpsFileName) {
@@ -1082,7 +1082,7 @@ public class NVTKitModel implements WifiListener {
      * Check TV OUT support in current device
      */
     public static String qryDeviceCapForTVOut() {
-        return ao.x();
+        return CameraCommand.tvOutCapability();
     }
 
     public static boolean qryDeviceCapForSocketHB() {
@@ -1134,11 +1134,11 @@ public class NVTKitModel implements WifiListener {
      * send socket heartbeat
      */
     public static void sendSockectHB() {
-        ao.c();
+        CameraCommand.sendHeartbeat();
     }
 
     public static void setHBCallback(SocketHBModel model) {
-        ao.a(model);
+        CameraCommand.setHeartbeatCallback(model);
     }
 
     public static void setNetwork_cache(int value) {
@@ -1177,7 +1177,7 @@ public class NVTKitModel implements WifiListener {
      * @return String cmd device msg status
      */
     public static String setMovieRecOnConnect(boolean isSetOn) {
-        return ao.e(isSetOn);
+        return CameraCommand.setRecordOnConnect(isSetOn);
     }
 
     /**
@@ -1185,7 +1185,7 @@ public class NVTKitModel implements WifiListener {
      */
     public static ParseResult getFileList() {
 
-        ParseResult result = ao.r();
+        ParseResult result = CameraCommand.fileList();
         return result;
     }
 
@@ -1204,7 +1204,7 @@ public class NVTKitModel implements WifiListener {
      * Delete all files on the device
      */
     public static String delAllDeviceFile() {
-        return ao.H();
+        return CameraCommand.deleteAll();
     }
 
     public static void videoPlayForPhotoCapture(Context mContext, final FrameLayout fl,
@@ -1220,7 +1220,7 @@ public class NVTKitModel implements WifiListener {
                     public void run() {
                         try {
                             //Get Live View format
-                            Map<String, String> param = ao.l();
+                            Map<String, String> param = CameraCommand.liveViewLinks();
                             if (param != null) {
                                 if (param.get("status").equals("0")) {
                                     am.setrtsp_w_h((param.get("resolution").split("x")[0]),
@@ -1289,7 +1289,7 @@ public class NVTKitModel implements WifiListener {
                     public void run() {
                         try {
                             //Get Live View format
-                            Map<String, String> param = ao.l();
+                            Map<String, String> param = CameraCommand.liveViewLinks();
                             if (param != null) {
                                 if (param.get("status").equals("0")) {
                                     am.setrtsp_w_h((param.get("resolution").split("x")[0]),
@@ -1374,17 +1374,17 @@ public class NVTKitModel implements WifiListener {
     }
 
     public static String devHeartBeat() {
-        return ao.s();
+        return CameraCommand.heartbeat();
     }
 
     public static String devAPPSessionOpen() {
         Log.e("3035", "3035");
 
-        return ao.E();
+        return CameraCommand.openAppSession();
     }
 
     public static String devAPPSessionClose() {
-        return ao.F();
+        return CameraCommand.closeAppSession();
     }
 
     public static boolean devAPPSessionFuncEnabled() {
@@ -1399,7 +1399,7 @@ public class NVTKitModel implements WifiListener {
     //only for live stream
     public static Map get_liveView_FMT() {
 
-        return ao.l();
+        return CameraCommand.liveViewLinks();
     }
 
     public static void customSetStreamURLForMovieAndPhoto(String movie_url, String photo_url) {

@@ -1,7 +1,7 @@
 package com.tortetec.util;
 
 import com.tortetec.nvtkit.NVTKitModel;
-import com.tortetec.nvtkit.ao;
+import com.tortetec.nvtkit.CameraCommand;
 
 import java.util.Map;
 
@@ -24,8 +24,8 @@ public class MyNVTIK {
      * when the request failed.
      */
     public static String recordStart() {
-        String reply = ao.a("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2001&par=1");
-        ParseResult r = ao.c(reply);
+        String reply = CameraCommand.getText("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2001&par=1");
+        ParseResult r = CameraCommand.parse(reply);
         return r == null ? null : r.getStatus();
     }
 

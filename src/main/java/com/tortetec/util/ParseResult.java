@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * One parsed camera reply: the Status text, the Value (or String) text and, for file lists, the
- * files. Built by nvtkit.ao.
+ * files. Built by nvtkit.CameraCommand.
  */
 public class ParseResult {
     private String status;

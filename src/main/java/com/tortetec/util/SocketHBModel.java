@@ -3,10 +3,10 @@ package com.tortetec.util;
 import android.os.Handler;
 import android.util.Log;
 
-import com.tortetec.nvtkit.ao;
+import com.tortetec.nvtkit.CameraCommand;
 
 /**
- * Heartbeat with the camera: a background thread sends cmd 3016 every 5 s (through nvtkit.ao,
+ * Heartbeat with the camera: a background thread sends cmd 3016 every 5 s (through nvtkit.CameraCommand,
  * which hands each reply back to {@link #onHeartbeat}). When the camera stops answering, the
  * handler gets "SocketHBModel lost on" (the screens go back to the connection screen); when it
  * answers again, "SocketHBModel lost off" (the screens hide their loading dialog). Only changes
@@ -36,7 +36,7 @@ public class SocketHBModel {
     public static void startSocketHB() {
         synchronized (SocketHBModel.class) {
             if (instance != null) {
-                ao.a(instance);
+                CameraCommand.setHeartbeatCallback(instance);
             }
             if (thread != null && thread.isAlive()) {
                 return;
@@ -44,7 +44,7 @@ public class SocketHBModel {
             thread = new Thread(new Runnable() {
                 public void run() {
                     while (true) {
-                        ao.c();
+                        CameraCommand.sendHeartbeat();
                         try {
                             Thread.sleep(PERIOD_MS);
                         } catch (InterruptedException e) {
