@@ -109,7 +109,7 @@ public class NVTKitModel implements WifiListener {
      * One engine is shared by all views and modes. It is null until the first play call and again
      * after releaseNVTKitModel.
      */
-    private static am mVlcEngine;
+    private static VlcEngine mVlcEngine;
 
     private static TextureView textureView;
     private static SurfaceView surfaceView;
@@ -299,7 +299,7 @@ public class NVTKitModel implements WifiListener {
         // No null check: mVlcEngine must already exist from a play call, or this throws
         // NullPointerException.
         if (isNeedVLC) {
-            mVlcEngine.a().setRate(speed);
+            mVlcEngine.getPlayer().setRate(speed);
         }
     }
 
@@ -310,7 +310,7 @@ public class NVTKitModel implements WifiListener {
      */
     public static void videoSetPosition(long pts) {
         if (isNeedVLC) {
-            mVlcEngine.a().setTime(pts);
+            mVlcEngine.getPlayer().setTime(pts);
         }
     }
 
@@ -325,7 +325,7 @@ public class NVTKitModel implements WifiListener {
         // value before treating this as a time.
         if (isNeedVLC) {
             if (mVlcEngine != null) {
-                return mVlcEngine.a().getTime();
+                return mVlcEngine.getPlayer().getTime();
             } else {
                 return -1;
             }
@@ -342,7 +342,7 @@ public class NVTKitModel implements WifiListener {
     public static float videoQryLenth() {
         if (isNeedVLC) {
             if (mVlcEngine != null) {
-                return mVlcEngine.a().getLength();
+                return mVlcEngine.getPlayer().getLength();
             } else {
                 return -1;
             }
@@ -358,10 +358,10 @@ public class NVTKitModel implements WifiListener {
 
     public static void videoResumePlay() {
         if (isNeedVLC) {
-            // Only the object from a() is checked; mVlcEngine itself must already have been
+            // Only the object from getPlayer() is checked; mVlcEngine itself must already have been
             // created.
-            if (mVlcEngine.a() != null) {
-                mVlcEngine.a().play();
+            if (mVlcEngine.getPlayer() != null) {
+                mVlcEngine.getPlayer().play();
             }
         }
     }
@@ -371,7 +371,7 @@ public class NVTKitModel implements WifiListener {
      */
     public static void videoPause() {
         if (isNeedVLC) {
-            mVlcEngine.a().pause();
+            mVlcEngine.getPlayer().pause();
         }
     }
 
@@ -383,10 +383,10 @@ public class NVTKitModel implements WifiListener {
 
             if (mVlcEngine != null) {
 
-                mVlcEngine.a().stop();
+                mVlcEngine.getPlayer().stop();
 
                 //set false to inform stop, cause no other event for auto release VLC lib
-                mVlcEngine.a = false;
+                mVlcEngine.streaming = false;
 
             }
 
@@ -405,7 +405,7 @@ public class NVTKitModel implements WifiListener {
         if (!isNeedVLC) {
             return false;
         } else {
-            return mVlcEngine.a().isPlaying();
+            return mVlcEngine.getPlayer().isPlaying();
         }
 
     }
@@ -417,21 +417,21 @@ public class NVTKitModel implements WifiListener {
     /**
      * Set video playing ratio
      *
-     * @param ratio VIDEO_ASPET_RATIO_XX define from com.tortetec.nvtkit.am
+     * @param ratio VIDEO_ASPET_RATIO_XX define from com.tortetec.nvtkit.VlcEngine
      **/
     public static void setVideoAspectRatio(int ratio) {
-        am.b(ratio);
+        VlcEngine.setAspectRatio(ratio);
     }
 
     /**
      * Update the video surfaces; the flag is ignored.
      **/
     public static void updateVideoSurfaces(boolean doubleBuffer) {
-        am.g();
+        VlcEngine.updateSurfaces();
     }
 
     public static void updateVideoSurfaces() {
-        am.g();
+        VlcEngine.updateSurfaces();
     }
 
     public static void startSocketHB() {
@@ -496,7 +496,7 @@ public class NVTKitModel implements WifiListener {
                                 // status throws too. The catch below handles both, so playback
                                 // just starts without setting the size.
                                 if (param.get("status").equals("0")) {
-                                    am.setrtsp_w_h((param.get("resolution").split("x")[0]),
+                                    VlcEngine.setrtsp_w_h((param.get("resolution").split("x")[0]),
                                             (param.get("resolution").split("x")[1]));
                                 }
                             }
@@ -523,12 +523,12 @@ public class NVTKitModel implements WifiListener {
                     // The first start builds the engine and returns at once. The stream is opened
                     // on a background thread that is not joined, so a query right after this call
                     // may still see no media.
-                    mVlcEngine = new am(mContext);
+                    mVlcEngine = new VlcEngine(mContext);
 
                     Thread t = new Thread(new Runnable() {
                         public void run() {
                             try {
-                                am.a(
+                                VlcEngine.play(
                                         Util.movie_url,
                                         MODE_MOVIE,
                                         fl,
@@ -546,10 +546,10 @@ public class NVTKitModel implements WifiListener {
                 } else {
                     // On reuse the stream restarts on the caller's thread with the same arguments
                     // as the first start.
-                    mVlcEngine.a();
-                    mVlcEngine.b();
+                    mVlcEngine.getPlayer();
+                    mVlcEngine.stopStream();
                     // MODE_MOVIE , video data change to float window
-                    am.a(Util.movie_url, MODE_MOVIE, fl,
+                    VlcEngine.play(Util.movie_url, MODE_MOVIE, fl,
                             true, handler, surfaceView, textureView, VideoHeightView);
                 }
             }
@@ -582,7 +582,7 @@ public class NVTKitModel implements WifiListener {
                             Map<String, String> param = CameraCommand.liveViewLinks();
                             if (param != null) {
                                 if (param.get("status").equals("0")) {
-                                    am.setrtsp_w_h((param.get("resolution").split("x")[0]),
+                                    VlcEngine.setrtsp_w_h((param.get("resolution").split("x")[0]),
                                             (param.get("resolution").split("x")[1]));
                                 }
                             }
@@ -602,11 +602,11 @@ public class NVTKitModel implements WifiListener {
             if (state == NVTKitModel.INIT_SUCCESS) {
 
                 if (mVlcEngine == null) {
-                    mVlcEngine = new am(mContext);
+                    mVlcEngine = new VlcEngine(mContext);
                     Thread t = new Thread(new Runnable() {
                         public void run() {
                             try {
-                                am.a(Util.movie_url, MODE_MOVIE, fl, true, handler,
+                                VlcEngine.play(Util.movie_url, MODE_MOVIE, fl, true, handler,
                                         surfaceView, textureView, VideoHeightView);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -615,11 +615,11 @@ public class NVTKitModel implements WifiListener {
                     });
                     t.start();
                 } else {
-                    mVlcEngine.a();
-                    mVlcEngine.b();
+                    mVlcEngine.getPlayer();
+                    mVlcEngine.stopStream();
 
                     // MODE_MOVIE , video data change to float window
-                    am.a(Util.movie_url, MODE_MOVIE, fl, true, handler, surfaceView, textureView, VideoHeightView);
+                    VlcEngine.play(Util.movie_url, MODE_MOVIE, fl, true, handler, surfaceView, textureView, VideoHeightView);
                 }
             }
         }
@@ -980,7 +980,7 @@ public class NVTKitModel implements WifiListener {
      */
     public static void releaseNVTKitModel() {
         if (isNeedVLC) {
-            am.c();
+            VlcEngine.release();
             // Cleared so the next live-view or photo call builds a new engine instead of reusing
             // the released one.
             mVlcEngine = null;
@@ -1142,11 +1142,11 @@ public class NVTKitModel implements WifiListener {
     }
 
     public static void setNetwork_cache(int value) {
-        am.a(value);
+        VlcEngine.setNetworkCache(value);
     }
 
     public static int getNetwork_cache() {
-        return am.f();
+        return VlcEngine.getNetworkCache();
 
     }
 
@@ -1194,8 +1194,8 @@ public class NVTKitModel implements WifiListener {
      */
     public static void videoStopPlay() {
         if (isNeedVLC) {
-            if (mVlcEngine.a() != null) {
-                mVlcEngine.a().stop();
+            if (mVlcEngine.getPlayer() != null) {
+                mVlcEngine.getPlayer().stop();
             }
         }
     }
@@ -1223,7 +1223,7 @@ public class NVTKitModel implements WifiListener {
                             Map<String, String> param = CameraCommand.liveViewLinks();
                             if (param != null) {
                                 if (param.get("status").equals("0")) {
-                                    am.setrtsp_w_h((param.get("resolution").split("x")[0]),
+                                    VlcEngine.setrtsp_w_h((param.get("resolution").split("x")[0]),
                                             (param.get("resolution").split("x")[1]));
                                 }
                             }
@@ -1244,12 +1244,12 @@ public class NVTKitModel implements WifiListener {
             if (state == NVTKitModel.INIT_SUCCESS) {
 
                 if (mVlcEngine == null) {
-                    mVlcEngine = new am(mContext);
+                    mVlcEngine = new VlcEngine(mContext);
 
                     Thread t = new Thread(new Runnable() {
                         public void run() {
                             try {
-                                am.a(
+                                VlcEngine.play(
                                         Util.photo_url,
                                         MODE_PHOTO,
                                         fl,
@@ -1266,10 +1266,10 @@ public class NVTKitModel implements WifiListener {
                 } else {
                     // Any running stream is stopped before the photo stream starts. Unlike the
                     // first start, the reuse path passes false as the fourth argument.
-                    if (mVlcEngine.a() != null) {
-                        mVlcEngine.a().stop();
+                    if (mVlcEngine.getPlayer() != null) {
+                        mVlcEngine.getPlayer().stop();
                     }
-                    am.a(Util.photo_url, MODE_PHOTO, fl,
+                    VlcEngine.play(Util.photo_url, MODE_PHOTO, fl,
                             false, handler, surfaceView, textureView, VideoHeightView);
                 }
             }
@@ -1292,7 +1292,7 @@ public class NVTKitModel implements WifiListener {
                             Map<String, String> param = CameraCommand.liveViewLinks();
                             if (param != null) {
                                 if (param.get("status").equals("0")) {
-                                    am.setrtsp_w_h((param.get("resolution").split("x")[0]),
+                                    VlcEngine.setrtsp_w_h((param.get("resolution").split("x")[0]),
                                             (param.get("resolution").split("x")[1]));
                                 }
                             }
@@ -1312,12 +1312,12 @@ public class NVTKitModel implements WifiListener {
             if (state == NVTKitModel.INIT_SUCCESS) {
 
                 if (mVlcEngine == null) {
-                    mVlcEngine = new am(mContext);
+                    mVlcEngine = new VlcEngine(mContext);
 
                     Thread t = new Thread(new Runnable() {
                         public void run() {
                             try {
-                                am.a(
+                                VlcEngine.play(
                                         Util.photo_url,
                                         MODE_PHOTO,
                                         fl,
@@ -1332,11 +1332,11 @@ public class NVTKitModel implements WifiListener {
                     });
                     t.start();
                 } else {
-                    if (mVlcEngine.a() != null) {
-                        mVlcEngine.a().stop();
+                    if (mVlcEngine.getPlayer() != null) {
+                        mVlcEngine.getPlayer().stop();
                     }
 
-                    am.a(Util.photo_url, MODE_PHOTO, fl,
+                    VlcEngine.play(Util.photo_url, MODE_PHOTO, fl,
                             false, handler, surfaceView,
                             textureView, VideoHeightView);
                 }
@@ -1419,8 +1419,8 @@ public class NVTKitModel implements WifiListener {
         if (isNeedVLC) {
             // Creates a new engine on every call and overwrites the old reference without stopping
             // it. It skips the init state check and runs on the caller's thread.
-            mVlcEngine = new am(mContext);
-            am.a(
+            mVlcEngine = new VlcEngine(mContext);
+            VlcEngine.play(
                     ip,
                     MODE_PLAYBACK,
                     fl,
@@ -1447,10 +1447,10 @@ public class NVTKitModel implements WifiListener {
                                         Handler handler, TextureView mEventSurface,
                                         View.OnLayoutChangeListener VideoHeightView) {
         if (isNeedVLC) {
-            mVlcEngine = new am(mContext);
+            mVlcEngine = new VlcEngine(mContext);
             // The surface argument is null here, so the engine only gets the TextureView. The ip
             // value goes where the live-view calls pass a stream URL.
-            am.a(
+            VlcEngine.play(
                     ip,
                     MODE_PLAYBACK,
                     fl,
@@ -1466,9 +1466,9 @@ public class NVTKitModel implements WifiListener {
     public static boolean isVideoEngineNull() {
         boolean err = false;
         if (isNeedVLC) {
-            // Only the object from a() is tested, so this needs mVlcEngine to exist. Without VLC
+            // Only the object from getPlayer() is tested, so this needs mVlcEngine to exist. Without VLC
             // the answer is always false.
-            if (mVlcEngine.a() == null) {
+            if (mVlcEngine.getPlayer() == null) {
                 err = true;
             }
         }

@@ -13,10 +13,10 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.FrameLayout;
 
-public class am {
+public class VlcEngine {
 
     /** The engine built last; the static calls act on its player. */
-    private static am current;
+    private static VlcEngine current;
 
     private static int aspectRatio = 0;
     private static int networkCache = 0;
@@ -24,59 +24,59 @@ public class am {
     private static String rtspHeight;
 
     /** true while a stream was started and not stopped by NVTKitModel.videoStop. */
-    public boolean a = false;
+    public boolean streaming = false;
 
     private final Player player = new Player();
 
-    public am(Context context) {
+    public VlcEngine(Context context) {
         current = this;
     }
 
     /** The engine's player. */
-    public Player a() {
+    public Player getPlayer() {
         return player;
     }
 
     /** Stop the current stream before a new one starts. */
-    public void b() {
+    public void stopStream() {
         player.stop();
     }
 
     /** Open url (live view, photo view or a file) and play it on the current engine. */
-    public static void a(String url, int mode, FrameLayout fl, boolean first, Handler handler,
-                         SurfaceView surfaceView, TextureView textureView,
-                         View.OnLayoutChangeListener layoutListener) {
-        am e = current;
-        if (e == null) {
+    public static void play(String url, int mode, FrameLayout fl, boolean first, Handler handler,
+                            SurfaceView surfaceView, TextureView textureView,
+                            View.OnLayoutChangeListener layoutListener) {
+        VlcEngine engine = current;
+        if (engine == null) {
             return;
         }
-        e.player.setMedia(url);
-        e.player.play();
-        e.a = true;
+        engine.player.setMedia(url);
+        engine.player.play();
+        engine.streaming = true;
     }
 
     /** Release the engine. */
-    public static void c() {
+    public static void release() {
         if (current != null) {
             current.player.stop();
-            current.a = false;
+            current.streaming = false;
             current = null;
         }
     }
 
-    public static void b(int ratio) {
+    public static void setAspectRatio(int ratio) {
         aspectRatio = ratio;
     }
 
     /** Nothing to redraw without real video. */
-    public static void g() {
+    public static void updateSurfaces() {
     }
 
-    public static void a(int value) {
+    public static void setNetworkCache(int value) {
         networkCache = value;
     }
 
-    public static int f() {
+    public static int getNetworkCache() {
         return networkCache;
     }
 
