@@ -934,7 +934,7 @@ public class NVTKitModel implements WifiListener {
      * init GPS UDP Linstener.
      */
     public static void initUdpGpsListener(Handler handler) {
-        q.a(handler);
+        UdpGpsListener.start(handler);
     }
 
 
@@ -943,24 +943,24 @@ public class NVTKitModel implements WifiListener {
      *
      * @return the GPS bean object
      */
-    public static C qryDevGPSOnce() {
-        C gps = null;
+    public static GpsStatus qryDevGPSOnce() {
+        GpsStatus gps = null;
 
         String targetURL = "http://" + Util.getDeciceIP() + "/?custom=1&cmd=3039&str=0-0";
 
         String strResult = CameraCommand.getText(targetURL);
 
         // Returns null if the request, the parsing or the status check fails. A status of "0"
-        // returns a new C.
+        // returns a new GpsStatus.
         if (strResult != null) {
             ParseResult h = CameraCommand.parse(strResult);
             if (h != null) {
                 if (h.getStatus().equals("0")) {
                     String result = h.getString();
                     if (Util.isContainExactWord(result, "invalid")) {
-                        return new C();
+                        return new GpsStatus();
                     } else {
-                        return new C();
+                        return new GpsStatus();
                     }
                 }
             }
@@ -972,7 +972,7 @@ public class NVTKitModel implements WifiListener {
      * Close GPS UDP Linstener.
      */
     public static void closeUdpGpsListener() {
-        q.a();
+        UdpGpsListener.stop();
     }
 
     /**

@@ -12,8 +12,8 @@ import java.net.DatagramSocket;
  * text (UTF-8) to the handler as msg.obj. The port is the system property device.gps.port, else
  * 3334 (no GPS port is documented; this one is chosen here).
  */
-public class q {
-    private static final String TAG = "q";
+public class UdpGpsListener {
+    private static final String TAG = "UdpGpsListener";
     private static DatagramSocket socket;
 
     private static int port() {
@@ -29,8 +29,8 @@ public class q {
     }
 
     /** Start listening (closes a listener started before). */
-    public static synchronized void a(final Handler handler) {
-        a();
+    public static synchronized void start(final Handler handler) {
+        stop();
         final DatagramSocket s;
         try {
             s = new DatagramSocket(port());
@@ -63,7 +63,7 @@ public class q {
     }
 
     /** Stop listening. */
-    public static synchronized void a() {
+    public static synchronized void stop() {
         if (socket != null) {
             socket.close();
             socket = null;
