@@ -159,9 +159,9 @@ public class NVTKitModel implements WifiListener {
                 }
 
                 if (uas != null) {
-                    state = 1;
+                    state = INIT_FAIL_CONNECTION_FAIL;
                 } else {
-                    state = 0;
+                    state = INIT_SUCCESS;
                 }
 
 
