@@ -1034,9 +1034,7 @@ public class NVTKitModel implements WifiListener {
             // A file that holds another type makes the cast throw ClassCastException, which is not
             // caught here. Read and format errors are only printed and give null. The file is
             // closed either way.
-            NVTKitGPSFile t = (NVTKitGPSFile) ois.readObject();
-
-            return t;
+            return (NVTKitGPSFile) ois.readObject();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (StreamCorruptedException e) {
@@ -1073,9 +1071,7 @@ public class NVTKitModel implements WifiListener {
     }
 
     public static boolean isExistGPSFile(String gpsFileName) {
-        boolean isValid = false;
-
-        return isValid;
+        return false;
     }
 
     /**
@@ -1185,8 +1181,7 @@ public class NVTKitModel implements WifiListener {
      */
     public static ParseResult getFileList() {
 
-        ParseResult result = CameraCommand.fileList();
-        return result;
+        return CameraCommand.fileList();
     }
 
     /**
