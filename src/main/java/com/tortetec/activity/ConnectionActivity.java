@@ -400,7 +400,7 @@ public class ConnectionActivity extends FragmentActivity implements View.OnClick
             if (null != info && info.getType() == ConnectivityManager.TYPE_WIFI) {
                 // bindProcessToNetwork exists from API 23. Older releases use the static
                 // setProcessDefaultNetwork.
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     bool = manager.bindProcessToNetwork(item);
                 } else {
                     bool = ConnectivityManager.setProcessDefaultNetwork(item);

@@ -34,7 +34,7 @@ public class IntroductionActivity extends FragmentActivity implements View.OnCli
         String url;
         String locale;
         // From API 24 the first LocaleList entry is the user's top preference.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = LocaleList.getDefault().get(0).toString();
         } else {
             locale = Locale.getDefault().toString();

@@ -65,8 +65,8 @@ public class BaseActivity extends FragmentActivity implements IOrientationChange
                     public void hasPermission(List<String> granted, boolean isAll) {
                         if (isAll) {
                             Toast.makeText(BaseActivity.this, R.string.hasPermission, Toast.LENGTH_SHORT).show();
-                            // Mode 0 is MODE_PRIVATE. commit writes synchronously.
-                            SharedPreferences.Editor editor = getSharedPreferences("NovaCam", 0).edit();
+                            // commit writes synchronously.
+                            SharedPreferences.Editor editor = getSharedPreferences("NovaCam", Context.MODE_PRIVATE).edit();
                             editor.putBoolean("hasPermission", true);
                             editor.commit();
                         } else {
