@@ -90,12 +90,11 @@ public class MyApp extends Application {
         // them.
         app=this;
         context = getApplicationContext();
-        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+        options = new DisplayImageOptions.Builder()
                 .showStubImage(R.drawable.placeholder)
                 .showImageForEmptyUri(R.drawable.placeholder)
                 .showImageOnFail(R.drawable.placeholder).cacheInMemory()
                 .cacheOnDisc().build();
-        options = defaultOptions;
         CrashHandler crashHandler = CrashHandler.getInstance();
         crashHandler.init(this);
         // isTurnFront is true while the app is in the background and false once it returns.

@@ -50,7 +50,7 @@ public class BaseActivity extends FragmentActivity implements IOrientationChange
     public void permissionPopup(String[] permission, String key) {
         // The request is made only while the stored flag for key is true (the default). The flag
         // is cleared once the request is launched, whatever the user answers.
-        boolean request = SharedPreferencesUtil.getBoolean(this, key, Boolean.valueOf(true));
+        boolean request = SharedPreferencesUtil.getBoolean(this, key, true);
         if (request) {
             requestPermission(permission);
             SharedPreferencesUtil.setBoolean(this, key, false);
@@ -123,12 +123,11 @@ public class BaseActivity extends FragmentActivity implements IOrientationChange
     /**
      * context must be an Activity.
      */
-    public void showToast(Context context, final int toastContent) {
-        final Context context_toast = context;
+    public void showToast(final Context context, final int toastContent) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mToastComon.ToastShow((Activity) context_toast, 0, toastContent);
+                mToastComon.ToastShow((Activity) context, 0, toastContent);
             }
         });
     }
@@ -210,8 +209,7 @@ public class BaseActivity extends FragmentActivity implements IOrientationChange
      * Applies the current orientation without waiting for a configuration change.
      */
     public void checkScreenOrientation() {
-        Configuration configuration = getResources().getConfiguration();
-        int orientation = configuration.orientation;
+        int orientation = getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             onLandscapeOrientation();
         } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {

@@ -31,8 +31,7 @@ public class BaseFragment extends Fragment implements IOrientationChanged {
      * Must run while attached; getResources() throws on a detached fragment.
      */
     public void checkScreenOrientation() {
-        Configuration configuration = getResources().getConfiguration();
-        int orientation = configuration.orientation;
+        int orientation = getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             onLandscapeOrientation();
         } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
