@@ -58,7 +58,7 @@ public class ConnectionActivity extends FragmentActivity implements View.OnClick
     public String TAG = "ConnectionActivity";
     private RadioButton rbRecord, rbPhoto, rbFile, rbSetting;
     private LinearLayout drawerContent;
-    private RelativeLayout textView_private, textView_user;
+    private RelativeLayout privacyRow, userRow;
     private DrawerLayout drawerLayout;
     private LinearLayout setLocal;
     private RelativeLayout touch;
@@ -109,16 +109,16 @@ public class ConnectionActivity extends FragmentActivity implements View.OnClick
         setLocal = (LinearLayout) findViewById(R.id.set_local);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout2);
         drawerContent = (LinearLayout) findViewById(R.id.drawerContent2);
-        textView_private = (RelativeLayout) findViewById(R.id.relativeLayout_private);
-        textView_user = (RelativeLayout) findViewById(R.id.relativeLayout_user);
+        privacyRow = (RelativeLayout) findViewById(R.id.relativeLayout_private);
+        userRow = (RelativeLayout) findViewById(R.id.relativeLayout_user);
         // The drawer cannot be swiped open. Only the settings button opens it.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         rbRecord.setOnClickListener(this);
         rbPhoto.setOnClickListener(this);
         rbFile.setOnClickListener(this);
         rbSetting.setOnClickListener(this);
-        textView_private.setOnClickListener(this);
-        textView_user.setOnClickListener(this);
+        privacyRow.setOnClickListener(this);
+        userRow.setOnClickListener(this);
         setLocal.setOnClickListener(this);
         touch.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -195,9 +195,9 @@ public class ConnectionActivity extends FragmentActivity implements View.OnClick
 
             @Override
             public void onClick(View widget) {
-                Intent localFileIntent = new Intent(ConnectionActivity.this, com.tortetec.activity.IntroductionActivity.class);
-                localFileIntent.putExtra("type", "privacy");
-                startActivity(localFileIntent);
+                Intent introductionIntent = new Intent(ConnectionActivity.this, com.tortetec.activity.IntroductionActivity.class);
+                introductionIntent.putExtra("type", "privacy");
+                startActivity(introductionIntent);
             }
         }, start, stringBuilder.length(),
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -213,9 +213,9 @@ public class ConnectionActivity extends FragmentActivity implements View.OnClick
 
             @Override
             public void onClick(View widget) {
-                Intent localFileIntent = new Intent(ConnectionActivity.this, com.tortetec.activity.IntroductionActivity.class);
-                localFileIntent.putExtra("type", "user");
-                startActivity(localFileIntent);
+                Intent introductionIntent = new Intent(ConnectionActivity.this, com.tortetec.activity.IntroductionActivity.class);
+                introductionIntent.putExtra("type", "user");
+                startActivity(introductionIntent);
             }
         }, startUser, stringBuilder.length(),
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -288,10 +288,10 @@ public class ConnectionActivity extends FragmentActivity implements View.OnClick
             for (int i = 0; i < videoInfoBeanList.size(); i++) {
                 Log.e(TAG, "3030：" + videoInfoBeanList.toString());
                 videoInfoBean = videoInfoBeanList.get(i);
-                String encode = videoInfoBean.getSize();
+                String size = videoInfoBean.getSize();
                 String fps = videoInfoBean.getFrameRate();
                 String index = videoInfoBean.getIndex();
-                secList.add(encode + " " + fps + "P");
+                secList.add(size + " " + fps + "P");
                 secIndexList.add(index);
             }
             // Both lists are replaced wholesale, so each index in movieIndexList stays aligned
@@ -393,7 +393,7 @@ public class ConnectionActivity extends FragmentActivity implements View.OnClick
      * is bound.
      */
     public void SetProcessNetwork() {
-        boolean bool = false;
+        boolean bound = false;
         ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         for (Network item : manager.getAllNetworks()) {
             NetworkInfo info = manager.getNetworkInfo(item);
@@ -401,11 +401,11 @@ public class ConnectionActivity extends FragmentActivity implements View.OnClick
                 // bindProcessToNetwork exists from API 23. Older releases use the static
                 // setProcessDefaultNetwork.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                    bool = manager.bindProcessToNetwork(item);
+                    bound = manager.bindProcessToNetwork(item);
                 } else {
-                    bool = ConnectivityManager.setProcessDefaultNetwork(item);
+                    bound = ConnectivityManager.setProcessDefaultNetwork(item);
                 }
-                Log.e(TAG, "setOK:" + bool);
+                Log.e(TAG, "setOK:" + bound);
                 break;
             }
         }

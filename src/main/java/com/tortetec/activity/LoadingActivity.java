@@ -17,9 +17,9 @@ public class LoadingActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			Intent menuIntent = new Intent();
-			menuIntent.setClass(getApplicationContext(), ConnectionActivity.class);
-			LoadingActivity.this.startActivity(menuIntent);
+			Intent connectionIntent = new Intent();
+			connectionIntent.setClass(getApplicationContext(), ConnectionActivity.class);
+			LoadingActivity.this.startActivity(connectionIntent);
 			LoadingActivity.this.finish();
 		}
 

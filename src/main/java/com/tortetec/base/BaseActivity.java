@@ -166,8 +166,8 @@ public class BaseActivity extends FragmentActivity implements IOrientationChange
             single.execute(new Runnable() {
                 @Override
                 public void run() {
-                    Map iamgeSize = MyNVTIK.get_liveView_FMT();
-                    if (iamgeSize != null) {
+                    Map liveViewLinks = MyNVTIK.get_liveView_FMT();
+                    if (liveViewLinks != null) {
                         return;
                     }
                 }
