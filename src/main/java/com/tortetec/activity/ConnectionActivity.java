@@ -195,7 +195,7 @@ public class ConnectionActivity extends FragmentActivity implements View.OnClick
 
             @Override
             public void onClick(View widget) {
-                Intent introductionIntent = new Intent(ConnectionActivity.this, com.tortetec.activity.IntroductionActivity.class);
+                Intent introductionIntent = new Intent(ConnectionActivity.this, IntroductionActivity.class);
                 introductionIntent.putExtra("type", "privacy");
                 startActivity(introductionIntent);
             }
@@ -213,7 +213,7 @@ public class ConnectionActivity extends FragmentActivity implements View.OnClick
 
             @Override
             public void onClick(View widget) {
-                Intent introductionIntent = new Intent(ConnectionActivity.this, com.tortetec.activity.IntroductionActivity.class);
+                Intent introductionIntent = new Intent(ConnectionActivity.this, IntroductionActivity.class);
                 introductionIntent.putExtra("type", "user");
                 startActivity(introductionIntent);
             }
