@@ -118,11 +118,11 @@ public class NVTKitModel implements WifiListener {
      * The constructor of the NVTkit
      *
      * @param context     The context is app's current UI.
-     * @param kitinithanl Callback after NVTKitModel initialization is complete
+     * @param initHandler Callback after NVTKitModel initialization is complete
      */
-    public NVTKitModel(Context context, Handler kitinithanl) {
+    public NVTKitModel(Context context, Handler initHandler) {
         mContext = context;
-        kitInitHandler = kitinithanl;
+        kitInitHandler = initHandler;
         // Get Current Wifi State
         new WifiAPUtil(mContext, this);
 
@@ -133,10 +133,10 @@ public class NVTKitModel implements WifiListener {
 
         Thread t = new Thread(new Runnable() {
             public void run() {
-                String uas = null;
+                String initError = null;
 
-                // Any null map, missing key or status other than "OK" leaves uas null, so state
-                // becomes 0 (INIT_SUCCESS). Only the explicit failure below leads to 1.
+                // Any null map, missing key or status other than "OK" leaves initError null, so
+                // state becomes 0 (INIT_SUCCESS). Only the explicit failure below leads to 1.
                 Map<String, Object> m = qryDeviceStatus();
                 if (m != null) {
                     if (m.containsKey("checkFWFunctionAvailable") &&
@@ -146,19 +146,19 @@ public class NVTKitModel implements WifiListener {
                         if ((m.get("checkFWFunctionAvailable")).equals(false) &&
                                 !((m.get("status")).equals("NOFW"))) {
 
-                            uas = "invalid SDK version: " + sdk_version + ", please check your environment";
+                            initError = "invalid SDK version: " + sdk_version + ", please check your environment";
                             isValid = false;
                         } else if (((m.get("status")).equals("OK"))) {
                             Log.e(TAG, "init state: OK");
                             isValid = true;
                         } else {
                             Log.e(TAG, "init state: unknown error with status: " + m.get("status").toString());
-                            uas = null;
+                            initError = null;
                         }
                     }
                 }
 
-                if (uas != null) {
+                if (initError != null) {
                     state = INIT_FAIL_CONNECTION_FAIL;
                 } else {
                     state = INIT_SUCCESS;
@@ -953,10 +953,10 @@ public class NVTKitModel implements WifiListener {
         // Returns null if the request, the parsing or the status check fails. A status of "0"
         // returns a new GpsStatus.
         if (strResult != null) {
-            ParseResult h = CameraCommand.parse(strResult);
-            if (h != null) {
-                if (h.getStatus().equals("0")) {
-                    String result = h.getString();
+            ParseResult reply = CameraCommand.parse(strResult);
+            if (reply != null) {
+                if (reply.getStatus().equals("0")) {
+                    String result = reply.getString();
                     if (Util.isContainExactWord(result, "invalid")) {
                         return new GpsStatus();
                     } else {
