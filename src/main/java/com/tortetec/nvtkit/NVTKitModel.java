@@ -109,7 +109,7 @@ public class NVTKitModel implements WifiListener {
      * One engine is shared by all views and modes. It is null until the first play call and again
      * after releaseNVTKitModel.
      */
-    private static am mVlcEngine;
+    private static VlcEngine mVlcEngine;
 
     private static TextureView textureView;
     private static SurfaceView surfaceView;
@@ -118,11 +118,11 @@ public class NVTKitModel implements WifiListener {
      * The constructor of the NVTkit
      *
      * @param context     The context is app's current UI.
-     * @param kitinithanl Callback after NVTKitModel initialization is complete
+     * @param initHandler Callback after NVTKitModel initialization is complete
      */
-    public NVTKitModel(Context context, Handler kitinithanl) {
+    public NVTKitModel(Context context, Handler initHandler) {
         mContext = context;
-        kitInitHandler = kitinithanl;
+        kitInitHandler = initHandler;
         // Get Current Wifi State
         new WifiAPUtil(mContext, this);
 
@@ -133,10 +133,10 @@ public class NVTKitModel implements WifiListener {
 
         Thread t = new Thread(new Runnable() {
             public void run() {
-                String uas = null;
+                String initError = null;
 
-                // Any null map, missing key or status other than "OK" leaves uas null, so state
-                // becomes 0 (INIT_SUCCESS). Only the explicit failure below leads to 1.
+                // Any null map, missing key or status other than "OK" leaves initError null, so
+                // state becomes 0 (INIT_SUCCESS). Only the explicit failure below leads to 1.
                 Map<String, Object> m = qryDeviceStatus();
                 if (m != null) {
                     if (m.containsKey("checkFWFunctionAvailable") &&
@@ -146,22 +146,22 @@ public class NVTKitModel implements WifiListener {
                         if ((m.get("checkFWFunctionAvailable")).equals(false) &&
                                 !((m.get("status")).equals("NOFW"))) {
 
-                            uas = "invalid SDK version: " + sdk_version + ", please check your environment";
+                            initError = "invalid SDK version: " + sdk_version + ", please check your environment";
                             isValid = false;
                         } else if (((m.get("status")).equals("OK"))) {
                             Log.e(TAG, "init state: OK");
                             isValid = true;
                         } else {
                             Log.e(TAG, "init state: unknown error with status: " + m.get("status").toString());
-                            uas = null;
+                            initError = null;
                         }
                     }
                 }
 
-                if (uas != null) {
-                    state = 1;
+                if (initError != null) {
+                    state = INIT_FAIL_CONNECTION_FAIL;
                 } else {
-                    state = 0;
+                    state = INIT_SUCCESS;
                 }
 
 
@@ -203,7 +203,7 @@ public class NVTKitModel implements WifiListener {
         // Stored so resetWifiEventListener can register the same handler again after
         // removeWifiEventListener.
         eventHandler = handler;
-        ao.a(handler);
+        CameraCommand.setEventHandler(handler);
 
         // isHeartbeatAble must be set before this call. It is read only here and in the reset, not
         // when heartbeats are sent later.
@@ -213,7 +213,7 @@ public class NVTKitModel implements WifiListener {
             SocketHBModel.startSocketHB();
         } else {
             // When heartbeat is off, this makes the same call as initNotifySocket.
-            ao.b();
+            CameraCommand.openNotifySocket();
         }
 
 
@@ -229,13 +229,13 @@ public class NVTKitModel implements WifiListener {
 
         // Uses the handler saved by setWifiEventListener. If that was never called, null is passed
         // on.
-        ao.a(eventHandler);
+        CameraCommand.setEventHandler(eventHandler);
         if (isHeartbeatAble) {
             Log.e(TAG, "SocketHBModel.startSocketHB");
             new SocketHBModel(eventHandler);
             SocketHBModel.startSocketHB();
         } else {
-            ao.b();
+            CameraCommand.openNotifySocket();
         }
 
 
@@ -249,8 +249,8 @@ public class NVTKitModel implements WifiListener {
      */
     public static void removeWifiEventListener() {
         Log.e("WifiEvent", "remove eventHandler");
-        ao.d();
-        ao.e();
+        CameraCommand.closeNotifySocket();
+        CameraCommand.removeEventHandler();
 
     }
 
@@ -278,7 +278,7 @@ public class NVTKitModel implements WifiListener {
 
 
     public static void initNotifySocket() {
-        ao.b();
+        CameraCommand.openNotifySocket();
     }
 
     /**
@@ -287,7 +287,7 @@ public class NVTKitModel implements WifiListener {
      * @param model mode to change to
      */
     public static String changeMode(int model) {
-        return ao.e(model);
+        return CameraCommand.changeMode(model);
     }
 
     /**
@@ -299,7 +299,7 @@ public class NVTKitModel implements WifiListener {
         // No null check: mVlcEngine must already exist from a play call, or this throws
         // NullPointerException.
         if (isNeedVLC) {
-            mVlcEngine.a().setRate(speed);
+            mVlcEngine.getPlayer().setRate(speed);
         }
     }
 
@@ -310,7 +310,7 @@ public class NVTKitModel implements WifiListener {
      */
     public static void videoSetPosition(long pts) {
         if (isNeedVLC) {
-            mVlcEngine.a().setTime(pts);
+            mVlcEngine.getPlayer().setTime(pts);
         }
     }
 
@@ -325,7 +325,7 @@ public class NVTKitModel implements WifiListener {
         // value before treating this as a time.
         if (isNeedVLC) {
             if (mVlcEngine != null) {
-                return mVlcEngine.a().getTime();
+                return mVlcEngine.getPlayer().getTime();
             } else {
                 return -1;
             }
@@ -342,7 +342,7 @@ public class NVTKitModel implements WifiListener {
     public static float videoQryLenth() {
         if (isNeedVLC) {
             if (mVlcEngine != null) {
-                return mVlcEngine.a().getLength();
+                return mVlcEngine.getPlayer().getLength();
             } else {
                 return -1;
             }
@@ -358,10 +358,10 @@ public class NVTKitModel implements WifiListener {
 
     public static void videoResumePlay() {
         if (isNeedVLC) {
-            // Only the object from a() is checked; mVlcEngine itself must already have been
+            // Only the object from getPlayer() is checked; mVlcEngine itself must already have been
             // created.
-            if (mVlcEngine.a() != null) {
-                mVlcEngine.a().play();
+            if (mVlcEngine.getPlayer() != null) {
+                mVlcEngine.getPlayer().play();
             }
         }
     }
@@ -371,7 +371,7 @@ public class NVTKitModel implements WifiListener {
      */
     public static void videoPause() {
         if (isNeedVLC) {
-            mVlcEngine.a().pause();
+            mVlcEngine.getPlayer().pause();
         }
     }
 
@@ -383,10 +383,10 @@ public class NVTKitModel implements WifiListener {
 
             if (mVlcEngine != null) {
 
-                mVlcEngine.a().stop();
+                mVlcEngine.getPlayer().stop();
 
                 //set false to inform stop, cause no other event for auto release VLC lib
-                mVlcEngine.a = false;
+                mVlcEngine.streaming = false;
 
             }
 
@@ -405,7 +405,7 @@ public class NVTKitModel implements WifiListener {
         if (!isNeedVLC) {
             return false;
         } else {
-            return mVlcEngine.a().isPlaying();
+            return mVlcEngine.getPlayer().isPlaying();
         }
 
     }
@@ -417,21 +417,21 @@ public class NVTKitModel implements WifiListener {
     /**
      * Set video playing ratio
      *
-     * @param ratio VIDEO_ASPET_RATIO_XX define from com.tortetec.nvtkit.am
+     * @param ratio VIDEO_ASPET_RATIO_XX define from com.tortetec.nvtkit.VlcEngine
      **/
     public static void setVideoAspectRatio(int ratio) {
-        am.b(ratio);
+        VlcEngine.setAspectRatio(ratio);
     }
 
     /**
      * Update the video surfaces; the flag is ignored.
      **/
     public static void updateVideoSurfaces(boolean doubleBuffer) {
-        am.g();
+        VlcEngine.updateSurfaces();
     }
 
     public static void updateVideoSurfaces() {
-        am.g();
+        VlcEngine.updateSurfaces();
     }
 
     public static void startSocketHB() {
@@ -442,7 +442,7 @@ public class NVTKitModel implements WifiListener {
     }
 
     public static void closeNotifySocket() {
-        ao.d();
+        CameraCommand.closeNotifySocket();
     }
 
     /**
@@ -451,16 +451,16 @@ public class NVTKitModel implements WifiListener {
      * @param SocketTimeout timeout value
      */
     public static void setWificmdTimeout(int SocketTimeout) {
-        ao.a(SocketTimeout);
+        CameraCommand.setTimeout(SocketTimeout);
     }
 
 
     public static Bitmap getThumbnailImageFromURL(String url) {
-        return ao.r(url);
+        return CameraCommand.thumbnail(url);
     }
 
     public static Bitmap getScreenImageFromURL(String url) {
-        return ao.s(url);
+        return CameraCommand.screenImage(url);
     }
 
 
@@ -489,14 +489,14 @@ public class NVTKitModel implements WifiListener {
                     public void run() {
                         try {
                             //Get Live View format
-                            Map<String, String> param = ao.l();
+                            Map<String, String> param = CameraCommand.liveViewLinks();
                             if (param != null) {
                                 // For a resolution like "1280x720" this passes "1280" and "720". A
                                 // value with no "x" makes split(...)[1] throw, and a missing
                                 // status throws too. The catch below handles both, so playback
                                 // just starts without setting the size.
                                 if (param.get("status").equals("0")) {
-                                    am.setrtsp_w_h((param.get("resolution").split("x")[0]),
+                                    VlcEngine.setrtsp_w_h((param.get("resolution").split("x")[0]),
                                             (param.get("resolution").split("x")[1]));
                                 }
                             }
@@ -523,12 +523,12 @@ public class NVTKitModel implements WifiListener {
                     // The first start builds the engine and returns at once. The stream is opened
                     // on a background thread that is not joined, so a query right after this call
                     // may still see no media.
-                    mVlcEngine = new am(mContext);
+                    mVlcEngine = new VlcEngine(mContext);
 
                     Thread t = new Thread(new Runnable() {
                         public void run() {
                             try {
-                                am.a(
+                                VlcEngine.play(
                                         Util.movie_url,
                                         MODE_MOVIE,
                                         fl,
@@ -546,10 +546,10 @@ public class NVTKitModel implements WifiListener {
                 } else {
                     // On reuse the stream restarts on the caller's thread with the same arguments
                     // as the first start.
-                    mVlcEngine.a();
-                    mVlcEngine.b();
+                    mVlcEngine.getPlayer();
+                    mVlcEngine.stopStream();
                     // MODE_MOVIE , video data change to float window
-                    am.a(Util.movie_url, MODE_MOVIE, fl,
+                    VlcEngine.play(Util.movie_url, MODE_MOVIE, fl,
                             true, handler, surfaceView, textureView, VideoHeightView);
                 }
             }
@@ -579,10 +579,10 @@ public class NVTKitModel implements WifiListener {
                     public void run() {
                         try {
                             //Get Live View format
-                            Map<String, String> param = ao.l();
+                            Map<String, String> param = CameraCommand.liveViewLinks();
                             if (param != null) {
                                 if (param.get("status").equals("0")) {
-                                    am.setrtsp_w_h((param.get("resolution").split("x")[0]),
+                                    VlcEngine.setrtsp_w_h((param.get("resolution").split("x")[0]),
                                             (param.get("resolution").split("x")[1]));
                                 }
                             }
@@ -602,11 +602,11 @@ public class NVTKitModel implements WifiListener {
             if (state == NVTKitModel.INIT_SUCCESS) {
 
                 if (mVlcEngine == null) {
-                    mVlcEngine = new am(mContext);
+                    mVlcEngine = new VlcEngine(mContext);
                     Thread t = new Thread(new Runnable() {
                         public void run() {
                             try {
-                                am.a(Util.movie_url, MODE_MOVIE, fl, true, handler,
+                                VlcEngine.play(Util.movie_url, MODE_MOVIE, fl, true, handler,
                                         surfaceView, textureView, VideoHeightView);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -615,18 +615,18 @@ public class NVTKitModel implements WifiListener {
                     });
                     t.start();
                 } else {
-                    mVlcEngine.a();
-                    mVlcEngine.b();
+                    mVlcEngine.getPlayer();
+                    mVlcEngine.stopStream();
 
                     // MODE_MOVIE , video data change to float window
-                    am.a(Util.movie_url, MODE_MOVIE, fl, true, handler, surfaceView, textureView, VideoHeightView);
+                    VlcEngine.play(Util.movie_url, MODE_MOVIE, fl, true, handler, surfaceView, textureView, VideoHeightView);
                 }
             }
         }
     }
 
     public static Map takePhoto() {
-        return ao.f();
+        return CameraCommand.takePhoto();
     }
 
     /**
@@ -636,7 +636,7 @@ public class NVTKitModel implements WifiListener {
      * @return device response
      */
     public static String setPowerOffTime(String t) {
-        return ao.m(t);
+        return CameraCommand.setPowerOffTime(t);
     }
 
 
@@ -644,46 +644,46 @@ public class NVTKitModel implements WifiListener {
      * Set SSID
      */
     public static String netSetSSID(String value) {
-        return ao.k(value);
+        return CameraCommand.setSsid(value);
     }
 
     /**
      * Set passwd
      */
     public static String netSetPassword(String value) {
-        return ao.l(value);
+        return CameraCommand.setPassword(value);
     }
 
     public static String netRemoveLast() {
-        return ao.y();
+        return CameraCommand.removeLastUser();
     }
 
     /**
      * reconnect the network
      */
     public static void netReConnect() {
-        ao.u();
+        CameraCommand.reconnectWifi();
     }
 
     /**
      * write all settings to devices
      */
     public static String devSaveAllSettings() {
-        return ao.w();
+        return CameraCommand.saveAllSettings();
     }
 
     /**
      * send cmd to reset device
      */
     public static String devSysReset() {
-        return ao.n();
+        return CameraCommand.resetSettings();
     }
 
     /**
      * qry battery status
      */
     public static String qryBatteryStatus() {
-        return ao.v();
+        return CameraCommand.batteryLevel();
     }
 
     /**
@@ -692,7 +692,7 @@ public class NVTKitModel implements WifiListener {
      * @return String disk space status
      */
     public static String qryDiskSpace() {
-        return ao.t();
+        return CameraCommand.freeSpace();
     }
 
     /**
@@ -702,7 +702,7 @@ public class NVTKitModel implements WifiListener {
      * @return String format storage status
      */
     public static String devFormatStorage(String device_type) {
-        return ao.p(device_type);
+        return CameraCommand.formatStorage(device_type);
     }
 
     /**
@@ -711,7 +711,7 @@ public class NVTKitModel implements WifiListener {
      * @return String sd card status
      */
     public static String qryCardStatus() {
-        return ao.z();
+        return CameraCommand.cardStatus();
     }
 
     /**
@@ -721,7 +721,7 @@ public class NVTKitModel implements WifiListener {
      * @return file property
      */
     public static String getFileInfoFromUrl(String url) {
-        return ao.u(url);
+        return CameraCommand.fileInfo(url);
     }
 
     /**
@@ -730,7 +730,7 @@ public class NVTKitModel implements WifiListener {
      * @param url file url address
      */
     public static String delFileFromUrl(String url) {
-        return ao.t(url);
+        return CameraCommand.deleteFile(url);
     }
 
     /**
@@ -738,52 +738,52 @@ public class NVTKitModel implements WifiListener {
      * second go through setMovieDate.
      */
     public static String setMovieTime(String Year, String Month, String Day) {
-        return ao.b(Year, Month, Day);
+        return CameraCommand.setDate(Year, Month, Day);
     }
 
     public static String setMovieDate(String Hour, String Min, String Sec) {
-        return ao.a(Hour, Min, Sec);
+        return CameraCommand.setTime(Hour, Min, Sec);
     }
 
     public static String setMovieCyclicRec(String time) {
-        return ao.h(time);
+        return CameraCommand.setLoopLength(time);
     }
 
     public static String setMovieMotionDet(boolean enable) {
-        return ao.b(enable);
+        return CameraCommand.setMotionDetection(enable);
     }
 
     public static String setMoviePipStyle(int value) {
-        return ao.f(value);
+        return CameraCommand.setPipStyle(value);
     }
 
     public static String setMovieEV(String value) {
-        return ao.i(value);
+        return CameraCommand.setExposure(value);
     }
 
     public static String setMovieDTOSD(boolean enable) {
-        return ao.d(enable);
+        return CameraCommand.setDateStamp(enable);
     }
 
     public static String setMovieWDR(boolean enable) {
-        return ao.a(enable);
+        return CameraCommand.setWdr(enable);
     }
 
     public static String setMovieRecordSize(String size) {
-        return ao.g(size);
+        return CameraCommand.setMovieSize(size);
     }
 
     public static String setMovieGSensorSens(String value) {
-        return ao.j(value);
+        return CameraCommand.setGSensorSensitivity(value);
     }
 
 
     public static String setMovieAudio(boolean enable) {
-        return ao.c(enable);
+        return CameraCommand.setMovieAudio(enable);
     }
 
     public static String setMovieBRCLevel(int level) {
-        return ao.c(level);
+        return CameraCommand.setBitRateLevel(level);
     }
 
     /**
@@ -795,23 +795,23 @@ public class NVTKitModel implements WifiListener {
         if (isEnable) {
             // Goes through the same call as setMovieBRCLevel, so enabling is sent as level 8001
             // and disabling as 8000.
-            return ao.c(8001);
+            return CameraCommand.setBitRateLevel(8001);
         } else {
-            return ao.c(8000);
+            return CameraCommand.setBitRateLevel(8000);
         }
     }
 
     public static String setDevAutoGPSIntervalLevel(int level) {
         // Builds "1-" plus the level; level 3 gives "1-3".
-        return ao.q("1" + "-" + level);
+        return CameraCommand.setGps("1" + "-" + level);
     }
 
     public static String set_station_mode(boolean enable) {
-        return ao.f(enable);
+        return CameraCommand.setStationMode(enable);
     }
 
     public static String send_hotspot_ssid_pwd(String ssid, String pwd) {
-        return ao.a(ssid, pwd);
+        return CameraCommand.setHotspot(ssid, pwd);
     }
 
 
@@ -819,14 +819,14 @@ public class NVTKitModel implements WifiListener {
      * qry device record size list
      */
     public static ParseResult qryDeviceRecSizeList() {
-        return ao.C();
+        return CameraCommand.movieSizeList();
     }
 
     /**
      * qry device  Menu items
      */
     public static TreeMap qryMenuItemList() {
-        return ao.D();
+        return CameraCommand.menuItems();
     }
 
 
@@ -836,12 +836,12 @@ public class NVTKitModel implements WifiListener {
      * @return String cmd status
      */
     public static String qryFWVersion() {
-        return ao.o();
+        return CameraCommand.firmwareVersion();
     }
 
 
     public static void setVideoBrokenMapTolerate(int level) {
-        ao.b(level);
+        CameraCommand.setBrokenMapTolerate(level);
     }
 
     /**
@@ -850,91 +850,91 @@ public class NVTKitModel implements WifiListener {
      * @param level AUDIO_TYPE 0:RTSP_AUDIO_DISABLE, 1:RTSP_AUDIO_ENABLE;
      */
     public static String setRTSPAudio(int level) {
-        return ao.d(level);
+        return CameraCommand.setRtspAudio(level);
     }
 
     /**
      * send update fw cmd
      */
     public static String devExeFWUpdate() {
-        return ao.p();
+        return CameraCommand.updateFirmware();
     }
 
     /**
      * get update fw cmd url
      */
     public static String devQryFWUploadURL() {
-        return ao.A();
+        return CameraCommand.firmwareUploadUrl();
     }
 
     /**
      * send cmd to get device status
      */
     public static String qryStatus() {
-        return ao.m();
+        return CameraCommand.allSettingsText();
     }
 
 
     public static String qryMode() {
-        return ao.G();
+        return CameraCommand.currentMode();
     }
 
     public static String qryRecTime() {
-        return ao.j();
+        return CameraCommand.recordedSeconds();
 
     }
 
     public static String qryMaxRecSec() {
-        return ao.h();
+        return CameraCommand.recordSecondsLeft();
 
     }
 
     public static String qryMaxPhotoNum() {
-        return ao.g();
+        return CameraCommand.freePhotoCount();
 
     }
 
     public static Map qrySSID() {
-        return ao.B();
+        return CameraCommand.wifiInfo();
     }
 
     public static String movie_rec_trigger_rawenc() {
-        return ao.i();
+        return CameraCommand.photoWhileRecording();
     }
 
     public static String setPhotoSize(String size) {
-        return ao.e(size);
+        return CameraCommand.setPhotoSize(size);
     }
 
     /**
      * Start and stop use the same call: "1" starts recording and recordStop sends "0".
      */
     public static String recordStart() {
-        return ao.f("1");
+        return CameraCommand.record("1");
     }
 
     public static String recordStop() {
-        return ao.f("0");
+        return CameraCommand.record("0");
     }
 
     public static String setTVFormat(String value) {
-        return ao.o(value);
+        return CameraCommand.setTvFormat(value);
     }
 
     public static String setDeviceLanguage(String lang) {
-        return ao.n(lang);
+        return CameraCommand.setLanguage(lang);
     }
 
 
     public static InputStream takePicOnrecord() {
-        return ao.a();
+        return CameraCommand.recordedPhoto();
     }
 
     /**
      * init GPS UDP Linstener.
      */
     public static void initUdpGpsListener(Handler handler) {
-        q.a(handler);
+        UdpGpsListener.start(handler);
     }
 
 
@@ -943,24 +943,24 @@ public class NVTKitModel implements WifiListener {
      *
      * @return the GPS bean object
      */
-    public static C qryDevGPSOnce() {
-        C gps = null;
+    public static GpsStatus qryDevGPSOnce() {
+        GpsStatus gps = null;
 
         String targetURL = "http://" + Util.getDeciceIP() + "/?custom=1&cmd=3039&str=0-0";
 
-        String strResult = ao.a(targetURL);
+        String strResult = CameraCommand.getText(targetURL);
 
         // Returns null if the request, the parsing or the status check fails. A status of "0"
-        // returns a new C.
+        // returns a new GpsStatus.
         if (strResult != null) {
-            ParseResult h = ao.c(strResult);
-            if (h != null) {
-                if (h.getStatus().equals("0")) {
-                    String result = h.getString();
+            ParseResult reply = CameraCommand.parse(strResult);
+            if (reply != null) {
+                if (reply.getStatus().equals("0")) {
+                    String result = reply.getString();
                     if (Util.isContainExactWord(result, "invalid")) {
-                        return new C();
+                        return new GpsStatus();
                     } else {
-                        return new C();
+                        return new GpsStatus();
                     }
                 }
             }
@@ -972,7 +972,7 @@ public class NVTKitModel implements WifiListener {
      * Close GPS UDP Linstener.
      */
     public static void closeUdpGpsListener() {
-        q.a();
+        UdpGpsListener.stop();
     }
 
     /**
@@ -980,7 +980,7 @@ public class NVTKitModel implements WifiListener {
      */
     public static void releaseNVTKitModel() {
         if (isNeedVLC) {
-            am.c();
+            VlcEngine.release();
             // Cleared so the next live-view or photo call builds a new engine instead of reusing
             // the released one.
             mVlcEngine = null;
@@ -988,7 +988,7 @@ public class NVTKitModel implements WifiListener {
     }
 
     public static Map qryDeviceStatus() {
-        return ao.q();
+        return CameraCommand.allSettings();
     }
 
     /**
@@ -1001,11 +1001,11 @@ public class NVTKitModel implements WifiListener {
 
     public static String customFunctionForCommand(String command) {
 
-        return ao.a(command);
+        return CameraCommand.getText(command);
     }
 
     public static String autoTestDone() {
-        return ao.a("http://" + Util.getDeciceIP() + "/test.htm?custom=1&cmd=3034&par=0");
+        return CameraCommand.getText("http://" + Util.getDeciceIP() + "/test.htm?custom=1&cmd=3034&par=0");
     }
 
     /**
@@ -1034,9 +1034,7 @@ public class NVTKitModel implements WifiListener {
             // A file that holds another type makes the cast throw ClassCastException, which is not
             // caught here. Read and format errors are only printed and give null. The file is
             // closed either way.
-            NVTKitGPSFile t = (NVTKitGPSFile) ois.readObject();
-
-            return t;
+            return (NVTKitGPSFile) ois.readObject();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (StreamCorruptedException e) {
@@ -1050,7 +1048,7 @@ public class NVTKitModel implements WifiListener {
     }
 
     public static NVTKitGPSFile GetGpsFile(String url) {
-        return ao.v(url);
+        return CameraCommand.gpsFile(url);
     }
 
     public static void saveGPSFile(NVTKitGPSFile t, String gpsFileName) {
@@ -1073,16 +1071,14 @@ public class NVTKitModel implements WifiListener {
     }
 
     public static boolean isExistGPSFile(String gpsFileName) {
-        boolean isValid = false;
-
-        return isValid;
+        return false;
     }
 
     /**
      * Check TV OUT support in current device
      */
     public static String qryDeviceCapForTVOut() {
-        return ao.x();
+        return CameraCommand.tvOutCapability();
     }
 
     public static boolean qryDeviceCapForSocketHB() {
@@ -1134,19 +1130,19 @@ public class NVTKitModel implements WifiListener {
      * send socket heartbeat
      */
     public static void sendSockectHB() {
-        ao.c();
+        CameraCommand.sendHeartbeat();
     }
 
     public static void setHBCallback(SocketHBModel model) {
-        ao.a(model);
+        CameraCommand.setHeartbeatCallback(model);
     }
 
     public static void setNetwork_cache(int value) {
-        am.a(value);
+        VlcEngine.setNetworkCache(value);
     }
 
     public static int getNetwork_cache() {
-        return am.f();
+        return VlcEngine.getNetworkCache();
 
     }
 
@@ -1177,7 +1173,7 @@ public class NVTKitModel implements WifiListener {
      * @return String cmd device msg status
      */
     public static String setMovieRecOnConnect(boolean isSetOn) {
-        return ao.e(isSetOn);
+        return CameraCommand.setRecordOnConnect(isSetOn);
     }
 
     /**
@@ -1185,8 +1181,7 @@ public class NVTKitModel implements WifiListener {
      */
     public static ParseResult getFileList() {
 
-        ParseResult result = ao.r();
-        return result;
+        return CameraCommand.fileList();
     }
 
     /**
@@ -1194,8 +1189,8 @@ public class NVTKitModel implements WifiListener {
      */
     public static void videoStopPlay() {
         if (isNeedVLC) {
-            if (mVlcEngine.a() != null) {
-                mVlcEngine.a().stop();
+            if (mVlcEngine.getPlayer() != null) {
+                mVlcEngine.getPlayer().stop();
             }
         }
     }
@@ -1204,7 +1199,7 @@ public class NVTKitModel implements WifiListener {
      * Delete all files on the device
      */
     public static String delAllDeviceFile() {
-        return ao.H();
+        return CameraCommand.deleteAll();
     }
 
     public static void videoPlayForPhotoCapture(Context mContext, final FrameLayout fl,
@@ -1220,10 +1215,10 @@ public class NVTKitModel implements WifiListener {
                     public void run() {
                         try {
                             //Get Live View format
-                            Map<String, String> param = ao.l();
+                            Map<String, String> param = CameraCommand.liveViewLinks();
                             if (param != null) {
                                 if (param.get("status").equals("0")) {
-                                    am.setrtsp_w_h((param.get("resolution").split("x")[0]),
+                                    VlcEngine.setrtsp_w_h((param.get("resolution").split("x")[0]),
                                             (param.get("resolution").split("x")[1]));
                                 }
                             }
@@ -1244,12 +1239,12 @@ public class NVTKitModel implements WifiListener {
             if (state == NVTKitModel.INIT_SUCCESS) {
 
                 if (mVlcEngine == null) {
-                    mVlcEngine = new am(mContext);
+                    mVlcEngine = new VlcEngine(mContext);
 
                     Thread t = new Thread(new Runnable() {
                         public void run() {
                             try {
-                                am.a(
+                                VlcEngine.play(
                                         Util.photo_url,
                                         MODE_PHOTO,
                                         fl,
@@ -1266,10 +1261,10 @@ public class NVTKitModel implements WifiListener {
                 } else {
                     // Any running stream is stopped before the photo stream starts. Unlike the
                     // first start, the reuse path passes false as the fourth argument.
-                    if (mVlcEngine.a() != null) {
-                        mVlcEngine.a().stop();
+                    if (mVlcEngine.getPlayer() != null) {
+                        mVlcEngine.getPlayer().stop();
                     }
-                    am.a(Util.photo_url, MODE_PHOTO, fl,
+                    VlcEngine.play(Util.photo_url, MODE_PHOTO, fl,
                             false, handler, surfaceView, textureView, VideoHeightView);
                 }
             }
@@ -1289,10 +1284,10 @@ public class NVTKitModel implements WifiListener {
                     public void run() {
                         try {
                             //Get Live View format
-                            Map<String, String> param = ao.l();
+                            Map<String, String> param = CameraCommand.liveViewLinks();
                             if (param != null) {
                                 if (param.get("status").equals("0")) {
-                                    am.setrtsp_w_h((param.get("resolution").split("x")[0]),
+                                    VlcEngine.setrtsp_w_h((param.get("resolution").split("x")[0]),
                                             (param.get("resolution").split("x")[1]));
                                 }
                             }
@@ -1312,12 +1307,12 @@ public class NVTKitModel implements WifiListener {
             if (state == NVTKitModel.INIT_SUCCESS) {
 
                 if (mVlcEngine == null) {
-                    mVlcEngine = new am(mContext);
+                    mVlcEngine = new VlcEngine(mContext);
 
                     Thread t = new Thread(new Runnable() {
                         public void run() {
                             try {
-                                am.a(
+                                VlcEngine.play(
                                         Util.photo_url,
                                         MODE_PHOTO,
                                         fl,
@@ -1332,11 +1327,11 @@ public class NVTKitModel implements WifiListener {
                     });
                     t.start();
                 } else {
-                    if (mVlcEngine.a() != null) {
-                        mVlcEngine.a().stop();
+                    if (mVlcEngine.getPlayer() != null) {
+                        mVlcEngine.getPlayer().stop();
                     }
 
-                    am.a(Util.photo_url, MODE_PHOTO, fl,
+                    VlcEngine.play(Util.photo_url, MODE_PHOTO, fl,
                             false, handler, surfaceView,
                             textureView, VideoHeightView);
                 }
@@ -1374,17 +1369,17 @@ public class NVTKitModel implements WifiListener {
     }
 
     public static String devHeartBeat() {
-        return ao.s();
+        return CameraCommand.heartbeat();
     }
 
     public static String devAPPSessionOpen() {
         Log.e("3035", "3035");
 
-        return ao.E();
+        return CameraCommand.openAppSession();
     }
 
     public static String devAPPSessionClose() {
-        return ao.F();
+        return CameraCommand.closeAppSession();
     }
 
     public static boolean devAPPSessionFuncEnabled() {
@@ -1399,7 +1394,7 @@ public class NVTKitModel implements WifiListener {
     //only for live stream
     public static Map get_liveView_FMT() {
 
-        return ao.l();
+        return CameraCommand.liveViewLinks();
     }
 
     public static void customSetStreamURLForMovieAndPhoto(String movie_url, String photo_url) {
@@ -1419,8 +1414,8 @@ public class NVTKitModel implements WifiListener {
         if (isNeedVLC) {
             // Creates a new engine on every call and overwrites the old reference without stopping
             // it. It skips the init state check and runs on the caller's thread.
-            mVlcEngine = new am(mContext);
-            am.a(
+            mVlcEngine = new VlcEngine(mContext);
+            VlcEngine.play(
                     ip,
                     MODE_PLAYBACK,
                     fl,
@@ -1447,10 +1442,10 @@ public class NVTKitModel implements WifiListener {
                                         Handler handler, TextureView mEventSurface,
                                         View.OnLayoutChangeListener VideoHeightView) {
         if (isNeedVLC) {
-            mVlcEngine = new am(mContext);
+            mVlcEngine = new VlcEngine(mContext);
             // The surface argument is null here, so the engine only gets the TextureView. The ip
             // value goes where the live-view calls pass a stream URL.
-            am.a(
+            VlcEngine.play(
                     ip,
                     MODE_PLAYBACK,
                     fl,
@@ -1466,9 +1461,9 @@ public class NVTKitModel implements WifiListener {
     public static boolean isVideoEngineNull() {
         boolean err = false;
         if (isNeedVLC) {
-            // Only the object from a() is tested, so this needs mVlcEngine to exist. Without VLC
+            // Only the object from getPlayer() is tested, so this needs mVlcEngine to exist. Without VLC
             // the answer is always false.
-            if (mVlcEngine.a() == null) {
+            if (mVlcEngine.getPlayer() == null) {
                 err = true;
             }
         }
