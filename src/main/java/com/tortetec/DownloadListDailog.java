@@ -304,9 +304,9 @@ toastComon=ToastComon.createToastConfig();
                 if (null!=file) {
                     // The partial file is deleted only when it does not match the expected size.
                     // The map entry is removed either way, so cancelAllDowload skips it.
-                    boolean rual=Util.isFileCompile(mContext,file, mListData.get(position).getMediaFile().getSize());
+                    boolean finished=Util.isFileCompile(mContext,file, mListData.get(position).getMediaFile().getSize());
                     // 删除下载缓存文件
-                    if (!rual) {//没下载完成才删除
+                    if (!finished) {//没下载完成才删除
                         fileMap.get("file_"+position).delete();
                         Log.d("LHP", "delete file : "+position);
                     }
@@ -319,8 +319,8 @@ toastComon=ToastComon.createToastConfig();
     };
 
     public void cancelAllDowload() {
-        int size = mHttpHandlerList.size();
-        for (int i = 0; i < size; i++) {
+        int handlerCount = mHttpHandlerList.size();
+        for (int i = 0; i < handlerCount; i++) {
             Callback.Cancelable httpHandler = mHttpHandlerList.get(i);
             if (httpHandler != null) {
                 httpHandler.cancel();
@@ -329,17 +329,17 @@ toastComon=ToastComon.createToastConfig();
             }
         }
 
-        int size2= mListData.size();
-        for (int a = 0; a < size2; a++) {
+        int itemCount= mListData.size();
+        for (int i = 0; i < itemCount; i++) {
             // Keys are rebuilt from the index; entries already removed by a single cancel come
             // back null and are skipped.
-            File file=fileMap.get("file_"+a);
+            File file=fileMap.get("file_"+i);
             if (null!=file) {
-                boolean rual=Util.isFileCompile(mContext,file, mListData.get(a).getMediaFile().getSize());
+                boolean finished=Util.isFileCompile(mContext,file, mListData.get(i).getMediaFile().getSize());
                 // 删除下载缓存文件
-                if (!rual) {//没下载完成才删除
-                    fileMap.get("file_"+a).delete();
-                    Log.d(TAG, "delete files : "+a);
+                if (!finished) {//没下载完成才删除
+                    fileMap.get("file_"+i).delete();
+                    Log.d(TAG, "delete files : "+i);
                 }
             }
         }
