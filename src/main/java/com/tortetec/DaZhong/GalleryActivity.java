@@ -129,27 +129,27 @@ public class GalleryActivity extends Activity {
         ivDownload = (ImageView) findViewById(R.id.download_photo);
         ivShare = (ImageView) findViewById(R.id.share_photo);
         back_photo = (ImageView) findViewById(R.id.back_photo);
-        String locale2 = Locale.getDefault().toString();
-        Log.e("语言", locale2);
+        String locale = Locale.getDefault().toString();
+        Log.e("语言", locale);
         // A default locale such as "zh_CN" selects the Chinese back icon. Every other locale gets
         // the English one.
-        if (locale2.contains("zh_CN")) {
+        if (locale.contains("zh_CN")) {
             back_photo.setImageResource(R.mipmap.back);
         } else {
             back_photo.setImageResource(R.mipmap.back_en);
         }
         // Expects extras "name", "url", "path", "position" and "type". url is used below without a
         // null check, so the caller must always supply it.
-        Bundle bundle3 = getIntent().getExtras();
-        name = bundle3.getString("name");
-        url = bundle3.getString("url");
-        path = bundle3.getString("path");
+        Bundle bundle = getIntent().getExtras();
+        name = bundle.getString("name");
+        url = bundle.getString("url");
+        path = bundle.getString("path");
         if (name != null) {
             photoNameTextView.setText(name);
         }
         Log.e("url-------", url);
-        position = bundle3.getInt("position");
-        type = bundle3.getString("type");
+        position = bundle.getInt("position");
+        type = bundle.getString("type");
 
         ImageView imageView = (ImageView) findViewById(R.id.imageView1);
         initClick();
@@ -229,10 +229,10 @@ public class GalleryActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                CustomDialogHint.Builder builder2 = new CustomDialogHint.Builder(GalleryActivity.this);
-                builder2.setMessage(R.string.dowload_message);
-                builder2.setTitle(R.string.dowload_title);
-                builder2.setPositiveButton(R.string.confirm,
+                CustomDialogHint.Builder builder = new CustomDialogHint.Builder(GalleryActivity.this);
+                builder.setMessage(R.string.dowload_message);
+                builder.setTitle(R.string.dowload_title);
+                builder.setPositiveButton(R.string.confirm,
                         new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -259,14 +259,14 @@ public class GalleryActivity extends Activity {
                                 downloadFileFromURL.execute(url, name);
                             }
                         });
-                builder2.setNegativeButton(R.string.cancel,
+                builder.setNegativeButton(R.string.cancel,
                         new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                builder2.create().show();
+                builder.create().show();
 
             }
         });
@@ -297,10 +297,10 @@ public class GalleryActivity extends Activity {
         ivDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CustomDialogHint.Builder builder2 = new CustomDialogHint.Builder(GalleryActivity.this);
-                builder2.setMessage(R.string.delete_message);
-                builder2.setTitle(R.string.delete_title);
-                builder2.setPositiveButton(R.string.confirm,
+                CustomDialogHint.Builder builder = new CustomDialogHint.Builder(GalleryActivity.this);
+                builder.setMessage(R.string.delete_message);
+                builder.setTitle(R.string.delete_title);
+                builder.setPositiveButton(R.string.confirm,
                         new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -340,14 +340,14 @@ public class GalleryActivity extends Activity {
                             }
                         });
 
-                builder2.setNegativeButton(R.string.cancel,
+                builder.setNegativeButton(R.string.cancel,
                         new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                builder2.create().show();
+                builder.create().show();
             }
         });
     }
@@ -356,7 +356,7 @@ public class GalleryActivity extends Activity {
      * May be called from any thread, since the work is posted to the UI thread. isLoading stops a
      * second dialog from stacking on top of an open one.
      */
-    private void setLoading2(final boolean isOpen) {
+    private void setLoading(final boolean isOpen) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
