@@ -11,9 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.Display;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -166,17 +164,14 @@ public class GalleryActivity extends Activity {
             ivShare.setVisibility(View.VISIBLE);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            String fullFilePathString = url;
-            WindowManager windowManager = getWindowManager();
-            Display winDisplay = windowManager.getDefaultDisplay();
-            int width = winDisplay.getWidth();
+            int width = getWindowManager().getDefaultDisplay().getWidth();
             if (options.outWidth > width) {
                 int simpleSize = options.outWidth / width;
             }
             options.inJustDecodeBounds = false;
             // Decodes at a fixed inSampleSize of 3 to keep full-size camera photos within memory.
             options.inSampleSize = 3;
-            Bitmap myBitmap = BitmapFactory.decodeFile(fullFilePathString, options);
+            Bitmap myBitmap = BitmapFactory.decodeFile(url, options);
             imageView.setImageBitmap(myBitmap);
             imageView.setLongClickable(true);
 
