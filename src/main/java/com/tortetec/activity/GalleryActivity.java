@@ -143,7 +143,7 @@ public class GalleryActivity extends BaseActivity {
 
 		} else {
 			File file = new File(Util.local_photo_path);
-			String[] photo_count = file.list();
+			String[] photoNames = file.list();
 			ivDownload.setVisibility(View.GONE);
 			ivShare.setVisibility(View.VISIBLE);
 			BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -157,8 +157,8 @@ public class GalleryActivity extends BaseActivity {
 			// A fixed factor is used. The decoder rounds non-power-of-two values down, so 3 acts
 			// as 2, e.g. 4000x3000 decodes to 2000x1500.
 			opts.inSampleSize = 3;
-			Bitmap first_pic = BitmapFactory.decodeFile(url, opts);
-			imageView.setImageBitmap(first_pic);
+			Bitmap photo = BitmapFactory.decodeFile(url, opts);
+			imageView.setImageBitmap(photo);
 			imageView.setLongClickable(true);
 		}
 
@@ -272,11 +272,11 @@ public class GalleryActivity extends BaseActivity {
 					// length of 2048, reading 1024 bytes gives 50.
 					publishProgress("" + (int) ((total * 100) / lenghtOfFile));
 					output.write(data, 0, count);
-					long i = total * 100 / (lenghtOfFile + file.length());
+					long percent = total * 100 / (lenghtOfFile + file.length());
 					// Logs only when the integer percent rises, not on every 1 KB read.
-					if (lastProgress < (int) i) {
-						lastProgress = (int) i;
-						Log.e("progress", i + "");
+					if (lastProgress < (int) percent) {
+						lastProgress = (int) percent;
+						Log.e("progress", percent + "");
 					}
 				}
 				output.flush();
