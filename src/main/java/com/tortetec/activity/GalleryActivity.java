@@ -123,7 +123,7 @@ public class GalleryActivity extends BaseActivity {
 		// The "size" extra must be a decimal byte count; Long.valueOf throws on null or
 		// non-numeric text. videoSize is later compared with the downloaded file's size formatted
 		// the same way.
-		videoSize = android.text.format.Formatter.formatFileSize(MyApp.context, Long.valueOf(size));
+		videoSize = Formatter.formatFileSize(MyApp.context, Long.valueOf(size));
 
 		if (name != null) {
 			photoNameTextView.setText(name);
@@ -334,7 +334,7 @@ public class GalleryActivity extends BaseActivity {
 				// the whole file.
 				int length = fileInputStream.available();
 				fileInputStream.close();
-				String cancleSize = android.text.format.Formatter.formatFileSize(MyApp.context, Long.valueOf(length));
+				String cancleSize = Formatter.formatFileSize(MyApp.context, Long.valueOf(length));
 				if (videoSize.equals(cancleSize)) {
 					toastComon.ToastShow(MyApp.context, 0, getString(R.string.toast_download_success));
 					EventBus.getDefault().post("success");
@@ -389,8 +389,8 @@ public class GalleryActivity extends BaseActivity {
 		ivDownload.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Log.e("GalleryActivity", "剩余空间:"+ android.text.format.Formatter.formatFileSize(MyApp.context, Long.valueOf(Util.getAvailableInternalMemorySize())));
-				Log.e("GalleryActivity", "下载所需空间:"+ android.text.format.Formatter.formatFileSize(MyApp.context, Long.valueOf(size)));
+				Log.e("GalleryActivity", "剩余空间:"+ Formatter.formatFileSize(MyApp.context, Long.valueOf(Util.getAvailableInternalMemorySize())));
+				Log.e("GalleryActivity", "下载所需空间:"+ Formatter.formatFileSize(MyApp.context, Long.valueOf(size)));
 				/* 获取内置SD卡剩余空间 */
 				if(Long.valueOf(size)>= Util.getAvailableInternalMemorySize()){
 					toastComon.ToastShow(MyApp.context, 0, getString(R.string.not_enough_space));

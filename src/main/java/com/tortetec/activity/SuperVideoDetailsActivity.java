@@ -430,7 +430,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 		protected String doInBackground(String... f_url) {
 			try {
 				fileName = f_url[1];
-				java.net.URL url = new URL(f_url[0]);
+				URL url = new URL(f_url[0]);
 				// 创建连接
 				URLConnection conn = url.openConnection();
 				String saveFilePath;
