@@ -334,7 +334,7 @@ public class GalleryActivity extends BaseActivity {
 				// the whole file.
 				int length = fileInputStream.available();
 				fileInputStream.close();
-				String cancleSize = Formatter.formatFileSize(MyApp.context, Long.valueOf(length));
+				String cancleSize = Formatter.formatFileSize(MyApp.context, length);
 				if (videoSize.equals(cancleSize)) {
 					toastComon.ToastShow(MyApp.context, 0, getString(R.string.toast_download_success));
 					EventBus.getDefault().post("success");
@@ -389,7 +389,7 @@ public class GalleryActivity extends BaseActivity {
 		ivDownload.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Log.e("GalleryActivity", "剩余空间:"+ Formatter.formatFileSize(MyApp.context, Long.valueOf(Util.getAvailableInternalMemorySize())));
+				Log.e("GalleryActivity", "剩余空间:"+ Formatter.formatFileSize(MyApp.context, Util.getAvailableInternalMemorySize()));
 				Log.e("GalleryActivity", "下载所需空间:"+ Formatter.formatFileSize(MyApp.context, Long.valueOf(size)));
 				/* 获取内置SD卡剩余空间 */
 				if(Long.valueOf(size)>= Util.getAvailableInternalMemorySize()){

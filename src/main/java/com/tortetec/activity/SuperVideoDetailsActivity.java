@@ -147,7 +147,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 			  FileInputStream fis = new FileInputStream(cancleFile);
 			  int size = fis.available();
 			  fis.close();
-			  String allSize=Formatter.formatFileSize(MyApp.context, Long.valueOf(size));
+			  String allSize=Formatter.formatFileSize(MyApp.context, size);
 			// 文件已下载完整则直接退出界面，否则删除文件、取消下载后退出
 			if(videoSize.equals(allSize)){
 				finish();
@@ -339,7 +339,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 					"剩余空间:"
 							+ Formatter.formatFileSize(
 									MyApp.context,
-									Long.valueOf(Util.getAvailableInternalMemorySize())));
+									Util.getAvailableInternalMemorySize()));
 			Log.e(TAG,
 					"下载所需空间:"
 							+ Formatter.formatFileSize(MyApp.context,
@@ -519,7 +519,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 				  FileInputStream fis = new FileInputStream(cancleFile);
 				  int size = fis.available();
 				  fis.close();
-				  String allSize=Formatter.formatFileSize(MyApp.context, Long.valueOf(size));
+				  String allSize=Formatter.formatFileSize(MyApp.context, size);
 				// Uses the same formatted-size comparison as cancelDownload. A mismatch deletes
 				// the file and reports a failed download.
 				if (videoSize.equals(allSize)) {
