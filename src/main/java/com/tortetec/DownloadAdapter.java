@@ -64,11 +64,11 @@ public class DownloadAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.download, null);
             viewHolders = new ViewHolders();
-            viewHolders.progressBar = (ProgressBar) convertView.findViewById(R.id.down_progress);
-            viewHolders.textView = (TextView) convertView.findViewById(R.id.down_current);
-            viewHolders.tvName = (TextView) convertView.findViewById(R.id.down_name);
-            viewHolders.down_start = (TextView) convertView.findViewById(R.id.down_start);
-            viewHolders.down_cancel = (TextView) convertView.findViewById(R.id.down_cancel);
+            viewHolders.progressBar = convertView.findViewById(R.id.down_progress);
+            viewHolders.textView = convertView.findViewById(R.id.down_current);
+            viewHolders.tvName = convertView.findViewById(R.id.down_name);
+            viewHolders.down_start = convertView.findViewById(R.id.down_start);
+            viewHolders.down_cancel = convertView.findViewById(R.id.down_cancel);
             convertView.setTag(viewHolders);
         } else {
             viewHolders = (ViewHolders) convertView.getTag();

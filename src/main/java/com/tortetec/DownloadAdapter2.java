@@ -115,11 +115,11 @@ public class DownloadAdapter2 extends RecyclerView.Adapter<DownloadAdapter2.View
 
         ViewHolder(View view) {
             super(view);
-            progressBar = (ProgressBar) view.findViewById(R.id.down_progress);
-            textView = (TextView) view.findViewById(R.id.down_current);
-            tvName = (TextView) view.findViewById(R.id.down_name);
-            down_start=(TextView) view.findViewById(R.id.down_start);
-            down_cancel=(TextView) view.findViewById(R.id.down_cancel);
+            progressBar = view.findViewById(R.id.down_progress);
+            textView = view.findViewById(R.id.down_current);
+            tvName = view.findViewById(R.id.down_name);
+            down_start=view.findViewById(R.id.down_start);
+            down_cancel=view.findViewById(R.id.down_cancel);
         }
     }
 }

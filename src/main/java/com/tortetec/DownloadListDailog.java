@@ -72,7 +72,7 @@ public class DownloadListDailog extends AlertDialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.muti_download);
 toastComon=ToastComon.createToastConfig();
-        mListView = (RecyclerView) findViewById(R.id.down_recycler);
+        mListView = findViewById(R.id.down_recycler);
         ((SimpleItemAnimator) mListView.getItemAnimator()).setSupportsChangeAnimations(false);
         mListView.setLayoutManager(new LinearLayoutManager(getContext()));
     }

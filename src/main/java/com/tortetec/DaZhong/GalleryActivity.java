@@ -122,11 +122,11 @@ public class GalleryActivity extends Activity {
         // 心跳机制
         jungleHeartBeat();
         mToastComon = ToastComon.createToastConfig();
-        photoNameTextView = (TextView) findViewById(R.id.photo_name);
-        ivDelete = (ImageView) findViewById(R.id.delete_photo);
-        ivDownload = (ImageView) findViewById(R.id.download_photo);
-        ivShare = (ImageView) findViewById(R.id.share_photo);
-        back_photo = (ImageView) findViewById(R.id.back_photo);
+        photoNameTextView = findViewById(R.id.photo_name);
+        ivDelete = findViewById(R.id.delete_photo);
+        ivDownload = findViewById(R.id.download_photo);
+        ivShare = findViewById(R.id.share_photo);
+        back_photo = findViewById(R.id.back_photo);
         String locale = Locale.getDefault().toString();
         Log.e("语言", locale);
         // A default locale such as "zh_CN" selects the Chinese back icon. Every other locale gets
@@ -149,7 +149,7 @@ public class GalleryActivity extends Activity {
         position = bundle.getInt("position");
         type = bundle.getString("type");
 
-        ImageView imageView = (ImageView) findViewById(R.id.imageView1);
+        ImageView imageView = findViewById(R.id.imageView1);
         initClick();
         // A remote image is loaded through the shared image loader and can be downloaded. A local
         // file is decoded directly and can be shared.

@@ -26,7 +26,7 @@ public class MulitaskDoownloadActivity extends Activity{
         setContentView(R.layout.muti_download);
         urlList = getIntent().getStringArrayListExtra("url");
         nameList = getIntent().getStringArrayListExtra("name");
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.down_recycler);
+        RecyclerView recyclerView = findViewById(R.id.down_recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // Each row wraps a file of the shared MyApp.DATAS list.
         List<DownloadListItem> items = new ArrayList<>();

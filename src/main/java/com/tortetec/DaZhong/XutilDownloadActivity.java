@@ -51,7 +51,7 @@ public class XutilDownloadActivity extends Activity {
         // "name" must refer to the same file.
         urlList.addAll(getIntent().getStringArrayListExtra("url"));
         nameList.addAll(getIntent().getStringArrayListExtra("name"));
-        tv = (TextView) findViewById(R.id.tv_count);
+        tv = findViewById(R.id.tv_count);
         // Counts downloads still pending. Each success subtracts one, and tv shows
         // remaining/total, e.g. 3/5.
         dowSize = urlList.size();

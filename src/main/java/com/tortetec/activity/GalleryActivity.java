@@ -105,11 +105,11 @@ public class GalleryActivity extends BaseActivity {
 		EventBus.getDefault().register(this);
 		jungleHeartBeat();
 
-		photoNameTextView = (TextView) findViewById(R.id.photo_name);
-		ivDelete = (ImageView) findViewById(R.id.delete_photo);
-		ivDownload = (ImageView) findViewById(R.id.download_photo);
-		ivShare = (ImageView) findViewById(R.id.share_photo);
-		back_photo = (ImageView) findViewById(R.id.back_photo);
+		photoNameTextView = findViewById(R.id.photo_name);
+		ivDelete = findViewById(R.id.delete_photo);
+		ivDownload = findViewById(R.id.download_photo);
+		ivShare = findViewById(R.id.share_photo);
+		back_photo = findViewById(R.id.back_photo);
 		Log.e("语言", Locale.getDefault().toString());
 		back_photo.setImageResource(R.mipmap.back);
 
@@ -133,7 +133,7 @@ public class GalleryActivity extends BaseActivity {
 		position = bundle.getInt("position");
 		type = bundle.getString("type");
 
-		ImageView imageView = (ImageView) this.findViewById(R.id.imageView1);
+		ImageView imageView = this.findViewById(R.id.imageView1);
 		initClick();
 		//网络请求
 		if (Util.isContainExactWord(url, "http")) {

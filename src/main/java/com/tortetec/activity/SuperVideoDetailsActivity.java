@@ -193,10 +193,10 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 	}
 
 	private void initView() {
-		player = (XVideoView) findViewById(R.id.view_x_player);
-		ivDelete= (ImageView) findViewById(R.id.movie_delete);
-		ivDow = (ImageView) findViewById(R.id.movie_dow);
-		ivShare = (ImageView) findViewById(R.id.movie_share);
+		player = findViewById(R.id.view_x_player);
+		ivDelete= findViewById(R.id.movie_delete);
+		ivDow = findViewById(R.id.movie_dow);
+		ivShare = findViewById(R.id.movie_share);
 		findViewById(R.id.tv_replay).setOnClickListener(this);
 		findViewById(R.id.tv_play_location).setOnClickListener(this);
 		findViewById(R.id.tv_play_switch).setOnClickListener(this);
