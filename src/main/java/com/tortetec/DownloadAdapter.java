@@ -115,7 +115,7 @@ public class DownloadAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void onFailure(HttpException e, String s) {
+                    public void onFailure(HttpException e, String msg) {
                         // The row says so and its start can be tapped again.
                         if (holders.position == position) {
                             holders.down_start.setText(context.getString(R.string.download_failure));

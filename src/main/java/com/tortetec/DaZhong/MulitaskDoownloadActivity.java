@@ -33,7 +33,7 @@ public class MulitaskDoownloadActivity extends Activity{
         for (MediaFile file : MyApp.DATAS) {
             items.add(new DownloadListItem(file));
         }
-        DownloadAdapter2  mAdapter = new DownloadAdapter2(this,items);
-        recyclerView.setAdapter(mAdapter);
+        DownloadAdapter2  adapter = new DownloadAdapter2(this,items);
+        recyclerView.setAdapter(adapter);
     }
 }

@@ -237,7 +237,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 		
 		player.setOnErrorListener(new IXMediaPlayer.OnErrorListener() {
 			@Override
-			public boolean onError(IXMediaPlayer iMediaPlayer, int i, int i1) {
+			public boolean onError(IXMediaPlayer iMediaPlayer, int what, int extra) {
 				findViewById(R.id.movie_dow).setEnabled(true);
 				return false;
 			}
@@ -305,10 +305,10 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 												e1.printStackTrace();
 											}
 											try {
-												String func = NVTKitModel.delFileFromUrl(enurl);
+												String ack = NVTKitModel.delFileFromUrl(enurl);
 												// Only a non-null reply counts as deleted. Any
 												// exception leaves the screen open.
-												if (func != null) {
+												if (ack != null) {
 													EventBus.getDefault().post("delete");
 													finish();
 												}

@@ -130,7 +130,7 @@ public class DownloadAdapter2 extends RecyclerView.Adapter<DownloadAdapter2.View
      * Each position is its own view type, so a holder is reused only for the same position.
      */
     @Override
-    public int getItemViewType(int i) {
-        return i;
+    public int getItemViewType(int position) {
+        return position;
     }
 }
