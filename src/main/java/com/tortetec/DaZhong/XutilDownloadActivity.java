@@ -24,7 +24,7 @@ import java.util.HashMap;
 
 /**
  * Starts every download in the passed lists as soon as the screen opens, with no per-row controls.
- * tv shows how many downloads remain.
+ * tvCount shows how many downloads remain.
  */
 public class XutilDownloadActivity extends Activity {
     ArrayList<String> mList = new ArrayList<>();
@@ -34,7 +34,7 @@ public class XutilDownloadActivity extends Activity {
     private ListView listView;
     private String url;
     private TextView textView;
-    private TextView tv;
+    private TextView tvCount;
     private ProgressBar progressBar;
     HashMap<String,DownloadBean> map = new HashMap<>();
     private DownloadAdapter adapter;
@@ -51,14 +51,14 @@ public class XutilDownloadActivity extends Activity {
         // "name" must refer to the same file.
         urlList.addAll(getIntent().getStringArrayListExtra("url"));
         nameList.addAll(getIntent().getStringArrayListExtra("name"));
-        tv = findViewById(R.id.tv_count);
-        // Counts downloads still pending. Each success subtracts one, and tv shows
+        tvCount = findViewById(R.id.tv_count);
+        // Counts downloads still pending. Each success subtracts one, and tvCount shows
         // remaining/total, e.g. 3/5.
-        dowSize = urlList.size();
+        remaining = urlList.size();
         downloadBean = new DownloadBean();
-        Xutildown();
+        downloadAll();
     }
-    private int dowSize;
+    private int remaining;
 
     private static boolean isWithinFolder(String folder, String filePath) {
         try {
@@ -72,7 +72,7 @@ public class XutilDownloadActivity extends Activity {
         }
     }
 
-    private void Xutildown() {
+    private void downloadAll() {
         for (int i = 0; i < urlList.size(); i++) {
             // A separate HttpUtils for each file, so all downloads start together rather than one
             // after another.
@@ -96,14 +96,14 @@ public class XutilDownloadActivity extends Activity {
                 @Override
                 public void onSuccess(ResponseInfo<File> responseInfo) {
                     Toast.makeText(getApplicationContext(),"下载成功",Toast.LENGTH_SHORT).show();
-                    dowSize  = dowSize-1;
-                    Toast.makeText(getApplicationContext(),"剩余下载："+dowSize,Toast.LENGTH_SHORT).show();
-                    tv.setText(dowSize+"/"+urlList.size());
+                    remaining  = remaining-1;
+                    Toast.makeText(getApplicationContext(),"剩余下载："+remaining,Toast.LENGTH_SHORT).show();
+                    tvCount.setText(remaining+"/"+urlList.size());
                 }
 
                 @Override
-                public void onFailure(HttpException e, String s) {
-                    Toast.makeText(getApplicationContext(),s,Toast.LENGTH_SHORT).show();
+                public void onFailure(HttpException e, String msg) {
+                    Toast.makeText(getApplicationContext(),msg,Toast.LENGTH_SHORT).show();
 
                 }
 
@@ -119,7 +119,7 @@ public class XutilDownloadActivity extends Activity {
                 public void onStart() {
                     super.onStart();
                     Toast.makeText(getApplicationContext(),"开始下载"+urlList.size(),Toast.LENGTH_SHORT).show();
-                    tv.setText(dowSize+"/"+urlList.size());
+                    tvCount.setText(remaining+"/"+urlList.size());
                 }
             });
         }
