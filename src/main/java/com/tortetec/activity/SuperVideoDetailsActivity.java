@@ -356,7 +356,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 				// containing "JPG", else under local_movie_path.
 				cancleFile = Util.newFile(name);
 				downloadFileFromURL = new DownloadFileFromURL();
-				downloadFileFromURL.execute(new String[] { url, name });
+				downloadFileFromURL.execute(url, name);
 			} else {
 				toastComon.ToastShow(this, 0, getString(R.string.not_enough_space));
 			}
