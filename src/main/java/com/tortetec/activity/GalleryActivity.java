@@ -176,7 +176,7 @@ public class GalleryActivity extends BaseActivity {
 			dialog.setMessage(name);
 			dialog.setTitle(R.string.dowload_title);
 			dialog.setCancelable(false);
-			dialog.setProgressStyle(1);
+			dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			dialog.setMax(100);
 			dialog.setOnClickCancel(new CommonDialog.MyOnClickListener() {
 
@@ -389,8 +389,8 @@ public class GalleryActivity extends BaseActivity {
 		ivDownload.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Log.e("GalleryActivity", "剩余空间:"+ Formatter.formatFileSize(MyApp.context, Util.getAvailableInternalMemorySize()));
-				Log.e("GalleryActivity", "下载所需空间:"+ Formatter.formatFileSize(MyApp.context, Long.valueOf(size)));
+				Log.e(TAG, "剩余空间:"+ Formatter.formatFileSize(MyApp.context, Util.getAvailableInternalMemorySize()));
+				Log.e(TAG, "下载所需空间:"+ Formatter.formatFileSize(MyApp.context, Long.valueOf(size)));
 				/* 获取内置SD卡剩余空间 */
 				if(Long.valueOf(size)>= Util.getAvailableInternalMemorySize()){
 					toastComon.ToastShow(MyApp.context, 0, getString(R.string.not_enough_space));
