@@ -166,7 +166,7 @@ public class GalleryActivity extends Activity {
             options.inJustDecodeBounds = true;
             int width = getWindowManager().getDefaultDisplay().getWidth();
             if (options.outWidth > width) {
-                int simpleSize = options.outWidth / width;
+                int sampleSize = options.outWidth / width;
             }
             options.inJustDecodeBounds = false;
             // Decodes at a fixed inSampleSize of 3 to keep full-size camera photos within memory.
