@@ -105,11 +105,11 @@ public class GalleryActivity extends BaseActivity {
 		EventBus.getDefault().register(this);
 		jungleHeartBeat();
 
-		photoNameTextView = (TextView) findViewById(R.id.photo_name);
-		ivDelete = (ImageView) findViewById(R.id.delete_photo);
-		ivDownload = (ImageView) findViewById(R.id.download_photo);
-		ivShare = (ImageView) findViewById(R.id.share_photo);
-		back_photo = (ImageView) findViewById(R.id.back_photo);
+		photoNameTextView = findViewById(R.id.photo_name);
+		ivDelete = findViewById(R.id.delete_photo);
+		ivDownload = findViewById(R.id.download_photo);
+		ivShare = findViewById(R.id.share_photo);
+		back_photo = findViewById(R.id.back_photo);
 		Log.e("语言", Locale.getDefault().toString());
 		back_photo.setImageResource(R.mipmap.back);
 
@@ -123,7 +123,7 @@ public class GalleryActivity extends BaseActivity {
 		// The "size" extra must be a decimal byte count; Long.valueOf throws on null or
 		// non-numeric text. videoSize is later compared with the downloaded file's size formatted
 		// the same way.
-		videoSize = android.text.format.Formatter.formatFileSize(MyApp.context, Long.valueOf(size));
+		videoSize = Formatter.formatFileSize(MyApp.context, Long.valueOf(size));
 
 		if (name != null) {
 			photoNameTextView.setText(name);
@@ -133,7 +133,7 @@ public class GalleryActivity extends BaseActivity {
 		position = bundle.getInt("position");
 		type = bundle.getString("type");
 
-		ImageView imageView = (ImageView) this.findViewById(R.id.imageView1);
+		ImageView imageView = this.findViewById(R.id.imageView1);
 		initClick();
 		//网络请求
 		if (Util.isContainExactWord(url, "http")) {
@@ -143,7 +143,7 @@ public class GalleryActivity extends BaseActivity {
 
 		} else {
 			File file = new File(Util.local_photo_path);
-			String[] photo_count = file.list();
+			String[] photoNames = file.list();
 			ivDownload.setVisibility(View.GONE);
 			ivShare.setVisibility(View.VISIBLE);
 			BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -157,8 +157,8 @@ public class GalleryActivity extends BaseActivity {
 			// A fixed factor is used. The decoder rounds non-power-of-two values down, so 3 acts
 			// as 2, e.g. 4000x3000 decodes to 2000x1500.
 			opts.inSampleSize = 3;
-			Bitmap first_pic = BitmapFactory.decodeFile(url, opts);
-			imageView.setImageBitmap(first_pic);
+			Bitmap photo = BitmapFactory.decodeFile(url, opts);
+			imageView.setImageBitmap(photo);
 			imageView.setLongClickable(true);
 		}
 
@@ -176,7 +176,7 @@ public class GalleryActivity extends BaseActivity {
 			dialog.setMessage(name);
 			dialog.setTitle(R.string.dowload_title);
 			dialog.setCancelable(false);
-			dialog.setProgressStyle(1);
+			dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			dialog.setMax(100);
 			dialog.setOnClickCancel(new CommonDialog.MyOnClickListener() {
 
@@ -272,11 +272,11 @@ public class GalleryActivity extends BaseActivity {
 					// length of 2048, reading 1024 bytes gives 50.
 					publishProgress("" + (int) ((total * 100) / lenghtOfFile));
 					output.write(data, 0, count);
-					long i = total * 100 / (lenghtOfFile + file.length());
+					long percent = total * 100 / (lenghtOfFile + file.length());
 					// Logs only when the integer percent rises, not on every 1 KB read.
-					if (lastProgress < (int) i) {
-						lastProgress = (int) i;
-						Log.e("progress", i + "");
+					if (lastProgress < (int) percent) {
+						lastProgress = (int) percent;
+						Log.e("progress", percent + "");
 					}
 				}
 				output.flush();
@@ -334,7 +334,7 @@ public class GalleryActivity extends BaseActivity {
 				// the whole file.
 				int length = fileInputStream.available();
 				fileInputStream.close();
-				String cancleSize = android.text.format.Formatter.formatFileSize(MyApp.context, Long.valueOf(length));
+				String cancleSize = Formatter.formatFileSize(MyApp.context, length);
 				if (videoSize.equals(cancleSize)) {
 					toastComon.ToastShow(MyApp.context, 0, getString(R.string.toast_download_success));
 					EventBus.getDefault().post("success");
@@ -389,8 +389,8 @@ public class GalleryActivity extends BaseActivity {
 		ivDownload.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Log.e("GalleryActivity", "剩余空间:"+ android.text.format.Formatter.formatFileSize(MyApp.context, Long.valueOf(Util.getAvailableInternalMemorySize())));
-				Log.e("GalleryActivity", "下载所需空间:"+ android.text.format.Formatter.formatFileSize(MyApp.context, Long.valueOf(size)));
+				Log.e(TAG, "剩余空间:"+ Formatter.formatFileSize(MyApp.context, Util.getAvailableInternalMemorySize()));
+				Log.e(TAG, "下载所需空间:"+ Formatter.formatFileSize(MyApp.context, Long.valueOf(size)));
 				/* 获取内置SD卡剩余空间 */
 				if(Long.valueOf(size)>= Util.getAvailableInternalMemorySize()){
 					toastComon.ToastShow(MyApp.context, 0, getString(R.string.not_enough_space));

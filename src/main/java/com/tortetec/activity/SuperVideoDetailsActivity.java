@@ -147,7 +147,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 			  FileInputStream fis = new FileInputStream(cancleFile);
 			  int size = fis.available();
 			  fis.close();
-			  String allSize=Formatter.formatFileSize(MyApp.context, Long.valueOf(size));
+			  String allSize=Formatter.formatFileSize(MyApp.context, size);
 			// 文件已下载完整则直接退出界面，否则删除文件、取消下载后退出
 			if(videoSize.equals(allSize)){
 				finish();
@@ -193,10 +193,10 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 	}
 
 	private void initView() {
-		player = (XVideoView) findViewById(R.id.view_x_player);
-		ivDelete= (ImageView) findViewById(R.id.movie_delete);
-		ivDow = (ImageView) findViewById(R.id.movie_dow);
-		ivShare = (ImageView) findViewById(R.id.movie_share);
+		player = findViewById(R.id.view_x_player);
+		ivDelete= findViewById(R.id.movie_delete);
+		ivDow = findViewById(R.id.movie_dow);
+		ivShare = findViewById(R.id.movie_share);
 		findViewById(R.id.tv_replay).setOnClickListener(this);
 		findViewById(R.id.tv_play_location).setOnClickListener(this);
 		findViewById(R.id.tv_play_switch).setOnClickListener(this);
@@ -237,7 +237,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 		
 		player.setOnErrorListener(new IXMediaPlayer.OnErrorListener() {
 			@Override
-			public boolean onError(IXMediaPlayer iMediaPlayer, int i, int i1) {
+			public boolean onError(IXMediaPlayer iMediaPlayer, int what, int extra) {
 				findViewById(R.id.movie_dow).setEnabled(true);
 				return false;
 			}
@@ -305,10 +305,10 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 												e1.printStackTrace();
 											}
 											try {
-												String func = NVTKitModel.delFileFromUrl(enurl);
+												String ack = NVTKitModel.delFileFromUrl(enurl);
 												// Only a non-null reply counts as deleted. Any
 												// exception leaves the screen open.
-												if (func != null) {
+												if (ack != null) {
 													EventBus.getDefault().post("delete");
 													finish();
 												}
@@ -339,7 +339,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 					"剩余空间:"
 							+ Formatter.formatFileSize(
 									MyApp.context,
-									Long.valueOf(Util.getAvailableInternalMemorySize())));
+									Util.getAvailableInternalMemorySize()));
 			Log.e(TAG,
 					"下载所需空间:"
 							+ Formatter.formatFileSize(MyApp.context,
@@ -356,7 +356,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 				// containing "JPG", else under local_movie_path.
 				cancleFile = Util.newFile(name);
 				downloadFileFromURL = new DownloadFileFromURL();
-				downloadFileFromURL.execute(new String[] { url, name });
+				downloadFileFromURL.execute(url, name);
 			} else {
 				toastComon.ToastShow(this, 0, getString(R.string.not_enough_space));
 			}
@@ -430,7 +430,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 		protected String doInBackground(String... f_url) {
 			try {
 				fileName = f_url[1];
-				java.net.URL url = new URL(f_url[0]);
+				URL url = new URL(f_url[0]);
 				// 创建连接
 				URLConnection conn = url.openConnection();
 				String saveFilePath;
@@ -519,7 +519,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 				  FileInputStream fis = new FileInputStream(cancleFile);
 				  int size = fis.available();
 				  fis.close();
-				  String allSize=Formatter.formatFileSize(MyApp.context, Long.valueOf(size));
+				  String allSize=Formatter.formatFileSize(MyApp.context, size);
 				// Uses the same formatted-size comparison as cancelDownload. A mismatch deletes
 				// the file and reports a failed download.
 				if (videoSize.equals(allSize)) {

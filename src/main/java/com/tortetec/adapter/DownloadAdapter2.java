@@ -31,11 +31,11 @@ public class DownloadAdapter2 extends RecyclerView.Adapter<DownloadAdapter2.View
 
         ViewHolder(View itemView) {
             super(itemView);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.down_progress);
-            textView = (TextView) itemView.findViewById(R.id.down_current);
-            tvName = (TextView) itemView.findViewById(R.id.down_name);
-            down_start = (TextView) itemView.findViewById(R.id.down_start);
-            down_cancel = (TextView) itemView.findViewById(R.id.down_cancel);
+            progressBar = itemView.findViewById(R.id.down_progress);
+            textView = itemView.findViewById(R.id.down_current);
+            tvName = itemView.findViewById(R.id.down_name);
+            down_start = itemView.findViewById(R.id.down_start);
+            down_cancel = itemView.findViewById(R.id.down_cancel);
         }
     }
 
@@ -65,8 +65,7 @@ public class DownloadAdapter2 extends RecyclerView.Adapter<DownloadAdapter2.View
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.download, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -130,7 +129,7 @@ public class DownloadAdapter2 extends RecyclerView.Adapter<DownloadAdapter2.View
      * Each position is its own view type, so a holder is reused only for the same position.
      */
     @Override
-    public int getItemViewType(int i) {
-        return i;
+    public int getItemViewType(int position) {
+        return position;
     }
 }
