@@ -103,7 +103,7 @@ public class LocalFileActivity extends Activity {
         // up until that call returns, or the camera is already in playback mode.
         if ("should".equals(change))
         {
-            setLoading2(true);
+            setLoadingDialog(true);
             NVTKitModel.setWifiEventListener(eventHandler);
             // Runs on the single-thread executor, so mode changes queue one after another instead
             // of overlapping.
@@ -118,10 +118,10 @@ public class LocalFileActivity extends Activity {
                             SystemClock.sleep(500);
                             MyApp.isPlaybackMode = true;
                         }
-                        setLoading2(false);
+                        setLoadingDialog(false);
                     } else {
                         SystemClock.sleep(500);
-                        setLoading2(false);
+                        setLoadingDialog(false);
                     }
                 }
             });
@@ -658,7 +658,7 @@ public class LocalFileActivity extends Activity {
      * second open from showing the dialog twice, and closing also dismisses pausedialog if one was
      * opened.
      */
-    private void setLoading2(final boolean isOpen) {
+    private void setLoadingDialog(final boolean isOpen) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
