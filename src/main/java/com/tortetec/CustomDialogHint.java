@@ -77,14 +77,14 @@ public class CustomDialogHint extends Dialog {
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
 
-            TextView titleView = (TextView) dialog.findViewById(R.id.dialog_hint_title);
+            TextView titleView = dialog.findViewById(R.id.dialog_hint_title);
             if (title != null) {
                 titleView.setText(title);
             } else {
                 titleView.setVisibility(View.GONE);
             }
 
-            TextView messageView = (TextView) dialog.findViewById(R.id.dialog_hint_message);
+            TextView messageView = dialog.findViewById(R.id.dialog_hint_message);
             if (message != null) {
                 messageView.setText(message);
                 messageView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -93,8 +93,8 @@ public class CustomDialogHint extends Dialog {
                 messageView.setVisibility(View.GONE);
             }
 
-            Button positiveButton = (Button) dialog.findViewById(R.id.dialog_hint_positive);
-            Button negativeButton = (Button) dialog.findViewById(R.id.dialog_hint_negative);
+            Button positiveButton = dialog.findViewById(R.id.dialog_hint_positive);
+            Button negativeButton = dialog.findViewById(R.id.dialog_hint_negative);
             bindButton(dialog, positiveButton, positiveText, positiveListener, DialogInterface.BUTTON_POSITIVE);
             bindButton(dialog, negativeButton, negativeText, negativeListener, DialogInterface.BUTTON_NEGATIVE);
             if (positiveText == null || negativeText == null) {

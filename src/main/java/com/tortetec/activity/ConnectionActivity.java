@@ -84,12 +84,12 @@ public class ConnectionActivity extends FragmentActivity implements View.OnClick
 
     private void initView() {
         initHintDialog();
-        touch = (RelativeLayout) findViewById(R.id.touch);
-        rbRecord = (RadioButton) findViewById(R.id.rg_recoder2);
-        rbPhoto = (RadioButton) findViewById(R.id.rg_photo2);
-        rbFile = (RadioButton) findViewById(R.id.rg_file2);
-        rbSetting = (RadioButton) findViewById(R.id.rg_setting2);
-        imageView = (ImageView) findViewById(R.id.iv_hint);
+        touch = findViewById(R.id.touch);
+        rbRecord = findViewById(R.id.rg_recoder2);
+        rbPhoto = findViewById(R.id.rg_photo2);
+        rbFile = findViewById(R.id.rg_file2);
+        rbSetting = findViewById(R.id.rg_setting2);
+        imageView = findViewById(R.id.iv_hint);
         MyApp.STATUS = 0;
         dialog = new CustomDialog(this);
         String locale;
@@ -106,11 +106,11 @@ public class ConnectionActivity extends FragmentActivity implements View.OnClick
         } else {
             imageView.setImageResource(R.mipmap.notifi_en);
         }
-        setLocal = (LinearLayout) findViewById(R.id.set_local);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout2);
-        drawerContent = (LinearLayout) findViewById(R.id.drawerContent2);
-        privacyRow = (RelativeLayout) findViewById(R.id.relativeLayout_private);
-        userRow = (RelativeLayout) findViewById(R.id.relativeLayout_user);
+        setLocal = findViewById(R.id.set_local);
+        drawerLayout = findViewById(R.id.drawerLayout2);
+        drawerContent = findViewById(R.id.drawerContent2);
+        privacyRow = findViewById(R.id.relativeLayout_private);
+        userRow = findViewById(R.id.relativeLayout_user);
         // The drawer cannot be swiped open. Only the settings button opens it.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         rbRecord.setOnClickListener(this);

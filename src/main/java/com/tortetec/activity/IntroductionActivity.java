@@ -28,8 +28,8 @@ public class IntroductionActivity extends FragmentActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_introduction);
         type=getIntent().getStringExtra("type");
-        mWebView = (WebView) findViewById(R.id.wv_faq);
-        ivBack= (ImageView) findViewById(R.id.iv_faq_back);
+        mWebView = findViewById(R.id.wv_faq);
+        ivBack= findViewById(R.id.iv_faq_back);
         webSetting();
         String url;
         String locale;

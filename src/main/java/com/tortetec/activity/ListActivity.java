@@ -217,22 +217,22 @@ public class ListActivity extends BaseActivity {
     }
 
     private void initViews() {
-        tv_all = (TextView) findViewById(R.id.tv_all);
-        tv_video = (TextView) findViewById(R.id.tv_video);
-        tv_photo = (TextView) findViewById(R.id.tv_photo);
-        dowAll = (ImageView) findViewById(R.id.dow_all);
-        tvDeleteAll = (TextView) findViewById(R.id.tv_delete_all);
+        tv_all = findViewById(R.id.tv_all);
+        tv_video = findViewById(R.id.tv_video);
+        tv_photo = findViewById(R.id.tv_photo);
+        dowAll = findViewById(R.id.dow_all);
+        tvDeleteAll = findViewById(R.id.tv_delete_all);
         dialog = new CustomDialog(this);
-        listView = (ListView) findViewById(R.id.custom_list);
-        tvTitle = (TextView) findViewById(R.id.file);
-        change_phone = (ImageView) findViewById(R.id.change_phone);
-        ivAll = (ImageView) findViewById(R.id.iv_all);
-        ivVideo = (ImageView) findViewById(R.id.iv_video);
-        ivPhoto = (ImageView) findViewById(R.id.iv_photo);
+        listView = findViewById(R.id.custom_list);
+        tvTitle = findViewById(R.id.file);
+        change_phone = findViewById(R.id.change_phone);
+        ivAll = findViewById(R.id.iv_all);
+        ivVideo = findViewById(R.id.iv_video);
+        ivPhoto = findViewById(R.id.iv_photo);
         tvTitle.setText(R.string.file_title);
         change_phone.setImageResource(R.mipmap.change_to_local);
-        mIvBack = (ImageView) findViewById(R.id.iv_back);
-        mIvBack2 = (ImageView) findViewById(R.id.iv_back2);
+        mIvBack = findViewById(R.id.iv_back);
+        mIvBack2 = findViewById(R.id.iv_back2);
         Locale locale = Locale.getDefault();
         Log.e(TAG, "语言:" + locale.toString());
         mIvBack.setImageResource(R.mipmap.back);
@@ -294,7 +294,7 @@ public class ListActivity extends BaseActivity {
 
             }
         });
-        file_all = (RelativeLayout) findViewById(R.id.file_all);
+        file_all = findViewById(R.id.file_all);
         file_all.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -313,7 +313,7 @@ public class ListActivity extends BaseActivity {
                 setBackgroud(true, false, false);
             }
         });
-        button_photo = (RelativeLayout) findViewById(R.id.button_photo);
+        button_photo = findViewById(R.id.button_photo);
         button_photo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -329,7 +329,7 @@ public class ListActivity extends BaseActivity {
                 initAllList(isPhoto);
             }
         });
-        button_movie = (RelativeLayout) findViewById(R.id.button_movie);
+        button_movie = findViewById(R.id.button_movie);
         button_movie.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -345,11 +345,11 @@ public class ListActivity extends BaseActivity {
             }
         });
 
-        ivChoose = (ImageView) findViewById(R.id.iv_choose);
-        tvChoose = (TextView) findViewById(R.id.tv_choose);
-        chooseAll = (CheckBox) findViewById(R.id.choose_all_delete);
-        chooseAllDelete = (ImageView) findViewById(R.id.delete_all);
-        showDelteAll = (RelativeLayout) findViewById(R.id.show_delete_all);
+        ivChoose = findViewById(R.id.iv_choose);
+        tvChoose = findViewById(R.id.tv_choose);
+        chooseAll = findViewById(R.id.choose_all_delete);
+        chooseAllDelete = findViewById(R.id.delete_all);
+        showDelteAll = findViewById(R.id.show_delete_all);
 
         tvChoose.setOnClickListener(new View.OnClickListener() {
             @Override

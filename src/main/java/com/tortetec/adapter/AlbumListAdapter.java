@@ -268,17 +268,17 @@ public class AlbumListAdapter extends BaseAdapter {
             LayoutInflater mInflater = LayoutInflater.from(context);
             view = mInflater.inflate(R.layout.list_row_layout, null);
             holder = new ViewHolder();
-            holder.headlineView = (TextView) view.findViewById(R.id.title);
-            holder.imageView = (ImageView) view.findViewById(R.id.thumbImage);
-            holder.tv_size = (TextView) view.findViewById(R.id.size);
-            holder.time = (TextView) view.findViewById(R.id.tii);
-            holder.movie_time = (TextView) view.findViewById(R.id.movie_time);
-            holder.type_time = (TextView) view.findViewById(R.id.type_time);
-            holder.reslution = (TextView) view.findViewById(R.id.reslution);
-            holder.dowMovie = (ImageView) view.findViewById(R.id.dow_movie);
-            holder.dowPhoto = (ImageView) view.findViewById(R.id.dow_photo);
-            holder.showChoose = (CheckBox) view.findViewById(R.id.show_choose);
-            holder.ivLock = (ImageView) view.findViewById(R.id.iv_lock);
+            holder.headlineView = view.findViewById(R.id.title);
+            holder.imageView = view.findViewById(R.id.thumbImage);
+            holder.tv_size = view.findViewById(R.id.size);
+            holder.time = view.findViewById(R.id.tii);
+            holder.movie_time = view.findViewById(R.id.movie_time);
+            holder.type_time = view.findViewById(R.id.type_time);
+            holder.reslution = view.findViewById(R.id.reslution);
+            holder.dowMovie = view.findViewById(R.id.dow_movie);
+            holder.dowPhoto = view.findViewById(R.id.dow_photo);
+            holder.showChoose = view.findViewById(R.id.show_choose);
+            holder.ivLock = view.findViewById(R.id.iv_lock);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -280,17 +280,17 @@ public class AlbumListAdapter extends BaseAdapter {
 
             convertView = LayoutInflater.from(context).inflate(R.layout.list_row_layout, null);
             holder = new ViewHolder();
-            holder.headlineView = (TextView) convertView.findViewById(R.id.title);
-            holder.imageView = (ImageView) convertView.findViewById(R.id.thumbImage);
-            holder.tv_size = (TextView) convertView.findViewById(R.id.size);
-            holder.time = (TextView) convertView.findViewById(R.id.tii);
-            holder.movie_time = (TextView) convertView.findViewById(R.id.movie_time);
-            holder.type_time = (TextView) convertView.findViewById(R.id.type_time);
-            holder.reslution = (TextView) convertView.findViewById(R.id.reslution);
-            holder.dowMovie = (ImageView) convertView.findViewById(R.id.dow_movie);
-            holder.dowPhoto = (ImageView) convertView.findViewById(R.id.dow_photo);
-            holder.showChoose = (CheckBox) convertView.findViewById(R.id.show_choose);
-            holder.ivLock = (ImageView) convertView.findViewById(R.id.iv_lock);
+            holder.headlineView = convertView.findViewById(R.id.title);
+            holder.imageView = convertView.findViewById(R.id.thumbImage);
+            holder.tv_size = convertView.findViewById(R.id.size);
+            holder.time = convertView.findViewById(R.id.tii);
+            holder.movie_time = convertView.findViewById(R.id.movie_time);
+            holder.type_time = convertView.findViewById(R.id.type_time);
+            holder.reslution = convertView.findViewById(R.id.reslution);
+            holder.dowMovie = convertView.findViewById(R.id.dow_movie);
+            holder.dowPhoto = convertView.findViewById(R.id.dow_photo);
+            holder.showChoose = convertView.findViewById(R.id.show_choose);
+            holder.ivLock = convertView.findViewById(R.id.iv_lock);
             convertView.setTag(holder);
 
         } else {
