@@ -108,7 +108,7 @@ public class ListActivity extends Activity {
 	private List<ListItem> mCheckedData = new ArrayList<ListItem>();
 
 	private ArrayList<ListItem> listData = new ArrayList<ListItem>();
-	private int jungleDeleteAll = 0, dowSize;
+	private int jungleDeleteAll = 0, remaining;
 	/**
 	 * A single worker thread runs the device calls (mode switch, deletes, heartbeat start) in the
 	 * order they are submitted.
@@ -566,11 +566,11 @@ public class ListActivity extends Activity {
 
 	/**
 	 * Every queued URL is downloaded into the photo or movie directory, chosen by "JPG" in the
-	 * name. dowSize counts down once per file. Names that resolve outside the directory are
+	 * name. remaining counts down once per file. Names that resolve outside the directory are
 	 * counted as done, so the counter can still reach zero, which dismisses the dialog and reloads
 	 * the list.
 	 */
-	private void Xutildown(TextView tv) {
+	private void downloadAll(TextView tvCount) {
 		for (int i = 0; i < urlList.size(); i++) {
 			final HttpUtils utils = new HttpUtils();
 			name = nameList.get(i);
@@ -582,15 +582,15 @@ public class ListActivity extends Activity {
 			}
 			savePath = dir + "/" + name;
 			if (!isInsideDir(dir, new File(savePath))) {
-				dowSize = dowSize - 1;
+				remaining = remaining - 1;
 				continue;
 			}
 			utils.download(urlList.get(i), savePath, true, new RequestCallBack<File>() {
 				@Override
 				public void onSuccess(ResponseInfo<File> responseInfo) {
-					dowSize = dowSize - 1;
-					tv.setText("下载剩余：" + dowSize + "/" + urlList.size());
-					if (dowSize == 0) {
+					remaining = remaining - 1;
+					tvCount.setText("下载剩余：" + remaining + "/" + urlList.size());
+					if (remaining == 0) {
 						downloadListDialog.dismiss();
 						initAllFile();
 						mCheckedData.clear();
@@ -611,7 +611,7 @@ public class ListActivity extends Activity {
 				@Override
 				public void onStart() {
 					super.onStart();
-					tv.setText(dowSize + "/" + urlList.size());
+					tvCount.setText(remaining + "/" + urlList.size());
 				}
 
 			});
@@ -654,7 +654,7 @@ public class ListActivity extends Activity {
 	 */
 	private void getDownloadData() {
 		// Only datas is cleared here. urlList and nameList are appended to and are cleared only by
-		// the "finish" event, so they must be empty before a new download starts. dowSize is the
+		// the "finish" event, so they must be empty before a new download starts. remaining is the
 		// number of queued files.
 		datas.clear();
 		for (int i = 0; i < mCheckedData.size(); i++) {
@@ -670,7 +670,7 @@ public class ListActivity extends Activity {
 			file.setSize(size);
 			datas.add(file);
 		}
-		dowSize = urlList.size();
+		remaining = urlList.size();
 	}
 
 	private void dow() {

@@ -97,7 +97,7 @@ public class ListActivity extends BaseActivity {
     private ProgressDialog pausedialog;
     private DownloadFileFromURL downloadFileFromURL;
     private DownloadFileFromURL MovieDownloadFileFromURL;
-    private int dowSize;
+    private int remaining;
     private String name;
     private ImageView mIvBack, mIvBack2, change_phone, ivAll, ivVideo, ivPhoto;
     private TextView tvTitle, down;
@@ -572,9 +572,9 @@ public class ListActivity extends BaseActivity {
                 datas.add(mediaFile);
             }
         }
-        // dowSize counts all names queued since the last "finish", including files already on
+        // remaining counts all names queued since the last "finish", including files already on
         // disk.
-        dowSize = urlList.size();
+        remaining = urlList.size();
 
     }
 
