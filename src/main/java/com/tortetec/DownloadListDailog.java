@@ -7,6 +7,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SimpleItemAnimator;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.tortetec.DaZhong.R;
 import com.tortetec.adapter.DownloadAdapter2;
@@ -263,11 +264,11 @@ toastComon=ToastComon.createToastConfig();
             if (complete()) {
                 EventBus.getDefault().post("finish");
             }else if (ex.toString().contains("No space left on device")) {
-                toastComon.ToastShow(getContext(), 0, getContext().getString(R.string.not_enough_space));
+                toastComon.ToastShow(getContext(), Toast.LENGTH_SHORT, getContext().getString(R.string.not_enough_space));
             }else if (ex.toString().contains("thread interrupted")) {
-                toastComon.ToastShow(getContext(), 0, getContext().getString(R.string.dowload_interrupted));
+                toastComon.ToastShow(getContext(), Toast.LENGTH_SHORT, getContext().getString(R.string.dowload_interrupted));
             }else {
-                toastComon.ToastShow(getContext(), 0, getContext().getString(R.string.muti_dowload_excepyion));
+                toastComon.ToastShow(getContext(), Toast.LENGTH_SHORT, getContext().getString(R.string.muti_dowload_excepyion));
             }
         }
 

@@ -33,6 +33,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tortetec.CustomDialog;
 import com.tortetec.DaZhong.R;
@@ -431,7 +432,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mToastComon.ToastShow(context, 0, R.string.mode_change_fail);
+                                    mToastComon.ToastShow(context, Toast.LENGTH_SHORT, R.string.mode_change_fail);
                                 }
                             });
                             // After a failed switch, retries mode 0 once after 3 s. The retry
@@ -587,7 +588,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
             } else if (info.equals(String.valueOf(6))) {
                 backWifi();
             } else if (info.equals(String.valueOf(-8))) {
-                mToastComon.ToastShow(getActivity(), 0, R.string.card_err);
+                mToastComon.ToastShow(getActivity(), Toast.LENGTH_SHORT, R.string.card_err);
             } else if ((info.equals(String.valueOf(-9))) || (info.equals(String.valueOf(7)))) {
 
             } else if (info.equals("22")) {//视频
@@ -643,11 +644,11 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
             } else if (info.equals("9")) {//卡存在事件
                 hasCard = true;
                 ivCard.setVisibility(View.VISIBLE);
-                mToastComon.ToastShow(getActivity(), 0, R.string.card_ok);
+                mToastComon.ToastShow(getActivity(), Toast.LENGTH_SHORT, R.string.card_ok);
             } else if (info.equals("10")) {//卡不存在事件
                 hasCard = false;
                 ivCard.setVisibility(View.GONE);
-                mToastComon.ToastShow(getActivity(), 0, R.string.card_fail);
+                mToastComon.ToastShow(getActivity(), Toast.LENGTH_SHORT, R.string.card_fail);
             } else if (info.equals(String.valueOf(-1001))) {
             } else if (info.equals(String.valueOf(-1002))) {
                 backWifi();
@@ -858,7 +859,7 @@ public class PhotoSetFragment extends Fragment implements View.OnLayoutChangeLis
         button_capture.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (!hasCard) {
-                    mToastComon.ToastShow(context, 0, R.string.toast_no_sdcard);
+                    mToastComon.ToastShow(context, Toast.LENGTH_SHORT, R.string.toast_no_sdcard);
                     return;
                 }
                 setLoading(true);

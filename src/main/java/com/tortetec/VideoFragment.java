@@ -283,7 +283,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
             } else if (info.equals(String.valueOf(-8))) {
                 // -8 shows the card error. Only when recording does it drop the local state and
                 // restart live view; the device is not asked to stop.
-                mToastComon.ToastShow(getActivity(), 0, R.string.card_err);
+                mToastComon.ToastShow(getActivity(), Toast.LENGTH_SHORT, R.string.card_err);
                 if (isRecording) {
                     try {
                         countdownUtils.stopRun();
@@ -317,7 +317,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                 // restarting live view in play mode 1.
                 setLoading(true);
                 NVTKitModel.setPlayMode(1);
-                mToastComon.ToastShow(getActivity(), 0, R.string.card_ok);
+                mToastComon.ToastShow(getActivity(), Toast.LENGTH_SHORT, R.string.card_ok);
                 button_record.setClickable(true);
                 hasSDCard = true;
                 ivCard.setVisibility(View.VISIBLE);
@@ -337,7 +337,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                 // hasSDCard check in its listener is what blocks recording.
                 setLoading(true);
                 NVTKitModel.setPlayMode(1);
-                mToastComon.ToastShow(getActivity(), 0, R.string.card_fail);
+                mToastComon.ToastShow(getActivity(), Toast.LENGTH_SHORT, R.string.card_fail);
                 hasSDCard = false;
                 ivCard.setVisibility(View.GONE);
                 ((Activity) context).runOnUiThread(new Runnable() {
@@ -1284,7 +1284,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                     switch (sdCard) {
                                         case "0":
                                             ivCard.setVisibility(View.GONE);
-                                            mToastComon.ToastShow(context, 0, R.string.toast_no_sdcard);
+                                            mToastComon.ToastShow(context, Toast.LENGTH_SHORT, R.string.toast_no_sdcard);
                                             hasSDCard = false;
                                             break;
                                         case "1":
@@ -1393,7 +1393,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                     @Override
                                     public void onClick(DialogInterface dialog, final int which) {
                                         if (isRecording) {
-                                            mToastComon.ToastShow(context, 0, R.string.toast_stop_record);
+                                            mToastComon.ToastShow(context, Toast.LENGTH_SHORT, R.string.toast_stop_record);
                                         } else {
 
                                             setLoading(true);
@@ -1427,7 +1427,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                         e.printStackTrace();
                     }
                 } else {
-                    mToastComon.ToastShow(context, 0, R.string.toast_stop_record);
+                    mToastComon.ToastShow(context, Toast.LENGTH_SHORT, R.string.toast_stop_record);
                 }
             }
         });
@@ -1775,7 +1775,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                         switch (sdCard) {
                             case "0":
                                 ivCard.setVisibility(View.GONE);
-                                mToastComon.ToastShow(context, 0, R.string.toast_no_sdcard);
+                                mToastComon.ToastShow(context, Toast.LENGTH_SHORT, R.string.toast_no_sdcard);
                                 hasSDCard = false;
                                 break;
                             case "1":
@@ -1933,7 +1933,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
                                     ((Activity) context).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            mToastComon.ToastShow(context, 0, R.string.toast_cut_photo);
+                                            mToastComon.ToastShow(context, Toast.LENGTH_SHORT, R.string.toast_cut_photo);
                                             setLoading(false);
                                         }
                                     });
@@ -2056,7 +2056,7 @@ public class VideoFragment extends Fragment implements View.OnLayoutChangeListen
             @Override
             public void onClick(View v) {
                 if (!hasSDCard) {
-                    mToastComon.ToastShow(context, 0, R.string.toast_no_sdcard);
+                    mToastComon.ToastShow(context, Toast.LENGTH_SHORT, R.string.toast_no_sdcard);
                 } else {
                     setLoading(true);
                     single.execute(new Runnable() {

@@ -386,7 +386,7 @@ public class ListActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (mCheckedData.size() == 0) {
-					toastComon.ToastShow(ListActivity.this, 0, getString(R.string.add_delete_not));
+					toastComon.ToastShow(ListActivity.this, Toast.LENGTH_SHORT, getString(R.string.add_delete_not));
 				} else {
 					deleteChooseData();
 				}
@@ -716,7 +716,7 @@ public class ListActivity extends Activity {
 							if (!"success".equals(ack)) {
 								runOnUiThread(new Runnable() {@Override
 									public void run() {
-										toastComon.ToastShow(ListActivity.this, 0, getString(R.string.choose_lock));
+										toastComon.ToastShow(ListActivity.this, Toast.LENGTH_SHORT, getString(R.string.choose_lock));
 									}
 								});
 							}
@@ -795,7 +795,7 @@ public class ListActivity extends Activity {
 								if (!"success".equals(ack)) {
 									runOnUiThread(new Runnable() {@Override
 									public void run() {
-										toastComon.ToastShow(ListActivity.this, 0, getString(R.string.choose_lock));
+										toastComon.ToastShow(ListActivity.this, Toast.LENGTH_SHORT, getString(R.string.choose_lock));
 									}
 									});
 								}
@@ -873,7 +873,7 @@ public class ListActivity extends Activity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								toastComon.ToastShow(ListActivity.this, 0, getString(R.string.choose_lock));
+								toastComon.ToastShow(ListActivity.this, Toast.LENGTH_SHORT, getString(R.string.choose_lock));
 								isShow = false;
 								showDelteAll.setVisibility(View.GONE);
 								back2.setVisibility(View.GONE);
@@ -896,7 +896,7 @@ public class ListActivity extends Activity {
 						Runnable failed = new Runnable() {
 							@Override
 							public void run() {
-								toastComon.ToastShow(ListActivity.this, 0, getString(R.string.error_hint));
+								toastComon.ToastShow(ListActivity.this, Toast.LENGTH_SHORT, getString(R.string.error_hint));
 								back2.performClick();
 								setLoadingDialog(false);
 							}
@@ -1035,7 +1035,7 @@ public class ListActivity extends Activity {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									toastComon.ToastShow(ListActivity.this, 0, getString(R.string.mode_change_fail));
+									toastComon.ToastShow(ListActivity.this, Toast.LENGTH_SHORT, getString(R.string.mode_change_fail));
 								}
 							});
 						}
@@ -1554,7 +1554,7 @@ public class ListActivity extends Activity {
 		@Override
 		protected void onPostExecute(String file_url) {
 			dismissDialog(progress_bar_type);
-			toastComon.ToastShow(ListActivity.this, 0, R.string.toast_download_success);
+			toastComon.ToastShow(ListActivity.this, Toast.LENGTH_SHORT, R.string.toast_download_success);
 			isPause = false;
 
 		}

@@ -203,7 +203,7 @@ public class LocalFileActivity extends Activity {
                 // mCheckedData is filled only by the adapter's listener. An empty selection shows
                 // a hint and deletes nothing.
                 if(mCheckedData.size() == 0) {
-                    toastComon.ToastShow(LocalFileActivity.this, 0, getString(R.string.add_delete_not));
+                    toastComon.ToastShow(LocalFileActivity.this, Toast.LENGTH_SHORT, getString(R.string.add_delete_not));
                 }else{
                     deleteChooseData();
                 }

@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.tortetec.CustomDialog;
 import com.tortetec.CustomDialogHint;
@@ -433,10 +434,10 @@ public class ConnectionActivity extends FragmentActivity implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rg_photo2:
-                mToastComon.ToastShow(this, 0, R.string.toast_introduce);
+                mToastComon.ToastShow(this, Toast.LENGTH_SHORT, R.string.toast_introduce);
                 break;
             case R.id.rg_recoder2:
-                mToastComon.ToastShow(this, 0, R.string.toast_introduce);
+                mToastComon.ToastShow(this, Toast.LENGTH_SHORT, R.string.toast_introduce);
                 break;
             // Both entries open local files and mark the app as not connected.
             case R.id.rg_file2:
@@ -448,7 +449,7 @@ public class ConnectionActivity extends FragmentActivity implements View.OnClick
             case R.id.rg_setting2:
                 drawerLayout.openDrawer(drawerContent);
                 try {
-                    mToastComon.ToastShow(this, 0, getString(R.string.set_app_version) + "：" + getString(R.string.app_name) + "(" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName + ")");
+                    mToastComon.ToastShow(this, Toast.LENGTH_SHORT, getString(R.string.set_app_version) + "：" + getString(R.string.app_name) + "(" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName + ")");
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -480,7 +481,7 @@ public class ConnectionActivity extends FragmentActivity implements View.OnClick
     @Override
     public void onBackPressed() {
         if (isFirst) {
-            mToastComon.ToastShow(this, 0, R.string.toast_exit_app);
+            mToastComon.ToastShow(this, Toast.LENGTH_SHORT, R.string.toast_exit_app);
             lastTimeMillis = System.currentTimeMillis();
             isFirst = false;
         } else {
@@ -489,7 +490,7 @@ public class ConnectionActivity extends FragmentActivity implements View.OnClick
             if (System.currentTimeMillis() - lastTimeMillis < 2000) {
                 System.exit(0);
             } else {
-                mToastComon.ToastShow(this, 0, R.string.toast_exit_app);
+                mToastComon.ToastShow(this, Toast.LENGTH_SHORT, R.string.toast_exit_app);
                 lastTimeMillis = System.currentTimeMillis();
             }
         }

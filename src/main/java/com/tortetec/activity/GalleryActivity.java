@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tortetec.CommonDialog;
 import com.tortetec.CustomDialogHint;
@@ -295,11 +296,11 @@ public class GalleryActivity extends BaseActivity {
 					@Override
 					public void run() {
 						if (e.toString().contains("No space left on device")) {
-							toastComon.ToastShow(MyApp.context, 0, MyApp.context.getString(R.string.not_enough_space));
+							toastComon.ToastShow(MyApp.context, Toast.LENGTH_SHORT, MyApp.context.getString(R.string.not_enough_space));
 						} else if (e.toString().contains("thread interrupted")) {
-							toastComon.ToastShow(MyApp.context, 0, MyApp.context.getString(R.string.dowload_interrupted));
+							toastComon.ToastShow(MyApp.context, Toast.LENGTH_SHORT, MyApp.context.getString(R.string.dowload_interrupted));
 						} else {
-							toastComon.ToastShow(MyApp.context, 0, MyApp.context.getString(R.string.muti_dowload_excepyion));
+							toastComon.ToastShow(MyApp.context, Toast.LENGTH_SHORT, MyApp.context.getString(R.string.muti_dowload_excepyion));
 						}
 					}
 				});
@@ -336,14 +337,14 @@ public class GalleryActivity extends BaseActivity {
 				fileInputStream.close();
 				String cancleSize = Formatter.formatFileSize(MyApp.context, length);
 				if (videoSize.equals(cancleSize)) {
-					toastComon.ToastShow(MyApp.context, 0, getString(R.string.toast_download_success));
+					toastComon.ToastShow(MyApp.context, Toast.LENGTH_SHORT, getString(R.string.toast_download_success));
 					EventBus.getDefault().post("success");
 					finish();
 				} else {
 					dialog.dismiss();
 					cancleFile.delete();
 					downloadFileFromURL.cancel(true);
-					toastComon.ToastShow(MyApp.context, 0,getString(R.string.muti_dowload_excepyion));
+					toastComon.ToastShow(MyApp.context, Toast.LENGTH_SHORT,getString(R.string.muti_dowload_excepyion));
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -393,7 +394,7 @@ public class GalleryActivity extends BaseActivity {
 				Log.e(TAG, "下载所需空间:"+ Formatter.formatFileSize(MyApp.context, Long.valueOf(size)));
 				/* 获取内置SD卡剩余空间 */
 				if(Long.valueOf(size)>= Util.getAvailableInternalMemorySize()){
-					toastComon.ToastShow(MyApp.context, 0, getString(R.string.not_enough_space));
+					toastComon.ToastShow(MyApp.context, Toast.LENGTH_SHORT, getString(R.string.not_enough_space));
 					return;
 				}
 				CustomDialogHint.Builder builder = new CustomDialogHint.Builder(GalleryActivity.this);
@@ -406,7 +407,7 @@ public class GalleryActivity extends BaseActivity {
 						// The folder the task writes to: photo for "JPG" names, else movie.
 						String folder = Util.isContainExactWord(name, "JPG") ? Util.local_photo_path : Util.local_movie_path;
 						if (!isInsideFolder(folder, name)) {
-							toastComon.ToastShow(MyApp.context, 0, getString(R.string.muti_dowload_excepyion));
+							toastComon.ToastShow(MyApp.context, Toast.LENGTH_SHORT, getString(R.string.muti_dowload_excepyion));
 							return;
 						}
 						File file = new File(folder + "/" + name);
@@ -416,7 +417,7 @@ public class GalleryActivity extends BaseActivity {
 						// Because an existing file stops here, a download started below begins
 						// with no file on disk and requests from byte 0.
 						if (file.exists()) {
-							toastComon.ToastShow(MyApp.context, 0, getString(R.string.toast_file_exit));
+							toastComon.ToastShow(MyApp.context, Toast.LENGTH_SHORT, getString(R.string.toast_file_exit));
 						} else {
 							downloadFileFromURL = new DownloadFileFromURL();
 							downloadFileFromURL.execute(url, name);

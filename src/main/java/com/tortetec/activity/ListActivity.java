@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tortetec.CustomDialog;
 import com.tortetec.CustomDialogHint;
@@ -374,7 +375,7 @@ public class ListActivity extends BaseActivity {
                     mIvBack.setVisibility(View.GONE);
                     tvTitle.setVisibility(View.GONE);
                 } else {
-                    toastComon.ToastShow(ListActivity.this, 0, getString(R.string.no_file));
+                    toastComon.ToastShow(ListActivity.this, Toast.LENGTH_SHORT, getString(R.string.no_file));
                 }
             }
         });
@@ -402,7 +403,7 @@ public class ListActivity extends BaseActivity {
             public void onClick(View v) {
                 // At least one item must be checked; select all checks every row.
                 if (mCheckedData.size() == 0) {
-                    toastComon.ToastShow(ListActivity.this, 0, getString(R.string.add_delete_not));
+                    toastComon.ToastShow(ListActivity.this, Toast.LENGTH_SHORT, getString(R.string.add_delete_not));
                 } else {
                     deleteData(jungleDeleteAll, mCheckedData, false);
                 }
@@ -414,7 +415,7 @@ public class ListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (mCheckedData.size() == 0) {
-                    toastComon.ToastShow(ListActivity.this, 0, getString(R.string.add_download_not));
+                    toastComon.ToastShow(ListActivity.this, Toast.LENGTH_SHORT, getString(R.string.add_download_not));
                 } else {
                     // The download batch is built from mCheckedData before selection mode is left.
                     mCustomListAdapter.enableItem();
@@ -584,7 +585,7 @@ public class ListActivity extends BaseActivity {
         if (datas == null || datas.size() == 0) {
             // 没有文件可供下载，提示用户
             Log.e(TAG, "datas.size()" + datas.size());
-            mToastComon.ToastShow(MyApp.getApp(), 0, R.string.file_exit);
+            mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.file_exit);
             return;
         }
 
@@ -666,7 +667,7 @@ public class ListActivity extends BaseActivity {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    toastComon.ToastShow(ListActivity.this, 0, getString(R.string.choose_lock));
+                                                    toastComon.ToastShow(ListActivity.this, Toast.LENGTH_SHORT, getString(R.string.choose_lock));
                                                 }
                                             });
                                         } else {
@@ -1537,7 +1538,7 @@ public class ListActivity extends BaseActivity {
         protected void onPostExecute(String file_url) {
             // dismiss the dialog after the file was downloaded
             dismissDialog(progress_bar_type);
-            toastComon.ToastShow(ListActivity.this, 0, R.string.toast_download_success);
+            toastComon.ToastShow(ListActivity.this, Toast.LENGTH_SHORT, R.string.toast_download_success);
             isPause = false;
 
         }

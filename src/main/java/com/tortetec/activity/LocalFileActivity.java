@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tortetec.CustomDialogHint;
 import com.tortetec.DaZhong.R;
@@ -195,7 +196,7 @@ public class LocalFileActivity extends BaseActivity {
                         startActivity(intent);
                         finish();
                     } else {
-                        toastComon.ToastShow(LocalFileActivity.this, 0, R.string.qucik_opera);
+                        toastComon.ToastShow(LocalFileActivity.this, Toast.LENGTH_SHORT, R.string.qucik_opera);
                     }
                 }
             }
@@ -225,7 +226,7 @@ public class LocalFileActivity extends BaseActivity {
                     mIvBack.setVisibility(View.GONE);
                     tvTitle.setVisibility(View.GONE);
                 } else {
-                    toastComon.ToastShow(LocalFileActivity.this, 0, getString(R.string.no_file));
+                    toastComon.ToastShow(LocalFileActivity.this, Toast.LENGTH_SHORT, getString(R.string.no_file));
                 }
             }
         });
@@ -250,7 +251,7 @@ public class LocalFileActivity extends BaseActivity {
             public void onClick(View v) {
                 // At least one item must be checked; select all checks every row.
                 if (mCheckedData.size() == 0) {
-                    toastComon.ToastShow(LocalFileActivity.this, 0, getString(R.string.add_delete_not));
+                    toastComon.ToastShow(LocalFileActivity.this, Toast.LENGTH_SHORT, getString(R.string.add_delete_not));
                 } else {
                     deleteChooseData();
                 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.tortetec.DaZhong.R;
 import com.tortetec.MyApp;
@@ -74,7 +75,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         if (isRecording) {
-            mToastComon.ToastShow(this, 0, R.string.toast_stop_record);
+            mToastComon.ToastShow(this, Toast.LENGTH_SHORT, R.string.toast_stop_record);
             return;
         }
         switch (v.getId()) {
@@ -105,7 +106,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onBackPressed() {
         if (isFirst || System.currentTimeMillis() - lastTimeMillis >= 2000) {
-            mToastComon.ToastShow(this, 0, R.string.toast_exit_app);
+            mToastComon.ToastShow(this, Toast.LENGTH_SHORT, R.string.toast_exit_app);
             lastTimeMillis = System.currentTimeMillis();
             isFirst = false;
         } else {

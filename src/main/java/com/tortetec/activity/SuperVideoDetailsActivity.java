@@ -13,6 +13,7 @@ import android.text.format.Formatter;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.adse.xplayer.IXMediaPlayer;
 import com.adse.xplayer.XVideoView;
@@ -290,7 +291,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 								}, 500);
 							}else{
 								if("33".equals(attr)){
-									toastComon.ToastShow(SuperVideoDetailsActivity.this, 0, getString(R.string.file_attr));
+									toastComon.ToastShow(SuperVideoDetailsActivity.this, Toast.LENGTH_SHORT, getString(R.string.file_attr));
 								}else{
 									if (player != null)
 										player.reset();
@@ -332,7 +333,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 		} else if (v.getId() == R.id.movie_dow) {
 			// Matches the formatted text, not the byte count.
 			if("0 M".equals(videoSize)||"0 B".equals(videoSize)){
-				toastComon.ToastShow(this, 0, getString(R.string.bad_file));
+				toastComon.ToastShow(this, Toast.LENGTH_SHORT, getString(R.string.bad_file));
 				return;
 			}
 			Log.e(TAG,
@@ -358,7 +359,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 				downloadFileFromURL = new DownloadFileFromURL();
 				downloadFileFromURL.execute(url, name);
 			} else {
-				toastComon.ToastShow(this, 0, getString(R.string.not_enough_space));
+				toastComon.ToastShow(this, Toast.LENGTH_SHORT, getString(R.string.not_enough_space));
 			}
 
 		} else if (v.getId() == R.id.movie_share) {
@@ -497,11 +498,11 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 					 @Override
 					 public void run() {
 						 if(e.toString().contains("No space left on device")){
-							 toastComon.ToastShow(MyApp.context, 0, MyApp.context.getString(R.string.not_enough_space));
+							 toastComon.ToastShow(MyApp.context, Toast.LENGTH_SHORT, MyApp.context.getString(R.string.not_enough_space));
 						 }else if(e.toString().contains("thread interrupted")){
-							 toastComon.ToastShow(MyApp.context, 0, MyApp.context.getString(R.string.dowload_interrupted));
+							 toastComon.ToastShow(MyApp.context, Toast.LENGTH_SHORT, MyApp.context.getString(R.string.dowload_interrupted));
 						 }else{
-							 toastComon.ToastShow(MyApp.context, 0, MyApp.context.getString(R.string.muti_dowload_excepyion));
+							 toastComon.ToastShow(MyApp.context, Toast.LENGTH_SHORT, MyApp.context.getString(R.string.muti_dowload_excepyion));
 						 }
 					 }
 				 });
@@ -523,7 +524,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 				// Uses the same formatted-size comparison as cancelDownload. A mismatch deletes
 				// the file and reports a failed download.
 				if (videoSize.equals(allSize)) {
-					toastComon.ToastShow(SuperVideoDetailsActivity.this, 0, getString(R.string.toast_download_success));
+					toastComon.ToastShow(SuperVideoDetailsActivity.this, Toast.LENGTH_SHORT, getString(R.string.toast_download_success));
 					EventBus.getDefault().post("success");
 					isDowloading = false;
 					finish();
@@ -532,7 +533,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 	                 dialog.dismiss();
 	    			 cancleFile.delete();
 	    			 downloadFileFromURL.cancel(true);
-	    			 toastComon.ToastShow(SuperVideoDetailsActivity.this, 0, getString(R.string.muti_dowload_excepyion)); 
+	    			 toastComon.ToastShow(SuperVideoDetailsActivity.this, Toast.LENGTH_SHORT, getString(R.string.muti_dowload_excepyion)); 
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

@@ -21,6 +21,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tortetec.CommonDialog;
 import com.tortetec.DaZhong.R;
@@ -380,7 +381,7 @@ public class AlbumListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // A file whose size formats as zero is reported as bad and not downloaded.
                 if ("0 M".equals(size) || "0 B".equals(size)) {
-                    toastComon.ToastShow(context, 0, context.getString(R.string.bad_file));
+                    toastComon.ToastShow(context, Toast.LENGTH_SHORT, context.getString(R.string.bad_file));
                     return;
                 }
                 int index = (int) v.getTag();
@@ -388,7 +389,7 @@ public class AlbumListAdapter extends BaseAdapter {
                 Log.e(TAG, "下载所需空间:" + Formatter.formatFileSize(context, Long.valueOf(listData.get(index).getSize())));
                 // The file's byte size must be strictly less than the free internal storage.
                 if (Long.valueOf(listData.get(index).getSize()) >= Util.getAvailableInternalMemorySize()) {
-                    toastComon.ToastShow(context, 0, context.getString(R.string.not_enough_space));
+                    toastComon.ToastShow(context, Toast.LENGTH_SHORT, context.getString(R.string.not_enough_space));
                 } else {
                     videoSize = size;
                     dowFail = false;
@@ -436,7 +437,7 @@ public class AlbumListAdapter extends BaseAdapter {
                 Log.e(TAG, "剩余空间:" + Formatter.formatFileSize(context, Long.valueOf(Util.getAvailableInternalMemorySize())));
                 Log.e(TAG, "下载所需空间:" + Formatter.formatFileSize(context, Long.valueOf(listData.get(index).getSize())));
                 if (Long.valueOf(listData.get(index).getSize()) >= (Util.getAvailableInternalMemorySize())) {
-                    toastComon.ToastShow(context, 0, context.getString(R.string.not_enough_space));
+                    toastComon.ToastShow(context, Toast.LENGTH_SHORT, context.getString(R.string.not_enough_space));
                 } else {
                     // cancelFile compares the local file with it, as for a movie.
                     videoSize = size;
@@ -734,11 +735,11 @@ public class AlbumListAdapter extends BaseAdapter {
                     @Override
                     public void run() {
                         if (e.toString().contains("No space left on device")) {//空间不足时报的提示
-                            toastComon.ToastShow(context, 0, context.getString(R.string.not_enough_space));
+                            toastComon.ToastShow(context, Toast.LENGTH_SHORT, context.getString(R.string.not_enough_space));
                         } else if (e.toString().contains("thread interrupted")) {
-                            toastComon.ToastShow(context, 0, context.getString(R.string.dowload_interrupted));
+                            toastComon.ToastShow(context, Toast.LENGTH_SHORT, context.getString(R.string.dowload_interrupted));
                         } else {
-                            toastComon.ToastShow(context, 0, context.getString(R.string.muti_dowload_excepyion));
+                            toastComon.ToastShow(context, Toast.LENGTH_SHORT, context.getString(R.string.muti_dowload_excepyion));
                         }
                     }
                 });
@@ -780,7 +781,7 @@ public class AlbumListAdapter extends BaseAdapter {
             // dismiss the dialog after the file was downloaded
             if (cancleFile.getName().contains("JPG")) {
                 if (!dowFail) {
-                    toastComon.ToastShow(context, 0, context.getString(R.string.toast_download_success));
+                    toastComon.ToastShow(context, Toast.LENGTH_SHORT, context.getString(R.string.toast_download_success));
                     isDowloading = false;
                     if (dialog != null) {
                         if (dialog.isShowing()) {
@@ -813,7 +814,7 @@ public class AlbumListAdapter extends BaseAdapter {
                         String localSize = Formatter.formatFileSize(context, Long.valueOf(available));
                         if (AlbumListAdapter.this.videoSize.equals(localSize)) {
                             if (!dowFail) {
-                                toastComon.ToastShow(context, 0, context.getString(R.string.toast_download_success));
+                                toastComon.ToastShow(context, Toast.LENGTH_SHORT, context.getString(R.string.toast_download_success));
                                 isDowloading = false;
                                 if (dialog != null) {
                                     if (dialog.isShowing()) {

@@ -127,7 +127,7 @@ public class BaseActivity extends FragmentActivity implements IOrientationChange
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mToastComon.ToastShow((Activity) context, 0, toastContent);
+                mToastComon.ToastShow((Activity) context, Toast.LENGTH_SHORT, toastContent);
             }
         });
     }

@@ -26,6 +26,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.adse.xplayer.IXMediaPlayer;
 import com.adse.xplayer.XLiveVideoView;
@@ -454,7 +455,7 @@ public class PhotoSetFragment extends BaseFragment {
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mToastComon.ToastShow(MyApp.getApp(), 0, R.string.mode_change_fail);
+                                mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.mode_change_fail);
                             }
                         });
                     }
@@ -608,7 +609,7 @@ public class PhotoSetFragment extends BaseFragment {
                                     } else if ("-7".equals(result.get("Status"))
                                             || "-11".equals(result.get("Status"))
                                             || "-12".equals(result.get("Status"))) {
-                                        mToastComon.ToastShow(MyApp.getApp(), 0, R.string.toast_card_full);
+                                        mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.toast_card_full);
                                     }
                                 }
                                 // On the UI thread, where onPause releases the player.
@@ -787,7 +788,7 @@ public class PhotoSetFragment extends BaseFragment {
                     }
                 }, 2500);
             } else if (message.equals(String.valueOf(-8))) {
-                mToastComon.ToastShow(MyApp.getApp(), 0, R.string.card_err);
+                mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.card_err);
             } else if (message.equals(String.valueOf(-9))
                     || message.equals(String.valueOf(-10))
                     || message.equals(String.valueOf(7))) {
@@ -852,7 +853,7 @@ public class PhotoSetFragment extends BaseFragment {
                 if (reconCounter <= 3) {
                     rushView(true);
                 }else {
-                    mToastComon.ToastShow(MyApp.getApp(), 0, R.string.error_hint);
+                    mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.error_hint);
                 }
             } else {
                 Log.e(TAG, "we had recive auto record starting order!");

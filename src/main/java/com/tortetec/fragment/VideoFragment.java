@@ -29,6 +29,7 @@ import android.widget.Chronometer;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.adse.xplayer.IXMediaPlayer;
 import com.adse.xplayer.XLiveVideoView;
@@ -334,7 +335,7 @@ public class VideoFragment extends BaseFragment {
                 if (!isRecording) {
                     setVideoReslution();
                 } else {
-                    mToastComon.ToastShow(MyApp.getApp(), 0, R.string.toast_stop_record);
+                    mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.toast_stop_record);
                 }
 
             }
@@ -412,7 +413,7 @@ public class VideoFragment extends BaseFragment {
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mToastComon.ToastShow(MyApp.getApp(), 0, R.string.toast_cut_photo);
+                                        mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.toast_cut_photo);
 
                                     }
                                 });
@@ -653,7 +654,7 @@ public class VideoFragment extends BaseFragment {
             }
 
         } else {
-            mToastComon.ToastShow(MyApp.getApp(), 0, R.string.toast_stop_record);
+            mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.toast_stop_record);
         }
     }
 
@@ -730,7 +731,7 @@ public class VideoFragment extends BaseFragment {
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mToastComon.ToastShow(MyApp.getApp(), 0, R.string.mode_change_fail);
+                                mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.mode_change_fail);
                             }
                         });
                     }
@@ -1098,7 +1099,7 @@ public class VideoFragment extends BaseFragment {
                                             ((Activity) context).runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    mToastComon.ToastShow(MyApp.getApp(), 0, R.string.toast_card_full);
+                                                    mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.toast_card_full);
 
                                                 }
                                             });
@@ -1150,7 +1151,7 @@ public class VideoFragment extends BaseFragment {
                                                 ((Activity) context).runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        mToastComon.ToastShow(MyApp.getApp(), 0, R.string.error_hint);
+                                                        mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.error_hint);
                                                     }
                                                 });
                                             }
@@ -1159,7 +1160,7 @@ public class VideoFragment extends BaseFragment {
                                         ((Activity) context).runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                mToastComon.ToastShow(MyApp.getApp(), 0, R.string.error_hint);
+                                                mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.error_hint);
                                             }
                                         });
                                     }
@@ -1169,7 +1170,7 @@ public class VideoFragment extends BaseFragment {
                                     ((Activity) context).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            mToastComon.ToastShow(MyApp.getApp(), 0, R.string.error_hint);
+                                            mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.error_hint);
                                         }
                                     });
                                 }
@@ -1246,7 +1247,7 @@ public class VideoFragment extends BaseFragment {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mToastComon.ToastShow(MyApp.getApp(), 0, R.string.error_hint);
+                        mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.error_hint);
                     }
                 });
                 Log.e(TAG, "这里调用11 result为空");
@@ -1483,7 +1484,7 @@ public class VideoFragment extends BaseFragment {
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mToastComon.ToastShow(MyApp.getApp(), 0, R.string.toast_card_full);
+                            mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.toast_card_full);
                         }
                     });
                 }
@@ -1631,7 +1632,7 @@ public class VideoFragment extends BaseFragment {
                 // Sets the flag that later makes takeVideo and start events show the card-full
                 // toast.
                 sdCardFull = true;
-                mToastComon.ToastShow(MyApp.getApp(), 0, R.string.toast_card_full);
+                mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.toast_card_full);
                 notifyPauseVideo();
             } else if (eventCode.equals("27")) {
                 // Restarts the on-screen timer from zero without a device query.
@@ -1773,7 +1774,7 @@ public class VideoFragment extends BaseFragment {
             if (++reconCounter <= 3) {
                 rushView(true);
             } else {
-                mToastComon.ToastShow(MyApp.getApp(), 0, R.string.error_hint);
+                mToastComon.ToastShow(MyApp.getApp(), Toast.LENGTH_SHORT, R.string.error_hint);
             }
             showLoad(false);
             return true;
