@@ -74,7 +74,7 @@ public class GalleryActivity extends Activity {
             public void run() {
                 String result = NVTKitModel.devHeartBeat();
                 if (result != null) {
-                    sendHeartBean();
+                    sendHeartBeat();
                 }
             }
         }).start();
@@ -96,7 +96,7 @@ public class GalleryActivity extends Activity {
         }
     }
 
-    private void sendHeartBean() {
+    private void sendHeartBeat() {
         // Sends the command immediately and then every 60000 ms (60 s) on the Timer's own thread.
         // onDestroy cancels the timer.
         heartTimer = new Timer();

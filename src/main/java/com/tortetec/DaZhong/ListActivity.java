@@ -150,7 +150,7 @@ public class ListActivity extends Activity {
 	 * This starts a Timer that sends the command at once and then every 60000 ms. The EventBus
 	 * events in onEventMainThread and onDestroy cancel it.
 	 */
-	private void sendHeartBean() {
+	private void sendHeartBeat() {
 		heartTimer = new Timer();
 		heartTimer.schedule(new TimerTask() {// 每60秒发送一次心跳包
 					@Override
@@ -401,7 +401,7 @@ public class ListActivity extends Activity {
 					single.execute(new Runnable() {
 						@Override
 						public void run() {
-							sendHeartBean();
+							sendHeartBeat();
 						}
 					});
 					getDownloadData();

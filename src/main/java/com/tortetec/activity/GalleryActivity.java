@@ -88,7 +88,7 @@ public class GalleryActivity extends BaseActivity {
 	 * Sends command 9983 right away and then every 60000 ms (60 s) on the Timer's own thread.
 	 * onDestroy cancels heartTimer when it is set.
 	 */
-	private void sendHeartBean() {
+	private void sendHeartBeat() {
 		heartTimer = new Timer();
 		heartTimer.schedule(new TimerTask() {
 			@Override

@@ -183,7 +183,7 @@ public class ListActivity extends BaseActivity {
     /**
      * 启动定时器每隔1分钟发送心跳
      */
-    private void sendHeartBean() {
+    private void sendHeartBeat() {
         // The first heartbeat goes out at once and then every 60 000 ms, until heartTimer is
         // cancelled by an EventBus event or onDestroy.
         heartTimer = new Timer();
@@ -610,9 +610,9 @@ public class ListActivity extends BaseActivity {
         single.execute(new Runnable() {
             @Override
             public void run() {
-                // sendHeartBean only creates a Timer, so this executor thread just schedules it;
+                // sendHeartBeat only creates a Timer, so this executor thread just schedules it;
                 // the beats run on the Timer's own thread.
-                sendHeartBean();
+                sendHeartBeat();
             }
         });
         MyApp.isDowloading = true;

@@ -80,7 +80,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 			public void run() {
 				if (NVTKitModel.devHeartBeat() != null) {
 					Log.e(TAG, "onCreate发送9983");
-					sendHeartBean();
+					sendHeartBeat();
 				}
 
 			}
@@ -91,7 +91,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 	 * Both timers are cancelled first so only one heartbeat timer runs and a pending delayed close
 	 * is dropped. The command goes out at once and then every 60000 ms.
 	 */
-	private void sendHeartBean() {
+	private void sendHeartBeat() {
 		if (heartTimer != null)
 			heartTimer.cancel();
 		if (closeTimer != null)
@@ -109,10 +109,10 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 	}
 
 	/**
-	 * Stops the heartbeat and finishes the screen 30000 ms later, unless sendHeartBean or onPause
+	 * Stops the heartbeat and finishes the screen 30000 ms later, unless sendHeartBeat or onPause
 	 * cancels closeTimer first.
 	 */
-	private void removeHeartBean() {
+	private void removeHeartBeat() {
 		Log.e(TAG, "取消发送9983");
 		if (heartTimer != null)
 			heartTimer.cancel();
@@ -232,7 +232,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 			@Override
 			public void onStop() {
 				if (!isDowloading)
-					removeHeartBean();
+					removeHeartBeat();
 			}
 		});
 		
@@ -247,7 +247,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 		player.setOnPlayListener(new XVideoView.OnPlayListener() {
 			@Override
 			public void onPlay() {
-				sendHeartBean();
+				sendHeartBeat();
 			}
 		});
 		player.setStartOnPrepared(true);
@@ -348,7 +348,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 			// videoByteSize must hold a decimal byte count here, or Long.valueOf throws. The size
 			// must be strictly below the free internal memory.
 			if (Long.valueOf(videoByteSize) < Util.getAvailableInternalMemorySize()) {
-				sendHeartBean();
+				sendHeartBeat();
 				// Setting isDowloading keeps the stop listener from dropping the heartbeat
 				// mid-download.
 				isDowloading = true;
@@ -401,7 +401,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 					cancleFile.delete();
 					isDowloading = false;
 					dialog.dismiss();
-					removeHeartBean();
+					removeHeartBeat();
 				}
 			});
 			dialog.show();
@@ -489,7 +489,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 				input.close();
 			} catch (Exception e) {
 				Log.e(TAG, "Error: " + e.getMessage());
-                 removeHeartBean();
+                 removeHeartBeat();
                  dialog.dismiss();
     			 cancleFile.delete();
     			 downloadFileFromURL.cancel(true);
@@ -529,7 +529,7 @@ public class SuperVideoDetailsActivity extends BaseActivity implements View.OnCl
 					isDowloading = false;
 					finish();
 				} else {
-					 removeHeartBean();
+					 removeHeartBeat();
 	                 dialog.dismiss();
 	    			 cancleFile.delete();
 	    			 downloadFileFromURL.cancel(true);

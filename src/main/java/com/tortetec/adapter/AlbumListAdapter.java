@@ -125,7 +125,7 @@ public class AlbumListAdapter extends BaseAdapter {
     /**
      * 每一分钟发一次心跳包
      */
-    private void sendHeartBean() {
+    private void sendHeartBeat() {
         heartTimer = new Timer();
         heartTimer.schedule(new TimerTask() {
             @Override
@@ -423,7 +423,7 @@ public class AlbumListAdapter extends BaseAdapter {
                     // The heartbeat runs only for movie downloads. It fires at once and then every
                     // 60 s until heartTimer is cancelled on finish, failure or cancel, so it starts
                     // before the download, which may fail at once.
-                    sendHeartBean();
+                    sendHeartBeat();
                     downloadFileFromURL = new DownloadFileFromURL();
                     downloadFileFromURL.execute(listData.get(index).getUrl(), listData.get(index).getName());
                 }

@@ -141,7 +141,7 @@ public class AlbumListAdapter extends BaseAdapter {
      * Sends custom command 9983 to the device right away and then every 60000 ms. Only movie
      * downloads start it, and success, failure and cancel stop it through heartTimer.cancel().
      */
-    private void sendHeartBean() {
+    private void sendHeartBeat() {
         heartTimer = new Timer();
         heartTimer.schedule(new TimerTask() {
             @Override
@@ -446,7 +446,7 @@ public class AlbumListAdapter extends BaseAdapter {
                     //显示出该对话框
                     dialog.show();
                     // The heartbeat starts first: a download that fails at once cancels it.
-                    sendHeartBean();
+                    sendHeartBeat();
                     //调用DownloadFile的doInBackground方法
                     downloadFileFromURL = new DownloadFileFromURL();
                     // Starts the download with the URL and the file name. The name also decides
