@@ -206,7 +206,7 @@ public class ListActivity extends Activity {
 		back.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (mCustomListAdapter != null) {
 					mCustomListAdapter.release();
 				}
@@ -226,7 +226,7 @@ public class ListActivity extends Activity {
 		back2.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				isShow = false;
 				showDelteAll.setVisibility(View.GONE);
 				back2.setVisibility(View.GONE);
@@ -262,7 +262,7 @@ public class ListActivity extends Activity {
 		file_all.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				setLoadingDialog(true);
 				isPhoto = false;
 				jungleDeleteAll = 0;
@@ -288,7 +288,7 @@ public class ListActivity extends Activity {
 		button_photo.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				setLoadingDialog(true);
 				isPhoto = true;
 				file_all.setBackgroundColor(Color.parseColor("#272530"));
@@ -311,7 +311,7 @@ public class ListActivity extends Activity {
 		button_movie = findViewById(R.id.button_movie);
 		button_movie.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				setLoadingDialog(true);
 				isPhoto = false;
 				jungleDeleteAll = 1;
@@ -751,7 +751,7 @@ public class ListActivity extends Activity {
 			}
 		});
 		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				isShow = false;
 				showDelteAll.setVisibility(View.GONE);
@@ -837,7 +837,7 @@ public class ListActivity extends Activity {
 			}
 		});
 		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {@Override
-		public void onClick(DialogInterface dialog, int arg1) {
+		public void onClick(DialogInterface dialog, int which) {
 			dialog.dismiss();
 			isShow = false;
 			showDelteAll.setVisibility(View.GONE);
@@ -940,7 +940,7 @@ public class ListActivity extends Activity {
 			}
 		});
 		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {@Override
-		public void onClick(DialogInterface dialog, int arg1) {
+		public void onClick(DialogInterface dialog, int which) {
 			dialog.dismiss();
 			isShow = false;
 			showDelteAll.setVisibility(View.GONE);
@@ -1727,7 +1727,7 @@ public class ListActivity extends Activity {
 				pDialog.setCancelable(false);
 				pDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, getString(R.string.cancel),
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								downloadFileFromURL.cancel(true);
 								cancleFile.delete();
 								dialog.dismiss();
